@@ -1,0 +1,55 @@
+package app.transfer;
+
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+
+/**
+ * Maps a file path to a MIME type for handing files to other apps.
+ */
+public class MimeTypes {
+
+    /**
+     * Entries here are consulted before MimeTypeMap, so they take precedence over the platform
+     * mapping.
+     */
+    private final static String[][] mimeTable = {
+            {"txt", "text/plain"},
+            {"html", "text/html"},
+            {"pdf", "application/pdf"},
+            {"doc", "application/msword"},
+            {"apk", "application/vnd.android.package-archive"},
+            {"jar", "application/java-archive"},
+            {"ppt", "application/vnd.ms-powerpoint"},
+            {"tar", "application/x-tar"},
+            {"xls", "application/vnd.ms-excel"},
+            {"zip", "application/zip"}
+    };
+
+    /**
+     * Case-insensitive match on the extension; null for an empty extension or no match.
+     */
+    private static String findMimeInTable(String ext) {
+        if (TextUtils.isEmpty(ext)) return null;
+
+        for (String[] aMimeTable : mimeTable) {
+            if (aMimeTable[0].equalsIgnoreCase(ext)) {
+                return aMimeTable[1];
+            }
+        }
+        return null;
+    }
+
+    public static String getMimeType(String path) {
+        if (TextUtils.isEmpty(path)) return "*/*";
+        // Media checks come first, so a known video, audio or image file gets a wildcard type and
+        // never reaches the table.
+        if (MediaUtils.isVideo(path)) return "video/*";
+        if (MediaUtils.isAudio(path)) return "audio/*";
+        if (MediaUtils.isImage(path)) return "image/*";
+        String ext = FileUtils.getFileExtension(path);
+        String mime = MimeTypes.findMimeInTable(ext);
+        if (mime != null) return mime;
+        mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        return mime != null ? mime : "*/*";
+    }
+}

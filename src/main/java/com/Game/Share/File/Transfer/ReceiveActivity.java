@@ -1,0 +1,1894 @@
+package com.Game.Share.File.Transfer;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Rect;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.Game.Share.File.Transfer.adapter.TransferAdapter;
+import com.Game.Share.File.Transfer.bean.AdItem;
+import com.Game.Share.File.Transfer.bean.AttachmentHeaderItem;
+import com.Game.Share.File.Transfer.bean.AttachmentFileItem;
+import com.Game.Share.File.Transfer.bean.AttachmentFileItem2;
+import com.Game.Share.File.Transfer.bean.AttachmentHeaderItem2;
+import com.Game.Share.File.Transfer.bean.TaskFileItem;
+import com.Game.Share.File.Transfer.bean.ApkItem;
+import com.Game.Share.File.Transfer.bean.FolderItem;
+import com.Game.Share.File.Transfer.bean.FileGroupItem;
+import com.Game.Share.File.Transfer.bean.DirSummaryItem;
+import com.Game.Share.File.Transfer.bean.FileInfo2;
+import com.Game.Share.File.Transfer.bean.ListItem;
+import com.Game.Share.File.Transfer.fragment.ConnectionDialogFragment;
+import com.Game.Share.File.Transfer.iap.ProUtils;
+import com.Game.Share.File.Transfer.ad.AdConfig;
+import com.Game.Share.File.Transfer.ad.AdListener;
+import com.Game.Share.File.Transfer.ad.AdViewUtils;
+import com.Game.Share.File.Transfer.ad.AdHelper;
+import com.Game.Share.File.Transfer.ad.AdManager2;
+import com.Game.Share.File.Transfer.server.BackgroundNotificationService;
+import com.Game.Share.File.Transfer.server.DirectService;
+import com.Game.Share.File.Transfer.server.GameSyncService;
+import com.Game.Share.File.Transfer.server.HotspotService;
+import com.Game.Share.File.Transfer.server.StateRestoreService;
+import com.Game.Share.File.Transfer.view.StorageFullPanel;
+import com.Game.Share.File.Transfer.view.GradientProgressBar;
+import com.mopub.common.util.Views;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import app.transfer.EventSubscribe;
+import common.Analytics;
+import app.transfer.BundleEventBus;
+import app.transfer.CheckEventBus;
+import app.transfer.SharedStore;
+import app.transfer.SharedTextStore;
+import app.transfer.ConfigStore;
+import app.transfer.PathRegistry;
+import app.transfer.TransferRecordDao;
+import app.transfer.TransferModeConfig;
+import app.transfer.ConnectCallback;
+import app.transfer.HotspotReceiverManager;
+import app.transfer.P2pConnector;
+import app.transfer.BaseConnector;
+import app.transfer.TaskManager;
+import app.transfer.TransferItem;
+import app.transfer.IconRequestHandler;
+import app.transfer.ConnectionHelper;
+import app.transfer.PathUtils;
+import common.StatsTracker;
+import app.transfer.SizeFormatter;
+import app.transfer.FileTypeUtil;
+import app.transfer.ApAddressHelper;
+import common.ScreenHelper;
+import app.transfer.PrefsHelper;
+import app.transfer.ServiceStarter;
+import app.transfer.StoragePathUtil;
+import app.transfer.DateUtil;
+import common.ToastHelper;
+import common.WifiSession;
+import app.transfer.AnalyticsConfig;
+import app.transfer.LogUtils;
+import app.transfer.UserInfoHolder;
+
+import xyz.alsanex.sharesdk.sockets.SocketConfig;
+import xyz.alsanex.sharesdk.sockets.SocketRegistry;
+import xyz.alsanex.sharesdk.sockets.SocketListener;
+import xyz.alsanex.sharesdk.sockets.Server;
+import xyz.alsanex.sharesdk.sockets.UserInfo;
+import xyz.alsanex.sharesdk.task.Attachment;
+import xyz.alsanex.sharesdk.task.TaskRegistry;
+import xyz.alsanex.sharesdk.task.TaskTracker;
+import xyz.alsanex.sharesdk.task.TaskGroup;
+import xyz.alsanex.sharesdk.task.TaskGroupStore;
+import xyz.alsanex.sharesdk.task.TaskListener;
+import xyz.alsanex.sharesdk.task.TaskEventDispatcher;
+import xyz.alsanex.sharesdk.task.SubTask;
+import xyz.alsanex.sharesdk.task.Task;
+
+public class ReceiveActivity extends ParentActivity implements View.OnClickListener, AdListener<AdHelper>, SocketListener, TaskListener, ConnectCallback, WifiSession.WifiSessionListener {
+
+    private IconRequestHandler storage;
+    public Handler pollHandler = new Handler();
+    public Handler speedHandler = new Handler();
+    public long maxSpeed;
+    public int uiVisibility;
+    public boolean hotspotMode;
+    public TextView leftTimeText;
+    public long speedThreshold;
+    public long lastBytes;
+    public boolean maxReached;
+    public TransferAdapter adapter;
+    public TextView speedText;
+    private boolean hintShown;
+    public boolean paused;
+    private WifiSession wifiSession;
+    private BaseConnector connectionHelper;
+    public AlertDialog noSpaceDialog;
+    private StorageFullPanel transferSheet;
+    private AlertDialog taskPromptDialog;
+    private ConnectionDialogFragment qrDialog;
+    private int successCount;
+    private boolean hadError;
+    private long lastCheckBytes;
+    private boolean statsPending;
+    private RecyclerView recyclerView;
+    private GradientProgressBar progressBar;
+    private TextView sizeText;
+    private TextView modeButton;
+    private View tipView;
+    private View sendMoreButton;
+    private TextView elapsedText, elapsedLabel;
+    private TextView totalSizeText;
+    private int lastTaskCount;
+    private boolean released;
+    private Task noSpaceTask;
+    private PowerManager.WakeLock wakeLock;
+    private ConnectionHelper sessionManager;
+    private boolean adListEnabled;
+    private boolean wasActiveOnPause;
+    private boolean listenersRemoved;
+    private StatsTracker statsTracker;
+    private BroadcastReceiver taskReceiver;
+    private View bottomPanel;
+    private View topPanel;
+    private BroadcastReceiver connectReceiver;
+    private boolean successRecorded;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        storage = new IconRequestHandler();
+        try {
+            storage.start();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (Build.VERSION.SDK_INT >= 21) {
+            getWindow().setStatusBarColor(getResources().getColor(R.color.receive_background));
+            getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+                @Override
+                public void onSystemUiVisibilityChange(int i) {
+                    // Kept for StorageFullPanel, which gets it in showTransferSheet.
+                    ReceiveActivity.this.uiVisibility = i;
+                }
+            });
+        }
+        if (Build.VERSION.SDK_INT >= 23) {
+            View decorView = getWindow().getDecorView();
+            // Clears only the light-status-bar bit, keeping the other flags, so status icons draw
+            // light on the dark background.
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        }
+        PrefsHelper.putLong("cur_time_stamp", System.currentTimeMillis());
+        setContentView(R.layout.aj);
+        setupToolbar();
+        progressBar = findViewById(R.id.jc);
+        progressBar.setFlowDrawable(getResources().getDrawable(R.drawable.lc));
+        topPanel = findViewById(R.id.cj);
+        bottomPanel = findViewById(R.id.jg);
+        leftTimeText = findViewById(R.id.of);
+        leftTimeText.setText("Sec\nLeft");
+        elapsedText = findViewById(R.id.oe);
+        elapsedText.setText("0");
+        elapsedLabel = findViewById(R.id.og);
+        elapsedLabel.setText("Sec\nTime");
+        totalSizeText = findViewById(R.id.ci);
+        sizeText = findViewById(R.id.m2);
+        speedText = findViewById(R.id.od);
+        recyclerView = findViewById(R.id.kb);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
+        adapter = new TransferAdapter(this);
+        ArrayList<TaskGroup> taskGroups = TaskRegistry.getInstance().getGroups();
+        // groupIds are collected before the list is built so onMessage will not append these
+        // groups a second time.
+        if (taskGroups != null) {
+            statsPending = true;
+            Iterator<TaskGroup> it = taskGroups.iterator();
+            while (it.hasNext()) {
+                existingTaskIds.add(it.next().getGroupId());
+            }
+        }
+        ArrayList<ListItem> arrayList = new ArrayList<ListItem>();
+        buildItemList(taskGroups, arrayList);
+        adapter.setItems(arrayList);
+        recyclerView.setAdapter(adapter);
+        modeButton = findViewById(R.id.m1);
+        modeButton.setOnClickListener(this);
+        tipView = findViewById(R.id.du);
+        findViewById(R.id.cf).setOnClickListener(this);
+        sendMoreButton = findViewById(R.id.et);
+        sendMoreButton.setOnClickListener(this);
+        ScreenHelper.keepScreenOn(this, true);
+        wakeLock = ScreenHelper.newWakeLock(this, this.getClass().getName());
+        wakeLock.acquire();
+        TaskEventDispatcher.register(this);
+        taskReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Task taskById = ReceiveActivity.this.findTaskById(intent.getStringExtra("task_id"),
+                        null);
+                // With no "side" extra the no-space dialog is shown, otherwise the task prompt.
+                if (intent.getStringExtra("side") == null) {
+                    ReceiveActivity.this.showNoSpaceDialog(taskById);
+                } else {
+                    ReceiveActivity.this.showTaskPrompt(taskById);
+                }
+            }
+
+
+        };
+        LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(taskReceiver, new IntentFilter("action_storage_low"));
+        SocketRegistry.register(this);
+        sessionManager = new ConnectionHelper(this);
+
+
+        connectReceiver=new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Log.i("fjopewfo", "onReceive: socket in");
+                onConnectSuccess();
+            }
+        };
+        LocalBroadcastManager.getInstance(this.getApplicationContext()).registerReceiver(connectReceiver,new IntentFilter("connect_success"));
+
+        Analytics.logEvent("ScreenView", "ReceiveView_Transfer");
+        AnalyticsConfig analyticsMetaData = new AnalyticsConfig();
+        analyticsMetaData.level = R.mipmap.ic_launcher;
+        analyticsMetaData.screenName = getString(R.string.ap);
+        analyticsMetaData.debug = true;
+
+        adListEnabled = AdConfig.getInstance().isAdEnabled("List");
+        // A ready preloaded ad is taken and its helper handed back; otherwise an inflated
+        // placeholder view fills the slot.
+        if (adListEnabled && !ProUtils.isPro()) {
+            AdManager2.getInstance().addListener(this);
+            AdHelper ad = AdManager2.getInstance().getCurrentAd();
+            if (ad != null && ad.isReady()) {
+                adapter.adView = ad.getAdView();
+                AdManager2.getInstance().releaseAd(ad);
+            }
+            if (adapter.adView == null)
+                adapter.adView = AdViewUtils.createAdView(AppContextHolder.getContext(), R.layout.ax);
+        }
+        wifiSession = new WifiSession();
+        wifiSession.setListener(this);
+        UserInfo userInfo = UserInfoHolder.getInstance().getUserInfo();
+        wifiSession.setIp(userInfo == null ? null : userInfo.getUserIp());
+        wifiSession.start();
+        connectionHelper = TransferModeConfig.isNormalMode() ? new HotspotReceiverManager(this) : new P2pConnector(this);
+        connectionHelper.connect(SocketConfig.getInstance().getHost(), SocketConfig.getInstance().getPort());
+        connectionHelper.start();
+        connectionHelper.setCallback(this);
+
+        statsTracker = new StatsTracker();
+        CheckEventBus.getInstance().register(this);
+        SharedTextStore.getInstance().register(this);
+        BundleEventBus.getInstance().register(this);
+
+        // Counted on every creation and reported as ReUse_Transfer on release.
+        PrefsHelper.putInt("enter_count", PrefsHelper.getInt("enter_count", 0) + 1);
+        new ServiceStarter().startService(this, new Intent(this, StateRestoreService.class));
+    }
+
+    /**
+     * When a prompt is already open, the new task is set to -2 at once. Otherwise the prompt sets
+     * -2 on OK only if the task is still in state 0.
+     */
+    public void showTaskPrompt(final Task task) {
+        if (isActivityAlive()) {
+            if (taskPromptDialog != null && taskPromptDialog.isShowing()) {
+                task.setState(-2);
+                TaskEventDispatcher.notifyStateChanged(task, task.getGroupId());
+            } else {
+                taskPromptDialog = new AlertDialog.Builder(this)
+                        .setMessage(R.string.gz)
+                        .setTitle(R.string.gy)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.f2, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                dialogInterface.dismiss();
+                                if (task.getState() == 0) {
+                                    task.setState(-2);
+                                    TaskEventDispatcher.notifyStateChanged(task, task.getGroupId());
+                                }
+                            }
+                        }).show();
+            }
+        }
+    }
+
+    public void onConnectSuccess(){
+        hotspotMode = false;
+        modeButton.setBackgroundResource(R.drawable.es);
+        modeButton.setText(R.string.hz);
+        if (wifiSession != null) wifiSession.start();
+        updateTitleAndButton();
+        if (qrDialog != null && qrDialog.isDialogShowing() && this.isActivityAlive()) {
+            qrDialog.dismiss();
+        }
+    }
+    public ConnectionHelper getSessionManager() {
+        return this.sessionManager;
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        this.sessionManager.onActivityResult(i, i2, intent);
+    }
+
+    /**
+     * At most one of the no-space dialog and the storage sheet is shown. If either is already up,
+     * the task is cancelled at once. noSpaceTask is kept so onResume can recheck free space.
+     */
+    public void showNoSpaceDialog(Task task) {
+        if (!isFinishing() && !this.isDestroyed()) {
+            if (this.noSpaceDialog == null || !this.noSpaceDialog.isShowing()) {
+                if (this.transferSheet == null || !this.transferSheet.isShowing()) {
+                    Analytics.logEvent("ScreenView", "Receiver_NoSpace");
+                    Analytics.logEvent("NoEnoughSpace", "Receive_NoSpace");
+                    final View inflate = View.inflate(this, R.layout.dq, null);
+                    this.noSpaceDialog = new AlertDialog.Builder(this)
+                            .setView(inflate)
+                            .setCancelable(false)
+                            .show();
+                    noSpaceTask = task;
+                    // Free-up: close the dialog, cancel the task, then open the storage sheet for
+                    // the same task.
+                    inflate.findViewById(R.id.kw).setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View view) {
+                            Analytics.logEvent("NoEnoughSpace", "Receiver_Freeup");
+                            ReceiveActivity.this.noSpaceDialog.dismiss();
+                            ReceiveActivity.this.cancelTask(task);
+                            ReceiveActivity.this.showTransferSheet(task);
+                        }
+                    });
+                    inflate.findViewById(R.id.il).setOnClickListener(new View.OnClickListener() {
+                        public void onClick(View view) {
+                            ReceiveActivity.this.noSpaceDialog.dismiss();
+                            ReceiveActivity.this.cancelTask(task);
+                        }
+                    });
+                    return;
+                }
+            }
+            cancelTask(task);
+        }
+    }
+
+    /**
+     * "cancel:all" is sent even when task is null. With a task, "cancel:_mem_<id>" is also sent,
+     * which onServerMessage turns into state -2.
+     */
+    public void cancelTask(Task task) {
+        sendCommand("cancel:all");
+        if (task != null) {
+            sendCommand("cancel:_mem_" + task.getId());
+            task.setState(-2);
+            TaskEventDispatcher.notifyStateChanged(task, task.getGroupId());
+        }
+    }
+
+
+    public void showTransferSheet(Task task) {
+        if (this.transferSheet != null && this.transferSheet.isShowing()) {
+            cancelTask(task);
+            return;
+        }
+        this.transferSheet = new StorageFullPanel(this);
+        this.transferSheet.setTask(task);
+        this.transferSheet.setRequiredBytes(task.getSize());
+        this.transferSheet.setUiVisibility(this.uiVisibility);
+        this.transferSheet.show();
+    }
+
+    /**
+     * Commands go through the Server service to the address stored under "myIp" (empty when unset)
+     * on port 55235.
+     */
+    public void sendCommand(String str) {
+        startService(new Intent(this, Server.class)
+                .setAction("connect_cmd_server")
+                .putExtra("host", PrefsHelper.getString("myIp", ""))
+                .putExtra("port", 55235)
+                .putExtra("cmd", str));
+    }
+
+    /**
+     * Appends to list2 and never clears it. Each group contributes a header item (type 1 gives
+     * DirSummaryItem, any other type gives FileGroupItem), then one item per task. Only the task
+     * at the last position gets a header-style item (ApkItem, AttachmentHeaderItem or
+     * AttachmentHeaderItem2).
+     */
+    private void buildItemList(List<TaskGroup> list, List<ListItem> list2) {
+        Iterator<TaskGroup> it = list.iterator();
+        while (it.hasNext()) {
+            TaskGroup next = it.next();
+            if (next.getType() == 1) {
+                DirSummaryItem dirSummaryItem = new DirSummaryItem();
+                dirSummaryItem.count = next.getCount();
+                dirSummaryItem.size = next.getSize();
+                dirSummaryItem.groupId = next.getGroupId();
+                list2.add(dirSummaryItem);
+            } else {
+                FileGroupItem fileGroupItem = new FileGroupItem();
+                fileGroupItem.count = next.getCount();
+                fileGroupItem.size = next.getSize();
+                fileGroupItem.groupId = next.getGroupId();
+                list2.add(fileGroupItem);
+            }
+            ArrayList<Task> b = next.getTasks();
+            Iterator<Task> it2 = b.iterator();
+            while (it2.hasNext()) {
+                Task next2 = it2.next();
+                // "Last" is found with indexOf, which returns the first equal element. If the last
+                // task also appears earlier in the list, no task of the group gets the
+                // last-position item.
+                if (b.indexOf(next2) == b.size() - 1) {
+                    if (next2 instanceof Attachment) {
+                        if (((Attachment) next2).getTask() == null) {
+                            AttachmentHeaderItem attachmentHeaderItem = new AttachmentHeaderItem((Attachment) next2);
+                            attachmentHeaderItem.type = next2.getDirection();
+                            list2.add(attachmentHeaderItem);
+                        } else {
+                            AttachmentHeaderItem2 attachmentHeaderItem2 = new AttachmentHeaderItem2((Attachment) next2);
+                            attachmentHeaderItem2.type = next2.getDirection();
+                            list2.add(attachmentHeaderItem2);
+                        }
+                    } else {
+                        list2.add(new ApkItem(next2));
+                    }
+                } else if (next2 instanceof Attachment) {
+                    if (((Attachment) next2).getTask() == null) {
+                        AttachmentFileItem2 attachmentFileItem2 = new AttachmentFileItem2((Attachment) next2);
+                        attachmentFileItem2.type = next2.getDirection();
+                        list2.add(attachmentFileItem2);
+                    } else {
+                        AttachmentFileItem attachmentFileItem = new AttachmentFileItem((Attachment) next2);
+                        attachmentFileItem.type = next2.getDirection();
+                        list2.add(attachmentFileItem);
+                    }
+                } else {
+                    list2.add(new TaskFileItem(next2));
+                }
+            }
+        }
+        reportTransferTypes(list2);
+        // Ad slot placement. The scan keeps the index of the last ApkItem or AttachmentHeaderItem
+        // seen before the first AttachmentHeaderItem2. Index 0 is always a group item, so 0 means
+        // none was found and no ad is added.
+        int length = 0;
+        for (ListItem listItem : list2) {
+            if ((listItem instanceof ApkItem) || (listItem instanceof AttachmentHeaderItem)) {
+                length = list2.indexOf(listItem);
+                continue;
+            } else if (listItem instanceof AttachmentHeaderItem2) {
+                break;
+            }
+        }
+        // Example: [FileGroupItem, TaskFileItem, ApkItem] gives index 2, the last position, so
+        // AdItem is appended at 3. [FileGroupItem, ApkItem, FileGroupItem, ...] gives index 1, so
+        // AdItem goes in at 2 unless one is already there. The whole list is scanned on each call,
+        // so appending a group can add a further AdItem after the new last ApkItem.
+        if (length != 0) {
+            if (length < list2.size() - 1) {
+                int i = length + 1;
+                if (!(list2.get(i) instanceof AdItem)) {
+                    list2.add(i, new AdItem());
+                }
+            } else {
+                list2.add(new AdItem());
+            }
+        }
+    }
+
+    private void reportTransferTypes(List<ListItem> list) {
+        if (list != null) {
+            reportVideoType(list);
+            reportAudioType(list);
+            reportPhotoType(list);
+            reportAppType(list);
+            reportFileType(list);
+        }
+    }
+
+    private void reportVideoType(List<ListItem> list) {
+        boolean z = false;
+        Iterator<ListItem> it = list.iterator();
+        while (true) {
+            if (it.hasNext()) {
+                ListItem next = it.next();
+                String u = next instanceof TaskFileItem ? ((TaskFileItem) next).task.getPath() : next instanceof ApkItem ? ((ApkItem) next).task.getPath() : null;
+                if (FileTypeUtil.isVideo(u)) {
+                    z = true;
+                    break;
+                }
+
+            } else {
+                break;
+            }
+        }
+        if (z) Analytics.logEvent("Transfer_Type", "Type_Video");
+    }
+
+    private void reportAudioType(List<ListItem> list) {
+        boolean z = false;
+        Iterator<ListItem> it = list.iterator();
+        while (true) {
+            if (it.hasNext()) {
+                ListItem next = it.next();
+                String u = next instanceof TaskFileItem ? ((TaskFileItem) next).task.getPath() : next instanceof ApkItem ? ((ApkItem) next).task.getPath() : null;
+                if (FileTypeUtil.isAudio(u)) {
+                    z = true;
+                    break;
+                }
+
+            } else {
+                break;
+            }
+        }
+        if (z) Analytics.logEvent("Transfer_Type", "Type_Audio");
+    }
+
+    private void reportPhotoType(List<ListItem> list) {
+        boolean z = false;
+        Iterator<ListItem> it = list.iterator();
+        while (true) {
+            if (it.hasNext()) {
+                ListItem next = it.next();
+                String u = next instanceof TaskFileItem ? ((TaskFileItem) next).task.getPath() : next instanceof ApkItem ? ((ApkItem) next).task.getPath() : null;
+                if (FileTypeUtil.isImage(u)) {
+                    z = true;
+                    break;
+                }
+
+            } else {
+                break;
+            }
+        }
+        if (z) Analytics.logEvent("Transfer_Type", "Type_Photo");
+    }
+
+    private void reportAppType(List<ListItem> list) {
+        boolean z = false;
+        Iterator<ListItem> it = list.iterator();
+        while (true) {
+            if (it.hasNext()) {
+                ListItem next = it.next();
+                String u = next instanceof TaskFileItem ? ((TaskFileItem) next).task.getPath() : next instanceof ApkItem ? ((ApkItem) next).task.getPath() : null;
+                if (FileTypeUtil.isApk(u)) {
+                    z = true;
+                    break;
+                }
+
+            } else {
+                break;
+            }
+        }
+        if (z) {
+            Analytics.logEvent("Transfer_Type", "Type_App");
+        }
+    }
+
+    /**
+     * Looks only at the first list item. Type_Files is logged whenever the list is non-empty.
+     */
+    private void reportFileType(List<ListItem> list) {
+        Iterator<ListItem> it = list.iterator();
+        if (it.hasNext()) {
+            ListItem next = it.next();
+            String u = next instanceof TaskFileItem ? ((TaskFileItem) next).task.getPath() : next instanceof ApkItem ? ((ApkItem) next).task.getPath() : null;
+            if (!FileTypeUtil.isDocument(u)) {
+                FileTypeUtil.recordUnknown(u);
+            }
+            Analytics.logEvent("Transfer_Type", "Type_Files");
+        }
+    }
+
+
+    /**
+     * Returns the free bytes on the storage path.
+     */
+    private long getServerTime() {
+        return StoragePathUtil.getAvailableSize(StoragePathUtil.getStoragePath());
+    }
+
+    /**
+     * While the no-space dialog is open, free space is rechecked on return. The dialog closes only
+     * if free bytes exceed the task size (free 500 MB, task 400 MB closes it; equal keeps it
+     * open). The task is cancelled either way.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        connectionHelper.resume();
+        if (noSpaceDialog != null && noSpaceDialog.isShowing() && noSpaceTask != null) {
+            long serverTime = getServerTime();
+            if (serverTime - noSpaceTask.getSize() > 0) {
+                noSpaceDialog.dismiss();
+            }
+            cancelTask(noSpaceTask);
+        }
+        if (transferSheet != null && transferSheet.isShowing()) {
+
+            transferSheet.onSpaceChanged();
+            if (transferSheet.getTask() != null) {
+                cancelTask(transferSheet.getTask());
+            }
+        }
+        paused = false;
+        if (!hasActiveTasks()) startSpeedTimer();
+        removeNotification();
+        if (adListEnabled && !ProUtils.isPro()) {
+            AdManager2.getInstance().preload();
+        }
+        if (adapter != null) adapter.notifyDataSetChanged();
+        // Progress and state are refreshed only if no task was active at pause, or onProgress has
+        // run since then.
+        if (!wasActiveOnPause) {
+            updateProgress(TaskGroupStore.getTransferredSize());
+            refreshState();
+            Log.i("fjowejfo", "comp: resume");
+        }
+    }
+
+    /**
+     * Buckets peak bytes per second into half-MB labels of 512000 bytes. Example: 1,600,000 gives
+     * bucket 3, "1.5-2.0MB/s". Anything under 512000 is "0-500KB/s".
+     */
+    private String formatSpeed(long j) {
+        int i = (int) (j / 512000);
+        if (i == 0) {
+            return "0-500KB/s";
+        }
+        double d = (double) i;
+        Double.isNaN(d);
+        Double.isNaN(d);
+        double d2 = d * 0.5d;
+        return String.format("%.1f", d2) + String.format("-%.1fMB/s", d2 + 0.5d);
+    }
+
+    /**
+     * Only a task in state 2 whose path matches gets its accessibility rechecked. The search stops
+     * at the first match.
+     */
+    @EventSubscribe
+    public void onReceiveCheckEvent(CheckEventBus.CheckEvent checkEvent) {
+        Task task = null;
+        if (checkEvent.path == null) return;
+        List<ListItem> items = adapter.getItems();
+        if (items == null) return;
+        Iterator<ListItem> it = items.iterator();
+        while (true) {
+            if (it.hasNext()) {
+                ListItem listItem = it.next();
+                boolean z = listItem instanceof TaskFileItem;
+                if (z) {
+                    task = ((TaskFileItem) listItem).task;
+                } else if (listItem instanceof ApkItem) {
+                    task = ((ApkItem) listItem).task;
+                } else {
+                    continue;
+                }
+                if (task != null && checkEvent.path.equals(task.getPath()) && task.getState() == 2) {
+                    task.setAccessible(PathUtils.checkAccessible(task.getPath()));
+                    adapter.notifyItemChanged(items.indexOf(listItem), null);
+                    break;
+                }
+
+            } else {
+                break;
+            }
+        }
+    }
+
+    /**
+     * wasActiveOnPause decides whether onResume refreshes. A finishing screen releases here rather
+     * than waiting for onDestroy.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        connectionHelper.pause();
+
+        paused = true;
+        wasActiveOnPause = hasActiveTasks();
+        if (isFinishing()) {
+            releaseResources();
+        } else {
+            startBackgroundNotification();
+        }
+    }
+
+    /**
+     * Size extra: -2 in hotspot mode, -1 when hasActiveTasks returns true, otherwise the total
+     * size. Android 8.0 and later require startForegroundService here.
+     */
+    private void startBackgroundNotification() {
+        long size = TaskGroupStore.getTotalSize();
+        Intent putExtra = new Intent(this, BackgroundNotificationService.class)
+                .setAction("launch_notification")
+                .putExtra("type", 2);
+        if (hotspotMode) {
+            size = -2;
+        } else if (hasActiveTasks()) {
+            size = -1;
+        }
+        Intent putExtra2 = putExtra.putExtra("size", size);
+        if (Build.VERSION.SDK_INT >= 26) {
+            startForegroundService(putExtra2);
+        } else {
+            startService(putExtra2);
+        }
+    }
+
+    // true when there are groups and none of their tasks is still waiting or running
+    private boolean hasActiveTasks() {
+        ArrayList<TaskGroup> b = TaskGroupStore.getGroups();
+        if (b.isEmpty()) return false;
+        boolean z = true;
+        for (TaskGroup taskGroup : b) {
+            if (taskGroup.getTasks() != null) {
+                for (Task next : taskGroup.getTasks()) {
+                    if (next.getState() != 0 && next.getState() != 1) {
+                        continue;
+                    }
+                    z = false;
+                }
+            }
+        }
+        return z;
+    }
+
+    private void removeNotification() {
+        startService(new Intent(this, BackgroundNotificationService.class).setAction("remove_notification"));
+    }
+
+    private void stopNotificationService() {
+        BackgroundNotificationService.startOrStopService(this);
+    }
+
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        if ("ok".equals(intent.getStringExtra("action_"))) {
+            String createTransferGroup = createTransferGroup();
+            if (createTransferGroup != null) {
+                requestListHeader(createTransferGroup);
+                appendGroup(TaskTracker.getInstance().findGroup(createTransferGroup));
+            }
+        }
+        SharedStore.getInstance().post(new SharedStore.Slot());
+    }
+
+    @Override
+    public void onPostCreate(Bundle bundle) {
+        super.onPostCreate(bundle);
+        // Shown automatically only once: showBatteryDialog sets battery_showed.
+        if (!PrefsHelper.getBoolean("battery_showed", false)) {
+            App.getInstance().runLater(new Runnable() {
+                public void run() {
+                    if (ReceiveActivity.this.isActivityAlive()) {
+                        ReceiveActivity.this.showBatteryDialog();
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Port 35562 here; resendSingleTask uses 35542. Both target the stored "myIp".
+     */
+    public void requestListHeader(String str) {
+        String string = PrefsHelper.getString("myIp", "");
+        LogUtils.record("accepted_ip_receive", string);
+        startService(new Intent(this, Server.class)
+                .setAction("send_list_header")
+                .putExtra("groupId", str)
+                .putExtra("port", 35562)
+                .putExtra("host", string));
+    }
+
+    public void resendSingleTask(Task task) {
+        String string = PrefsHelper.getString("myIp", "");
+        LogUtils.record("accepted_ip_receive", string);
+        startService(new Intent(this, Server.class)
+                .setAction("send_single_task")
+                .putExtra("task_id", task.getId())
+                .putExtra("group_id", task.getGroupId())
+                .putExtra("port", 35542)
+                .putExtra("host", string));
+        // Reset so the next completion runs refreshState's completion steps again.
+        lastTaskCount = 0;
+    }
+
+    /**
+     * The selection is cleared before the group is built, so it is consumed even if nothing is
+     * added afterwards. The group is registered in both TaskTracker and TaskGroupStore, then
+     * time-stamped.
+     */
+    private String createTransferGroup() {
+        List<TransferItem> c = TaskManager.getInstance().getSelectedItems();
+        if (c == null || c.isEmpty()) return null;
+        TaskManager.getInstance().clearSelection();
+        ArrayList<Task> arrayList = new ArrayList<Task>();
+        TaskGroup taskGroup = new TaskGroup(arrayList);
+        taskGroup.setType(1);
+        taskGroup.setGroupId("group_" + System.currentTimeMillis());
+        Iterator<TransferItem> it = c.iterator();
+        while (true) {
+            if (!it.hasNext()) break;
+            TransferItem next = it.next();
+            if (next instanceof FolderItem) {
+                FolderItem folderItem = (FolderItem) next;
+                Task task = new Task(UUID.randomUUID().toString(), folderItem.path);
+                task.setAddress(ApAddressHelper.getAddress());
+                task.setFileName(folderItem.path);
+                task.setDirection(1);
+                // Folder items are type 2, with one SubTask per sub-path sized by File.length()
+                // and flagged 1 for directories.
+                task.setFileType(2);
+                task.setSize(SizeFormatter.sizeOf(folderItem.path));
+                task.setFilePaths(folderItem.subPaths);
+                if (folderItem.subPaths != null) {
+                    ArrayList<SubTask> arrayList2 = new ArrayList<SubTask>();
+                    for (String str : folderItem.subPaths) {
+                        File file = new File(str);
+                        SubTask subTask = new SubTask(str, UUID.randomUUID().toString(), file.length(), 0, file.isDirectory() ? 1 : 0);
+                        subTask.setPath(str);
+                        arrayList2.add(subTask);
+                    }
+                    task.setSubTasks(arrayList2);
+                }
+                task.setGroupId(taskGroup.getGroupId());
+                arrayList.add(task);
+            } else {
+                File file2 = new File(next.getPath());
+                Task task2 = new Task(UUID.randomUUID().toString(), file2.getAbsolutePath());
+                task2.setAddress(ApAddressHelper.getAddress());
+                task2.setFileName(next.getPath());
+                if (file2.isFile()) {
+                    task2.setSize(file2.length());
+                } else {
+                    task2.setFileType(1);
+                    List<String> listFiles = SizeFormatter.listFiles(file2.getAbsolutePath());
+                    task2.setFilePaths(listFiles);
+                    if (listFiles != null) {
+                        ArrayList<SubTask> arrayList3 = new ArrayList<SubTask>();
+                        for (String str2 : listFiles) {
+                            File file3 = new File(str2);
+                            SubTask subTask2 = new SubTask(str2, UUID.randomUUID().toString(), file3.length(), 0, file3.isDirectory() ? 1 : 0);
+                            subTask2.setPath(str2);
+                            arrayList3.add(subTask2);
+                        }
+                        task2.setSubTasks(arrayList3);
+                    }
+                    task2.setSize(SizeFormatter.dirSize(file2));
+                }
+                // For APKs the display name comes from getMimeType().toString(), with ".apk" added
+                // when missing: "Game" becomes "Game.apk". This replaces the name set earlier.
+                if (FileTypeUtil.isApk(file2.getAbsolutePath())) {
+                    String mimeType = next.getMimeType().toString();
+                    if (mimeType.endsWith(".apk")) {
+                        task2.setFileName(mimeType);
+                    } else {
+                        task2.setFileName(mimeType + ".apk");
+                    }
+                } else {
+                    task2.setFileName(next.getPath());
+                }
+                task2.setDirection(1);
+                task2.setGroupId(taskGroup.getGroupId());
+                arrayList.add(task2);
+            }
+        }
+        TaskTracker.getInstance().addGroup(taskGroup);
+        TaskGroupStore.addGroup(taskGroup);
+        taskGroup.setTime(System.currentTimeMillis());
+        return taskGroup.getGroupId();
+    }
+
+    private void setupToolbar() {
+        setSupportActionBar(findViewById(R.id.on));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.c6);
+        getSupportActionBar().setTitle(R.string.iz);
+    }
+
+    private void updateTitleAndButton() {
+        if (hotspotMode) {
+            getSupportActionBar().setTitle(R.string.c7);
+            sendMoreButton.setVisibility(!hasActiveTasks() ? 8 : 0);
+        } else if (hasActiveTasks()) {
+            getSupportActionBar().setTitle(R.string.bz);
+            sendMoreButton.setVisibility(0);
+        } else {
+            getSupportActionBar().setTitle(R.string.iz);
+            sendMoreButton.setVisibility(8);
+        }
+    }
+
+    @Override 
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.f, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override 
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        final MenuItem findItem = menu.findItem(R.id.b3);
+        if (PrefsHelper.getBoolean("battery_clicked", false) || findItem != null) {
+            findItem.setVisible(false);
+        }
+        if (findItem != null) {
+            final ImageButton imageButton = new ImageButton(this);
+            imageButton.setBackgroundResource(R.drawable.doo);
+            imageButton.setImageResource(R.mipmap.h);
+            findItem.setActionView(imageButton);
+            imageButton.post(new Runnable() {
+                public void run() {
+                    imageButton.removeCallbacks(this);
+                    Rect rect = new Rect();
+                    imageButton.getGlobalVisibleRect(rect);
+                }
+            });
+            imageButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View view) {
+                    Analytics.logEvent("Click_Transfer", "TransferClick_BatteryOP");
+                    ReceiveActivity.this.showBatteryDialog();
+                    PrefsHelper.putBoolean("battery_clicked", true);
+                    ReceiveActivity.this.invalidateOptionsMenu();
+                }
+            });
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    public void showBatteryDialog() {
+        PrefsHelper.putBoolean("battery_showed", true);
+        final View inflate = View.inflate(this, R.layout.au, null);
+        final AlertDialog show = new AlertDialog.Builder(this)
+                .setView(inflate)
+                .show();
+        inflate.findViewById(R.id.cd).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                show.dismiss();
+            }
+        });
+        inflate.findViewById(R.id.m3).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                show.dismiss();
+                ReceiveActivity.this.onBatteryActionDone();
+            }
+        });
+        ((TextView) inflate.findViewById(R.id.i5)).setText(getResources().getString(R.string.ay, getResources().getString(R.string.ap)));
+    }
+
+    public void onBatteryActionDone() {
+    }
+
+    @Override 
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
+            Analytics.logEvent("Click_Transfer", "TransferClick_Exit");
+            confirmExit();
+        } else if (menuItem.getItemId() == R.id.oz) {
+            Analytics.logEvent("Click_Transfer", "TransferClick_History");
+            startActivity(new Intent(this, HistoryActivity.class).putExtra("type", 2));
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override 
+    public void onDestroy() {
+        super.onDestroy();
+        releaseResources();
+    }
+
+    /**
+     * Runs once: the released flag makes the second call, from onPause when finishing and then
+     * from onDestroy, a no-op. Analytics read maxSpeed and hadError before the loops and
+     * connectors are stopped.
+     */
+    private void releaseResources() {
+        if (!released) {
+            released = true;
+            LocalBroadcastManager.getInstance(App.getContext()).unregisterReceiver(taskReceiver);
+            taskReceiver = null;
+            Analytics.logEvent("ReUse_Transfer", "" + PrefsHelper.getInt("enter_count", 0));
+            Analytics.logEvent("Transfer_Speed", formatSpeed(maxSpeed));
+            if (!hadError) {
+                Analytics.logEvent("Transfer_Interrupt", "No");
+            } else {
+                Analytics.logEvent("Transfer_Interrupt", "Yes");
+            }
+            statsTracker.stop();
+            connectionHelper.stop();
+            if (!listenersRemoved) {
+                listenersRemoved = true;
+                CheckEventBus.getInstance().unregister(this);
+                SharedTextStore.getInstance().unregister(this);
+                BundleEventBus.getInstance().unregister(this);
+            }
+            ConfigStore.getInstance().post(new ConfigStore.ConfigSlot());
+            updateTimeText();
+            ScreenHelper.keepScreenOn(this, false);
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+                wakeLock = null;
+            }
+            if (storage != null) storage.stop();
+            // Clears the shared task stores, so anything that reads them after this screen closes
+            // sees no groups.
+            TaskTracker.getInstance().clearAll();
+            TaskRegistry.getInstance().clearAll();
+            TaskEventDispatcher.unregister(this);
+            stopNotificationService();
+            TaskGroupStore.clear();
+            SocketRegistry.unregister(this);
+            // The command server and HotspotService are stopped only in hotspot mode.
+            if (hotspotMode) {
+                stopServer();
+                stopService(new Intent(this, HotspotService.class));
+            }
+            if (sessionManager != null) {
+                sessionManager.release();
+            }
+            if (connectReceiver!=null){
+                LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(connectReceiver);
+                connectReceiver=null;
+            }
+
+            AdManager2.getInstance().removeListener(this);
+            if (adapter != null) {
+                // The ad view is detached from its parent before the reference is dropped, so it
+                // is not left inside this screen's view tree.
+                Views.removeFromParent(adapter.adView);
+                adapter.adView = null;
+            }
+            wifiSession.stop();
+            wifiSession.setListener((WifiSession.WifiSessionListener) null);
+        }
+    }
+
+    private void stopServer() {
+        Log.i("fjowejfsjfl", "receive activity: ");
+        stopService(new Intent(this, Server.class));
+    }
+
+    /**
+     * Any progress clears wasActiveOnPause, so the next onResume refreshes progress and state.
+     */
+    @Override
+    public void onProgress(long j, Task task, String str) {
+        wasActiveOnPause = false;
+        if (!paused) updateProgressMax();
+    }
+
+    /**
+     * The bar works in KB once the total exceeds 1024 bytes so the value fits the int the bar
+     * takes. Example: 3,000,000 bytes gives max 2929. updateProgress divides transferred bytes by
+     * the same rule.
+     */
+    private void updateProgressMax() {
+        long c = TaskGroupStore.getTotalSize();
+        boolean z = true;
+        if (c <= 1024) {
+            z = false;
+        }
+        if (z) c /= 1024;
+        progressBar.setMax((int) c);
+        updateProgress(TaskGroupStore.getTransferredSize());
+    }
+
+    /**
+     * Calls updateTimeText first because it cancels both handler loops. That keeps a single speed
+     * loop and a single poll loop running however often this is called (onResume, onTaskStart,
+     * onMessage).
+     */
+    private void startSpeedTimer() {
+        updateTimeText();
+
+        speedHandler.post(new Runnable() {
+            public void run() {
+                speedHandler.removeCallbacksAndMessages((Object) null);
+                long currentSize = TaskGroupStore.getTransferredSize();
+                // The loop ticks once a second, so diff is bytes per second. maxSpeed keeps the
+                // peak, which finishTransfer and the Transfer_Speed event use.
+                long diff = currentSize - lastBytes;
+
+                if (diff > maxSpeed) maxSpeed = diff;
+
+                // Once the peak reaches the task's speedThreshold, maxSpeed is reset a single
+                // time. maxReached blocks further resets until onTaskFinished re-arms it.
+                if (speedThreshold != 0 && maxSpeed >= speedThreshold && !maxReached) {
+                    maxSpeed = 0L;
+                    maxReached = true;
+                }
+
+                lastBytes = currentSize;
+
+                // With no new bytes the tick only reschedules itself, leaving the last shown
+                // estimate in place.
+                if (diff <= 0L) {
+                    speedHandler.postDelayed(this, 1000L);
+                    return;
+                }
+
+                long totalSize = TaskGroupStore.getTotalSize();
+                long remainingBytes = totalSize - currentSize;
+                // Remaining-time estimate. Example: total 100 MB, done 40 MB, 2 MB in the last
+                // second gives 30 s. It is capped at 7200 s, and the cap shows with a trailing
+                // "+".
+                long estimatedSeconds = (long) (remainingBytes / (float) diff);
+
+                if (estimatedSeconds > 7200L) {
+                    estimatedSeconds = 7200L;
+                }
+
+                if (!ReceiveActivity.this.paused) {
+                    Float displaySpeed = DateUtil.compact(estimatedSeconds);
+                    speedText.setText(((displaySpeed.intValue() == displaySpeed.floatValue()) ? displaySpeed.intValue() : displaySpeed.floatValue()) + (estimatedSeconds == 7200 ? "+" : ""));
+                    leftTimeText.setText(DateUtil.formatDuration(estimatedSeconds) + "" + "\nLeft");
+                }
+
+                speedHandler.postDelayed(this, 1000L);
+            }
+        });
+        pollHandler.removeCallbacksAndMessages(null);
+        pollHandler.postDelayed(new Runnable() {
+            public void run() {
+                pollHandler.removeCallbacksAndMessages(null);
+                showSpeedTip();
+                pollHandler.postDelayed(this, 10000L);
+            }
+        }, 10000L);
+    }
+
+    /**
+     * Average over the 10 s poll window. At or below 1 MiB/s the tip is shown, e.g. 8 MiB in 10 s
+     * is 0.8 MiB/s. It is shown at most once per screen and never in hotspot mode.
+     */
+    public void showSpeedTip() {
+        if (!hintShown && !hotspotMode) {
+            long d = TaskGroupStore.getTransferredSize();
+            long j = d - this.lastCheckBytes;
+            this.lastCheckBytes = d;
+            if (((long) (((float) j) / 10.0f)) <= 1048576) {
+                tipView.setVisibility(0);
+                hintShown = true;
+            }
+        }
+    }
+
+    /**
+     * Also stops both handler loops. Elapsed seconds under 60 show as a plain number, otherwise in
+     * compact form.
+     */
+    private void updateTimeText() {
+        speedHandler.removeCallbacksAndMessages(null);
+        pollHandler.removeCallbacksAndMessages(null);
+        long g = TaskGroupStore.getElapsedTime() / 1000;
+        elapsedText.setText((g < 60 ? g : DateUtil.compact(g)) + "");
+        elapsedLabel.setText(DateUtil.formatDuration(g) + "\nTime");
+    }
+
+    /**
+     * The top panel slides from minus its height to 0 while the bottom panel slides from 0 up by
+     * the same height, over 300 ms. resetPanelPositions puts both back.
+     */
+    private void animatePanels() {
+        Log.i("fjowejfo", "doAnimate: ");
+        topPanel.setVisibility(View.VISIBLE);
+        float containerHeight = -topPanel.getMeasuredHeight();
+        ObjectAnimator topSlideDown = ObjectAnimator.ofFloat(topPanel, View.TRANSLATION_Y, containerHeight, 0);
+        topSlideDown.addListener(new AnimatorListenerAdapter() {
+            public void onAnimationEnd(Animator animator) {
+                super.onAnimationEnd(animator);
+                animator.removeListener(this);
+            }
+        });
+        ObjectAnimator bottomSlideUp = ObjectAnimator.ofFloat(bottomPanel, View.TRANSLATION_Y, 0, containerHeight);
+        bottomSlideUp.addListener(new AnimatorListenerAdapter() {
+            public void onAnimationEnd(Animator animator) {
+                super.onAnimationEnd(animator);
+                animator.removeListener(this);
+            }
+        });
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.setDuration(300);
+        animatorSet.playTogether(topSlideDown, bottomSlideUp);
+        animatorSet.start();
+    }
+
+    private void updateProgress(long j) {
+        progressBar.setProgress((int) (j > 1024 ? j / 1024 : j));
+        sizeText.setText(SizeFormatter.formatSize(j));
+        totalSizeText.setText(SizeFormatter.formatSize(j));
+    }
+
+    private void resetPanelPositions() {
+        float containerHeight = -(float) this.topPanel.getMeasuredHeight();
+        if (this.topPanel.getTranslationY() != containerHeight) this.topPanel.setTranslationY(containerHeight);
+        if (this.bottomPanel.getTranslationY() == containerHeight) bottomPanel.setTranslationY(0);
+    }
+
+    @Override 
+    public void onTaskError(Task task, String str) {
+        task.setEndTime(System.currentTimeMillis());
+        updateProgressMax();
+        refreshState();
+        Log.i("fjowejfo", "comp: error");
+        this.hadError = true;
+        refreshTaskItem(task, true);
+        refreshGroupItem(str);
+        recordTaskHistory(task);
+    }
+
+    private void refreshGroupItem(String str) {
+        List<ListItem> items;
+        if (!(this.adapter == null || (items = this.adapter.getItems()) == null)) {
+            Iterator<ListItem> it = items.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                }
+                ListItem next = it.next();
+                if ((next instanceof DirSummaryItem) && ((DirSummaryItem) next).groupId.equals(str)) {
+                    this.adapter.notifyItemChanged(items.indexOf(next));
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * The completion steps run when every task has left states 0 and 1. lastTaskCount keeps them
+     * from repeating for the same group count. onTaskStart and resendSingleTask reset it to 0 so
+     * the next completion runs them again.
+     */
+    private void refreshState() {
+        boolean z = true;
+        ArrayList<TaskGroup> b = TaskGroupStore.getGroups();
+        if (b != null) {
+            outer:
+            for (TaskGroup next : b) {
+                ArrayList<Task> tasks = next.getTasks();
+                if (tasks != null) {
+                    for (Task next2 : tasks) {
+                        Log.i("fjowejfo", "state: " + next2.getState());
+                        if (next2.getState() == 0 || next2.getState() == 1) {
+                            z = false;
+                            break outer;
+                        }
+                    }
+                }
+            }
+        }
+        if (!b.isEmpty() && z && this.lastTaskCount != b.size()) {
+            updateTimeText();
+            this.progressBar.resetFlow();
+            animatePanels();
+            if (this.tipView != null) this.tipView.setVisibility(View.GONE);
+            if (this.adapter != null) this.adapter.notifyDataSetChanged();
+            updateTitleAndButton();
+            // statsTracker is started at most once per statsPending flag. onCreate sets the flag
+            // when groups existed, and onTaskStart sets it again.
+            if (this.statsPending) {
+                this.statsTracker.start();
+                this.statsPending = false;
+            }
+            this.lastTaskCount = b.size();
+        }
+        refreshNotificationIfPaused();
+    }
+
+    private void refreshNotificationIfPaused() {
+        if (paused) {
+            startBackgroundNotification();
+        }
+    }
+
+    @Override 
+    public void onTaskStart(Task task) {
+        statsPending = true;
+        lastTaskCount = 0;
+        resetPanelPositions();
+        updateTitleAndButton();
+        stopDialogsForTask(task);
+        task.setStartTime(System.currentTimeMillis());
+        if (adapter != null) refreshTaskItem(task, true);
+        scrollToTask(task.getId());
+        startSpeedTimer();
+    }
+
+    /**
+     * A null task on either side returns early, which also skips the prompt check below.
+     */
+    private void stopDialogsForTask(Task task) {
+        if (this.transferSheet != null && transferSheet.isShowing()) {
+            Task task2 = transferSheet.getTask();
+            if (task2 == null || task == null) return;
+            if (task2.getId() != null && task2.getId().equals(task.getId())) {
+                transferSheet.hide();
+            }
+        }
+        // The prompt is closed only when the starting task is the one recorded as noSpaceTask.
+        if (this.taskPromptDialog != null && taskPromptDialog.isShowing() && task != null && noSpaceTask != null && task.getId().equals(noSpaceTask.getId())) {
+            taskPromptDialog.dismiss();
+        }
+    }
+
+    /**
+     * If no item holds the task, index 0 (the first group item) is refreshed instead. With z false
+     * a payload is passed, so the adapter receives it in its payload bind rather than a full
+     * rebind.
+     */
+    private void refreshTaskItem(Task task, boolean z) {
+        List<ListItem> items = adapter.getItems();
+        if (items != null) {
+            int i = 0;
+            for (ListItem listItem : items) {
+                Task task2 = null;
+                if (listItem instanceof FileGroupItem) {
+                    continue;
+                } else if (listItem instanceof DirSummaryItem) {
+                    continue;
+                } else if (listItem instanceof AdItem) {
+                    continue;
+                } else if (listItem instanceof ApkItem) {
+                    task2 = ((ApkItem) listItem).task;
+                } else if (listItem instanceof TaskFileItem) {
+                    task2 = ((TaskFileItem) listItem).task;
+                } else if (listItem instanceof AttachmentHeaderItem2) {
+                    task2 = ((AttachmentHeaderItem2) listItem).task;
+                } else if (listItem instanceof AttachmentFileItem) {
+                    task2 = ((AttachmentFileItem) listItem).task;
+                } else if (listItem instanceof AttachmentFileItem2) {
+                    task2 = ((AttachmentFileItem2) listItem).task;
+                } else if (listItem instanceof AttachmentHeaderItem) {
+                    task2 = ((AttachmentHeaderItem) listItem).task;
+                }
+                if (task2 != null) {
+                    if (task2.getId().equals(task.getId())) {
+                        i = items.indexOf(listItem);
+                        break;
+                    }
+                }
+
+            }
+            if (z) {
+                adapter.notifyItemChanged(i);
+            } else {
+                adapter.notifyItemChanged(i, 12345);
+            }
+        }
+    }
+
+    /**
+     * Enabled sets state 4 and counts a success. Otherwise it sets state 5 and shows a toast.
+     */
+    @EventSubscribe
+    public void onSyncResult(SharedTextStore.TextEntry textEntry) {
+        Task findTaskById = findTaskById(textEntry.url, null);
+        if (findTaskById != null) {
+            findTaskById.setState(textEntry.enabled ? 4 : 5);
+            refreshTaskItem(findTaskById, true);
+            if (textEntry.enabled) successCount++;
+            if (!textEntry.enabled) ToastHelper.showToast(R.string.ip);
+        }
+    }
+
+    /**
+     * On failure the path is recorded in PathRegistry and the task marked inaccessible.
+     */
+    @EventSubscribe
+    public void onReceiveBundleResult(BundleEventBus.BundleEvent bundleEvent) {
+        Task findTaskById;
+        if (!bundleEvent.success && (findTaskById = findTaskById(bundleEvent.taskId, (int[]) null)) != null) {
+            PathRegistry.add(findTaskById.getPath());
+            findTaskById.setAccessible(false);
+            refreshTaskItem(findTaskById, true);
+        }
+    }
+
+    /**
+     * Incoming attachments are set to state 3 and handed to GameSyncService. They don't count as a
+     * success here. They are counted later when onSyncResult reports them enabled.
+     */
+    @Override 
+    public void onTaskStop(Task task) {
+        // Accessibility is checked only the first time, while it is still null.
+        if (task.getDirection() == 2 && FileTypeUtil.isApk(task.getPath()) && task.getAccessible() == null) {
+            task.setAccessible(PathUtils.checkAccessible(task.getPath()));
+        }
+        boolean z = task instanceof Attachment;
+        if (z && task.getDirection() == 2) {
+            task.setState(3);
+            new ServiceStarter().startService(this, new Intent(this, GameSyncService.class).putExtra("task_id", task.getId()));
+        }
+        task.setEndTime(System.currentTimeMillis());
+        Log.i("jfopwefeo", "onTaskFinished: " + task.getState());
+        updateProgressMax();
+        Log.i("fjowejfo", "comp: finish");
+        refreshState();
+        if (adapter != null) {
+            refreshTaskItem(task, false);
+            // History is written for outgoing tasks and for non-attachments. Incoming attachments
+            // are not written here.
+            if (task.getDirection() == 1 || !z) recordTaskHistory(task);
+            if (task.getState() == 2) successCount++;
+        }
+        // success_count and can_show are bumped once per screen instance, on the first stopped
+        // task, whatever its state.
+        if (!successRecorded) {
+            successRecorded = true;
+            PrefsHelper.putInt("success_count", PrefsHelper.getInt("success_count", 0) + 1);
+            PrefsHelper.putBoolean("can_show", true);
+        }
+    }
+
+    @Override 
+    public void onTaskWaiting(Task task) {
+        task.setEndTime(System.currentTimeMillis());
+        Log.i("jfopwefeo", "onTaskFinished: " + task.getState());
+        updateProgressMax();
+        Log.i("fjowejfo", "comp: cancel");
+        refreshState();
+        refreshTaskItem(task, true);
+        recordTaskHistory(task);
+    }
+
+    /**
+     * Runs off the main thread. For incoming tasks, older rows with the same _path are deleted
+     * first, leaving one row per received path.
+     */
+    private void recordTaskHistory(final Task task) {
+        App.getInstance().runInBackground(new Runnable() {
+            public void run() {
+                TransferRecordDao transferRecordDao = new TransferRecordDao();
+                if (task.getDirection() == 2) transferRecordDao.deleteByColumn("_path", task.getPath());
+                transferRecordDao.insert(FileInfo2.fromTask(task));
+            }
+        });
+    }
+
+    @Override 
+    public void onTaskAdded(Task task) {
+        if (!paused && adapter != null) refreshTaskItem(task, false);
+    }
+
+    /**
+     * Holds only the ids of groups present in onCreate. onMessage skips those and appends any
+     * other group it is told about.
+     */
+    private Set<String> existingTaskIds = new HashSet<>();
+
+    @Override 
+    public void onMessage(String str) {
+        startSpeedTimer();
+        if (!existingTaskIds.contains(str)) {
+            TaskGroup findGroup = TaskRegistry.getInstance().findGroup(str);
+            if (findGroup != null) findGroup.setTime(System.currentTimeMillis());
+            appendGroup(findGroup);
+        }
+    }
+
+    /**
+     * Takes the new speed threshold and re-arms the one-time peak reset in the speed loop.
+     */
+    @Override 
+    public void onTaskFinished(Task task) {
+        if (task.getDirection() == 2) refreshTaskItem(task, true);
+        speedThreshold = task.getSpeedThreshold();
+        maxReached = false;
+        Log.i("fowejofwj", "onTaskRestart: " + speedThreshold);
+    }
+
+    /**
+     * Tasks in state -2 are put back to state 1 and redrawn.
+     */
+    @Override 
+    public void onGroupChanged(TaskGroup taskGroup) {
+        ArrayList<Task> b = taskGroup.getTasks();
+        if (b != null) {
+            Iterator<Task> it = b.iterator();
+            while (it.hasNext()) {
+                Task next = it.next();
+                if (next.getState() == -2) {
+                    next.setState(1);
+                    refreshTaskItem(next, true);
+                }
+            }
+        }
+    }
+
+    /**
+     * Appends into the adapter's own list so existing rows keep their positions. Ad placement is
+     * then recomputed over the whole list.
+     */
+    private void appendGroup(TaskGroup taskGroup) {
+        if (!(taskGroup == null || this.adapter == null)) {
+            List<ListItem> items = this.adapter.getItems();
+            ArrayList<TaskGroup> arrayList = new ArrayList<TaskGroup>();
+            arrayList.add(taskGroup);
+            if (items != null) {
+                buildItemList(arrayList, items);
+            } else {
+                ArrayList<ListItem> arrayList2 = new ArrayList<ListItem>();
+                buildItemList(arrayList, arrayList2);
+                adapter.setItems(arrayList2);
+            }
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    private void scrollToTask(String str) {
+        if (!paused) {
+            List<ListItem> items = adapter.getItems();
+            if (items != null) {
+                int i = 0;
+                for (ListItem listItem : items) {
+                    Task task = listItem instanceof TaskFileItem ? ((TaskFileItem) listItem).task :
+                            listItem instanceof ApkItem ? ((ApkItem) listItem).task :
+                                    listItem instanceof AttachmentFileItem ? ((AttachmentFileItem) listItem).task :
+                                            listItem instanceof AttachmentHeaderItem2 ? ((AttachmentHeaderItem2) listItem).task :
+                                                    listItem instanceof AttachmentFileItem2 ? ((AttachmentFileItem2) listItem).task :
+                                                            listItem instanceof AttachmentHeaderItem ? ((AttachmentHeaderItem) listItem).task : null;
+                    if (task != null && task.getId().equals(str)) {
+                        i = items.indexOf(listItem);
+                        break;
+                    }
+                }
+                recyclerView.smoothScrollToPosition(i);
+            }
+        }
+    }
+
+    @Override 
+    public void onBackPressed() {
+        if (transferSheet == null || !transferSheet.isShowing()) {
+            confirmExit();
+        } else {
+            transferSheet.hide();
+        }
+    }
+
+    /**
+     * In hotspot mode the screen exits without asking.
+     */
+    private void confirmExit() {
+        if (hotspotMode) {
+            stopService(new Intent(this, HotspotService.class));
+            stopService(new Intent(this, DirectService.class));
+            finishTransfer();
+        } else if (isActivityAlive()) {
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.cn)
+                    .setMessage(R.string.cm)
+                    .setNegativeButton(R.string.b2, (DialogInterface.OnClickListener) null)
+                    .setPositiveButton(R.string.cl, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            ReceiveActivity.this.exitAndCancelAll();
+                        }
+                    }).show();
+        }
+    }
+
+    /**
+     * Each running task goes to state -3 and the peer is told "e_cancel:<id>". "exit:server" is
+     * sent last.
+     */
+    public void exitAndCancelAll() {
+        Iterator<TaskGroup> it = TaskGroupStore.getGroups().iterator();
+        while (it.hasNext()) {
+            ArrayList<Task> b = it.next().getTasks();
+            if (b != null) {
+                for (Task next : b) {
+                    if (next.isRunning()) {
+                        next.setState(-3);
+                        sendCommand("e_cancel:" + next.getId());
+                    }
+                }
+            }
+        }
+        sendCommand("exit:server");
+        finishTransfer();
+    }
+
+    /**
+     * Average speed is bytes * 1000 / elapsed ms. Example: 50,000,000 bytes in 20,000 ms gives
+     * 2,500,000 B/s. Elapsed 0 is raised to 1 to avoid dividing by zero. A non-zero peak from the
+     * speed loop replaces the average.
+     */
+    private void finishTransfer() {
+        long d = TaskGroupStore.getTransferredSize();
+        long g = TaskGroupStore.getElapsedTime();
+        if (g == 0) g = 1;
+        long j = (long) (((float) d) * 1000.0f / ((float) g));
+        Log.i("fowejofwj", "trans: " + d + "     time: " + g + "    average: " + j + "    max: " + maxSpeed);
+        if (maxSpeed > 0) j = maxSpeed;
+        long d2 = TaskGroupStore.getTransferredSize();
+        int i = successCount;
+        // A successCount of 0 becomes -1, so CompleteActivity opens only when speed, size and
+        // count are all positive. Otherwise a ConfigSlot with value 1 is posted instead.
+        if (i <= 0) i = -1;
+        if (j <= 0 || d2 <= 0 || i <= 0) {
+            ConfigStore.ConfigSlot configSlot = new ConfigStore.ConfigSlot();
+            configSlot.value = 1;
+            ConfigStore.getInstance().post(configSlot);
+        } else {
+            startActivity(new Intent(this, CompleteActivity.class)
+                    .putExtra("trans_size", d2)
+                    .putExtra("speed", j)
+                    .putExtra("count", i)
+                    .putExtra("type", 2));
+        }
+        finish();
+    }
+
+    /**
+     * Anything other than the tip close and exit buttons is the mode button, which opens the QR
+     * dialog in hotspot mode or the file picker otherwise.
+     */
+    @Override 
+    public void onClick(View view) {
+        if (view.getId() == R.id.cf) {
+            tipView.setVisibility(View.GONE);
+        } else if (view.getId() == R.id.et) {
+            confirmExit();
+        } else {
+            Analytics.logEvent("Click_Transfer", "TransferClick_SendMore");
+            if (hotspotMode) {
+                showQrDialog();
+            } else {
+                startActivity(new Intent(this, FileSelectActivity.class).putExtra("action_", "get_data_r"));
+            }
+        }
+    }
+
+    public void switchToHotspotMode() {
+        hotspotMode = true;
+        modeButton.setBackgroundResource(R.drawable.f0);
+        modeButton.setText(R.string.c7);
+        if (tipView != null) tipView.setVisibility(View.GONE);
+        showQrDialog();
+        updateTitleAndButton();
+    }
+
+    /**
+     * show() can throw once the activity state is saved. The exception is caught and no dialog
+     * appears.
+     */
+    public void showQrDialog() {
+        if ((qrDialog == null || !qrDialog.isDialogShowing()) && !isInBackground()) {
+            qrDialog = new ConnectionDialogFragment();
+            qrDialog.setConnection(connectionHelper);
+            try {
+                qrDialog.show(getSupportFragmentManager(), null);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Synchronized on the activity, so concurrent lookups run one at a time. When iArr is given,
+     * iArr[0] receives the item's list index.
+     */
+    public synchronized Task findTaskById(String str, int[] iArr) {
+        List<ListItem> items = adapter.getItems();
+
+        // Check if the items list is not null
+        if (items != null) {
+            for (ListItem listItem : items) {
+                if (listItem instanceof TaskFileItem ||
+                        listItem instanceof ApkItem ||
+                        listItem instanceof AttachmentFileItem ||
+                        listItem instanceof AttachmentHeaderItem2 ||
+                        listItem instanceof AttachmentFileItem2 ||
+                        listItem instanceof AttachmentHeaderItem) {
+
+                    // Get the task from the ListItem
+                    Task task = listItem instanceof TaskFileItem ? ((TaskFileItem) listItem).task :
+                            listItem instanceof ApkItem ? ((ApkItem) listItem).task :
+                                    listItem instanceof AttachmentFileItem ? ((AttachmentFileItem) listItem).task :
+                                            listItem instanceof AttachmentHeaderItem2 ? ((AttachmentHeaderItem2) listItem).task :
+                                                    listItem instanceof AttachmentFileItem2 ? ((AttachmentFileItem2) listItem).task :
+                                                            ((AttachmentHeaderItem) listItem).task;
+
+                    // Compare task ID with the given input
+                    if (task.getId().equals(str)) {
+                        if (iArr != null) iArr[0] = items.indexOf(listItem);
+                        return task;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+
+    /**
+     * State -3 for e_cancel, otherwise -1. The UI update goes to the main thread through
+     * onTaskWaiting.
+     */
+    private void cancelTaskLater(final Task task, int i, final boolean z) {
+        if (task != null) {
+            task.setState(z ? -3 : -1);
+            App.getInstance().runOnMainThread(new Runnable() {
+                public void run() {
+                    ReceiveActivity.this.onTaskWaiting(task);
+                }
+            });
+        }
+    }
+
+    /**
+     * Protocol read from the message: text without ':' is ignored; "exit:" anywhere makes this
+     * side answer "exit_ok:server" and switch to hotspot mode on the UI thread. Otherwise
+     * everything after the first ':' decides the action, so "e_cancel:abc" works on task id "abc".
+     */
+    @Override 
+    public void onServerMessage(final String str) {
+        if (str.contains(":")) {
+            if (str.contains("exit:")) {
+                sendCommand("exit_ok:server");
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        ReceiveActivity.this.switchToHotspotMode();
+                    }
+                });
+                return;
+            }
+            Task task = null;
+            int indexOf = str.indexOf(":");
+            if (indexOf > 0) {
+                final String substring = str.substring(indexOf + 1);
+                // "all" only acts when the peer's app version code is below 4 or no peer info is
+                // known. Then waiting outgoing tasks are marked failed. A newer peer's "all" is
+                // ignored here.
+                if ("all".equals(substring)) {
+                    UserInfo userInfo = UserInfoHolder.getInstance().getUserInfo();
+                    if (userInfo == null || userInfo.getAppVersionCode() < 4) {
+                        markWaitingTasksFailed();
+                        return;
+                    }
+                    return;
+                }
+                // This branch does not return. Execution goes on to the lookup below with the
+                // whole "retry:..." text, which matches no task id as long as no id starts with
+                // "retry:". cancelTaskLater then gets null and does nothing.
+                if (substring.startsWith("retry")) {
+                    App.getInstance().runOnMainThread(new Runnable() {
+                        public void run() {
+                            Task findTaskById = ReceiveActivity.this.findTaskById(substring.replace("retry:", ""), new int[1]);
+                            if (findTaskById != null) {
+                                findTaskById.setState(1);
+                            }
+                            ReceiveActivity.this.resendSingleTask(findTaskById);
+                            if (ReceiveActivity.this.adapter != null) {
+                                ReceiveActivity.this.adapter.notifyDataSetChanged();
+                            }
+                        }
+                    });
+                } else if (substring.startsWith("_mem_")) {
+                    Task findTaskById = findTaskById(substring.replace("_mem_", ""), (int[]) null);
+                    if (findTaskById != null) {
+                        findTaskById.setState(-2);
+                        TaskEventDispatcher.notifyStateChanged(findTaskById, findTaskById.getGroupId());
+                    }
+                    return;
+                }
+                // Default case: the text after ':' is a task id. The task gets state -3 when the
+                // message starts with "e_cancel" and -1 otherwise. A task still in state 0 first
+                // gets a start time so its record has one.
+                int[] iArr = new int[1];
+                Task findTaskById2 = findTaskById(substring, iArr);
+                if (!(findTaskById2 == null || findTaskById2.getState() != 0)) {
+                    findTaskById2.setStartTime(System.currentTimeMillis());
+                }
+                if (findTaskById2 != null) {
+                    task = findTaskById2;
+                }
+                cancelTaskLater(task, iArr[0], str.startsWith("e_cancel"));
+            }
+        }
+    }
+
+    /**
+     * Only TaskFileItem and ApkItem rows count. Outgoing tasks in state 0 or 1 become -1 and are
+     * reported as failed.
+     */
+    private void markWaitingTasksFailed() {
+        List<ListItem> items = this.adapter.getItems();
+        if (items != null) {
+            Iterator<ListItem> it = items.iterator();
+            while (it.hasNext()) {
+                ListItem next = it.next();
+                Task task = next instanceof TaskFileItem ? ((TaskFileItem) next).task : next instanceof ApkItem ? ((ApkItem) next).task : null;
+                if (task != null) {
+                    int s = task.getState();
+                    if ((s == 0 || s == 1) && task.getDirection() == 1) {
+                        task.setState(-1);
+                        task.setStartTime(System.currentTimeMillis());
+                        TaskEventDispatcher.notifyTaskFailed(task);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override 
+    public void onAdLoaded(AdHelper adHelper) {
+        if (adListEnabled && !ProUtils.isPro() && isActivityAlive()) {
+            AdViewUtils.releaseAdView(adapter.adView);
+            adapter.adView = adHelper != null ? adHelper.getAdView() : null;
+            adapter.notifyDataSetChanged();
+            AdManager2.getInstance().releaseAd(adHelper);
+        }
+    }
+
+    /**
+     * The wifi session is restarted. Hotspot mode follows unless a peer is known with app version
+     * code below 6.
+     */
+    @Override
+    public void onConnectionChanged(boolean z) {
+        if (wifiSession != null) {
+            wifiSession.stop();
+            wifiSession.restart();
+        }
+        UserInfo userInfo = UserInfoHolder.getInstance().getUserInfo();
+        if (userInfo == null || userInfo.getAppVersionCode() >= 6) {
+            switchToHotspotMode();
+        }
+    }
+
+    @Override
+    public void onServerStopped() {
+    }
+
+    /**
+     * Switches to hotspot mode, then asks the Server to shut down its send clients.
+     */
+    @Override
+    public void onServerReady() {
+        switchToHotspotMode();
+        shutdownSendClients();
+    }
+
+    private void shutdownSendClients() {
+        startService(new Intent(this, Server.class).setAction("shutdown_send_clients"));
+    }
+}

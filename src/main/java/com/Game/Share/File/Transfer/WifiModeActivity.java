@@ -1,0 +1,17 @@
+package com.Game.Share.File.Transfer;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Only inflates its layout and holds no state or logic.
+ */
+public class WifiModeActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_wifi_mode);
+    }
+}

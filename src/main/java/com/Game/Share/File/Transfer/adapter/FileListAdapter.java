@@ -1,0 +1,204 @@
+package com.Game.Share.File.Transfer.adapter;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.Game.Share.File.Transfer.App;
+import com.Game.Share.File.Transfer.R;
+import com.Game.Share.File.Transfer.bean.FileItem;
+import com.Game.Share.File.Transfer.bean.FolderItem;
+import com.Game.Share.File.Transfer.fragment.BaseFragment;
+import com.Game.Share.File.Transfer.fragment.DirectoryFragment;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.transfer.TaskManager;
+import app.transfer.TransferItem;
+import app.transfer.SizeFormatter;
+import app.transfer.FileTypeUtil;
+import app.transfer.DensityUtil;
+
+/**
+ * Checkbox state is not stored in the adapter. It is read from TaskManager on every bind and
+ * written back on every change.
+ */
+public class FileListAdapter extends BaseRecyclerAdapter<TransferItem> implements CompoundButton.OnCheckedChangeListener {
+    private BaseFragment fragment;
+
+    public FileListAdapter(BaseFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * A file counts as checked when it is queued itself, or when its parent folder is tracked and
+     * lists this path in names.
+     */
+    private boolean isItemChecked(TransferItem item) {
+        if (item instanceof FileItem) {
+            boolean b = TaskManager.getInstance().isQueued(item.getPath());
+            if (!b) {
+                FolderItem folderItem = TaskManager.getInstance().findFolder(((FileItem) item).file.getParent());
+                if (folderItem != null && folderItem.names != null) {
+                    for (String fi : folderItem.names) {
+                        if (TextUtils.equals(fi, item.getPath())) {
+                            return true;
+                        }
+                    }
+                }
+            }
+            return b;
+        }
+        if (item instanceof FolderItem) {
+            return TaskManager.getInstance().isFolderSelected((FolderItem) item, 7);
+        }
+        return false;
+    }
+
+    /**
+     * Does nothing; all binding happens in bindViewHolderWithPayloads.
+     */
+    @Override
+    public void bindViewHolder(CommonViewHolder holder, int position) {
+
+    }
+
+    @Override
+    public void bindViewHolderWithPayloads(CommonViewHolder holder, int position, List<Object> payloads) {
+        final TransferItem tag = getItem(position);
+        AppCompatCheckBox cb = (AppCompatCheckBox) holder.findView(R.id.c4);
+        // Detaching the listener first keeps setChecked from adding or removing items in
+        // TaskManager during binding.
+        cb.setOnCheckedChangeListener(null);
+        cb.setChecked(isItemChecked(tag));
+        cb.setTag(tag);
+        cb.setOnCheckedChangeListener(this);
+        holder.getItemView().setTag(R.id.ls, cb);
+        holder.getItemView().setTag(tag);
+        // A bind with payloads only refreshes the checkbox and tags. Name, size and thumbnail are
+        // set only on a full bind, so a selection change does not restart Glide loads.
+        if (payloads == null || payloads.isEmpty()) {
+            holder.findTextView(R.id.i9).setText(tag.getName());
+            if (tag instanceof FolderItem) {
+                holder.findTextView(R.id.mi).setVisibility(View.GONE);
+                holder.findImageView(R.id.cu).setImageResource(R.mipmap.ay);
+            } else {
+                FileItem fileItem = (FileItem) tag;
+                holder.findTextView(R.id.mi).setVisibility(View.VISIBLE);
+                holder.findTextView(R.id.mi).setText(SizeFormatter.format(fileItem.file.length()));
+                DensityUtil.adjustDensity(App.getContext(), 2.0F);
+                if (FileTypeUtil.isImage(tag.getPath())) {
+                    Glide.with(fragment)
+                            .load(fileItem.file)
+                            .apply(new RequestOptions().placeholder(R.drawable.e6))
+                            .centerCrop()
+                            .into(holder.findImageView(R.id.cu));
+                } else if (FileTypeUtil.isVideo(tag.getPath())) {
+                    // Videos are passed to Glide by path for their thumbnail, with the same
+                    // placeholder as images.
+                    Glide.with(fragment)
+                            .load(tag.getPath())
+                            .apply(new RequestOptions().placeholder(R.drawable.e6))
+                            .centerCrop()
+                            .into(holder.findImageView(R.id.cu));
+                } else {
+                    if (FileTypeUtil.isDocument(tag.getPath())) {
+                        holder.findImageView(R.id.cu).setImageResource(R.mipmap.b8);
+                    }else{
+                        holder.findImageView(R.id.cu).setImageResource(R.mipmap.ax);
+                    }
+                }
+            }
+        }
+    }
+
+    @NonNull
+    @Override
+    public CommonViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new CommonViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.bx, parent, false));
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        Object tag = v.getTag();
+        if (tag instanceof FileItem) {
+            Object tag1 = v.getTag(R.id.ls);
+            if (tag1 instanceof AppCompatCheckBox) {
+                ((AppCompatCheckBox) tag1).toggle();
+            }
+        } else if (tag instanceof FolderItem) {
+            final FolderItem fileInfo = (FolderItem) tag;
+            // Tapping a selected folder unselects it by toggling its checkbox. Tapping an
+            // unselected folder opens it.
+            boolean b = TaskManager.getInstance().isFolderSelected(fileInfo, 7);
+            if (b) {
+                Object tag1 = v.getTag(R.id.ls);
+                if (tag1 instanceof AppCompatCheckBox) {
+                    ((AppCompatCheckBox) tag1).toggle();
+                }
+            } else {
+                Bundle arguments = new Bundle();
+                arguments.putString("data", fileInfo.getPath());
+                Fragment fragment1 = Fragment.instantiate(fragment.getActivity(), DirectoryFragment.class.getName(), arguments);
+                Fragment parentFragment = fragment.getParentFragment();
+                if (parentFragment != null) {
+                    FragmentTransaction ft = parentFragment.getChildFragmentManager().beginTransaction();
+                    // Opens the folder as a DirectoryFragment in the parent's R.id.ex container,
+                    // hiding this list and adding to the back stack so back returns here. Nothing
+                    // opens when there is no parent fragment.
+                    ft.hide(fragment);
+                    ft.add(R.id.ex, fragment1);
+                    // commitAllowingStateLoss does not throw after state has been saved, but the
+                    // transaction may then be lost on restore.
+                    ft.addToBackStack(null).commitAllowingStateLoss();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        Object tag = buttonView.getTag();
+        // Checking adds the item whatever its type. Unchecking depends on the type and on whether
+        // the parent folder is tracked.
+        if (isChecked) {
+            TaskManager.getInstance().addItem((TransferItem) tag);
+        } else {
+            if (tag instanceof FolderItem) {
+                TaskManager.getInstance().removeItem(((TransferItem) tag).getPath(), 7);
+            } else {
+                FileItem f = (FileItem) tag;
+                FolderItem folder = TaskManager.getInstance().findFolder(f.file.getParent());
+                // A file whose folder is not tracked is removed on its own.
+                if (folder == null) {
+                    TaskManager.getInstance().removeFile(((TransferItem) tag).getPath());
+                } else {
+                    // Unselect the folder, then keep its other files selected
+                    TaskManager.getInstance().removeFolder(folder.getPath());
+                    if (folder.files != null) {
+                        // fileItems holds every file of the folder except the one being unchecked.
+                        List<FileItem> fileItems = new ArrayList<>();
+                        for (FileItem fi : folder.files) {
+                            if (!TextUtils.equals(fi.getPath(), f.getPath())) {
+                                fileItems.add(fi);
+                            }
+                        }
+                        TaskManager.getInstance().removeItems(fileItems);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,192 @@
+package com.Game.Share.File.Transfer.adapter;
+
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import androidx.appcompat.widget.AppCompatCheckBox;
+
+import com.Game.Share.File.Transfer.R;
+import com.Game.Share.File.Transfer.bean.FileItem;
+import com.Game.Share.File.Transfer.bean.FolderItem;
+import com.Game.Share.File.Transfer.fragment.BaseFragment;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
+import java.io.File;
+import java.util.List;
+
+import app.transfer.FileTypeUtil;
+import app.transfer.SizeFormatter;
+import app.transfer.TaskManager;
+
+/**
+ * Lists FolderItem and FileItem rows together. Each row's checkbox mirrors what TaskManager
+ * currently holds, and ticking it writes straight back to TaskManager.
+ */
+public class FolderFileAdapter2<T> extends BaseRecyclerAdapter<T> implements CompoundButton.OnCheckedChangeListener {
+    private BaseFragment fragment;
+
+    public FolderFileAdapter2(BaseFragment fragment){
+        this.fragment=fragment;
+    }
+
+    /**
+     * Left empty. These rows are bound in bindViewHolderWithPayloads.
+     */
+    @Override
+    public void bindViewHolder(CommonViewHolder holder, int position) {
+
+    }
+
+    @Override
+    public void bindViewHolderWithPayloads(CommonViewHolder holder, int position, List<Object> payloads) {
+        T data = getItem(position);
+        if (data instanceof FolderItem) {
+            FolderItem folder = (FolderItem) data;
+            AppCompatCheckBox select= ((AppCompatCheckBox) holder.findView(R.id.ls));
+            //勾选
+            select.setOnCheckedChangeListener(null);
+            select.setTag(folder);
+            // The listener is detached just above and reattached below, so restoring the state of
+            // a recycled row does not fire onCheckedChanged and change TaskManager.
+            select.setChecked(isFolderChecked(folder));
+            select.setOnCheckedChangeListener(this);
+            // Folder rows store their position here, not the checkbox, so onClick in this class
+            // never toggles a folder from a tap on the row body.
+            holder.getItemView().setTag(R.id.ls, position);
+
+            // A non-empty payload (the 123 sent from onCheckedChanged) means only the checkbox is
+            // refreshed. Title, count, icon and expansion styling keep their earlier binding.
+            if (payloads != null && !payloads.isEmpty())
+                return;
+
+            //标题
+            holder.findTextView(R.id.i9).setText(new File(folder.path).getName());
+            //文件数
+            holder.findTextView(R.id.ct).setText(String.format("(%d)", folder.files.size()));
+            //图标
+            holder.findImageView(R.id.cu).setImageResource(R.mipmap.ay);
+
+            //箭头
+            View arrow = holder.findView(R.id.gd);
+            // Expanded points the arrow down (0°). Collapsed turns it -90°.
+            arrow.setRotation(folder.expanded ? 0 : -90); //箭头向下
+
+            //着色
+            holder.getItemView().setBackgroundColor(folder.expanded ? Color.parseColor("#f4f4f4") : 0);
+
+            //分隔线
+            holder.findView(R.id.dv).setVisibility(folder.expanded ? View.INVISIBLE : View.VISIBLE);
+
+        } else {
+            FileItem file = (FileItem) data;
+            AppCompatCheckBox select = ((AppCompatCheckBox) holder.findView(R.id.ls));
+            //勾选
+            select.setOnCheckedChangeListener(null);
+            select.setChecked(isFileChecked(file));
+            select.setTag(file);
+            select.setOnCheckedChangeListener(this);
+            holder.getItemView().setTag(R.id.ls, select);
+
+            if (payloads == null || payloads.isEmpty()) {
+                //缩略图
+                Glide.with(fragment).load(FileTypeUtil.getIcon(file.info.type)).apply(new RequestOptions().placeholder(R.mipmap.b8)).centerCrop().into(holder.findImageView(R.id.cu));
+                //文件名
+                holder.findTextView(R.id.i9).setText(file.file.getName());
+                //日期，文件大小
+                holder.findTextView(R.id.ge).setText(String.format("%s   %s", file.info.dateText, SizeFormatter.formatSize(file.file.length())));
+            }
+        }
+    }
+
+    private boolean isFolderChecked(FolderItem folder) {
+        if (folder == null) return false;
+        // A folder counts as checked either when TaskManager holds it with state 4, or when every
+        // one of its files is already held individually.
+        FolderItem ft = TaskManager.getInstance().findFolder(folder.getPath(), 4);
+        return (ft != null && ft.getState() == 4) || TaskManager.getInstance().containsAllFiles(folder.files);
+    }
+
+    private boolean isFileChecked(FileItem file) {
+        if (file == null) return false;
+        FolderItem folder = TaskManager.getInstance().findFolder(file.file.getParent(), 4);
+        return (folder != null && folder.state == 4) || TaskManager.getInstance().containsPath(file.getPath());
+    }
+
+    @Override
+    public CommonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        // 1 is the type getItemViewType returns for FolderItem. Every other item gets the file
+        // layout.
+        if (viewType == 1) //文件夹
+            return new CommonViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.bw, parent, false));
+        return new CommonViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.as, parent, false));
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        Object obj = v.getTag(R.id.ls);
+        if (obj instanceof AppCompatCheckBox) {
+            ((AppCompatCheckBox) obj).toggle();
+        }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        Object obj = getItem(position);
+        if (obj instanceof FolderItem)
+            return 1;
+        return 0;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        //复选框点击改变勾选状态
+        Object tag = buttonView.getTag();
+        if (tag instanceof FileItem) {
+            FileItem file = (FileItem) tag;
+            //勾选文件
+            if (isChecked) {
+                TaskManager.getInstance().add(file);
+            } else //取消勾选文件
+            {
+                //若对应的目录实体已被选中，则取消选中打勾的目录实体
+                FolderItem folder = TaskManager.getInstance().findFolder(file.file.getParent(), 4);
+                // If the parent folder is held as a whole, it is swapped for its individual files
+                // before this one is removed, so the siblings stay selected. isFolderChecked
+                // returns false for a null folder.
+                if (isFolderChecked(folder)) {
+                    TaskManager.getInstance().remove(folder);
+                    TaskManager.getInstance().addFiles(folder.files);
+                }
+                //取消选中文件
+                TaskManager.getInstance().removePath(file.getPath());
+            }
+        } else if (tag instanceof FolderItem) {
+            FolderItem folder = (FolderItem) tag;
+            //勾选单个目录实体
+            if (isChecked) {
+                // The folder's individual files are dropped first, so the selection holds the
+                // folder once rather than both the folder and its files.
+                TaskManager.getInstance().removeFiles(folder.files);
+                TaskManager.getInstance().add(folder);
+            } else //取消勾选目录实体
+            {
+                // With no folder entry, the folder could only show as checked through all of its
+                // files being held individually, so those files are removed instead.
+                FolderItem ft = TaskManager.getInstance().findFolder(folder.getPath(), 4);
+                if (ft != null)
+                    TaskManager.getInstance().remove(ft);
+                else
+                    TaskManager.getInstance().removeFiles(folder.files);
+            }
+        }
+
+        // One toggle can change the state of other rows (a folder and its files), so every row is
+        // rebound. The non-empty payload limits that to the checkboxes.
+        notifyItemRangeChanged(0, getItemCount(), 123);
+    }
+}

@@ -1,0 +1,120 @@
+package com.Game.Share.File.Transfer.adapter;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import androidx.appcompat.widget.AppCompatCheckBox;
+
+import com.Game.Share.File.Transfer.R;
+import com.Game.Share.File.Transfer.adapter.stickyheader.StickyItemSource;
+import com.Game.Share.File.Transfer.bean.FileItem;
+import com.Game.Share.File.Transfer.bean.SectionHeader;
+
+import java.util.List;
+
+import app.transfer.SizeFormatter;
+import app.transfer.TaskManager;
+
+/**
+ * Rows are FileItem or SectionHeader. Check state lives in TaskManager, keyed by file path, not in
+ * the adapter.
+ */
+public class SelectableFileAdapter extends BaseRecyclerAdapter<Object> implements CompoundButton.OnCheckedChangeListener, StickyItemSource {
+    private int mode;
+
+    public void setMode(int i) {
+        this.mode = i;
+    }
+
+    @Override
+    public void onBindItem(CommonViewHolder holder, int i) {
+        Object item = getItem(i);
+        if (item instanceof FileItem) {
+            FileItem fileItem = (FileItem) item;
+            AppCompatCheckBox appCompatCheckBox = ((AppCompatCheckBox) holder.findView(R.id.ls));
+            // The listener is detached before setChecked so that rebinding a recycled checkbox
+            // does not select or unselect a file.
+            appCompatCheckBox.setOnCheckedChangeListener(null);
+            appCompatCheckBox.setChecked(TaskManager.getInstance().isSelected(fileItem.getPath()));
+            appCompatCheckBox.setTag(fileItem);
+            appCompatCheckBox.setOnCheckedChangeListener(this);
+            // Stores the checkbox on the row so onClick can toggle it from a click anywhere on the
+            // row.
+            holder.getItemView().setTag(R.id.ls, appCompatCheckBox);
+            holder.findTextView(R.id.i9).setText(fileItem.file.getName());
+            holder.findTextView(R.id.mi).setText(SizeFormatter.formatSize(fileItem.file.length()));
+            SizeFormatter.format(fileItem.getPath());
+            holder.findImageView(R.id.cu).setImageResource(getModeIcon());
+            return;
+        }
+        // Any item that is not a FileItem is cast to SectionHeader. Other types would throw
+        // ClassCastException.
+        SectionHeader sectionHeader = (SectionHeader) item;
+        holder.findTextView(R.id.i9).setText(sectionHeader.title);
+        // Shows the count in parentheses, for example 5 gives "(5)".
+        holder.findTextView(R.id.ct).setText("(" + sectionHeader.count + ")");
+    }
+
+    /**
+     * Modes 1, 2 and 3 choose their own icons. Any other mode uses a7.
+     */
+    private int getModeIcon() {
+        int icon = R.mipmap.a7;
+        int i = this.mode;
+        if (i == 1) {
+            icon = R.mipmap.x;
+        } else if (i != 2) {
+            if (i == 3) {
+                icon = R.mipmap.r;
+            }
+        } else {
+            icon = R.mipmap.z;
+        }
+        return icon;
+    }
+
+    //这里重写了父类方法
+    @Override
+    public int getItemViewType(int i) {
+        return getItem(i) instanceof SectionHeader ? 1 : super.getItemViewType(i);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Toggling fires onCheckedChanged, which updates TaskManager's selection.
+        super.onClick(view);
+        Object tag = view.getTag(R.id.ls);
+        if (tag instanceof AppCompatCheckBox) {
+            ((AppCompatCheckBox) tag).toggle();
+        }
+    }
+
+    @Override
+    public CommonViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        if (i == 1) {
+            return new CommonViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.bn, viewGroup, false));
+        }
+        return new CommonViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.bm, viewGroup, false));
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        Object tag = compoundButton.getTag();
+        if (tag instanceof FileItem) {
+            FileItem fileItem = (FileItem) tag;
+            if (z) {
+                // Selecting takes the whole item, while unselecting needs only its path.
+                TaskManager.getInstance().select((FileItem) tag);
+            } else {
+                TaskManager.getInstance().unselect(fileItem.getPath());
+            }
+        }
+    }
+
+    @Override
+    public List<?> getItems(){
+        return getItems2();
+    }
+}

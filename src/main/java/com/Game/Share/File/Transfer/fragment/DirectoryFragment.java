@@ -1,0 +1,307 @@
+package com.Game.Share.File.Transfer.fragment;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.Game.Share.File.Transfer.R;
+import com.Game.Share.File.Transfer.adapter.FileListAdapter;
+import com.Game.Share.File.Transfer.adapter.MyLinearLayoutManager;
+import com.Game.Share.File.Transfer.bean.FileItem;
+import com.Game.Share.File.Transfer.bean.FolderItem;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.transfer.FileTypeUtil;
+import app.transfer.MimeUtils;
+import app.transfer.StoragePathUtil;
+import app.transfer.TaskManager;
+import app.transfer.TransferItem;
+
+/**
+ * Lists one directory with folders before files and a breadcrumb bar above it. Going back to a
+ * shallower level pops entries off the parent fragment's child back stack, so each directory level
+ * shown is assumed to be one back-stack entry.
+ */
+public class DirectoryFragment extends BaseFragment implements TaskManager.TaskListener {
+
+    public FileListAdapter adapter;
+    public HorizontalScrollView pathScroll;
+    private LinearLayout pathLayout;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.bt, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Pairs with the register call in onViewCreated, so task updates stop reaching this
+        // fragment once its view is gone.
+        TaskManager.getInstance().unregister(this);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        TaskManager.getInstance().register(this);
+
+        pathScroll = view.findViewById(R.id.ox);
+        pathLayout = view.findViewById(R.id.c6);
+        RecyclerView recyclerView = view.findViewById(R.id.ka);
+        recyclerView.setLayoutManager(
+                new VerticalLinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
+        adapter = new FileListAdapter(this);
+        recyclerView.setAdapter(adapter);
+
+        Bundle arguments = getArguments();
+        // The directory path comes from the "data" argument. Without it, nothing is listed, no
+        // path bar is built and the back link does nothing.
+        final String string = arguments != null ? arguments.getString("data") : null;
+        if (arguments != null && string != null) {
+            loadFiles(string);
+            updatePathBar(string);
+        }
+
+        TextView tv_back = view.findViewById(R.id.fh);
+        tv_back.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        tv_back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (string == null) return;
+                int count = 0;
+                String storageRoot = StoragePathUtil.getStorageRoot();
+                String externalStorageRoot = StoragePathUtil.getExternalRoot();
+                String suffix = null;
+                // The internal root is checked before the external one. The prefix is cut by
+                // length after a contains test, so the path is expected to start with the root.
+                // Example: root "/r", path "/r/DCIM/Camera" gives suffix "DCIM/Camera", count 2,
+                // and 3 pops.
+                if (storageRoot != null && string.contains(storageRoot)) {
+                    suffix = string.substring(storageRoot.length());
+                } else if (externalStorageRoot != null && string.contains(externalStorageRoot)) {
+                    suffix = string.substring(externalStorageRoot.length());
+                }
+                // A path under neither root pops nothing.
+                if (suffix != null) {
+                    if (suffix.startsWith("/")) {
+                        suffix = suffix.substring(1);
+                    }
+                    // At the root itself the suffix is empty, and "".split("/") has length 1, so
+                    // two entries are popped.
+                    count = suffix.split("/").length;
+                    // One back-stack entry per path segment plus the root entry
+                    for (int i = 0; i < (count + 1); i++) {
+                        getParentFragment().getChildFragmentManager().popBackStackImmediate();
+                    }
+                }
+            }
+        });
+
+    }
+
+    /**
+     * The listing is built off the UI thread, and only the adapter update is posted back. A null
+     * result, for an unreadable directory, is handed to the adapter as is.
+     */
+    private void loadFiles(final String directory) {
+        com.Game.Share.File.Transfer.App.getInstance().runOnBackground(new Runnable() {
+            @Override
+            public void run() {
+                final List<TransferItem> transferItems = buildFileList(directory);
+                com.Game.Share.File.Transfer.App.getInstance().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.setItems(transferItems);
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Returns null when the path is null or cannot be listed. Folders get type 7 and one level of
+     * children, each with a MIME type. Grandchildren are never read.
+     */
+    public List<TransferItem> buildFileList(String str) {
+        File[] fileArrListFiles;
+        if (str == null || (fileArrListFiles = new File(str).listFiles()) == null) {
+            return null;
+        }
+        ArrayList arrayList = new ArrayList();
+        ArrayList arrayList2 = new ArrayList();
+        ArrayList arrayList3 = new ArrayList();
+        for (File file : fileArrListFiles) {
+            if (file.isDirectory()) {
+                FolderItem folderItem = new FolderItem();
+                folderItem.path = file.getAbsolutePath();
+                folderItem.type = 7;
+                ArrayList arrayList4 = new ArrayList();
+                ArrayList arrayList5 = new ArrayList();
+                // listFiles returns null for an unreadable subfolder, which leaves its children
+                // and childPaths as empty lists.
+                File[] fileArrListFiles2 = file.listFiles();
+                if (fileArrListFiles2 != null) {
+                    for (File file2 : fileArrListFiles2) {
+                        FileItem fileItem = new FileItem();
+                        fileItem.file = file2;
+                        fileItem.info = new FileItem.FileItemInfo();
+                        fileItem.info.mimeType = MimeUtils.getMimeType(file2);
+                        arrayList4.add(fileItem);
+                        arrayList5.add(file2.getAbsolutePath());
+                    }
+                }
+                folderItem.children = arrayList4;
+                folderItem.childPaths = arrayList5;
+                arrayList2.add(folderItem);
+            } else {
+                // Plain files get no FileItemInfo or MIME type, unlike the children of folders.
+                FileItem fileItem2 = new FileItem();
+                fileItem2.file = file;
+                arrayList3.add(fileItem2);
+            }
+        }
+        // Folders first, then files, each group sorted
+        FileTypeUtil.sort(2, arrayList2);
+        arrayList.addAll(arrayList2);
+        FileTypeUtil.sort(2, arrayList3);
+        arrayList.addAll(arrayList3);
+        return arrayList;
+    }
+
+    /**
+     * Strips the matching storage root from the path and splits the rest into segments. A path at
+     * a root, or under neither root, gets only the root button.
+     */
+    public void updatePathBar(String str) {
+        String str2;
+        if (str == null) {
+            return;
+        }
+        String storageRoot = StoragePathUtil.getStorageRoot();
+        String externalStorageRoot = StoragePathUtil.getExternalRoot();
+        if (storageRoot != null && str.contains(storageRoot)) {
+            str2 = str.substring(storageRoot.length());
+        } else if (externalStorageRoot == null || !str.contains(externalStorageRoot)) {
+            str2 = null;
+        } else {
+            str2 = str.substring(externalStorageRoot.length());
+        }
+        if (TextUtils.isEmpty(str2)) {
+            boolean zContains = storageRoot != null && str.contains(storageRoot);
+            buildPathButtons((String[]) null, zContains);
+            return;
+        }
+        if (str2.startsWith("/")) {
+            str2 = str2.substring(1);
+        }
+        String[] strArrSplit = str2.split("/");
+        boolean zContains2 = storageRoot != null && str.contains(storageRoot);
+        buildPathButtons(strArrSplit, zContains2);
+    }
+
+
+    /**
+     * Child 0 of pathLayout is kept, and only the buttons added by earlier calls are removed. The
+     * internal flag only picks the label of the root button; both root buttons behave the same.
+     */
+    private void buildPathButtons(final String[] pathParts, boolean internal) {
+        pathLayout.removeViews(1, pathLayout.getChildCount() - 1);
+        if (internal) {
+            View inflate = createPathItemView();
+            inflate.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Pops one entry per segment to get back to the root. Example: parts
+                    // {"DCIM","Camera"} pops 2.
+                    if (pathParts == null || pathParts.length == 0) return;
+                    for (int i = 0; i < pathParts.length; i++) {
+                        getParentFragment().getChildFragmentManager().popBackStackImmediate();
+                    }
+                }
+            });
+            ((TextView) inflate.findViewById(R.id.i9)).setText(R.string.ds);
+            this.pathLayout.addView(inflate);
+        } else {
+            View inflate2 = createPathItemView();
+            inflate2.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (pathParts == null || pathParts.length == 0) return;
+                    for (int i = 0; i < pathParts.length; i++) {
+                        getParentFragment().getChildFragmentManager().popBackStackImmediate();
+                    }
+                }
+            });
+            ((TextView) inflate2.findViewById(R.id.i9)).setText(R.string.hn);
+            this.pathLayout.addView(inflate2);
+        }
+        if (pathParts != null) {
+            int i = 0;
+            for (final String str : pathParts) {
+                View itemView = createPathItemView();
+                final int i2 = i + 1;
+                // Tag holds the 1-based depth of this segment
+                itemView.setTag(i + 1);
+                itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Object tag = v.getTag();
+                        if (tag == null) return;
+                        int parseInt = Integer.parseInt(tag.toString());
+                        // Pops enough entries to land on this segment. Example: with 3 parts,
+                        // tapping the second (tag 2) pops 1, and tapping the last pops none.
+                        int length = pathParts.length - parseInt;
+                        for (int i = 0; i < length; i++) {
+                            getParentFragment().getChildFragmentManager().popBackStackImmediate();
+                        }
+                    }
+                });
+                ((TextView) itemView.findViewById(R.id.i9)).setText(str);
+                this.pathLayout.addView(itemView);
+                i = i2;
+            }
+            // Posted so the scroll runs after the new buttons are laid out. 66 is
+            // View.FOCUS_RIGHT, which scrolls to the end so the deepest segment is visible.
+            this.pathScroll.post(new Runnable() {
+                @Override
+                public void run() {
+                    pathScroll.fullScroll(66);
+                }
+            });
+        }
+    }
+
+    private View createPathItemView() {
+        return LayoutInflater.from(getActivity()).inflate(R.layout.bv, (ViewGroup) null, false);
+    }
+
+    static class VerticalLinearLayoutManager extends MyLinearLayoutManager {
+        public VerticalLinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
+            super(context, orientation, reverseLayout);
+        }
+    }
+
+    @Override
+    public void onDataChanged(TaskManager taskManager, int state, List<TransferItem> data) {
+        if (adapter != null) {
+            // Any row may reflect a task change, so the whole range is marked. The non-null
+            // payload lets the adapter receive a partial bind instead of a full rebind.
+            adapter.notifyItemRangeChanged(0, adapter.getItemCount(), 123);
+        }
+    }
+
+}

@@ -1,0 +1,510 @@
+package com.Game.Share.File.Transfer.fragment;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.Game.Share.File.Transfer.App;
+import com.Game.Share.File.Transfer.ConnectionCheckActivity;
+import com.Game.Share.File.Transfer.HistoryActivity;
+import com.Game.Share.File.Transfer.R;
+import com.Game.Share.File.Transfer.adapter.HistoryAdapter3;
+import com.Game.Share.File.Transfer.adapter.BaseRecyclerAdapter;
+import com.Game.Share.File.Transfer.bean.FileInfo;
+import com.Game.Share.File.Transfer.bean.DateGroup;
+import com.Game.Share.File.Transfer.bean.GroupHeader;
+import com.Game.Share.File.Transfer.bean.FileItem;
+import com.Game.Share.File.Transfer.bean.FileInfo2;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import app.transfer.HotspotManager;
+import app.transfer.WifiHelper;
+import app.transfer.TransferRecordDao;
+import app.transfer.TaskManager;
+import app.transfer.ScanActivityChooser;
+import app.transfer.PathUtils;
+import app.transfer.SizeFormatter;
+import app.transfer.FileOpener;
+import app.transfer.FileTypeUtil;
+import app.transfer.AppSettingsUtil;
+import app.transfer.DateUtil;
+
+public class TransferRecordFragment extends BaseFragment implements HistoryActivity.UpdateListener, BaseRecyclerAdapter.ItemClickListener {
+    HistoryAdapter3 adapter;
+    private View emptyView;
+    public int fragmentType;
+    private boolean refreshOnResume = true;
+
+    public void setRefreshOnResume(boolean z) {
+        refreshOnResume = z;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        // Registers for HistoryActivity updates only when hosted by that activity; onDetach
+        // removes the same registration.
+        super.onAttach(context);
+        FragmentActivity activity = getActivity();
+        if (activity instanceof HistoryActivity) {
+            ((HistoryActivity) activity).addListener(this);
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        FragmentActivity activity = getActivity();
+        if (activity instanceof HistoryActivity) {
+            ((HistoryActivity) activity).removeListener(this);
+        }
+    }
+
+    public void notifyActivityUpdate() {
+        FragmentActivity activity = getActivity();
+        if (activity instanceof HistoryActivity) {
+            ((HistoryActivity) activity).notifyListeners();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return layoutInflater.inflate(R.layout.ez, viewGroup, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        this.emptyView = view.findViewById(R.id.e3);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.kb);
+        // 1 is LinearLayoutManager.VERTICAL, not reversed.
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
+        HistoryAdapter3 historyAdapter3 = new HistoryAdapter3(this);
+        this.adapter = historyAdapter3;
+        recyclerView.setAdapter(historyAdapter3);
+        this.adapter.setItemClickListener(this);
+        Bundle arguments = getArguments();
+        if (arguments != null) {
+            // A missing "type" reads as 0, which loads received records.
+            this.fragmentType = arguments.getInt("type");
+            loadByType(this.fragmentType);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Ends the parent's action mode so it does not outlive this list's views.
+        notifyParentRefresh();
+    }
+
+    /**
+     * Type 2 loads sent records. Any other value, including 0 when the argument is missing, loads
+     * received records.
+     */
+    public void loadByType(int i) {
+        if (i == 2) {
+            loadSentFiles();
+        } else {
+            loadReceivedFiles();
+        }
+    }
+
+    private void loadReceivedFiles() {
+        App.getInstance().executeInBackground(new Runnable() {
+            public void run() {
+                // Runs the query off the main thread; the adapter and the empty view are only
+                // touched in the runnable posted back to the main thread.
+                ArrayList groupByDate = groupByDate(new TransferRecordDao().queryWhere("_media_type=? and _type=? and _state=?", new String[]{"2", "1", "2"}));
+                App.getInstance().postToMainThread(new Runnable() {
+                    public void run() {
+                        if (adapter != null) {
+                            adapter.setItems(groupByDate);
+                            TransferRecordFragment.this.adapter.notifyDataSetChanged();
+                        }
+                        TransferRecordFragment.this.updateEmptyState();
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Builds the flat row list for the adapter from records whose file still exists, newest day
+     * first. Each day gives a DateGroup, then a GroupHeader, then one Pair per record. For
+     * example, three records on one day give DateGroup, GroupHeader(count 3, totalSize = sum of
+     * the three sizes, name of the first), Pair(1,a), Pair(1,b), Pair(-2,c). Returns null for a
+     * null list and an empty list when no file exists.
+     */
+    public ArrayList<Object> groupByDate(List<FileInfo2> list) {
+        if (list == null) {
+            return null;
+        }
+        HashMap hashMap = new HashMap();
+        for (FileInfo2 next : list) {
+            if (new File(next.path).exists()) {
+                // Records are bucketed by the start of their day, so all transfers from one
+                // calendar day share one key.
+                Long valueOf = DateUtil.getDayStart(next.date);
+                if (hashMap.containsKey(valueOf)) {
+                    ((ArrayList) hashMap.get(valueOf)).add(next);
+                } else {
+                    ArrayList arrayList = new ArrayList();
+                    arrayList.add(next);
+                    hashMap.put(valueOf, arrayList);
+                }
+            }
+        }
+        ArrayList arrayList2 = new ArrayList();
+        for (Object next2 : hashMap.entrySet()) {
+            arrayList2.add(next2);
+        }
+        // Days are compared ascending and the order is reversed, so the latest day start comes
+        // first.
+        Collections.sort(arrayList2, Collections.reverseOrder(new Comparator<Map.Entry<Long, ArrayList<FileInfo2>>>() {
+            public int compare(Map.Entry<Long, ArrayList<FileInfo2>> entry, Map.Entry<Long, ArrayList<FileInfo2>> entry2) {
+                if (entry == null) {
+                    return -1;
+                }
+                if (entry2 == null) {
+                    return 1;
+                }
+                return entry == entry2 ? 0 : entry.getKey().longValue() < entry2.getKey().longValue() ? -1 : entry.getKey().longValue() <= entry2.getKey().longValue() ? 0 : 1;
+            }
+        }));
+        ArrayList<Object> arrayList3 = new ArrayList<>();
+        Iterator it = arrayList2.iterator();
+        while (it.hasNext()) {
+            Map.Entry entry = (Map.Entry) it.next();
+            DateGroup dateGroup = new DateGroup();
+            dateGroup.date = (Long) entry.getKey();
+            dateGroup.items = (ArrayList) entry.getValue();
+            arrayList3.add(dateGroup);
+            ArrayList<Object> arrayList4 = new ArrayList<>();
+            for (FileInfo2 add : (ArrayList<FileInfo2>) entry.getValue()) {
+                arrayList4.add(add);
+            }
+            if (arrayList4.size() > 0) {
+                GroupHeader groupHeader = new GroupHeader();
+                groupHeader.count = arrayList4.size();
+                long j = 0;
+                Iterator it2 = arrayList4.iterator();
+                while (it2.hasNext()) {
+                    j += ((FileInfo2) it2.next()).size;
+                }
+                groupHeader.totalSize = j;
+                groupHeader.name = ((FileInfo2) arrayList4.get(0)).name;
+                arrayList3.add(groupHeader);
+                Iterator it3 = arrayList4.iterator();
+                while (it3.hasNext()) {
+                    Object obj = (FileInfo2) it3.next();
+                    // -2 marks the last item of a group
+                    if (arrayList4.indexOf(obj) == arrayList4.size() - 1) {
+                        arrayList3.add(Pair.create(Integer.valueOf(-2), obj));
+                    } else {
+                        arrayList3.add(Pair.create(Integer.valueOf(1), obj));
+                    }
+                }
+            }
+        }
+        return arrayList3;
+    }
+
+    private void loadSentFiles() {
+        App.getInstance().executeInBackground(new Runnable() {
+            public void run() {
+                ArrayList groupByDate = groupByDate(new TransferRecordDao().queryWhere("_media_type=? and _type=? and _state=?", new String[]{"2", "2", "2"}));
+                App.getInstance().postToMainThread(new Runnable() {
+                    public void run() {
+                        if (adapter != null) {
+                            adapter.setItems(groupByDate);
+                            TransferRecordFragment.this.adapter.notifyDataSetChanged();
+                        }
+                        TransferRecordFragment.this.updateEmptyState();
+                    }
+                });
+            }
+        });
+    }
+
+    public void notifyParentItemSelected(int i) {
+        Fragment parentFragment = getParentFragment();
+        // The last argument tells the parent whether this list is of type 1.
+        if (parentFragment instanceof SendReceiveFragment) {
+            ((SendReceiveFragment) parentFragment).onSelectionChanged(i, adapter.getSelectedItems(), this.fragmentType == 1);
+        }
+    }
+
+    public void notifyParentChanged() {
+        Fragment parentFragment = getParentFragment();
+        if (parentFragment instanceof SendReceiveFragment) {
+            ((SendReceiveFragment) parentFragment).startMultiSelect();
+        }
+    }
+
+    public void clearSelection() {
+        HistoryAdapter3 historyAdapter3 = this.adapter;
+        if (historyAdapter3 != null) {
+            historyAdapter3.clearSelection();
+            this.adapter.notifyDataSetChanged();
+        }
+    }
+
+    public void onActionItemClick(int i) {
+        if (i == R.id.ca) {
+            confirmRemoveRecords();
+        } else if (i == R.id.de) {
+            confirmDeleteFiles();
+        } else if (i == R.id.lx) {
+            sendSelectedFiles();
+        } else if (i == R.id.m9) {
+            shareSelectedFiles();
+        }
+    }
+
+    private void sendSelectedFiles() {
+        ArrayList<FileInfo2> selectedItems = adapter.getSelectedItems();
+        if (selectedItems != null && !selectedItems.isEmpty() && !allFilesMissing(selectedItems)) {
+            ArrayList arrayList = new ArrayList();
+            Iterator<FileInfo2> it = selectedItems.iterator();
+            while (it.hasNext()) {
+                File file = new File(it.next().path);
+                if (file.exists()) {
+                    // Files for which FileTypeUtil reports a detail are queued as FileInfo
+                    // carrying that detail; all others are queued as plain FileItem.
+                    if (FileTypeUtil.hasDetail(file.getAbsolutePath())) {
+                        FileInfo fileInfo = new FileInfo();
+                        fileInfo.name = file.getName();
+                        fileInfo.path = file.getAbsolutePath();
+                        fileInfo.detail = PathUtils.getDetail(file.getAbsolutePath());
+                        arrayList.add(fileInfo);
+                    } else {
+                        FileItem fileItem = new FileItem();
+                        fileItem.file = file;
+                        arrayList.add(fileItem);
+                    }
+                }
+            }
+            // Replaces whatever was queued before with exactly the selected files that still
+            // exist.
+            TaskManager.getInstance().clear();
+            TaskManager.getInstance().addAll(arrayList);
+            boolean g = WifiHelper.getInstance().isWifiEnabled();
+            boolean c = AppSettingsUtil.isBluetoothEnable();
+            // From API 23, scanning needs Wi-Fi, Bluetooth, GPS and the coarse location grant; if
+            // any is missing the user goes to ConnectionCheckActivity first. Below API 23 only
+            // Wi-Fi and Bluetooth are checked.
+            if (Build.VERSION.SDK_INT >= 23) {
+                boolean z = true;
+                // A result other than 0 (PERMISSION_GRANTED) means the permission is not held.
+                if (getActivity().checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                    z = false;
+                }
+                if (!g || !c || !AppSettingsUtil.isGpsEnable(getActivity()) || !z) {
+                    startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
+                } else if (Build.VERSION.SDK_INT >= 26 && HotspotManager.getInstance().isWifiApEnabled()) {
+                    startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
+                } else {
+                    startActivity(new Intent(getActivity(), ScanActivityChooser.getScanActivityClass()));
+                }
+            } else if (!g || !c) {
+                startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
+            } else {
+                startActivity(new Intent(getActivity(), ScanActivityChooser.getScanActivityClass()));
+            }
+        }
+    }
+
+    /**
+     * Returns false as soon as one selected file exists. Otherwise it shows a toast and returns
+     * true, which makes the calling action do nothing.
+     */
+    private boolean allFilesMissing(ArrayList<FileInfo2> arrayList) {
+        Iterator<FileInfo2> it = arrayList.iterator();
+        boolean z = true;
+        while (true) {
+            if (!it.hasNext()) {
+                break;
+            } else if (new File(it.next().path).exists()) {
+                z = false;
+                break;
+            }
+        }
+        if (!z) {
+            return false;
+        }
+        Toast.makeText(getActivity(), getString(R.string.cy), Toast.LENGTH_SHORT).show();
+        return true;
+    }
+
+    private void shareSelectedFiles() {
+        ArrayList<FileInfo2> selectedItems = adapter.getSelectedItems();
+        if (selectedItems != null && !selectedItems.isEmpty() && !allFilesMissing(selectedItems)) {
+            ArrayList<String> arrayList = new ArrayList<>();
+            Iterator<FileInfo2> it = selectedItems.iterator();
+            while (it.hasNext()) {
+                FileInfo2 next = it.next();
+                if (new File(next.path).exists()) {
+                    arrayList.add(next.path);
+                }
+            }
+            FileOpener.shareFiles(getActivity(), arrayList, "audio/*");
+        }
+    }
+
+    private void confirmDeleteFiles() {
+        final ArrayList<FileInfo2> selectedItems = adapter.getSelectedItems();
+        if (selectedItems != null && !selectedItems.isEmpty()) {
+            // The selection is captured when the dialog opens; the background deletion works on
+            // that list, not on a later selection.
+            new AlertDialog.Builder(getContext()).setTitle(R.string.cd).setMessage(R.string.cb).setNegativeButton(R.string.b2, (DialogInterface.OnClickListener) null).setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    App.getInstance().executeInBackground(new Runnable() {
+                        public void run() {
+                            Iterator it = selectedItems.iterator();
+                            while (it.hasNext()) {
+                                FileInfo2 fileInfo2 = (FileInfo2) it.next();
+                                if (SizeFormatter.deleteFile(new File(fileInfo2.path))) {
+                                    // Only after a successful delete is the media scanner told to
+                                    // rescan the path, so its index drops the removed file.
+                                    MediaScannerConnection.scanFile(TransferRecordFragment.this.getContext(), new String[]{fileInfo2.path}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
+                                }
+                                // The record is removed whether or not the file deletion
+                                // succeeded. Matching on both path and date leaves other records
+                                // for the same path untouched.
+                                new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{fileInfo2.path, "" + fileInfo2.date});
+                            }
+                            App.getInstance().postToMainThread(new Runnable() {
+                                public void run() {
+                                    // Must run before notifyActivityUpdate, which calls onUpdate
+                                    // on every listener including this fragment. With the flag
+                                    // cleared, onUpdate skips its reload here, since loadByType
+                                    // below already reloads.
+                                    TransferRecordFragment.this.setRefreshOnResume(false);
+                                    TransferRecordFragment.this.notifyActivityUpdate();
+                                    TransferRecordFragment.this.notifyParentRefresh();
+                                    TransferRecordFragment.this.adapter.clearSelection();
+                                    TransferRecordFragment.this.loadByType(TransferRecordFragment.this.fragmentType);
+                                }
+                            });
+                        }
+                    });
+                }
+            }).show();
+        }
+    }
+
+    private void confirmRemoveRecords() {
+        final ArrayList<FileInfo2> selectedItems = adapter.getSelectedItems();
+        if (selectedItems != null && !selectedItems.isEmpty()) {
+            new AlertDialog.Builder(getContext()).setTitle(R.string.bd).setMessage(R.string.bc).setNegativeButton(R.string.b2, (DialogInterface.OnClickListener) null).setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    App.getInstance().executeInBackground(new Runnable() {
+                        public void run() {
+                            Iterator it = selectedItems.iterator();
+                            while (it.hasNext()) {
+                                FileInfo2 fileInfo2 = (FileInfo2) it.next();
+                                // Only database records are removed; the files stay on disk.
+                                new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{fileInfo2.path, "" + fileInfo2.date});
+                            }
+                            App.getInstance().postToMainThread(new Runnable() {
+                                public void run() {
+                                    TransferRecordFragment.this.setRefreshOnResume(false);
+                                    TransferRecordFragment.this.notifyActivityUpdate();
+                                    TransferRecordFragment.this.notifyParentRefresh();
+                                    TransferRecordFragment.this.adapter.clearSelection();
+                                    TransferRecordFragment.this.loadByType(TransferRecordFragment.this.fragmentType);
+                                }
+                            });
+                        }
+                    });
+                }
+            }).show();
+        }
+    }
+
+    public void notifyParentRefresh() {
+        Fragment parentFragment = getParentFragment();
+        if (parentFragment instanceof SendReceiveFragment) {
+            ((SendReceiveFragment) parentFragment).finishActionMode();
+        }
+    }
+
+    /**
+     * Enters selection mode with no preselected item, and only if it is not already active.
+     */
+    public void resetSelectionMode() {
+        if (!adapter.isSelectionMode()) {
+            adapter.startSelection((FileInfo2) null);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * The empty view is shown (0, VISIBLE) when the adapter has no items and hidden (8, GONE)
+     * otherwise. The parent is told so it can hide its select control on an empty list.
+     */
+    public void updateEmptyState() {
+        HistoryAdapter3 historyAdapter3 = this.adapter;
+        boolean z = historyAdapter3 == null || historyAdapter3.getItems2() == null || this.adapter.getItems2().isEmpty();
+        this.emptyView.setVisibility(z ? 0 : 8);
+        notifyParentEmptyState(z);
+    }
+
+    private void notifyParentEmptyState(boolean z) {
+        Fragment parentFragment = getParentFragment();
+        if (parentFragment instanceof SendReceiveFragment) {
+            ((SendReceiveFragment) parentFragment).setSelectHidden(z);
+        }
+    }
+
+    @Override
+    public void onItemClick(View view, int i) {
+        Object item = adapter.getItem(i);
+        // Rows whose item is not a FileInfo2 ignore clicks.
+        if (item instanceof FileInfo2) {
+            FileInfo2 fileInfo2 = (FileInfo2) item;
+            // Only records with state 2 open on click. A missing file shows a toast instead of
+            // opening.
+            if (fileInfo2.state == 2) {
+                File file = new File(fileInfo2.path);
+                if (!file.exists()) {
+                    Toast.makeText(getActivity(), getString(R.string.cy), Toast.LENGTH_SHORT).show();
+                } else {
+                    FileOpener.openFile(getActivity(), file);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onUpdate() {
+        // An update triggered by this fragment itself is skipped once
+        if (refreshOnResume) {
+            loadByType(fragmentType);
+        }
+        // Reset so that updates from other fragments reload this one again.
+        refreshOnResume = true;
+    }
+}

@@ -1,0 +1,93 @@
+package com.Game.Share.File.Transfer.server;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import com.Game.Share.File.Transfer.App;
+import com.Game.Share.File.Transfer.bean.FileInfo2;
+import com.Game.Share.File.Transfer.bean.MimeUtils;
+
+import java.util.ArrayList;
+
+import app.transfer.Logger;
+import app.transfer.SharedTextStore;
+import app.transfer.TransferRecordDao;
+
+import xyz.alsanex.sharesdk.task.Attachment;
+import xyz.alsanex.sharesdk.task.TaskGroup;
+import xyz.alsanex.sharesdk.task.TaskRegistry;
+import xyz.alsanex.sharesdk.task.Task;
+
+public class GameSyncService extends Service {
+
+    @Override
+    public IBinder onBind(Intent p1) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && intent.hasExtra("task_id")) {
+            String taskId = intent.getStringExtra("task_id");
+            Task task = findTaskById(taskId);
+            syncTask(task);
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private Task findTaskById(String id) {
+        ArrayList<TaskGroup> taskGroups = TaskRegistry.getInstance().getGroups();
+        if (taskGroups == null)
+            return null;
+        for (TaskGroup group : taskGroups) {
+            ArrayList<Task> grouped = group.getTasks();
+            if (grouped == null)
+                continue;
+            for (Task task : grouped) {
+                if (TextUtils.equals(id, task.getTaskId())) {
+                    return task;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void syncTask(final Task task) {
+        if (task instanceof Attachment) {
+            MimeUtils.convert(((Attachment) task), MimeUtils.getDownloadDir().getAbsolutePath(), new MimeUtils.ConvertCallback() {
+                @Override
+                public void onResult(boolean success, Attachment attachment, String dest) {
+                    if (success) {
+                        task.setPath(dest);
+                    }
+                    SharedTextStore.TextEntry entry = new SharedTextStore.TextEntry();
+                    entry.url = task.getTaskId();
+                    entry.enabled = success;
+                    entry.label = task.getPath();
+                    SharedTextStore.getInstance().save(entry);
+                    uploadTask(task);
+                    Logger.d("jfoeajfod", "" + success);
+                    stopSelf();
+                }
+            });
+        } else {
+            stopSelf();
+        }
+    }
+
+    public void uploadTask(final Task task) {
+        App.getInstance().runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                TransferRecordDao dao = new TransferRecordDao();
+                if (task.getType() == 2) {
+                    dao.deleteByColumn("_path", task.getPath());
+                }
+                dao.insert(FileInfo2.fromTask(task));
+            }
+        });
+    }
+
+}

@@ -1,0 +1,18 @@
+package xyz.alsanex.sharesdk;
+
+import android.content.Context;
+
+import app.transfer.StoragePaths;
+
+public class App2 {
+    private static Context context;
+
+    public static void setContext(Context context0) {
+        context = context0;
+        StoragePaths.initDirs();
+    }
+
+    public static Context getContext() {
+        return context;
+    }
+}

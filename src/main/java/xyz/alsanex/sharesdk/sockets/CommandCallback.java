@@ -1,0 +1,5 @@
+package xyz.alsanex.sharesdk.sockets;
+
+public interface CommandCallback {
+    void onCommandReceived(String command);
+}

@@ -1,0 +1,110 @@
+package xyz.alsanex.sharesdk.task;
+
+import java.util.ArrayList;
+
+import xyz.alsanex.sharesdk.TaskScheduler;
+
+public class TaskEventDispatcher {
+    static ArrayList<TaskListener> listeners = new ArrayList<>();
+    public static void addListener(TaskListener listener){
+        listeners.add(listener);
+    }
+    public static void removeListener(TaskListener listener){
+        listeners.remove(listener);
+    }
+
+    public static void dispatchProgress(final long downloaded, final Task task, final String intent){
+        TaskScheduler.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                for (TaskListener listener : listeners) {
+                    listener.onProgress(downloaded,task,intent);
+                }
+            }
+        });
+    }
+    public static void dispatchGroupChanged(final TaskGroup group){
+        TaskScheduler.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                for (TaskListener listener : listeners) {
+                    listener.onGroupChanged(group);
+                }
+            }
+        });
+
+
+
+    }
+    public static void dispatchTaskError(final Task task, final String message){
+        TaskScheduler.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                for (TaskListener listener : listeners) {
+                    listener.onTaskError(task,message);
+                }
+            }
+        });
+
+    }
+    public static void dispatchTaskAdded(final Task task){
+        TaskScheduler.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                for (TaskListener listener : listeners) {
+                    listener.onTaskAdded(task);
+                }
+            }
+        });
+    }
+    public static void dispatchTaskStart(final Task task){
+        TaskScheduler.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                for (TaskListener listener : listeners) {
+                    listener.onTaskStart(task);
+                }
+            }
+        });
+    }
+    public static void dispatchTaskStop(final Task task){
+        TaskScheduler.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                for (TaskListener listener : listeners) {
+                    listener.onTaskStop(task);
+                }
+            }
+        });
+    }
+    public static void dispatchTaskWaiting(final Task task){
+        TaskScheduler.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                for (TaskListener listener : listeners) {
+                    listener.onTaskWaiting(task);
+                }
+            }
+        });
+    }
+    public static void dispatchMessage(final String msg){
+        TaskScheduler.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                for (TaskListener listener : listeners) {
+                    listener.onMessage(msg);
+                }
+            }
+        });
+    }
+    public static void dispatchTaskFinished(final Task task){
+        TaskScheduler.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                for (TaskListener listener : listeners) {
+                    listener.onTaskFinished(task);
+                }
+            }
+        });
+    }
+}
