@@ -25,7 +25,7 @@ public class ApkLoader implements LoadResult<FileItem> {
      * @param callback 加载完成后的回调接口
      */
     public void load(final LoadCallback<FileItem> callback) {
-        App.getExecutor().runInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 // Runs on the background thread. Null means the query threw, and the caller then
@@ -33,7 +33,7 @@ public class ApkLoader implements LoadResult<FileItem> {
                 List<FileItem> fileItems = queryApkFiles();
                 if (fileItems == null) {
                     // 在主线程回调空列表
-                    App.getExecutor().runOnMainThread(new Runnable() {
+                    App.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             if (callback != null) {
@@ -46,28 +46,28 @@ public class ApkLoader implements LoadResult<FileItem> {
 
                 // 将fileItems拆分出隐藏的item
                 ArrayList<FileItem> hiddenList = new ArrayList<FileItem>();
-                // Paths that FileSizeFormatter.isHidden flags go after all others. Each group is
+                // Paths that SizeFormatter.isHidden flags go after all others. Each group is
                 // sorted on its own, so hidden and normal items never mix.
                 for (FileItem item : fileItems) {
                     String abspath = item.getPath().toString();
-                    if (FileSizeFormatter.isHidden(abspath)) {
+                    if (SizeFormatter.isHidden(abspath)) {
                         hiddenList.add(item);
                     }
                 }
                 fileItems.removeAll(hiddenList);
 
                 // 将普通文件排序
-                FileTypeUtil.sortByType(2, fileItems);
+                FileTypeUtil.sortItems(2, fileItems);
 
                 // 将排列好的hidden条目添加至末尾
                 ArrayList<FileItem> newItems = new ArrayList<FileItem>();
                 newItems.addAll(fileItems);
-                FileTypeUtil.sortByType(2, hiddenList);
+                FileTypeUtil.sortItems(2, hiddenList);
                 newItems.addAll(hiddenList);
 
                 final List<FileItem> finalItems = newItems;
                 // 在主线程回调结果
-                App.getExecutor().runOnMainThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {

@@ -23,13 +23,13 @@ public class ArchiveLoader implements LoadResult<FileItem> {
      * @param callback 加载完成后的回调接口
      */
     public void load(final LoadCallback<FileItem> callback) {
-        App.getExecutor().runInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 // 在后台进行压缩包文件查询
                 final ArrayList<FileItem> fileItems = queryArchives();
                 // 在主线程回调结果
-                App.getExecutor().runOnMainThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {

@@ -22,11 +22,11 @@ public class DocumentLoader implements LoadResult<FileItem> {
      * Queries off the main thread, then delivers the result, possibly null, on the main thread.
      */
     public void load(final LoadCallback<FileItem> callback) {
-        App.getExecutor().runInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 final ArrayList<FileItem> fileItems = queryDocuments();
-                App.getExecutor().runOnMainThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {

@@ -23,11 +23,11 @@ public class EbookLoader implements LoadResult<FileItem> {
      * first.
      */
     public void load(final LoadCallback<FileItem> callback) {
-        App.getExecutor().runInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 final ArrayList<FileItem> fileItems = queryEbooks();
-                App.getExecutor().runOnMainThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {

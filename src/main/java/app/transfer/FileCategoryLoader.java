@@ -79,7 +79,7 @@ public class FileCategoryLoader {
     }
 
     /**
-     * 加载其他类型文件
+     * 加载其他类型文件（超过50M的大文件，新的在前；CategoryFragment、DocListFragment 和 StorageFullPanel 使用）
      * @param callback 加载完其他类型文件列表后的回调接口
      */
     public void loadOtherFiles(LoadCallback<FileItem> callback) {

@@ -28,10 +28,10 @@ public class HotspotReceiverManager extends BaseConnector implements ReceiverLis
 
     @Override
     public void start() {
-        // Records whether the AP was on before disabling it. onReceiverClosed reports a close only
-        // while this is true.
+        // Records whether the AP is on. It is left on: the transfer screen starts this while the
+        // sender is still on that AP. onReceiverClosed reports a close only while this is true.
         hotspotWasEnabled = HotspotManager.getInstance().isWifiApEnabled();
-        HotspotManager.getInstance().disableAp();
+        if (HotspotManager.getInstance().getSsid() != null) setConnectionInfo(HotspotManager.getInstance().getSsid(), HotspotManager.getInstance().getPassword());
         HotspotManager.getInstance().addListener(this);
     }
 
@@ -50,7 +50,7 @@ public class HotspotReceiverManager extends BaseConnector implements ReceiverLis
         if (released) return;
         released = true;
         HotspotManager.getInstance().removeListener(this);
-        HotspotManager.getInstance().close();
+        HotspotManager.getInstance().release();
     }
 
     @Override
@@ -64,21 +64,21 @@ public class HotspotReceiverManager extends BaseConnector implements ReceiverLis
     }
 
     /**
-     * On Android 7.1 (N_MR1), Wi-Fi is enabled, the hotspot is created with no password, and a
-     * dialog offers location settings. On other versions HotspotService opens the AP with the
+     * On Android 7.1 (N_MR1), Wi-Fi is disabled, the hotspot is created with no password, and a
+     * dialog offers the wireless settings. On other versions HotspotService opens the AP with the
      * device name as SSID.
      */
     private void openHotspot() {
         int profile = PrefsHelper.getInt("profile", 0);
-        String deviceName = DeviceNameParser.buildDeviceName(PrefsHelper.getString("user_name", Build.MODEL), profile);
+        String deviceName = DeviceNameParser.buildSsid(PrefsHelper.getString("user_name", Build.MODEL), profile);
         if (isNougatMr1()) {
-            WifiHelper.getInstance().enableWifi();
+            WifiHelper.getInstance().disableWifi();
             ServiceStarter starter = new ServiceStarter();
-            starter.start(context, new Intent(context, HotspotService.class));
-            HotspotManager.getInstance().createHotspot(deviceName, null);
+            starter.startService(context, new Intent(context, HotspotService.class));
+            HotspotManager.getInstance().openHotspot(deviceName, null);
             showWifiApDialog();
         } else {
-            new ServiceStarter().start(context, new Intent(context, HotspotService.class).setAction("transfer.open_ap").putExtra("ssid", deviceName));
+            new ServiceStarter().startService(context, new Intent(context, HotspotService.class).setAction("transfer.open_ap").putExtra("ssid", deviceName));
         }
     }
 
@@ -95,7 +95,7 @@ public class HotspotReceiverManager extends BaseConnector implements ReceiverLis
                 .setPositiveButton(R.string.f3, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppSettingsUtil.openLocationSettings(context);
+                        AppSettingsUtil.openSettings(context);
                     }
                 })
                 .setNegativeButton(R.string.b2, new DialogInterface.OnClickListener() {
@@ -128,7 +128,7 @@ public class HotspotReceiverManager extends BaseConnector implements ReceiverLis
         ReceiverInfo info = new ReceiverInfo();
         // On 7.1 the name is rebuilt from the stored user name and profile and no password is
         // published. Elsewhere the callback's SSID and password are used.
-        info.name = isNougatMr1() ? DeviceNameParser.buildDeviceName(PrefsHelper.getString("user_name", Build.MODEL), PrefsHelper.getInt("profile", 0)) : ssid;
+        info.name = isNougatMr1() ? DeviceNameParser.buildSsid(PrefsHelper.getString("user_name", Build.MODEL), PrefsHelper.getInt("profile", 0)) : ssid;
         info.password = isNougatMr1() ? null : password;
         setConnectionInfo(info.name, info.password);
         LocalBroadcastManager.getInstance(context.getApplicationContext())

@@ -24,15 +24,15 @@ public class ImageLoader implements LoadResult<FileItem> {
      * @param callback 加载完成后的回调接口
      */
     public void load(final LoadCallback<FileItem> callback) {
-        App.getExecutor().runInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 // 在后台进行图片文件查询和处理
                 final ArrayList<FileItem> fileItems = queryImages(App.getContext());
                 // 对图片文件进行排序
-                FileTypeUtil.sortByType(1, fileItems, true);
+                FileTypeUtil.sortItems(1, fileItems, true);
                 // 在主线程回调结果
-                App.getExecutor().runOnMainThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {
@@ -52,7 +52,7 @@ public class ImageLoader implements LoadResult<FileItem> {
     public static ArrayList<FileItem> queryImages(Context context) {
         try {
             ContentResolver aCR = context.getContentResolver();
-            // The query orders by bucket display name; sortByType then reorders the list in load.
+            // The query orders by bucket display name; sortItems then reorders the list in load.
             Cursor imgCursor = aCR.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_size", "_id", "_data", "mime_type"}, null, null, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
             ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
 

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import com.Game.Share.File.Transfer.App;
-import com.Game.Share.File.Transfer.AppContextHolder;
 import com.Game.Share.File.Transfer.bean.FileInfo;
 
 import java.io.File;
@@ -29,7 +28,7 @@ public class InstalledAppLoader implements LoadResult<FileInfo> {
      * @param callback 加载完成后的回调接口
      */
     public void load(final LoadCallback<FileInfo> callback) {
-        App.getExecutor().runInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 // queryInstalledApps builds and returns a list rather than null, so this loader
@@ -41,18 +40,18 @@ public class InstalledAppLoader implements LoadResult<FileInfo> {
                 // Hidden items go to the end, sorted apart from the normal ones.
                 for (FileInfo item : fileItems) {
                     String abspath = item.getPath().toString();
-                    if (FileSizeFormatter.isHidden(abspath)) {
+                    if (SizeFormatter.isHidden(abspath)) {
                         hiddenList.add(item);
                     }
                 }
                 fileItems.removeAll(hiddenList);
 
                 ArrayList<FileInfo> newItems = new ArrayList<FileInfo>();
-                FileTypeUtil.sortByType(2, fileItems);
+                FileTypeUtil.sortItems(2, fileItems);
                 newItems.addAll(fileItems);
 
                 // 将排列好的hidden条目添加至末尾
-                FileTypeUtil.sortByType(2, hiddenList);
+                FileTypeUtil.sortItems(2, hiddenList);
                 newItems.addAll(hiddenList);
 
                 // 将本应用移到列表首位
@@ -60,7 +59,7 @@ public class InstalledAppLoader implements LoadResult<FileInfo> {
                 // This app's own package is moved to index 0 after sorting, so it comes first
                 // whatever the sort order or hidden status.
                 for (FileInfo info:newItems) {
-                    if (info.packageName.equals(AppContextHolder.getContext().getPackageName())) {
+                    if (info.packageName.equals(App.getContext().getPackageName())) {
                         self=info;
                         break;
                     }
@@ -72,7 +71,7 @@ public class InstalledAppLoader implements LoadResult<FileInfo> {
 
                 final List<FileInfo> finalItems = newItems;
                 // 在主线程回调结果
-                App.getExecutor().runOnMainThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {

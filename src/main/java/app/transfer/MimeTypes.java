@@ -43,10 +43,10 @@ public class MimeTypes {
         if (TextUtils.isEmpty(path)) return "*/*";
         // Media checks come first, so a known video, audio or image file gets a wildcard type and
         // never reaches the table.
-        if (MediaUtils.isVideo(path)) return "video/*";
-        if (MediaUtils.isAudio(path)) return "audio/*";
-        if (MediaUtils.isImage(path)) return "image/*";
-        String ext = FileUtils.getFileExtension(path);
+        if (FileTypeUtil.isVideo(path)) return "video/*";
+        if (FileTypeUtil.isAudio(path)) return "audio/*";
+        if (FileTypeUtil.isImage(path)) return "image/*";
+        String ext = SizeFormatter.getExtension(path);
         String mime = MimeTypes.findMimeInTable(ext);
         if (mime != null) return mime;
         mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);

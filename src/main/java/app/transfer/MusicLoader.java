@@ -25,14 +25,14 @@ public class MusicLoader implements LoadResult<FileItem> {
      * @param callback 加载完成后的回调接口
      */
     public void load(final LoadCallback<FileItem> callback) {
-        App.getExecutor().runInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 // Null means the query threw; the callback then gets an empty list.
                 List<FileItem> fileItems = queryMusic(App.getContext());
                 if (fileItems == null) {
                     // 在主线程回调空列表
-                    App.getExecutor().runOnMainThread(new Runnable() {
+                    App.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             if (callback != null) {
@@ -45,11 +45,11 @@ public class MusicLoader implements LoadResult<FileItem> {
 
                 // 将fileItems拆分出隐藏的item
                 ArrayList<FileItem> hiddenList = new ArrayList<FileItem>();
-                // Items whose paths FileSizeFormatter.isHidden flags are split off, so they can be
+                // Items whose paths SizeFormatter.isHidden flags are split off, so they can be
                 // placed after all normal items.
                 for (FileItem item : fileItems) {
                     String abspath = item.getPath().toString();
-                    if (FileSizeFormatter.isHidden(abspath)) {
+                    if (SizeFormatter.isHidden(abspath)) {
                         hiddenList.add(item);
                     }
                 }
@@ -60,16 +60,16 @@ public class MusicLoader implements LoadResult<FileItem> {
                 ArrayList<FileItem> newItems = new ArrayList<FileItem>();
                 // Normal and hidden items are sorted separately, which keeps hidden ones at the
                 // end.
-                FileTypeUtil.sortByType(2, fileItems);
+                FileTypeUtil.sortItems(2, fileItems);
                 newItems.addAll(fileItems);
 
                 // 将排列好的hidden条目添加至末尾
-                FileTypeUtil.sortByType(2, hiddenList);
+                FileTypeUtil.sortItems(2, hiddenList);
                 newItems.addAll(hiddenList);
 
                 final List<FileItem> finalItems = newItems;
                 // 在主线程回调结果
-                App.getExecutor().runOnMainThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (callback != null) {

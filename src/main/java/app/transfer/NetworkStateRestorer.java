@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.Game.Share.File.Transfer.AppContextHolder;
+import com.Game.Share.File.Transfer.App;
 import com.Game.Share.File.Transfer.server.HotspotService;
 
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class NetworkStateRestorer {
         public String savedSsid;
 
         WifiState(){
-            wifiManager = (WifiManager) AppContextHolder.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            wifiManager = (WifiManager) App.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             handler = new Handler(Looper.getMainLooper());
         }
 
@@ -67,14 +67,14 @@ public class NetworkStateRestorer {
         public void record() {
             wasEnabled = wifiManager.isWifiEnabled();
 
-            Logger.log("flwjelf", "record: " + wasEnabled);
+            LogUtils.log("flwjelf", "record: " + wasEnabled);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             savedSsid = wifiInfo == null ? null : wifiInfo.getSSID();
         }
 
         @Override
         public void restore() {
-            Logger.log("flwjelf", "restore: " + wasEnabled);
+            LogUtils.log("flwjelf", "restore: " + wasEnabled);
             if(wasEnabled){
                 if(!wifiManager.isWifiEnabled()){
                     // Wi-Fi is turned back on only once the hotspot reports off. The hotspot is
@@ -115,7 +115,7 @@ public class NetworkStateRestorer {
          */
         public void enableAndConnectPrevious(){
             boolean result = wifiManager.setWifiEnabled(true);
-            Logger.log("flwjelf", "enableAndConnectPrevious: " + result);
+            LogUtils.log("flwjelf", "enableAndConnectPrevious: " + result);
             if(!result){
                 // Drops the hotspot poll or an older retry, since both run on the same handler.
                 handler.removeCallbacksAndMessages(null);
@@ -127,7 +127,7 @@ public class NetworkStateRestorer {
                         boolean succes = wifiManager.setWifiEnabled(true);
                         if(!succes){
                             if(enableAttempts < 5){
-                                Logger.log("flwjelf", "enableAndConnectPrevious try count: " + enableAttempts);
+                                LogUtils.log("flwjelf", "enableAndConnectPrevious try count: " + enableAttempts);
                                 handler.postDelayed(this, 1000);
                                 enableAttempts++;
                             }
@@ -184,7 +184,7 @@ public class NetworkStateRestorer {
         @Override
         public void restore() {
             if(HotspotManager.getInstance().isWifiApEnabled()){
-                Context c = AppContextHolder.getContext();
+                Context c = App.getContext();
                 Intent intent = new Intent(c, HotspotService.class);
                 c.stopService(intent);
             }

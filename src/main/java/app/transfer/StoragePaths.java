@@ -29,8 +29,8 @@ public class StoragePaths {
                 if (rename) {
                     // Both paths are scanned so the media index drops entries under the old folder
                     // and picks up the same files under the new one.
-                    MediaScannerConnection.scanFile(App2.getAppContext(), new String[]{oldDir.getAbsolutePath()}, null, null);
-                    MediaScannerConnection.scanFile(App2.getAppContext(), new String[]{transferDir.getAbsolutePath()}, null, null);
+                    MediaScannerConnection.scanFile(App2.getContext(), new String[]{oldDir.getAbsolutePath()}, null, null);
+                    MediaScannerConnection.scanFile(App2.getContext(), new String[]{transferDir.getAbsolutePath()}, null, null);
                     migrated = true;
                 }
             }
@@ -81,7 +81,7 @@ public class StoragePaths {
     public static String getStorageDir() {
         // A value of 1 selects the card; any other value, including the default 0, selects
         // "inShare".
-        boolean external = Prefs.getInt("storage", 0) == 1;
+        boolean external = PrefsHelper.getInt("storage", 0) == 1;
         if (external) {
             String sdCardDir = getSdCardDir();
             // Falls back to "inShare" when no card folder is found, even if the preference asks
@@ -98,9 +98,9 @@ public class StoragePaths {
      * contains the card root; null when there is no card path or no entry matches.
      */
     public static String getSdCardDir() {
-        String availablePath = StorageUtils.getSdCardPath();
+        String availablePath = StoragePathUtil.getSdCardPath();
         if (availablePath != null) {
-            File[] externalStorage = App2.getAppContext().getExternalFilesDirs(null);
+            File[] externalStorage = App2.getContext().getExternalFilesDirs(null);
             for (File storage : externalStorage) {
                 // getExternalFilesDirs can hold null entries for volumes that are not currently
                 // available.
@@ -117,7 +117,7 @@ public class StoragePaths {
 
     public static boolean hasSpaceInInternal(long size) {
         String internalStorage = getInShareDir();
-        return size < StorageUtils.getAvailableSpace(internalStorage);
+        return size < StoragePathUtil.getAvailableSpace(internalStorage);
     }
 
     /**
@@ -128,14 +128,14 @@ public class StoragePaths {
     public static boolean checkAndSwitchStorage(long size) {
         String internalStorage = getInShareDir();
         boolean checked = false;
-        if (size < StorageUtils.getAvailableSpace(internalStorage)) {
-            Prefs.putInt("storage", 0);
+        if (size < StoragePathUtil.getAvailableSpace(internalStorage)) {
+            PrefsHelper.putInt("storage", 0);
             checked = true;
         } else {
             //切换外置sd
             String availableStorage = getSdCardDir();
-            if (availableStorage != null && size < StorageUtils.getAvailableSpace(availableStorage)) {
-                Prefs.putInt("storage", 1);
+            if (availableStorage != null && size < StoragePathUtil.getAvailableSpace(availableStorage)) {
+                PrefsHelper.putInt("storage", 1);
                 checked = true;
             }
         }
@@ -198,14 +198,14 @@ public class StoragePaths {
      */
     public static boolean isScreenshotDir(String path) {
         //外置sd卡
-        String sdDir = StorageUtils.getSdCardPath();
+        String sdDir = StoragePathUtil.getSdCardPath();
         // The leading slash does not make the child absolute; File resolves it under the parent.
         File fileSrc = new File(sdDir, "/DCIM/Screenshots");
         if (fileSrc.getAbsolutePath().equals(path)) {
             return true;
         } else {
             //内置sd卡
-            String inSdDir = StorageUtils.getInternalStorageDir();
+            String inSdDir = StoragePathUtil.getInternalPath();
             fileSrc = new File(inSdDir, "/DCIM/Screenshots");
             if (fileSrc.getAbsolutePath().equals(path)) return true;
             fileSrc = new File(inSdDir, "Screenshots");

@@ -26,9 +26,9 @@ public class SubTaskDao {
         long c = 0;
         for (SubTask sub : subTasks) {
             c += sub.getLength();
-            LogUtils.d("sjfoejofs", "path: " + sub.getSubTaskId() + "    current: " + sub.getLength() + "    size: " + sub.getOffset());
+            LogUtils.log("sjfoejofs", "path: " + sub.getSubTaskId() + "    current: " + sub.getLength() + "    size: " + sub.getOffset());
         }
-        LogUtils.d("sjfoejofs", "current: " + FileUtils.formatSize(c));
+        LogUtils.log("sjfoejofs", "current: " + SizeFormatter.format(c));
 
         // Deletes rows whose _parent equals task.getMimeType(), while each row stores
         // sub.getHash() there, so old rows are replaced only when those values are the same. This
@@ -37,7 +37,7 @@ public class SubTaskDao {
         deleteSubTasks(SubTaskTable.parentColumn + "=?", new String[]{task.getMimeType()});
 
         try {
-            SQLiteOpenHelper helper = new TransferDbHelper(App2.getAppContext());
+            SQLiteOpenHelper helper = new TransferDbHelper(App2.getContext());
             SQLiteDatabase db = helper.getWritableDatabase();
             try {
                 if (db.isOpen()) {
@@ -86,9 +86,9 @@ public class SubTaskDao {
      */
     public boolean deleteSubTasks(String where, String[] values) {
         try {
-            SQLiteOpenHelper helper = new TransferDbHelper(App2.getAppContext());
+            SQLiteOpenHelper helper = new TransferDbHelper(App2.getContext());
             SQLiteDatabase db = helper.getWritableDatabase();
-            LogUtils.d("jfowjeofd", "" + db.delete(SubTaskTable.TABLE, where, values));
+            LogUtils.log("jfowjeofd", "" + db.delete(SubTaskTable.TABLE, where, values));
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -104,7 +104,7 @@ public class SubTaskDao {
         Cursor cursor;
         List<SubTask> subTasks = null;
         try {
-            SQLiteOpenHelper helper = new TransferDbHelper(App2.getAppContext());
+            SQLiteOpenHelper helper = new TransferDbHelper(App2.getContext());
             SQLiteDatabase db = helper.getReadableDatabase();
             try {
                 db.beginTransaction();

@@ -23,7 +23,7 @@ public class TaskDao {
         }
 
         try {
-            SQLiteOpenHelper helper = new TransferDbHelper(App2.getAppContext());
+            SQLiteOpenHelper helper = new TransferDbHelper(App2.getContext());
             SQLiteDatabase db = helper.getWritableDatabase();
             if (db.isOpen()) {
                 ContentValues values = new ContentValues();
@@ -51,7 +51,7 @@ public class TaskDao {
     public boolean deleteTasks(String where, String[] values) {
         int all;
         try {
-            SQLiteOpenHelper helper = new TransferDbHelper(App2.getAppContext());
+            SQLiteOpenHelper helper = new TransferDbHelper(App2.getContext());
             SQLiteDatabase db = helper.getWritableDatabase();
             all = db.delete(TaskTable.TABLE, where, values);
 
@@ -70,7 +70,7 @@ public class TaskDao {
         Cursor cursor = null;
         Task baseFileInfo;
         try {
-            SQLiteOpenHelper helper = new TransferDbHelper(App2.getAppContext());
+            SQLiteOpenHelper helper = new TransferDbHelper(App2.getContext());
             SQLiteDatabase db = helper.getReadableDatabase();
             cursor = db.query(TaskTable.TABLE, null, TaskTable.originalPathColumn + "=?",
                     new String[]{originalPath}, null, null, null);
@@ -104,7 +104,7 @@ public class TaskDao {
             e.printStackTrace();
         } finally {
             // Runs on every exit, including the return inside the try.
-            SocketUtils.closeCursor(cursor);
+            StreamUtils.closeCursor(cursor);
         }
         return null;
     }

@@ -81,11 +81,11 @@ public class TaskDialog implements DialogInterface.OnDismissListener {
 
                         total += item.getSize();
                     }
-                    total += (!(item instanceof FolderItem) || (item.getType() == 7)) ? SizeFormatter.getFileSize(item.getId()): item.getSize();
+                    if (item instanceof FolderItem) total += (item.getType() == 7) ? SizeFormatter.getFolderSize(item.getId()): item.getSize();
 
                 }
                 final long finalTotal = total;
-                App.getInstance().runOnUiThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         String text = null;

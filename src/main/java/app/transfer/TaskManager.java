@@ -20,7 +20,7 @@ public class TaskManager {
         listeners.remove(listener);
     }
     private void notifyListeners() {
-        App.getInstance().runOnUiThread(new Runnable() {
+        App.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for(TaskListener listener : listeners) {
@@ -44,6 +44,15 @@ public class TaskManager {
 
     public void setDirty(boolean dirty) {
         this.dirty = dirty;
+    }
+
+    /**
+     * Set when the picks are sent to a browser (web share) rather than to a phone.
+     */
+    private boolean webShare;
+
+    public void setWebShare(boolean webShare) {
+        this.webShare = webShare;
     }
 
     private TaskManager() {

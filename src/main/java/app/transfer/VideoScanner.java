@@ -19,7 +19,7 @@ public class VideoScanner implements LoadResult<FileItem> {
     }
 
     /**
-     * The query and prepareList run on a background thread, and the callback runs on the main
+     * The query and sortItems run on a background thread, and the callback runs on the main
      * thread. A null callback is ignored. If the query fails, the null it returns is passed on
      * unchanged.
      */
@@ -28,7 +28,7 @@ public class VideoScanner implements LoadResult<FileItem> {
             @Override
             public void run() {
                 final ArrayList<FileItem> videos = queryVideos(App.getContext());
-                FileTypeUtil.prepareList(1, videos, true);
+                FileTypeUtil.sortItems(1, videos, true);
                 App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {

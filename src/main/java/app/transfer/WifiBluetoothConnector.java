@@ -102,7 +102,7 @@ public class WifiBluetoothConnector extends WifiConnectorBase implements DeviceS
     }
 
     @Override
-    public void startScanning() {
+    public void startDiscovery() {
         bluetoothScanner.startScan();
         startScanTimeout();
     }
@@ -140,7 +140,7 @@ public class WifiBluetoothConnector extends WifiConnectorBase implements DeviceS
         bluetoothScanner.stopScanning();
         // A password counts as needed when the device reports isOpen or IpUtils says its SSID
         // requires one.
-        boolean needPassword = device.isOpen() || IpUtils.isPasswordRequired(device.getSsid());
+        boolean needPassword = device.isOpen() || IpUtils.matchesPrimaryFormat(device.getSsid());
         if (needPassword && TextUtils.isEmpty(device.getPassword())) {
             pendingDevice = device;
             connectViaWifi(device);
@@ -157,8 +157,8 @@ public class WifiBluetoothConnector extends WifiConnectorBase implements DeviceS
      */
     private void connectViaWifi(Device device) {
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        if (wifiInfo != null && wifiInfo.getSSID() != null && wifiInfo.getSSID().equals(device.getSsid()) ||
-                wifiInfo.getSSID().equals("\"" + device.getSsid() + "\"")) {
+        if (wifiInfo != null && wifiInfo.getSSID() != null && (wifiInfo.getSSID().equals(device.getSsid()) ||
+                wifiInfo.getSSID().equals("\"" + device.getSsid() + "\""))) {
             doConnect(device);
             startConnectTimeout();
             LocalBroadcastManager.getInstance(context.getApplicationContext())
@@ -241,10 +241,10 @@ public class WifiBluetoothConnector extends WifiConnectorBase implements DeviceS
      * gateway becomes the server's host.
      */
     public void startAcceptServer() {
-        String gateway = WifiHelper.getInstance().getGateway();
+        String gateway = WifiHelper.getInstance().getHost();
         String myIp = WifiHelper.getInstance().getLocalIp();
         ServiceStarter starter = new ServiceStarter();
-        starter.start(context, new Intent(context, Server.class).setAction("connect_accept_server")
+        starter.startService(context, new Intent(context, Server.class).setAction("connect_accept_server")
                 .putExtra("userInfo", UserInfo.buildInfoJson(myIp, 0)).putExtra("host", gateway));
         Log.i("jfoewjfoej", "gateway: " + gateway + "      myIp: " + myIp);
     }
@@ -332,7 +332,7 @@ public class WifiBluetoothConnector extends WifiConnectorBase implements DeviceS
         // The flag is cleared after scheduling, so only the first disconnect after doConnect
         // triggers. The network request runs on TaskScheduler, not on the callback thread.
         if (awaitingGateway) {
-            TaskScheduler.getInstance().execute(new Runnable() {
+            TaskScheduler.getInstance().runOnPool(new Runnable() {
                 @Override
                 public void run() {
                     requestWifiNetwork();

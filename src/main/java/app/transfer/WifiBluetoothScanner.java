@@ -80,7 +80,7 @@ public class WifiBluetoothScanner implements DeviceScanner {
                 // Counts scan requests. It is incremented on the timer thread.
                 scanCount++;
 
-                Logger.d("jfoejwef", "" + scanCount);
+                LogUtils.log("jfoejwef", "" + scanCount);
             }
         };
 
@@ -252,7 +252,7 @@ public class WifiBluetoothScanner implements DeviceScanner {
         private Device createDevice(String ssid) {
             // The pattern matches a double quote, so "\"abc\"" becomes abc.
             String SSID = ssid.replaceAll("\\\"", "");
-            if (IpUtils.matchesPrimaryFormat(SSID) || IpUtils.matchesSecondaryFormat(SSID)) {
+            if (IpUtils.matchesPrimaryFormat(SSID) || IpUtils.isIpAddress(SSID)) {
                 if (scanListener == null) {
                     return null;
                 }

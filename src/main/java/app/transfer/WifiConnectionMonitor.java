@@ -48,7 +48,7 @@ public class WifiConnectionMonitor {
         this.device = device;
         this.connecting = true;
         // WifiConnector.connect runs on the App executor, not on the calling thread.
-        App.getInstance().execute(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 WifiConnector.connect(wifiManager, device, WifiConnectionMonitor.this);
@@ -79,14 +79,13 @@ public class WifiConnectionMonitor {
     }
 
     /**
-     * Re-checks 3 s later after App refresh. Any connection info ends the attempt with
+     * Re-checks 3 s later. Any connection info ends the attempt with
      * notifyDisconnected(); none starts connect() again.
      */
     public void verifyConnection() {
         App.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
-                App.getInstance().refresh();
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 if (wifiInfo != null) {
                     if (!wifiInfo.getSSID().equals(device.getSsid())) {

@@ -30,7 +30,7 @@ public abstract class WifiConnectorBase implements Runnable, DeviceScanner,
         cancelScanTimeout();
         scanHandler.postDelayed(this, 15000L);
         state = 1;
-        Logger.log("fjowef", "set scan timeout");
+        LogUtils.log("fjowef", "set scan timeout");
     }
 
     public void startConnectTimeout() {
@@ -45,7 +45,7 @@ public abstract class WifiConnectorBase implements Runnable, DeviceScanner,
 
     public void cancelScanTimeout() {
         scanHandler.removeCallbacksAndMessages(null);
-        Logger.log("fjowef", "clear scan timeout");
+        LogUtils.log("fjowef", "clear scan timeout");
     }
 
     public void cancelConnectTimeout() {
@@ -55,13 +55,13 @@ public abstract class WifiConnectorBase implements Runnable, DeviceScanner,
     // Called when a scan or connect timeout elapses; reported as a connect error
     @Override
     public void run() {
-        Logger.log("fjowef", "scan timeout");
+        LogUtils.log("fjowef", "scan timeout");
         cancelScanTimeout();
         cancelConnectTimeout();
         if (listener != null) {
             listener.onScanFinished();
         }
-        Logger.log("shfowe", "run: " + state);
+        LogUtils.log("shfowe", "run: " + state);
         LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(
                 new Intent("com.inshare.action_connect_error").
                 putExtra("extra_code", -19)
@@ -70,6 +70,14 @@ public abstract class WifiConnectorBase implements Runnable, DeviceScanner,
     }
 
     public abstract void startDiscovery();
+
+    @Override
+    public void prepareRadios() {
+    }
+
+    @Override
+    public void onScanStopped() {
+    }
 
     public abstract void connect(Device device);
 }

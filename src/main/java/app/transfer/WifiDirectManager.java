@@ -126,9 +126,9 @@ public class WifiDirectManager extends WifiConnectorBase implements  WifiP2pMana
                 device.setType(1);
                 device.setEncryption("WPA2-PSK");
                 device.setP2pDevice(p2pDevice);
-                device.setUserName(txtRecord.get("user_name"));
+                device.setName(txtRecord.get("user_name"));
                 try{
-                    device.setIcon(Integer.parseInt(icon));
+                    device.setIconType(Integer.parseInt(icon));
                 }catch (Exception d){
                     d.printStackTrace();
                 }
@@ -259,7 +259,7 @@ public class WifiDirectManager extends WifiConnectorBase implements  WifiP2pMana
 
 
     private void startServerForConnect() {
-        String gateway = WifiHelper.getInstance().getGatewayIp();
+        String gateway = WifiHelper.getInstance().getHost();
         String myIp = WifiHelper.getInstance().getLocalIp();
         ServiceStarter starter = new ServiceStarter();
         starter.startService(this.context, new Intent(context, Server.class)

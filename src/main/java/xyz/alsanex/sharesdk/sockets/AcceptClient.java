@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.transfer.LogUtils;
-import app.transfer.SocketUtils;
+import app.transfer.StreamUtils;
 
 import xyz.alsanex.sharesdk.App2;
 
@@ -64,7 +64,7 @@ public class AcceptClient extends SocketWorker {
                         .putExtra("info", (Parcelable) null));
                 e2.printStackTrace();
             } catch (RuntimeException | Error e) {
-                SocketUtils.closeQuietly(socket);
+                StreamUtils.closeQuietly(socket);
                 throw e;
             }
         } while (retryCount <= 3);
@@ -101,7 +101,7 @@ public class AcceptClient extends SocketWorker {
                 os.close();
                 is.close();
                 LocalBroadcastManager.getInstance(App2.getContext()).sendBroadcast(new Intent("connect_success"));
-                SocketUtils.closeQuietly(socket);
+                StreamUtils.closeQuietly(socket);
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -11,7 +11,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.util.UUID;
 
-import app.transfer.SocketUtils;
+import app.transfer.StreamUtils;
 
 import xyz.alsanex.sharesdk.App2;
 
@@ -43,8 +43,8 @@ public class BluetoothPasswordClient implements Runnable {
             if (!connected) {
                 LocalBroadcastManager.getInstance(App2.getContext()).sendBroadcast(new Intent("connect_bt_pwd")
                         .putExtra("result", ""));
-                SocketUtils.closeQuietly(bio);
-                SocketUtils.closeQuietly(socket);
+                StreamUtils.closeQuietly(bio);
+                StreamUtils.closeQuietly(socket);
                 return;
             }
             bio = new BufferedInputStream(socket.getInputStream());
@@ -52,7 +52,7 @@ public class BluetoothPasswordClient implements Runnable {
             e.printStackTrace();
             LocalBroadcastManager.getInstance(App2.getContext()).sendBroadcast(new Intent("connect_bt_pwd")
                     .putExtra("result", ""));
-            SocketUtils.closeQuietly(bio);
+            StreamUtils.closeQuietly(bio);
             Log.i("pwd_pwd_", "" + "");
             return;
         }
@@ -63,8 +63,8 @@ public class BluetoothPasswordClient implements Runnable {
                 String pwd = new String(buff, 0, count);
                 LocalBroadcastManager.getInstance(App2.getContext()).sendBroadcast(new Intent("connect_bt_pwd")
                         .putExtra("result", pwd));
-                SocketUtils.closeQuietly(bio);
-                SocketUtils.closeQuietly(socket);
+                StreamUtils.closeQuietly(bio);
+                StreamUtils.closeQuietly(socket);
                 Log.i("pwd_pwd_", pwd + "");
                 return;
             }
@@ -73,8 +73,8 @@ public class BluetoothPasswordClient implements Runnable {
             e.printStackTrace();
             LocalBroadcastManager.getInstance(App2.getContext()).sendBroadcast(new Intent("connect_bt_pwd")
                     .putExtra("result", ""));
-            SocketUtils.closeQuietly(bio);
-            SocketUtils.closeQuietly(socket);
+            StreamUtils.closeQuietly(bio);
+            StreamUtils.closeQuietly(socket);
             Log.i("pwd_pwd_", "" + "");
         } catch (Throwable t) {
             // any other failure ends the attempt without a result

@@ -2,7 +2,7 @@ package xyz.alsanex.sharesdk.sockets;
 
 import android.bluetooth.BluetoothServerSocket;
 
-import app.transfer.SocketUtils;
+import app.transfer.StreamUtils;
 
 public class BluetoothServerHolder {
     private static BluetoothServerSocket serverSocket;
@@ -17,7 +17,7 @@ public class BluetoothServerHolder {
 
     public static void closeServerSocket() {
         if (serverSocket != null) {
-            SocketUtils.closeQuietly(serverSocket);
+            StreamUtils.closeQuietly(serverSocket);
             serverSocket = null;
         }
     }

@@ -7,7 +7,7 @@ import java.nio.channels.SocketChannel;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.transfer.SocketUtils;
+import app.transfer.StreamUtils;
 
 import xyz.alsanex.sharesdk.TaskScheduler;
 
@@ -37,7 +37,7 @@ public class ChannelServer extends SocketWorker {
         if (worker instanceof SocketFileTransfer) {
             ((SocketFileTransfer) worker).setCancelled(isCancelled);
         }
-        SocketUtils.closeQuietly(worker);
+        StreamUtils.closeQuietly(worker);
         sessions.remove(id);
     }
 
@@ -57,6 +57,8 @@ public class ChannelServer extends SocketWorker {
             serverChannel.configureBlocking(true);
         } catch (IOException e) {
             e.printStackTrace();
+            // An unbound channel would never accept; closing it ends the loop below.
+            StreamUtils.closeQuietly(serverChannel);
         }
         // The loop ends once close() closes the channel.
         while (serverChannel != null && serverChannel.isOpen()) {
@@ -66,7 +68,7 @@ public class ChannelServer extends SocketWorker {
                     // Each accepted channel is switched to non-blocking before it is handed over.
                     channel.configureBlocking(false);
                     channel.socket().setTcpNoDelay(true);
-                    TaskScheduler.getInstance().submit(new SocketFileTransfer(channel, this));
+                    TaskScheduler.getInstance().runOnNewThread(new SocketFileTransfer(channel, this));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -78,7 +80,7 @@ public class ChannelServer extends SocketWorker {
     public void close() throws IOException {
         if (serverChannel != null) serverChannel.close();
         for (Map.Entry<String, SocketWorker> work : sessions.entrySet()) {
-            SocketUtils.closeQuietly(work.getValue());
+            StreamUtils.closeQuietly(work.getValue());
         }
         sessions.clear();
     }

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.transfer.SocketUtils;
+import app.transfer.StreamUtils;
 import app.transfer.LogUtils;
 
 import xyz.alsanex.sharesdk.App2;
@@ -50,7 +50,7 @@ public class FileSender extends SocketWorker {
     @Override
     public void run() {
         try {
-            LogUtils.logDebug("fjodsjfoe", task.getPath());
+            LogUtils.log("fjodsjfoe", task.getPath());
             task.setStartTime(System.currentTimeMillis());
             // Proxy.NO_PROXY connects straight to host:port and ignores any system proxy.
             socket = new Socket(Proxy.NO_PROXY);
@@ -256,16 +256,16 @@ public class FileSender extends SocketWorker {
                     close();
                     return;
                 }
-                SocketUtils.closeQuietly(bos);
-                SocketUtils.closeQuietly(bis);
-                SocketUtils.closeQuietly(socket);
+                StreamUtils.closeQuietly(bos);
+                StreamUtils.closeQuietly(bis);
+                StreamUtils.closeQuietly(socket);
                 task.setState(2);
                 TaskEventDispatcher.dispatchTaskStop(task);
             }
         } catch (IOException e) {
             e.printStackTrace();
             Log.i("fjlwejf", "run: 1111111111111111111");
-            SocketUtils.closeQuietly(socket);
+            StreamUtils.closeQuietly(socket);
             if (task.isFailed()) {
                 TaskEventDispatcher.dispatchTaskWaiting(task);
                 return;

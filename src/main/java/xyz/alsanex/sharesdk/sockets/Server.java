@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.transfer.SocketUtils;
+import app.transfer.StreamUtils;
 import app.transfer.TaskExecutor;
 
 import xyz.alsanex.sharesdk.TaskScheduler;
@@ -79,7 +79,7 @@ public class Server extends Service {
     private void shutdownSendClients() {
         for (SocketWorker task : sessions) {
             if (task instanceof FileSender) {
-                SocketUtils.closeQuietly(task);
+                StreamUtils.closeQuietly(task);
             }
         }
     }
@@ -90,20 +90,20 @@ public class Server extends Service {
     private void shutdownRecClients() {
         for (SocketWorker task : sessions) {
             if (task instanceof SocketFileTransfer) {
-                SocketUtils.closeQuietly(task);
+                StreamUtils.closeQuietly(task);
             }
         }
     }
 
     private void startBluetoothServer() {
         // A new Bluetooth server is started only while none is active.
-        if (BluetoothHolder.getActiveServer() == null) TaskScheduler.getInstance().execute(new BluetoothServer());
+        if (BluetoothServerHolder.getServerSocket() == null) TaskScheduler.getInstance().runOnNewThread(new BluetoothServer());
     }
 
     private void connectBluetoothPwd(Intent intent) {
         if (intent == null) return;
         BluetoothDevice device = intent.getParcelableExtra("device");
-        TaskScheduler.getInstance().execute(new BluetoothPasswordClient(device));
+        TaskScheduler.getInstance().runOnPool(new BluetoothPasswordClient(device));
     }
 
     /**
@@ -111,10 +111,10 @@ public class Server extends Service {
      */
     public synchronized void shutdownAllSockets() {
         for (Closeable closeable : sessions) {
-            SocketUtils.closeQuietly(closeable);
+            StreamUtils.closeQuietly(closeable);
         }
         sessions.clear();
-        BluetoothHolder.reset();
+        BluetoothServerHolder.closeServerSocket();
     }
 
     private void sendGroup(String s, int port, String host) {
@@ -148,7 +148,7 @@ public class Server extends Service {
     private void connectCmdServer(String host, int port, String cmd) {
         CmdClient worker = new CmdClient(host, port, cmd);
         sessions.add(worker);
-        TaskScheduler.getInstance().submit(worker);
+        TaskScheduler.getInstance().runOnPool(worker);
     }
 
     /**
@@ -159,7 +159,7 @@ public class Server extends Service {
         if (json != null) {
             SocketGroupSender worker = new SocketGroupSender(host, port, json, this);
             sessions.add(worker);
-            TaskScheduler.getInstance().execute(worker);
+            TaskScheduler.getInstance().runOnPool(worker);
         }
     }
 
@@ -226,30 +226,30 @@ public class Server extends Service {
     public void startApServer(int port1, int port2) {
         ChannelServer transfer = new ChannelServer(port1);
         sessions.add(transfer);
-        TaskScheduler.getInstance().execute(transfer);
+        TaskScheduler.getInstance().runOnNewThread(transfer);
 
         MessageServer messageServer = new MessageServer(port2);
         sessions.add(messageServer);
 
-        TaskScheduler.getInstance().execute(messageServer);
+        TaskScheduler.getInstance().runOnNewThread(messageServer);
     }
 
     private void openAcceptServer() {
         AcceptServer acceptServer = new AcceptServer();
         sessions.add(acceptServer);
-        TaskScheduler.getInstance().execute(acceptServer);
+        TaskScheduler.getInstance().runOnNewThread(acceptServer);
     }
 
     private void connectAcceptServer(String myInfo, String hostIp) {
         AcceptClient client = new AcceptClient(hostIp, myInfo, this);
         sessions.add(client);
-        TaskScheduler.getInstance().execute(client);
+        TaskScheduler.getInstance().runOnPool(client);
     }
 
     public void openCmdServer(int port) {
         CmdServer cmdServer = new CmdServer(port);
         sessions.add(cmdServer);
-        TaskScheduler.getInstance().execute(cmdServer);
+        TaskScheduler.getInstance().runOnNewThread(cmdServer);
     }
 
     @Override

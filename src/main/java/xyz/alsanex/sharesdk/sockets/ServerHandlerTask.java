@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import app.transfer.DeviceUtils;
 import app.transfer.LogUtils;
-import app.transfer.Prefs;
+import app.transfer.PrefsHelper;
 
 import xyz.alsanex.sharesdk.App2;
 
@@ -49,7 +49,7 @@ public class ServerHandlerTask extends SocketWorker {
                     LocalBroadcastManager.getInstance(App2.getContext()).sendBroadcast(new Intent("get_user_info")
                             .putExtra("info", userInfo));
                     if (userInfo != null) {
-                        Prefs.put("myIp", type == 1 ? socket.getInetAddress().getHostAddress() : userInfo.getUserIp());
+                        PrefsHelper.putString("myIp", type == 1 ? socket.getInetAddress().getHostAddress() : userInfo.getUserIp());
                         LogUtils.log("accepted_ip", userInfo.getUserIp());
                     }
                 }

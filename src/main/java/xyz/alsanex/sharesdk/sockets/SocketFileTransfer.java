@@ -20,10 +20,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.transfer.FileUtils;
-import app.transfer.SocketUtils;
+import app.transfer.SizeFormatter;
+import app.transfer.StreamUtils;
 import app.transfer.LogUtils;
-import app.transfer.StorageUtils;
+import app.transfer.StoragePathUtil;
 import app.transfer.StoragePaths;
 import app.transfer.SubTaskDao;
 import app.transfer.TaskDao;
@@ -121,7 +121,7 @@ public class SocketFileTransfer extends SocketWorker {
             } else {
                 actualSize = task.getTotalSize() - result.getDownloaded();
             }
-            if (actualSize>= StorageUtils.getAvailableSize(StoragePaths.getStorageDir())) {
+            if (actualSize>= StoragePathUtil.getAvailableSpace(StoragePaths.getStorageDir())) {
                 // 内存不足
                 if (!StoragePaths.checkAndSwitchStorage(actualSize)) {
                     this.buffer.put("header_low_mem_ok_".getBytes());
@@ -138,7 +138,7 @@ public class SocketFileTransfer extends SocketWorker {
                 task.setPath(result.getPath());
                 task.setFileName(result.getFileName());
                 final File file = prepareTargetFile(task, false);
-                if (FileUtils.getFileSize(file.getAbsolutePath()) == 0L) {
+                if (SizeFormatter.getFolderSize(file.getAbsolutePath()) == 0L) {
                     Log.i("mfskefep", "本地清理了: " + Thread.currentThread().getName() + "==========" + result.getDownloaded());
                     this.buffer.put("0header_resend_ok_".getBytes());
                     this.buffer.flip();
@@ -236,7 +236,7 @@ public class SocketFileTransfer extends SocketWorker {
                         TaskEventDispatcher.dispatchTaskWaiting(task);
                         File file = task.getPath()!=null?new File(task.getPath()):null;
                         if (file != null && file.exists() && file.length() == 0) {
-                            FileUtils.deleteFile(new File(task.getPath()));
+                            SizeFormatter.deleteFile(new File(task.getPath()));
                         }
                     } else {
                         Log.i("foecosjojfs", "fail_111111111111111: xxxxxxxxxxxxxxxxxxxxxx: " + "  " + task.getFileName());
@@ -314,7 +314,7 @@ public class SocketFileTransfer extends SocketWorker {
                                         if (itemFile != null && itemFile.exists()) {
                                             dbInfos.setLength(item.getLength());
                                         }
-                                        LogUtils.print("wjoejfods", path + "====" + item.getFileName());
+                                        LogUtils.log("wjoejfods", path + "====" + item.getFileName());
                                         subTaskDao.deleteSubTasks("_original_path=? and _place_1=?", new String[]{item.getFileName(), "0"});
                                     }
                                 }
@@ -340,7 +340,7 @@ public class SocketFileTransfer extends SocketWorker {
             this.buffer.clear();
             // 断点续传
             if (task.getDownloaded() > 0) {
-                LogUtils.print("jfowjeofd", FileUtils.formatSize(task.getDownloaded()) + "");
+                LogUtils.log("jfowjeofd", SizeFormatter.format(task.getDownloaded()) + "");
                 String transTask = buildTaskJson(task);
                 if (transTask != null) {
                     byte[] data = ("_resend_" + transTask + "sub_header_ok_").getBytes();
@@ -456,7 +456,7 @@ public class SocketFileTransfer extends SocketWorker {
                 } catch (IOException e) {
                     Log.i("fjlwejf", "run: 222222222222222");
                     e.printStackTrace();
-                    SocketUtils.closeQuietly(channel);
+                    StreamUtils.closeQuietly(channel);
                     if (task.getMimeType() != null) {
                         TaskDao taskDao1 = new TaskDao();
                         taskDao1.saveTask(task);
@@ -492,16 +492,22 @@ public class SocketFileTransfer extends SocketWorker {
                     this.buffer.clear();
                     continue;
                 }
-                if (!buffer.toString().endsWith("_end_")) {
-                    // 数据没有接收完整
-                    close();
-                    return;
-                }
+                // "sub_body_end_": every sub-file has arrived; answer the sender's last read and finish
+                this.buffer.clear();
+                this.buffer.put("body_ok_".getBytes());
+                this.buffer.flip();
+                channel.write(this.buffer);
+                channel.socket().shutdownOutput();
+                task.setState(2);
+                TaskEventDispatcher.dispatchTaskStop(task);
+                new TaskDao().deleteTasks("_original_path=?", new String[]{task.getMimeType()});
+                new SubTaskDao().deleteSubTasks("_parent=?", new String[]{task.getMimeType()});
+                return;
             }
         } catch (IOException e) {
             Log.i("fjlwejf", "run: 3333333333333");
             e.printStackTrace();
-            SocketUtils.closeQuietly(channel);
+            StreamUtils.closeQuietly(channel);
             return;
         }
     }
@@ -636,7 +642,7 @@ public class SocketFileTransfer extends SocketWorker {
         if (baseDir == null) return null;
         HashSet<FileEntry> files = task.getFiles();
         String fileName = task.getFileName();
-        fileName = files != null ? FileUtils.removeExtension(fileName) : fileName;
+        fileName = files != null ? SizeFormatter.removeExtension(fileName) : fileName;
         File result = new File(baseDir, fileName);
         return result;
     }
@@ -647,16 +653,16 @@ public class SocketFileTransfer extends SocketWorker {
     private File prepareTargetFile(Task task, boolean exists) {
         File baseDir = resolveBaseDir(task);
         File result = new File(baseDir, task.getFiles() == null ?
-                task.getFileName() : FileUtils.removeExtension(task.getFileName()));
+                task.getFileName() : SizeFormatter.removeExtension(task.getFileName()));
         File parentFile = result.getParentFile();
         if (!parentFile.exists()) {
             parentFile.mkdirs();
         }
         // 文件存在，但是没有数据，新建一个
         if (result.exists() && task.getDownloaded() == 0 && exists) {
-            String ext = FileUtils.getExtension(task.getFileName());
-            String fileName = ext != null && task.getFiles() == null ? FileUtils.removeExtension(task.getFileName()) + "_" + System.currentTimeMillis() + "." + ext : task.getFiles() == null ?
-                    task.getFileName() + "_" + System.currentTimeMillis() : FileUtils.removeExtension(task.getFileName()) + "_" + System.currentTimeMillis();
+            String ext = SizeFormatter.getExtension(task.getFileName());
+            String fileName = ext != null && task.getFiles() == null ? SizeFormatter.removeExtension(task.getFileName()) + "_" + System.currentTimeMillis() + "." + ext : task.getFiles() == null ?
+                    task.getFileName() + "_" + System.currentTimeMillis() : SizeFormatter.removeExtension(task.getFileName()) + "_" + System.currentTimeMillis();
             result = new File(baseDir, fileName);
         }
         if (!result.exists()) {

@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.transfer.SocketUtils;
+import app.transfer.StreamUtils;
 import app.transfer.LogUtils;
 
 import xyz.alsanex.sharesdk.task.TaskTracker;
@@ -82,7 +82,7 @@ public class SocketGroupSender extends SocketWorker {
                 LogUtils.log("fjlwjfljef", "" + heartbeat);
         } catch (IOException e) {
             e.printStackTrace();
-            SocketUtils.closeQuietly(socket);
+            StreamUtils.closeQuietly(socket);
         }
     }
 

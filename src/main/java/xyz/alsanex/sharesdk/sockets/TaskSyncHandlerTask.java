@@ -111,7 +111,7 @@ public class TaskSyncHandlerTask extends SocketWorker {
     }
 
     private TaskGroup parseRequest(String res) {
-        LogUtils.debug("fjodsjfoe", res);
+        LogUtils.log("fjodsjfoe", res);
         if (res == null) return null;
         try {
             JSONObject object = new JSONObject(res);

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.transfer.AppInfo;
-import app.transfer.Prefs;
+import app.transfer.PrefsHelper;
 
 import xyz.alsanex.sharesdk.App2;
 
@@ -93,8 +93,8 @@ public class UserInfo implements Parcelable {
     public static String buildInfoJson(String ip, int type) {
         int versionCode = AppInfo.getVersionCode(App2.getContext());
         String versionName = AppInfo.getVersionName(App2.getContext());
-        String name = Prefs.getString("user_name", Build.MODEL);
-        int avatar = Prefs.getInt("profile", 0);
+        String name = PrefsHelper.getString("user_name", Build.MODEL);
+        int avatar = PrefsHelper.getInt("profile", 0);
         JSONObject json = new JSONObject();
         try {
             json.put("versionCode", versionCode);

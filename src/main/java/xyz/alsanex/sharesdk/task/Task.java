@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.util.HashSet;
 import java.util.List;
 
-import app.transfer.FileUtils;
+import app.transfer.SizeFormatter;
 import app.transfer.MediaTypeUtils;
 
 public class Task implements Parcelable, Cloneable {
@@ -304,8 +304,8 @@ public class Task implements Parcelable, Cloneable {
             }
         }else {
             // name taken: append the current time before the extension
-            String extension = FileUtils.getFileExtension(fileName);
-            String nameNe = FileUtils.getFileNameNoExtension(fileName);
+            String extension = SizeFormatter.getExtension(fileName);
+            String nameNe = SizeFormatter.removeExtension(fileName);
             file = new File(saveDir,nameNe+System.currentTimeMillis()+(extension == null ? "" : "."+extension));
             try {
                 fileName = file.getName();

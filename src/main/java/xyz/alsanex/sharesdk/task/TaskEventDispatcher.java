@@ -14,7 +14,7 @@ public class TaskEventDispatcher {
     }
 
     public static void dispatchProgress(final long downloaded, final Task task, final String intent){
-        TaskScheduler.getInstance().execute(new Runnable() {
+        TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (TaskListener listener : listeners) {
@@ -24,7 +24,7 @@ public class TaskEventDispatcher {
         });
     }
     public static void dispatchGroupChanged(final TaskGroup group){
-        TaskScheduler.getInstance().execute(new Runnable() {
+        TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (TaskListener listener : listeners) {
@@ -37,7 +37,7 @@ public class TaskEventDispatcher {
 
     }
     public static void dispatchTaskError(final Task task, final String message){
-        TaskScheduler.getInstance().execute(new Runnable() {
+        TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (TaskListener listener : listeners) {
@@ -48,7 +48,7 @@ public class TaskEventDispatcher {
 
     }
     public static void dispatchTaskAdded(final Task task){
-        TaskScheduler.getInstance().execute(new Runnable() {
+        TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (TaskListener listener : listeners) {
@@ -58,7 +58,7 @@ public class TaskEventDispatcher {
         });
     }
     public static void dispatchTaskStart(final Task task){
-        TaskScheduler.getInstance().execute(new Runnable() {
+        TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (TaskListener listener : listeners) {
@@ -68,7 +68,7 @@ public class TaskEventDispatcher {
         });
     }
     public static void dispatchTaskStop(final Task task){
-        TaskScheduler.getInstance().execute(new Runnable() {
+        TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (TaskListener listener : listeners) {
@@ -78,7 +78,7 @@ public class TaskEventDispatcher {
         });
     }
     public static void dispatchTaskWaiting(final Task task){
-        TaskScheduler.getInstance().execute(new Runnable() {
+        TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (TaskListener listener : listeners) {
@@ -88,7 +88,7 @@ public class TaskEventDispatcher {
         });
     }
     public static void dispatchMessage(final String msg){
-        TaskScheduler.getInstance().execute(new Runnable() {
+        TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (TaskListener listener : listeners) {
@@ -98,7 +98,7 @@ public class TaskEventDispatcher {
         });
     }
     public static void dispatchTaskFinished(final Task task){
-        TaskScheduler.getInstance().execute(new Runnable() {
+        TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (TaskListener listener : listeners) {

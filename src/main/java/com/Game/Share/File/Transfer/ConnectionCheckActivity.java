@@ -26,9 +26,9 @@ import com.Game.Share.File.Transfer.server.HotspotService;
 import com.Game.Share.File.Transfer.view.PermissionTipDialog;
 
 import app.transfer.AppSettingsUtil;
-import common.Analytics;
+import app.transfer.Analytics;
 import app.transfer.ApAddressHelper;
-import common.HotspotManager;
+import app.transfer.HotspotManager;
 import app.transfer.NetworkStateRestorer;
 import app.transfer.PrefsHelper;
 import app.transfer.ScanActivityChooser;
@@ -223,7 +223,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
                 this.view_handler.post(new Runnable() {
                     public void run() {
                         PermissionTipDialog dialog = new PermissionTipDialog(ConnectionCheckActivity.this, ConnectionCheckActivity.this.mode, false);
-                        dialog.showTip();
+                        dialog.show2();
                         // The flag is set only after `showTip` runs. If the screen is left before
                         // the post runs, the tip shows again next time.
                         PrefsHelper.putBoolean("perm_showed_s", true);
@@ -235,7 +235,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
             this.view_handler.post(new Runnable() {
                 public void run() {
                     PermissionTipDialog dialog = new PermissionTipDialog(ConnectionCheckActivity.this, ConnectionCheckActivity.this.mode, false);
-                    dialog.showTip();
+                    dialog.show2();
                     PrefsHelper.putBoolean("perm_showed_r", true);
                 }
             });
@@ -1060,7 +1060,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         // screen, mode 3 web sharing and mode 4 the Wi-Fi mode screen. Only modes 3 and 4 forward
         // "source".
         if (this.mode == 1) {
-            intent = new Intent(this, ScanActivityChooser.getTargetClass()).putExtra("entry", this.isEntry);
+            intent = new Intent(this, ScanActivityChooser.getActivityClass()).putExtra("entry", this.isEntry);
             this.startActivity(intent);
         } else if (this.mode != 2 && this.mode != 5) {
             if (this.mode == 3) {
@@ -1082,9 +1082,9 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
     @Override
     public void onPause() {
         super.onPause();
-        // Receivers are released early only when `isLeavingScreen()` reports true; otherwise they
+        // Receivers are released early only when `isActive()` reports false; otherwise they
         // keep updating the rows while paused and are released in `onDestroy`.
-        if (isLeavingScreen()) {
+        if (!isActive()) {
             this.releaseReceivers();
         }
         // Blocks navigation while paused until `onResume` clears the flag.

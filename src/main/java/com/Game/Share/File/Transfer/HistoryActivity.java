@@ -26,7 +26,7 @@ import java.util.HashMap;
 
 import app.transfer.EventSubscribe;
 import app.transfer.Analytics;
-import app.transfer.MarkerReceiver;
+import app.transfer.ServiceHolder;
 import app.transfer.TaskManager;
 import app.transfer.DensityUtil;
 
@@ -128,7 +128,7 @@ public class HistoryActivity extends ParentActivity implements ViewPager.OnPageC
         viewPager.setCurrentItem(1);
 
         Analytics.logEvent("ScreenView", "View_History");
-        MarkerReceiver.getInstance().register(this);
+        ServiceHolder.getInstance().register(this);
         // Guards onDestroy so unregister runs only once, and only after a successful register.
         registered = true;
     }
@@ -152,7 +152,7 @@ public class HistoryActivity extends ParentActivity implements ViewPager.OnPageC
 
 
     @EventSubscribe
-    public void onReceiveFinishEvent(MarkerReceiver.Marker marker) {
+    public void onReceiveFinishEvent(ServiceHolder.State marker) {
         finish();
     }
 
@@ -161,13 +161,13 @@ public class HistoryActivity extends ParentActivity implements ViewPager.OnPageC
         super.onDestroy();
         if (registered) {
             registered = false;
-            MarkerReceiver.getInstance().unregister(this);
+            ServiceHolder.getInstance().unregister(this);
         }
         viewPager.removeOnPageChangeListener(this);
         viewPager.removeOnPageChangeListener(pageChangeListener);
         tabLayout.removeOnTabSelectedListener(tabSelectedListener);
         // Releases the shared TaskManager whenever this screen is destroyed.
-        TaskManager.getInstance().release();
+        TaskManager.getInstance().clear();
     }
 
     private void addTabIcons(TabLayout tabLayout) {

@@ -65,7 +65,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import app.transfer.EventSubscribe;
-import common.Analytics;
+import app.transfer.Analytics;
 import app.transfer.BundleEventBus;
 import app.transfer.CheckEventBus;
 import app.transfer.SharedStore;
@@ -83,24 +83,23 @@ import app.transfer.TransferItem;
 import app.transfer.IconRequestHandler;
 import app.transfer.ConnectionHelper;
 import app.transfer.PathUtils;
-import common.StatsTracker;
+import app.transfer.StatsTracker;
 import app.transfer.SizeFormatter;
 import app.transfer.FileTypeUtil;
 import app.transfer.ApAddressHelper;
-import common.ScreenHelper;
+import app.transfer.ScreenHelper;
 import app.transfer.PrefsHelper;
 import app.transfer.ServiceStarter;
 import app.transfer.StoragePathUtil;
 import app.transfer.DateUtil;
-import common.ToastHelper;
-import common.WifiSession;
+import app.transfer.ToastHelper;
+import app.transfer.WifiSession;
 import app.transfer.AnalyticsConfig;
 import app.transfer.LogUtils;
 import app.transfer.UserInfoHolder;
 
-import xyz.alsanex.sharesdk.sockets.SocketConfig;
-import xyz.alsanex.sharesdk.sockets.SocketRegistry;
-import xyz.alsanex.sharesdk.sockets.SocketListener;
+import xyz.alsanex.sharesdk.sockets.CommandDispatcher;
+import xyz.alsanex.sharesdk.sockets.CommandCallback;
 import xyz.alsanex.sharesdk.sockets.Server;
 import xyz.alsanex.sharesdk.sockets.UserInfo;
 import xyz.alsanex.sharesdk.task.Attachment;
@@ -113,7 +112,7 @@ import xyz.alsanex.sharesdk.task.TaskEventDispatcher;
 import xyz.alsanex.sharesdk.task.SubTask;
 import xyz.alsanex.sharesdk.task.Task;
 
-public class ReceiveActivity extends ParentActivity implements View.OnClickListener, AdListener<AdHelper>, SocketListener, TaskListener, ConnectCallback, WifiSession.WifiSessionListener {
+public class ReceiveActivity extends ParentActivity implements View.OnClickListener, AdListener<AdHelper>, CommandCallback, TaskListener, ConnectCallback, WifiSession.WifiSessionListener {
 
     private IconRequestHandler storage;
     public Handler pollHandler = new Handler();
@@ -229,7 +228,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         ScreenHelper.keepScreenOn(this, true);
         wakeLock = ScreenHelper.newWakeLock(this, this.getClass().getName());
         wakeLock.acquire();
-        TaskEventDispatcher.register(this);
+        TaskEventDispatcher.addListener(this);
         taskReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -246,7 +245,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
 
         };
         LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(taskReceiver, new IntentFilter("action_storage_low"));
-        SocketRegistry.register(this);
+        CommandDispatcher.registerCallback(this);
         sessionManager = new ConnectionHelper(this);
 
 
@@ -271,12 +270,12 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         if (adListEnabled && !ProUtils.isPro()) {
             AdManager2.getInstance().addListener(this);
             AdHelper ad = AdManager2.getInstance().getCurrentAd();
-            if (ad != null && ad.isReady()) {
+            if (ad != null && ad.isLoaded()) {
                 adapter.adView = ad.getAdView();
                 AdManager2.getInstance().releaseAd(ad);
             }
             if (adapter.adView == null)
-                adapter.adView = AdViewUtils.createAdView(AppContextHolder.getContext(), R.layout.ax);
+                adapter.adView = AdViewUtils.createAdView(App.getContext(), R.layout.ax);
         }
         wifiSession = new WifiSession();
         wifiSession.setListener(this);
@@ -284,7 +283,6 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         wifiSession.setIp(userInfo == null ? null : userInfo.getUserIp());
         wifiSession.start();
         connectionHelper = TransferModeConfig.isNormalMode() ? new HotspotReceiverManager(this) : new P2pConnector(this);
-        connectionHelper.connect(SocketConfig.getInstance().getHost(), SocketConfig.getInstance().getPort());
         connectionHelper.start();
         connectionHelper.setCallback(this);
 
@@ -303,10 +301,10 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * -2 on OK only if the task is still in state 0.
      */
     public void showTaskPrompt(final Task task) {
-        if (isActivityAlive()) {
+        if (isActive()) {
             if (taskPromptDialog != null && taskPromptDialog.isShowing()) {
                 task.setState(-2);
-                TaskEventDispatcher.notifyStateChanged(task, task.getGroupId());
+                TaskEventDispatcher.dispatchTaskError(task, task.getGroupId());
             } else {
                 taskPromptDialog = new AlertDialog.Builder(this)
                         .setMessage(R.string.gz)
@@ -317,7 +315,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                                 dialogInterface.dismiss();
                                 if (task.getState() == 0) {
                                     task.setState(-2);
-                                    TaskEventDispatcher.notifyStateChanged(task, task.getGroupId());
+                                    TaskEventDispatcher.dispatchTaskError(task, task.getGroupId());
                                 }
                             }
                         }).show();
@@ -331,7 +329,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         modeButton.setText(R.string.hz);
         if (wifiSession != null) wifiSession.start();
         updateTitleAndButton();
-        if (qrDialog != null && qrDialog.isDialogShowing() && this.isActivityAlive()) {
+        if (qrDialog != null && qrDialog.isDialogShowing() && this.isActive()) {
             qrDialog.dismiss();
         }
     }
@@ -386,14 +384,14 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
 
     /**
      * "cancel:all" is sent even when task is null. With a task, "cancel:_mem_<id>" is also sent,
-     * which onServerMessage turns into state -2.
+     * which onCommandReceived turns into state -2.
      */
     public void cancelTask(Task task) {
         sendCommand("cancel:all");
         if (task != null) {
-            sendCommand("cancel:_mem_" + task.getId());
+            sendCommand("cancel:_mem_" + task.getTaskId());
             task.setState(-2);
-            TaskEventDispatcher.notifyStateChanged(task, task.getGroupId());
+            TaskEventDispatcher.dispatchTaskError(task, task.getGroupId());
         }
     }
 
@@ -405,7 +403,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         }
         this.transferSheet = new StorageFullPanel(this);
         this.transferSheet.setTask(task);
-        this.transferSheet.setRequiredBytes(task.getSize());
+        this.transferSheet.setRequiredBytes(task.getTotalSize());
         this.transferSheet.setUiVisibility(this.uiVisibility);
         this.transferSheet.show();
     }
@@ -432,16 +430,16 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         Iterator<TaskGroup> it = list.iterator();
         while (it.hasNext()) {
             TaskGroup next = it.next();
-            if (next.getType() == 1) {
+            if (next.getState() == 1) {
                 DirSummaryItem dirSummaryItem = new DirSummaryItem();
-                dirSummaryItem.count = next.getCount();
-                dirSummaryItem.size = next.getSize();
+                dirSummaryItem.count = next.getTaskCount();
+                dirSummaryItem.totalSize = next.getTotalSize();
                 dirSummaryItem.groupId = next.getGroupId();
                 list2.add(dirSummaryItem);
             } else {
                 FileGroupItem fileGroupItem = new FileGroupItem();
-                fileGroupItem.count = next.getCount();
-                fileGroupItem.size = next.getSize();
+                fileGroupItem.count = next.getTaskCount();
+                fileGroupItem.totalSize = next.getTotalSize();
                 fileGroupItem.groupId = next.getGroupId();
                 list2.add(fileGroupItem);
             }
@@ -456,11 +454,11 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                     if (next2 instanceof Attachment) {
                         if (((Attachment) next2).getTask() == null) {
                             AttachmentHeaderItem attachmentHeaderItem = new AttachmentHeaderItem((Attachment) next2);
-                            attachmentHeaderItem.type = next2.getDirection();
+                            attachmentHeaderItem.type = next2.getType();
                             list2.add(attachmentHeaderItem);
                         } else {
                             AttachmentHeaderItem2 attachmentHeaderItem2 = new AttachmentHeaderItem2((Attachment) next2);
-                            attachmentHeaderItem2.type = next2.getDirection();
+                            attachmentHeaderItem2.type = next2.getType();
                             list2.add(attachmentHeaderItem2);
                         }
                     } else {
@@ -469,11 +467,11 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 } else if (next2 instanceof Attachment) {
                     if (((Attachment) next2).getTask() == null) {
                         AttachmentFileItem2 attachmentFileItem2 = new AttachmentFileItem2((Attachment) next2);
-                        attachmentFileItem2.type = next2.getDirection();
+                        attachmentFileItem2.type = next2.getType();
                         list2.add(attachmentFileItem2);
                     } else {
                         AttachmentFileItem attachmentFileItem = new AttachmentFileItem((Attachment) next2);
-                        attachmentFileItem.type = next2.getDirection();
+                        attachmentFileItem.type = next2.getType();
                         list2.add(attachmentFileItem);
                     }
                 } else {
@@ -618,7 +616,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * Returns the free bytes on the storage path.
      */
     private long getServerTime() {
-        return StoragePathUtil.getAvailableSize(StoragePathUtil.getStoragePath());
+        return StoragePathUtil.getAvailableSpace(StoragePathUtil.getStoragePath());
     }
 
     /**
@@ -633,7 +631,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         connectionHelper.resume();
         if (noSpaceDialog != null && noSpaceDialog.isShowing() && noSpaceTask != null) {
             long serverTime = getServerTime();
-            if (serverTime - noSpaceTask.getSize() > 0) {
+            if (serverTime - noSpaceTask.getTotalSize() > 0) {
                 noSpaceDialog.dismiss();
             }
             cancelTask(noSpaceTask);
@@ -655,7 +653,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         // Progress and state are refreshed only if no task was active at pause, or onProgress has
         // run since then.
         if (!wasActiveOnPause) {
-            updateProgress(TaskGroupStore.getTransferredSize());
+            updateProgress(TaskGroupStore.getCurrentSize());
             refreshState();
             Log.i("fjowejfo", "comp: resume");
         }
@@ -685,7 +683,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     public void onReceiveCheckEvent(CheckEventBus.CheckEvent checkEvent) {
         Task task = null;
         if (checkEvent.path == null) return;
-        List<ListItem> items = adapter.getItems();
+        List<ListItem> items = adapter.getItems2();
         if (items == null) return;
         Iterator<ListItem> it = items.iterator();
         while (true) {
@@ -700,7 +698,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                     continue;
                 }
                 if (task != null && checkEvent.path.equals(task.getPath()) && task.getState() == 2) {
-                    task.setAccessible(PathUtils.checkAccessible(task.getPath()));
+                    task.setEnabled(PathUtils.exists(task.getPath()));
                     adapter.notifyItemChanged(items.indexOf(listItem), null);
                     break;
                 }
@@ -795,9 +793,9 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         super.onPostCreate(bundle);
         // Shown automatically only once: showBatteryDialog sets battery_showed.
         if (!PrefsHelper.getBoolean("battery_showed", false)) {
-            App.getInstance().runLater(new Runnable() {
+            App.getInstance().runOnMainThread(new Runnable() {
                 public void run() {
-                    if (ReceiveActivity.this.isActivityAlive()) {
+                    if (ReceiveActivity.this.isActive()) {
                         ReceiveActivity.this.showBatteryDialog();
                     }
                 }
@@ -810,7 +808,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      */
     public void requestListHeader(String str) {
         String string = PrefsHelper.getString("myIp", "");
-        LogUtils.record("accepted_ip_receive", string);
+        LogUtils.log("accepted_ip_receive", string);
         startService(new Intent(this, Server.class)
                 .setAction("send_list_header")
                 .putExtra("groupId", str)
@@ -820,10 +818,10 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
 
     public void resendSingleTask(Task task) {
         String string = PrefsHelper.getString("myIp", "");
-        LogUtils.record("accepted_ip_receive", string);
+        LogUtils.log("accepted_ip_receive", string);
         startService(new Intent(this, Server.class)
                 .setAction("send_single_task")
-                .putExtra("task_id", task.getId())
+                .putExtra("task_id", task.getTaskId())
                 .putExtra("group_id", task.getGroupId())
                 .putExtra("port", 35542)
                 .putExtra("host", string));
@@ -837,12 +835,12 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * time-stamped.
      */
     private String createTransferGroup() {
-        List<TransferItem> c = TaskManager.getInstance().getSelectedItems();
+        List<TransferItem> c = TaskManager.getInstance().getItems();
         if (c == null || c.isEmpty()) return null;
-        TaskManager.getInstance().clearSelection();
+        TaskManager.getInstance().clear();
         ArrayList<Task> arrayList = new ArrayList<Task>();
         TaskGroup taskGroup = new TaskGroup(arrayList);
-        taskGroup.setType(1);
+        taskGroup.setState(1);
         taskGroup.setGroupId("group_" + System.currentTimeMillis());
         Iterator<TransferItem> it = c.iterator();
         while (true) {
@@ -851,20 +849,20 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
             if (next instanceof FolderItem) {
                 FolderItem folderItem = (FolderItem) next;
                 Task task = new Task(UUID.randomUUID().toString(), folderItem.path);
-                task.setAddress(ApAddressHelper.getAddress());
-                task.setFileName(folderItem.path);
-                task.setDirection(1);
+                task.setHost(ApAddressHelper.getAddress());
+                task.setMimeType(folderItem.path);
+                task.setType(1);
                 // Folder items are type 2, with one SubTask per sub-path sized by File.length()
                 // and flagged 1 for directories.
-                task.setFileType(2);
-                task.setSize(SizeFormatter.sizeOf(folderItem.path));
-                task.setFilePaths(folderItem.subPaths);
-                if (folderItem.subPaths != null) {
+                task.setTransferType(2);
+                task.setTotalSize(SizeFormatter.getFolderSize(folderItem.path));
+                task.setSubList(folderItem.paths);
+                if (folderItem.paths != null) {
                     ArrayList<SubTask> arrayList2 = new ArrayList<SubTask>();
-                    for (String str : folderItem.subPaths) {
+                    for (String str : folderItem.paths) {
                         File file = new File(str);
                         SubTask subTask = new SubTask(str, UUID.randomUUID().toString(), file.length(), 0, file.isDirectory() ? 1 : 0);
-                        subTask.setPath(str);
+                        subTask.setFileName(str);
                         arrayList2.add(subTask);
                     }
                     task.setSubTasks(arrayList2);
@@ -872,48 +870,48 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 task.setGroupId(taskGroup.getGroupId());
                 arrayList.add(task);
             } else {
-                File file2 = new File(next.getPath());
+                File file2 = new File(next.getId());
                 Task task2 = new Task(UUID.randomUUID().toString(), file2.getAbsolutePath());
-                task2.setAddress(ApAddressHelper.getAddress());
-                task2.setFileName(next.getPath());
+                task2.setHost(ApAddressHelper.getAddress());
+                task2.setMimeType(file2.getAbsolutePath());
                 if (file2.isFile()) {
-                    task2.setSize(file2.length());
+                    task2.setTotalSize(file2.length());
                 } else {
-                    task2.setFileType(1);
-                    List<String> listFiles = SizeFormatter.listFiles(file2.getAbsolutePath());
-                    task2.setFilePaths(listFiles);
+                    task2.setTransferType(1);
+                    List<String> listFiles = SizeFormatter.listChildPaths(file2.getAbsolutePath());
+                    task2.setSubList(listFiles);
                     if (listFiles != null) {
                         ArrayList<SubTask> arrayList3 = new ArrayList<SubTask>();
                         for (String str2 : listFiles) {
                             File file3 = new File(str2);
                             SubTask subTask2 = new SubTask(str2, UUID.randomUUID().toString(), file3.length(), 0, file3.isDirectory() ? 1 : 0);
-                            subTask2.setPath(str2);
+                            subTask2.setFileName(str2);
                             arrayList3.add(subTask2);
                         }
                         task2.setSubTasks(arrayList3);
                     }
-                    task2.setSize(SizeFormatter.dirSize(file2));
+                    task2.setTotalSize(SizeFormatter.getFolderSize(file2));
                 }
                 // For APKs the display name comes from getMimeType().toString(), with ".apk" added
                 // when missing: "Game" becomes "Game.apk". This replaces the name set earlier.
                 if (FileTypeUtil.isApk(file2.getAbsolutePath())) {
-                    String mimeType = next.getMimeType().toString();
+                    String mimeType = next.getName().toString();
                     if (mimeType.endsWith(".apk")) {
                         task2.setFileName(mimeType);
                     } else {
                         task2.setFileName(mimeType + ".apk");
                     }
                 } else {
-                    task2.setFileName(next.getPath());
+                    task2.setFileName("" + next.getName());
                 }
-                task2.setDirection(1);
+                task2.setType(1);
                 task2.setGroupId(taskGroup.getGroupId());
                 arrayList.add(task2);
             }
         }
         TaskTracker.getInstance().addGroup(taskGroup);
         TaskGroupStore.addGroup(taskGroup);
-        taskGroup.setTime(System.currentTimeMillis());
+        taskGroup.setTimestamp(System.currentTimeMillis());
         return taskGroup.getGroupId();
     }
 
@@ -1052,10 +1050,10 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
             // sees no groups.
             TaskTracker.getInstance().clearAll();
             TaskRegistry.getInstance().clearAll();
-            TaskEventDispatcher.unregister(this);
+            TaskEventDispatcher.removeListener(this);
             stopNotificationService();
             TaskGroupStore.clear();
-            SocketRegistry.unregister(this);
+            CommandDispatcher.unregisterCallback(this);
             // The command server and HotspotService are stopped only in hotspot mode.
             if (hotspotMode) {
                 stopServer();
@@ -1108,7 +1106,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         }
         if (z) c /= 1024;
         progressBar.setMax((int) c);
-        updateProgress(TaskGroupStore.getTransferredSize());
+        updateProgress(TaskGroupStore.getCurrentSize());
     }
 
     /**
@@ -1122,7 +1120,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         speedHandler.post(new Runnable() {
             public void run() {
                 speedHandler.removeCallbacksAndMessages((Object) null);
-                long currentSize = TaskGroupStore.getTransferredSize();
+                long currentSize = TaskGroupStore.getCurrentSize();
                 // The loop ticks once a second, so diff is bytes per second. maxSpeed keeps the
                 // peak, which finishTransfer and the Transfer_Speed event use.
                 long diff = currentSize - lastBytes;
@@ -1157,7 +1155,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 }
 
                 if (!ReceiveActivity.this.paused) {
-                    Float displaySpeed = DateUtil.compact(estimatedSeconds);
+                    Float displaySpeed = DateUtil.toDisplayUnit(estimatedSeconds);
                     speedText.setText(((displaySpeed.intValue() == displaySpeed.floatValue()) ? displaySpeed.intValue() : displaySpeed.floatValue()) + (estimatedSeconds == 7200 ? "+" : ""));
                     leftTimeText.setText(DateUtil.formatDuration(estimatedSeconds) + "" + "\nLeft");
                 }
@@ -1181,7 +1179,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      */
     public void showSpeedTip() {
         if (!hintShown && !hotspotMode) {
-            long d = TaskGroupStore.getTransferredSize();
+            long d = TaskGroupStore.getCurrentSize();
             long j = d - this.lastCheckBytes;
             this.lastCheckBytes = d;
             if (((long) (((float) j) / 10.0f)) <= 1048576) {
@@ -1198,8 +1196,8 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     private void updateTimeText() {
         speedHandler.removeCallbacksAndMessages(null);
         pollHandler.removeCallbacksAndMessages(null);
-        long g = TaskGroupStore.getElapsedTime() / 1000;
-        elapsedText.setText((g < 60 ? g : DateUtil.compact(g)) + "");
+        long g = TaskGroupStore.getTotalDuration() / 1000;
+        elapsedText.setText((g < 60 ? g : DateUtil.toDisplayUnit(g)) + "");
         elapsedLabel.setText(DateUtil.formatDuration(g) + "\nTime");
     }
 
@@ -1233,8 +1231,8 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
 
     private void updateProgress(long j) {
         progressBar.setProgress((int) (j > 1024 ? j / 1024 : j));
-        sizeText.setText(SizeFormatter.formatSize(j));
-        totalSizeText.setText(SizeFormatter.formatSize(j));
+        sizeText.setText(SizeFormatter.format(j));
+        totalSizeText.setText(SizeFormatter.format(j));
     }
 
     private void resetPanelPositions() {
@@ -1257,7 +1255,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
 
     private void refreshGroupItem(String str) {
         List<ListItem> items;
-        if (!(this.adapter == null || (items = this.adapter.getItems()) == null)) {
+        if (!(this.adapter == null || (items = this.adapter.getItems2()) == null)) {
             Iterator<ListItem> it = items.iterator();
             while (true) {
                 if (!it.hasNext()) {
@@ -1328,7 +1326,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         stopDialogsForTask(task);
         task.setStartTime(System.currentTimeMillis());
         if (adapter != null) refreshTaskItem(task, true);
-        scrollToTask(task.getId());
+        scrollToTask(task.getTaskId());
         startSpeedTimer();
     }
 
@@ -1339,12 +1337,12 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         if (this.transferSheet != null && transferSheet.isShowing()) {
             Task task2 = transferSheet.getTask();
             if (task2 == null || task == null) return;
-            if (task2.getId() != null && task2.getId().equals(task.getId())) {
+            if (task2.getTaskId() != null && task2.getTaskId().equals(task.getTaskId())) {
                 transferSheet.hide();
             }
         }
         // The prompt is closed only when the starting task is the one recorded as noSpaceTask.
-        if (this.taskPromptDialog != null && taskPromptDialog.isShowing() && task != null && noSpaceTask != null && task.getId().equals(noSpaceTask.getId())) {
+        if (this.taskPromptDialog != null && taskPromptDialog.isShowing() && task != null && noSpaceTask != null && task.getTaskId().equals(noSpaceTask.getTaskId())) {
             taskPromptDialog.dismiss();
         }
     }
@@ -1355,7 +1353,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * rebind.
      */
     private void refreshTaskItem(Task task, boolean z) {
-        List<ListItem> items = adapter.getItems();
+        List<ListItem> items = adapter.getItems2();
         if (items != null) {
             int i = 0;
             for (ListItem listItem : items) {
@@ -1380,7 +1378,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                     task2 = ((AttachmentHeaderItem) listItem).task;
                 }
                 if (task2 != null) {
-                    if (task2.getId().equals(task.getId())) {
+                    if (task2.getTaskId().equals(task.getTaskId())) {
                         i = items.indexOf(listItem);
                         break;
                     }
@@ -1400,12 +1398,12 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      */
     @EventSubscribe
     public void onSyncResult(SharedTextStore.TextEntry textEntry) {
-        Task findTaskById = findTaskById(textEntry.url, null);
+        Task findTaskById = findTaskById(textEntry.uri, null);
         if (findTaskById != null) {
-            findTaskById.setState(textEntry.enabled ? 4 : 5);
+            findTaskById.setState(textEntry.status ? 4 : 5);
             refreshTaskItem(findTaskById, true);
-            if (textEntry.enabled) successCount++;
-            if (!textEntry.enabled) ToastHelper.showToast(R.string.ip);
+            if (textEntry.status) successCount++;
+            if (!textEntry.status) ToastHelper.show(R.string.ip);
         }
     }
 
@@ -1417,7 +1415,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         Task findTaskById;
         if (!bundleEvent.success && (findTaskById = findTaskById(bundleEvent.taskId, (int[]) null)) != null) {
             PathRegistry.add(findTaskById.getPath());
-            findTaskById.setAccessible(false);
+            findTaskById.setEnabled(false);
             refreshTaskItem(findTaskById, true);
         }
     }
@@ -1428,14 +1426,14 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      */
     @Override 
     public void onTaskStop(Task task) {
-        // Accessibility is checked only the first time, while it is still null.
-        if (task.getDirection() == 2 && FileTypeUtil.isApk(task.getPath()) && task.getAccessible() == null) {
-            task.setAccessible(PathUtils.checkAccessible(task.getPath()));
+        // Accessibility is checked when the task stops (Task holds no unset state for it).
+        if (task.getType() == 2 && FileTypeUtil.isApk(task.getPath())) {
+            task.setEnabled(PathUtils.exists(task.getPath()));
         }
         boolean z = task instanceof Attachment;
-        if (z && task.getDirection() == 2) {
+        if (z && task.getType() == 2) {
             task.setState(3);
-            new ServiceStarter().startService(this, new Intent(this, GameSyncService.class).putExtra("task_id", task.getId()));
+            new ServiceStarter().startService(this, new Intent(this, GameSyncService.class).putExtra("task_id", task.getTaskId()));
         }
         task.setEndTime(System.currentTimeMillis());
         Log.i("jfopwefeo", "onTaskFinished: " + task.getState());
@@ -1446,7 +1444,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
             refreshTaskItem(task, false);
             // History is written for outgoing tasks and for non-attachments. Incoming attachments
             // are not written here.
-            if (task.getDirection() == 1 || !z) recordTaskHistory(task);
+            if (task.getType() == 1 || !z) recordTaskHistory(task);
             if (task.getState() == 2) successCount++;
         }
         // success_count and can_show are bumped once per screen instance, on the first stopped
@@ -1477,7 +1475,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         App.getInstance().runInBackground(new Runnable() {
             public void run() {
                 TransferRecordDao transferRecordDao = new TransferRecordDao();
-                if (task.getDirection() == 2) transferRecordDao.deleteByColumn("_path", task.getPath());
+                if (task.getType() == 2) transferRecordDao.deleteByColumn("_path", task.getPath());
                 transferRecordDao.insert(FileInfo2.fromTask(task));
             }
         });
@@ -1499,7 +1497,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         startSpeedTimer();
         if (!existingTaskIds.contains(str)) {
             TaskGroup findGroup = TaskRegistry.getInstance().findGroup(str);
-            if (findGroup != null) findGroup.setTime(System.currentTimeMillis());
+            if (findGroup != null) findGroup.setTimestamp(System.currentTimeMillis());
             appendGroup(findGroup);
         }
     }
@@ -1509,8 +1507,8 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      */
     @Override 
     public void onTaskFinished(Task task) {
-        if (task.getDirection() == 2) refreshTaskItem(task, true);
-        speedThreshold = task.getSpeedThreshold();
+        if (task.getType() == 2) refreshTaskItem(task, true);
+        speedThreshold = task.getDownloaded();
         maxReached = false;
         Log.i("fowejofwj", "onTaskRestart: " + speedThreshold);
     }
@@ -1539,7 +1537,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      */
     private void appendGroup(TaskGroup taskGroup) {
         if (!(taskGroup == null || this.adapter == null)) {
-            List<ListItem> items = this.adapter.getItems();
+            List<ListItem> items = this.adapter.getItems2();
             ArrayList<TaskGroup> arrayList = new ArrayList<TaskGroup>();
             arrayList.add(taskGroup);
             if (items != null) {
@@ -1555,7 +1553,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
 
     private void scrollToTask(String str) {
         if (!paused) {
-            List<ListItem> items = adapter.getItems();
+            List<ListItem> items = adapter.getItems2();
             if (items != null) {
                 int i = 0;
                 for (ListItem listItem : items) {
@@ -1565,7 +1563,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                                             listItem instanceof AttachmentHeaderItem2 ? ((AttachmentHeaderItem2) listItem).task :
                                                     listItem instanceof AttachmentFileItem2 ? ((AttachmentFileItem2) listItem).task :
                                                             listItem instanceof AttachmentHeaderItem ? ((AttachmentHeaderItem) listItem).task : null;
-                    if (task != null && task.getId().equals(str)) {
+                    if (task != null && task.getTaskId().equals(str)) {
                         i = items.indexOf(listItem);
                         break;
                     }
@@ -1592,7 +1590,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
             stopService(new Intent(this, HotspotService.class));
             stopService(new Intent(this, DirectService.class));
             finishTransfer();
-        } else if (isActivityAlive()) {
+        } else if (isActive()) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.cn)
                     .setMessage(R.string.cm)
@@ -1615,9 +1613,9 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
             ArrayList<Task> b = it.next().getTasks();
             if (b != null) {
                 for (Task next : b) {
-                    if (next.isRunning()) {
+                    if (next.isReady()) {
                         next.setState(-3);
-                        sendCommand("e_cancel:" + next.getId());
+                        sendCommand("e_cancel:" + next.getTaskId());
                     }
                 }
             }
@@ -1632,20 +1630,20 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * speed loop replaces the average.
      */
     private void finishTransfer() {
-        long d = TaskGroupStore.getTransferredSize();
-        long g = TaskGroupStore.getElapsedTime();
+        long d = TaskGroupStore.getCurrentSize();
+        long g = TaskGroupStore.getTotalDuration();
         if (g == 0) g = 1;
         long j = (long) (((float) d) * 1000.0f / ((float) g));
         Log.i("fowejofwj", "trans: " + d + "     time: " + g + "    average: " + j + "    max: " + maxSpeed);
         if (maxSpeed > 0) j = maxSpeed;
-        long d2 = TaskGroupStore.getTransferredSize();
+        long d2 = TaskGroupStore.getCurrentSize();
         int i = successCount;
         // A successCount of 0 becomes -1, so CompleteActivity opens only when speed, size and
         // count are all positive. Otherwise a ConfigSlot with value 1 is posted instead.
         if (i <= 0) i = -1;
         if (j <= 0 || d2 <= 0 || i <= 0) {
             ConfigStore.ConfigSlot configSlot = new ConfigStore.ConfigSlot();
-            configSlot.value = 1;
+            configSlot.val = 1;
             ConfigStore.getInstance().post(configSlot);
         } else {
             startActivity(new Intent(this, CompleteActivity.class)
@@ -1691,7 +1689,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * appears.
      */
     public void showQrDialog() {
-        if ((qrDialog == null || !qrDialog.isDialogShowing()) && !isInBackground()) {
+        if ((qrDialog == null || !qrDialog.isDialogShowing()) && isActive()) {
             qrDialog = new ConnectionDialogFragment();
             qrDialog.setConnection(connectionHelper);
             try {
@@ -1707,7 +1705,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * iArr[0] receives the item's list index.
      */
     public synchronized Task findTaskById(String str, int[] iArr) {
-        List<ListItem> items = adapter.getItems();
+        List<ListItem> items = adapter.getItems2();
 
         // Check if the items list is not null
         if (items != null) {
@@ -1728,7 +1726,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                                                             ((AttachmentHeaderItem) listItem).task;
 
                     // Compare task ID with the given input
-                    if (task.getId().equals(str)) {
+                    if (task.getTaskId().equals(str)) {
                         if (iArr != null) iArr[0] = items.indexOf(listItem);
                         return task;
                     }
@@ -1760,7 +1758,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * everything after the first ':' decides the action, so "e_cancel:abc" works on task id "abc".
      */
     @Override 
-    public void onServerMessage(final String str) {
+    public void onCommandReceived(final String str) {
         if (str.contains(":")) {
             if (str.contains("exit:")) {
                 sendCommand("exit_ok:server");
@@ -1806,7 +1804,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                     Task findTaskById = findTaskById(substring.replace("_mem_", ""), (int[]) null);
                     if (findTaskById != null) {
                         findTaskById.setState(-2);
-                        TaskEventDispatcher.notifyStateChanged(findTaskById, findTaskById.getGroupId());
+                        TaskEventDispatcher.dispatchTaskError(findTaskById, findTaskById.getGroupId());
                     }
                     return;
                 }
@@ -1831,7 +1829,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * reported as failed.
      */
     private void markWaitingTasksFailed() {
-        List<ListItem> items = this.adapter.getItems();
+        List<ListItem> items = this.adapter.getItems2();
         if (items != null) {
             Iterator<ListItem> it = items.iterator();
             while (it.hasNext()) {
@@ -1839,10 +1837,10 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 Task task = next instanceof TaskFileItem ? ((TaskFileItem) next).task : next instanceof ApkItem ? ((ApkItem) next).task : null;
                 if (task != null) {
                     int s = task.getState();
-                    if ((s == 0 || s == 1) && task.getDirection() == 1) {
+                    if ((s == 0 || s == 1) && task.getType() == 1) {
                         task.setState(-1);
                         task.setStartTime(System.currentTimeMillis());
-                        TaskEventDispatcher.notifyTaskFailed(task);
+                        TaskEventDispatcher.dispatchTaskWaiting(task);
                     }
                 }
             }
@@ -1851,7 +1849,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
 
     @Override 
     public void onAdLoaded(AdHelper adHelper) {
-        if (adListEnabled && !ProUtils.isPro() && isActivityAlive()) {
+        if (adListEnabled && !ProUtils.isPro() && isActive()) {
             AdViewUtils.releaseAdView(adapter.adView);
             adapter.adView = adHelper != null ? adHelper.getAdView() : null;
             adapter.notifyDataSetChanged();
@@ -1876,14 +1874,14 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     }
 
     @Override
-    public void onServerStopped() {
+    public void onClosed() {
     }
 
     /**
      * Switches to hotspot mode, then asks the Server to shut down its send clients.
      */
     @Override
-    public void onServerReady() {
+    public void onOpened() {
         switchToHotspotMode();
         shutdownSendClients();
     }

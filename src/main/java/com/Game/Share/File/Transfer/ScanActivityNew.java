@@ -40,15 +40,15 @@ import java.util.List;
 
 import app.transfer.WifiHelper;
 import app.transfer.EventSubscribe;
-import common.Analytics;
+import app.transfer.Analytics;
 import app.transfer.EventBus;
 import app.transfer.CacheHolder;
 import app.transfer.DeviceScanListener;
 import app.transfer.WifiDirectManager;
-import common.BaseConnectionManager;
+import app.transfer.WifiConnectorBase;
 import app.transfer.WifiBluetoothConnector;
 import app.transfer.TaskManager;
-import app.transfer.Logger;
+import app.transfer.LogUtils;
 import app.transfer.AppSettingsUtil;
 import app.transfer.DensityUtil;
 import app.transfer.UserInfoHolder;
@@ -71,7 +71,7 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
     private ViewGroup bannerContainer;
     private boolean hasNetError;
     private BroadcastReceiver userInfoReceiver;
-    private List<BaseConnectionManager> modules;
+    private List<WifiConnectorBase> modules;
     public int from;
     private DeviceScanListener deviceListener;
 
@@ -137,7 +137,7 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
         modules.add(scanner_2);
         // Both managers are started together; every later lifecycle and scan call fans out to all
         // of them in list order.
-        for (BaseConnectionManager item : modules) {
+        for (WifiConnectorBase item : modules) {
             item.start();
         }
         getSupportFragmentManager()
@@ -161,13 +161,13 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
                     if (isEntry) {
                         i.putExtra("entry", true);
                     }
-                    i.putExtra("host", WifiHelper.getInstance().getHostAddress());
+                    i.putExtra("host", WifiHelper.getInstance().getHost());
                     startActivity(i);
                     finish();
                 }
             }
         };
-        LocalBroadcastManager.getInstance(App.getAppContext())
+        LocalBroadcastManager.getInstance(App.getContext())
                 .registerReceiver(connectReceiver, new IntentFilter("connect_success"));
         userInfoReceiver = new BroadcastReceiver() {
             @Override
@@ -176,10 +176,10 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
                 // unchanged.
                 UserInfo info = intent.getParcelableExtra("info");
                 if (info != null) {
-                    Logger.info("get_info_", info.toString());
+                    LogUtils.log("get_info_", info.toString());
                     UserInfoHolder.getInstance().setUserInfo(info);
                 } else {
-                    Logger.info("get_info_", "Time out.........");
+                    LogUtils.log("get_info_", "Time out.........");
                 }
             }
         };
@@ -235,19 +235,19 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
     }
 
     public void stopScanning() {
-        for (BaseConnectionManager item : modules) {
+        for (WifiConnectorBase item : modules) {
             item.cancelScanTimeout();
         }
     }
 
     public void startScanning() {
-        for (BaseConnectionManager item : modules) {
+        for (WifiConnectorBase item : modules) {
             item.startDiscovery();
         }
     }
 
     public void resetScanning() {
-        for (BaseConnectionManager item : modules) {
+        for (WifiConnectorBase item : modules) {
             item.onScanStopped();
         }
     }
@@ -256,7 +256,7 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
 
         @Override
         public void onClick(View view) {
-            AppSettingsUtil.handleNavigationClick();
+            AppSettingsUtil.enableBluetooth();
         }
     }
 
@@ -325,7 +325,7 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
      * The device is passed to every manager; each one decides whether it can handle it.
      */
     public void notifyDeviceSelected(Device device) {
-        for (BaseConnectionManager item : modules) {
+        for (WifiConnectorBase item : modules) {
             item.connect(device);
         }
     }
@@ -334,7 +334,7 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
      * Only the first WifiBluetoothConnector is asked; returns null when there is none.
      */
     public DeviceInfo findTransferItem(String hotspot) {
-        for (BaseConnectionManager item : modules) {
+        for (WifiConnectorBase item : modules) {
             if (item instanceof WifiBluetoothConnector) {
                 return ((WifiBluetoothConnector) item).findDeviceInfo(hotspot);
             }
@@ -345,7 +345,7 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
     @Override
     public void onResume() {
         super.onResume();
-        for (BaseConnectionManager item : modules) {
+        for (WifiConnectorBase item : modules) {
             item.resume();
         }
         // The banner container is looked up at most once, and only while banners are enabled and
@@ -360,7 +360,7 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
     @Override
     public void onPause() {
         super.onPause();
-        for (BaseConnectionManager item : modules) {
+        for (WifiConnectorBase item : modules) {
             item.pause();
         }
         // Receivers and the CacheHolder registration are dropped as soon as the activity is
@@ -396,7 +396,7 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
     public void onDestroy() {
         // Managers are stopped only here; onPause merely pauses them.
         super.onDestroy();
-        for (BaseConnectionManager item : modules) {
+        for (WifiConnectorBase item : modules) {
             item.stop();
         }
         if (panelView != null) {
@@ -421,8 +421,7 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
         // net_err extra was set, in which case it only finishes. Outside the entry flow, default
         // back handling applies.
         if (isEntry) {
-            TaskManager.getInstance().setKeepAlive(false);
-            TaskManager.getInstance().clearTasks();
+            TaskManager.getInstance().clear();
             if (!hasNetError) {
                 startActivity(new Intent(ScanActivityNew.this, MainActivity.class));
             }
@@ -457,11 +456,11 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
         Bundle bundle = new Bundle();
         // ssid falls back to the host's device name and then to "", and the name follows the same
         // chain, so the fragment never receives null; device itself must be non-null.
-        bundle.putString("ssid", device.getSsid() != null ? device.getSsid() : device.getHostInfo() ==
+        bundle.putString("ssid", device.getSsid() != null ? device.getSsid() : device.getP2pDevice() ==
                 null ?
-                "" : device.getHostInfo().deviceName);
-        bundle.putString("name", device.getDeviceName() != null ?
-                device.getDeviceName() : device.getHostInfo() == null ? "" : device.getHostInfo().deviceName);
+                "" : device.getP2pDevice().deviceName);
+        bundle.putString("name", device.getName() != null ?
+                device.getName() : device.getP2pDevice() == null ? "" : device.getP2pDevice().deviceName);
         bundle.putBoolean("new_connect", true);
         fragment.setArguments(bundle);
         getSupportFragmentManager().beginTransaction().replace(R.id.ex, fragment, "_connect")
@@ -469,7 +468,7 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
     }
 
     public void showTimeoutFragment() {
-        Logger.debug("shfowe", "timeout");
+        LogUtils.log("shfowe", "timeout");
         ScanPageFragment fragment = new ScanPageFragment();
         Bundle b1 = new Bundle();
         b1.putInt("timeout", 2);
@@ -487,7 +486,7 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        AppSettingsUtil.openAppSettings(ScanActivityNew.this);
+                        AppSettingsUtil.openAppSettings(getPackageName(), ScanActivityNew.this);
                     }
                 })
                 .setNegativeButton(R.string.b2, null)

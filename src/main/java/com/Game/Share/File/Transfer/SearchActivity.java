@@ -27,14 +27,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.transfer.AddressHelper;
+import app.transfer.ApAddressHelper;
 import app.transfer.EventSubscribe;
 import app.transfer.FileCategoryLoader;
 import app.transfer.FileCache;
 import app.transfer.FileTypeUtil;
 import app.transfer.LoadCallback;
 import app.transfer.LoadResult;
-import app.transfer.MimeUtils;
+import app.transfer.MimeTypes;
 import app.transfer.SharedStore;
 import app.transfer.TaskDialog;
 import app.transfer.TaskManager;
@@ -89,7 +89,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
         deleteButton = findViewById(R.id.lw);
         // Selections can already exist from other screens, so the buttons start from the
         // TaskManager count rather than zero.
-        int selectedCount = TaskManager.getInstance().getTaskList().size();
+        int selectedCount = TaskManager.getInstance().getItems().size();
         deleteButton.setEnabled(selectedCount > 0);
         deleteButton.setText(getString(R.string.e, selectedCount));
         deleteButton.setOnClickListener(this);
@@ -183,7 +183,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
 
     private void loadSource3() {
         if (FileCache.getFiles() == null) {
-            new FileCategoryLoader().loadFilesC(new LoadCallback<FileItem>() {
+            new FileCategoryLoader().loadVideos(new LoadCallback<FileItem>() {
                 @Override
                 public void onLoaded(List<FileItem> data, LoadResult<FileItem> result) {
                     FileCache.setFiles(data);
@@ -319,7 +319,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
             final ArrayList<TransferItem> arrayList = new ArrayList<>();
             if (query != null) {
                 for (TransferItem item : allItems) {
-                    CharSequence name = item.getDisplayName();
+                    CharSequence name = item.getName();
                     if (name != null) {
                         // Case-insensitive substring match on the display name, using the default
                         // locale. Items without a name never match.
@@ -334,7 +334,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
                     for (TransferItem item : allItems) {
                         // remove(Object) drops only the first equal path, and it does so for every
                         // loaded item, not just the ones that matched by name.
-                        paths.remove(item.getPath());
+                        paths.remove(item.getId());
                     }
                     for (String path : paths) {
                         File f = new File(path);
@@ -355,19 +355,19 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
                                         FileItem fi = new FileItem();
                                         fi.file = ff;
                                         fi.info = new FileItem.FileItemInfo();
-                                        fi.info.mimeType = MimeUtils.getMimeType(ff);
+                                        fi.info.mimeType = MimeTypes.getMimeType(ff.getAbsolutePath());
                                         fis.add(fi);
                                         ps.add(ff.getAbsolutePath());
                                     }
                                 }
-                                ((FolderItem) item).items = fis;
+                                ((FolderItem) item).children = fis;
                                 ((FolderItem) item).paths = ps;
 
                             } else {
                                 item = new FileItem();
                                 ((FileItem) item).file = f;
                                 ((FileItem) item).info = new FileItem.FileItemInfo();
-                                ((FileItem) item).info.mimeType = MimeUtils.getMimeType(f);
+                                ((FileItem) item).info.mimeType = MimeTypes.getMimeType(f.getAbsolutePath());
                             }
                             arrayList.add(item);
                         }
@@ -377,7 +377,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
                 // Results are handed to views only inside the posted Runnable, never from this
                 // search thread.
                 if (!isInterrupted()) {
-                    App.getInstance().post(new Runnable() {
+                    App.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             selectAllBox.setVisibility(arrayList.isEmpty() ? View.GONE : View.VISIBLE);
@@ -399,7 +399,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
         selectAllBox.setOnCheckedChangeListener(null);
         // The listener is detached so reflecting the current state does not re-run
         // clearSelection/selectAll.
-        selectAllBox.setChecked(TaskManager.getInstance().isAllSelected(adapter.getItems2()));
+        selectAllBox.setChecked(TaskManager.getInstance().containsAllIds(adapter.getItems2()));
         selectAllBox.setOnCheckedChangeListener(this);
     }
 
@@ -411,9 +411,9 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Selection is first cleared for the visible results, then re-added only when checked.
         // Items outside the current result list keep their state.
-        TaskManager.getInstance().clearSelection(adapter.getItems2());
-        if (isChecked) TaskManager.getInstance().selectAll(adapter.getItems2());
-        // Same payload as onTaskStateChanged, so rows are rebound with it instead of a full
+        TaskManager.getInstance().removeAll(adapter.getItems2());
+        if (isChecked) TaskManager.getInstance().addAll(adapter.getItems2());
+        // Same payload as onItemsChanged, so rows are rebound with it instead of a full
         // rebind.
         adapter.notifyItemRangeChanged(0, adapter.getItemCount(), 123);
     }
@@ -435,32 +435,31 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
     public void onClick(View v) {
         if(v.getId()==R.id.lx){
             // While a VPN is active, the send button only opens VPN settings and nothing is sent.
-            if(transferHelper.isVpnEnabled()){
+            if(transferHelper.isVpnActive()){
                 transferHelper.openVpnSettings();
             }else {
                 // A null action means a connection flow. "web_share" means the browser transfer
                 // flow. Any other action goes to the branch below.
                 if(action==null||action.equals("web_share")) {
                     if(!"web_share".equals(action)) {
-                        AddressHelper ah=new AddressHelper(1);
-                        // With no address from AddressHelper(1), the scanner chosen by
+                        // With no address from ApAddressHelper, the scanner chosen by
                         // ScanActivityChooser opens. Otherwise the connection check runs with code
                         // 1.
-                        if(ah.getAddress()==null)startActivity(new Intent(this, ScanActivityChooser.getTarget()));
+                        if(ApAddressHelper.getAddress()==null)startActivity(new Intent(this, ScanActivityChooser.getActivityClass()));
                         else startActivity(new Intent(this,ConnectionCheckActivity.class).putExtra("code",1));
                     }else{
                         // The web-share flag is set and the slot is posted before
                         // WebTransferActivity starts. entry and type are passed through unchanged.
                         TaskManager.getInstance().setWebShare(true);
                         SharedStore.Slot slot=new SharedStore.Slot();
-                        slot.value="fjowejfo";
+                        slot.val="fjowejfo";
                         SharedStore.getInstance().post(slot);
                         startActivity(new Intent(this, WebTransferActivity.class).putExtra("action_","ok").putExtra("entry",entry).putExtra("type",type));
                     }
                 }
                 else {
                     SharedStore.Slot slot = new SharedStore.Slot();
-                slot.value = "hehe";
+                slot.val = "hehe";
                 SharedStore.getInstance().post(slot);
                 // The slot is posted for every other action, but an activity starts only for these
                 // two values.
@@ -485,7 +484,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
         }
     }
     @Override
-    public void onTaskStateChanged(TaskManager manager, int selectedCount, List<TransferItem> items) {
+    public void onItemsChanged(TaskManager manager, int selectedCount, List<TransferItem> items) {
         deleteButton.setEnabled(selectedCount > 0);
         deleteButton.setText(getString(R.string.e, selectedCount));
         sendButton.setEnabled(selectedCount > 0);

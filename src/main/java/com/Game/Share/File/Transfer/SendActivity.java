@@ -71,7 +71,7 @@ import java.util.UUID;
 
 import app.transfer.WifiHelper;
 import app.transfer.EventSubscribe;
-import transfer.Analytics;
+import app.transfer.Analytics;
 import app.transfer.BundleEventBus;
 import app.transfer.CheckEventBus;
 import app.transfer.SharedStore;
@@ -87,20 +87,20 @@ import app.transfer.ConnectionHelper;
 import app.transfer.PathUtils;
 import app.transfer.SizeFormatter;
 import app.transfer.FileTypeUtil;
-import app.transfer.Logger;
+import app.transfer.LogUtils;
 import app.transfer.ApAddressHelper;
 import app.transfer.PrefsHelper;
 import app.transfer.ServiceStarter;
 import app.transfer.StoragePathUtil;
 import app.transfer.DateUtil;
-import transfer.WakeLockHelper;
-import transfer.CompletionNotifier;
-import transfer.ToastHelper;
+import app.transfer.ScreenHelper;
+import app.transfer.StatsTracker;
+import app.transfer.ToastHelper;
 import app.transfer.AnalyticsConfig;
 import app.transfer.UserInfoHolder;
 
-import xyz.alsanex.sharesdk.sockets.SocketRegistry;
-import xyz.alsanex.sharesdk.sockets.SocketListener;
+import xyz.alsanex.sharesdk.sockets.CommandDispatcher;
+import xyz.alsanex.sharesdk.sockets.CommandCallback;
 import xyz.alsanex.sharesdk.sockets.Server;
 import xyz.alsanex.sharesdk.sockets.UserInfo;
 import xyz.alsanex.sharesdk.task.Attachment;
@@ -115,11 +115,11 @@ import xyz.alsanex.sharesdk.task.Task;
 
 /**
  * Transfer screen for the sending side. It builds a task group from the pending selection, lists
- * it, and follows progress through TaskListener. It handles peer commands through SocketListener
+ * it, and follows progress through TaskListener. It handles peer commands through CommandCallback
  * and fills a list footer through AdListener. Task states seen here are -3, -2, -1, 0, 1, 2, 3, 4
  * and 5. Only 0 and 1 count as unfinished when deciding whether everything is done.
  */
-public class SendActivity extends ParentActivity implements View.OnClickListener, AdListener<AdHelper>, SocketListener, TaskListener {
+public class SendActivity extends ParentActivity implements View.OnClickListener, AdListener<AdHelper>, CommandCallback, TaskListener {
 
     public Task pendingTask;
     public Handler timerHandler = new Handler();
@@ -157,7 +157,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
     private boolean completionPending;
     private StorageFullPanel storageFullPanel;
     private int groupCount;
-    private CompletionNotifier completionNotifier;
+    private StatsTracker completionNotifier;
     private boolean transferCompletedOnPause;
     private PowerManager.WakeLock wakeLock;
     private BroadcastReceiver storageLowReceiver, connectSuccessReceiver;
@@ -177,7 +177,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         iconRequestHandler = new IconRequestHandler();
         try {
-            iconRequestHandler.init();
+            iconRequestHandler.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -224,8 +224,8 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         WifiHelper.getInstance().start();
         // Keeps the screen awake and holds a wake lock for the whole transfer. Both are released
         // in cleanUp.
-        WakeLockHelper.setKeepAwake(this, true);
-        wakeLock = WakeLockHelper.createWakeLock(this, getClass().getName());
+        ScreenHelper.keepScreenOn(this, true);
+        wakeLock = ScreenHelper.newWakeLock(this, getClass().getName());
         wakeLock.acquire();
         PrefsHelper.putLong("cur_time_stamp", System.currentTimeMillis());
         String groupId = createTransferGroup();
@@ -255,8 +255,8 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
                 }
             }
         };
-        LocalBroadcastManager.getInstance(App.getAppContext()).registerReceiver(storageLowReceiver, new IntentFilter("action_storage_low"));
-        SocketRegistry.register(this);
+        LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(storageLowReceiver, new IntentFilter("action_storage_low"));
+        CommandDispatcher.registerCallback(this);
         connectionHelper = new ConnectionHelper(this);
         connectSuccessReceiver = new BroadcastReceiver() {
             @Override
@@ -281,22 +281,22 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
                 // inflated so the row still has a view.
                 if (ad != null && ad.isLoaded()) {
                     transferListAdapter.footerView = ad.getAdView();
-                    AdManager2.getInstance().detachAd(ad);
+                    AdManager2.getInstance().releaseAd(ad);
                 }
                 if (transferListAdapter.footerView == null) {
-                    View view = AdViewUtils.createAdView(AppContextHolder.getContext(), R.layout.ax);
+                    View view = AdViewUtils.createAdView(App.getContext(), R.layout.ax);
                     transferListAdapter.footerView = view;
                 }
             }
         }
-        completionNotifier = new CompletionNotifier();
+        completionNotifier = new StatsTracker();
         CheckEventBus.getInstance().register(this);
         SharedTextStore.getInstance().register(this);
         BundleEventBus.getInstance().register(this);
         // Counts screen entries. cleanUp reports the total.
         int enterCount = PrefsHelper.getInt("enter_count", 0);
         PrefsHelper.putInt("enter_count", enterCount + 1);
-        new ServiceStarter().start(this, new Intent(this, StateRestoreService.class));
+        new ServiceStarter().startService(this, new Intent(this, StateRestoreService.class));
     }
 
     /**
@@ -304,7 +304,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
      * dialogs.
      */
     public void showPrompt(Task task) {
-        if (!isStateSafe()) {
+        if (!isActive()) {
             return;
         }
         if (confirmDialog != null && confirmDialog.isShowing()) {
@@ -409,7 +409,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
     }
 
     public void resumePausedTask() {
-        if (!isStateSafe()) {
+        if (!isActive()) {
             return;
         }
         // After a server stop, the progress dialog is shown instead of resending.
@@ -489,7 +489,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        connectionHelper.handleActivityResult(requestCode, resultCode, data);
+        connectionHelper.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -621,14 +621,14 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         if (intent != null && intent.getStringExtra("action_") == null) {
             SharedStore.getInstance().post(new SharedStore.Slot());
         }
-        ServiceHolder.getInstance().post(new ServiceHolder.Marker());
+        ServiceHolder.getInstance().post(new ServiceHolder.State());
         // The battery dialog shows only once on its own, since showBatteryDialog sets
         // "battery_showed".
         if (!PrefsHelper.getBoolean("battery_showed", false)) {
             App.getInstance().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (isStateSafe()) {
+                    if (isActive()) {
                         showBatteryDialog();
                     }
                 }
@@ -809,7 +809,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
                 path = ((ApkItem) item).task.getPath();
             }
             if (!FileTypeUtil.isDocument(path)) {
-                FileTypeUtil.handleOtherType(path);
+                FileTypeUtil.recordUnknown(path);
             }
             Analytics.logEvent("Transfer_Type", "Type_Files");
             return;
@@ -817,8 +817,8 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
     }
 
     private long getAvailableSpace() {
-        File root = StoragePathUtil.getStoragePath();
-        return StoragePathUtil.getAvailableBytes(root);
+        String root = StoragePathUtil.getStoragePath();
+        return StoragePathUtil.getAvailableSpace(root);
     }
 
     @Override
@@ -849,7 +849,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         removeNotification();
         if (listAdEnabled) {
             if (!ProUtils.isPro()) {
-                AdManager2.getInstance().refresh();
+                AdManager2.getInstance().preload();
             }
         }
         if (transferListAdapter != null) {
@@ -1072,8 +1072,8 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
             // becomes a SubTask.
             if (item instanceof FolderItem) {
                 FolderItem folderItem = (FolderItem) item;
-                Task task = new Task(UUID.randomUUID().toString(), folderItem.name);
-                task.setMimeType(folderItem.name);
+                Task task = new Task(UUID.randomUUID().toString(), folderItem.path);
+                task.setMimeType(folderItem.path);
                 task.setType(1);
                 task.setTransferType(2);
                 task.setTotalSize(FileTypeUtil.calculateSize(folderItem));
@@ -1094,7 +1094,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
                 task.setHost(WifiHelper.getInstance().getLocalIp());
                 tasks.add(task);
             } else {
-                File file = new File(item.getPath());
+                File file = new File(item.getId());
                 Task task = new Task(UUID.randomUUID().toString(), file.getAbsolutePath());
                 task.setHost(WifiHelper.getInstance().getLocalIp());
                 task.setMimeType(file.getAbsolutePath());
@@ -1263,7 +1263,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         }
         cleanedUp = true;
         Analytics.logEvent("Transfer_Speed", formatSpeed(maxSpeed));
-        LocalBroadcastManager.getInstance(App.getAppContext()).unregisterReceiver(storageLowReceiver);
+        LocalBroadcastManager.getInstance(App.getContext()).unregisterReceiver(storageLowReceiver);
         storageLowReceiver = null;
         int count = PrefsHelper.getInt("enter_count", 0);
         Analytics.logEvent("ReUse_Transfer", "" + count);
@@ -1272,7 +1272,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         } else {
             Analytics.logEvent("Transfer_Interrupt", "Yes");
         }
-        completionNotifier.release();
+        completionNotifier.stop();
         if (!listenersRemoved) {
             listenersRemoved = true;
             CheckEventBus.getInstance().unregister(this);
@@ -1281,7 +1281,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         }
         stopTimers();
         WifiHelper.getInstance().stop();
-        WakeLockHelper.setKeepAwake(this, false);
+        ScreenHelper.keepScreenOn(this, false);
         // The wake lock is released only if still held. The field is cleared only in that case.
         if (wakeLock != null) {
             if (wakeLock.isHeld()) {
@@ -1290,7 +1290,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
             }
         }
         if (iconRequestHandler != null) {
-            iconRequestHandler.release();
+            iconRequestHandler.stop();
         }
         TaskTracker.getInstance().clearAll();
         TaskRegistry.getInstance().clearAll();
@@ -1298,14 +1298,14 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         startOrStopNotificationService();
         TaskGroupStore.clear();
         unregisterNetworkListeners();
-        SocketRegistry.unregister(this);
+        CommandDispatcher.unregisterCallback(this);
         if (serverStopped) {
             stopServer();
         }
         stopUdpResponder();
         unbindNetwork();
         if (connectionHelper != null) {
-            connectionHelper.close();
+            connectionHelper.release();
         }
         if (connectSuccessReceiver != null) {
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(connectSuccessReceiver);
@@ -1495,8 +1495,8 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         // Uses the same above-1024 scaling as updateProgressBar so progress and max are in the
         // same unit for large sizes.
         progressBar.setProgress((int) (currentSize > 1024 ? currentSize / 1024 : currentSize));
-        sizeText.setText(SizeFormatter.formatSize(currentSize));
-        sizeSubText.setText(SizeFormatter.formatSize(currentSize));
+        sizeText.setText(SizeFormatter.format(currentSize));
+        sizeSubText.setText(SizeFormatter.format(currentSize));
     }
 
     /**
@@ -1540,7 +1540,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
 
     @Override
     public void onTaskStart(Task task) {
-        Logger.log("dfjowoejfo", task.getPath());
+        LogUtils.log("dfjowoejfo", task.getPath());
         // Arms the completion sound and lets refreshStatus fire again for the new work.
         completionPending = true;
         lastTaskCount = 0;
@@ -1573,16 +1573,16 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
 
     @EventSubscribe
     public void onSyncResult(SharedTextStore.TextEntry entry) {
-        Task task = findTask(entry.url, null);
+        Task task = findTask(entry.uri, null);
         if (task != null) {
             // State 4 when the entry is enabled, 5 otherwise. Only state 4 counts as a success
             // here.
-            task.setState((entry.enabled ? 4 : 5));
+            task.setState((entry.status ? 4 : 5));
             refreshTaskItem(task, true);
-            if (entry.enabled) {
+            if (entry.status) {
                 successCount++;
             }
-            if (!entry.enabled) {
+            if (!entry.status) {
                 ToastHelper.show(R.string.ip);
             }
         }
@@ -1603,7 +1603,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         // sets state 4 or 5.
         if (isAttachment && task.getType() == 2) {
             task.setState(3);
-            new ServiceStarter().start(this, new Intent(this, GameSyncService.class).putExtra("task_id", task.getTaskId()));
+            new ServiceStarter().startService(this, new Intent(this, GameSyncService.class).putExtra("task_id", task.getTaskId()));
         }
         task.setEndTime(System.currentTimeMillis());
         Log.i("jfopwefeo", "onTaskFinished: " + task.getState());
@@ -1685,7 +1685,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
             updateTitle();
             // The completion sound plays only if a task started since the last completion.
             if (completionPending) {
-                completionNotifier.play();
+                completionNotifier.start();
                 completionPending = false;
             }
             lastTaskCount = taskGroups.size();
@@ -1924,7 +1924,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
             finishTransfer();
             return;
         }
-        if (isStateSafe()) {
+        if (isActive()) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.cn)
                     .setMessage(R.string.cm)
@@ -1972,7 +1972,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
             finish();
         } else {
             ConfigStore.ConfigSlot slot = new ConfigStore.ConfigSlot();
-            slot.value = 1;
+            slot.val = 1;
             ConfigStore.getInstance().post(slot);
             if (entry) {
                 startActivity(new Intent(this, MainActivity.class));
@@ -1998,7 +1998,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
             }
         }
         UserInfo userInfo = UserInfoHolder.getInstance().getUserInfo();
-        String local = ApAddressHelper.getLocalAddress(this);
+        String local = ApAddressHelper.getAddress();
         Log.i("jfpwefpsd", "local: " + local + "    user: " + userInfo);
         // The exit command carries this device's IP from the stored user info, or the local AP
         // address when there is none.
@@ -2043,7 +2043,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
     private void postTaskStatus(final Task task, int pos, final boolean cancelled) {
         if (task != null) {
             task.setState(cancelled ? -3 : -1);
-            App.getInstance().runOnUiThread(new Runnable() {
+            App.getInstance().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     onTaskWaiting(task);
@@ -2057,12 +2057,12 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
      * "exit:" matches anywhere in the string and is handled first, before any taskId parsing.
      */
     @Override
-    public void onCommand(String cmd) {
+    public void onCommandReceived(String cmd) {
         // Commands without a colon are ignored.
         if (!cmd.contains(":")) return;
         if (cmd.contains("exit:")) {
             UserInfo userInfo = UserInfoHolder.getInstance().getUserInfo();
-            sendCommand("exit_ok:" + (userInfo == null ? ApAddressHelper.getLocalAddress(this) : userInfo.getUserIp()));
+            sendCommand("exit_ok:" + (userInfo == null ? ApAddressHelper.getAddress() : userInfo.getUserIp()));
             // onServerStopped returns without effect off the main thread, so the call is posted to
             // the UI thread.
             runOnUiThread(new Runnable() {
@@ -2089,7 +2089,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         // For example, "x:retry:ID" leaves taskId "retry:ID", and stripping "retry:" gives the id
         // to look up and resend.
         if (taskId.startsWith("retry")) {
-            App.getInstance().runOnUiThread(new Runnable() {
+            App.getInstance().runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     Task task = findTask(taskId.replace("retry:", ""), new int[1]);
@@ -2161,11 +2161,11 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
     public void onAdLoaded(AdHelper ad) {
         if (listAdEnabled) {
             if (!ProUtils.isPro()) {
-                if (isStateSafe()) {
-                    AdViewUtils.destroyView(transferListAdapter.footerView);
+                if (isActive()) {
+                    AdViewUtils.releaseAdView(transferListAdapter.footerView);
                     transferListAdapter.footerView = (ad != null) ? ad.getAdView() : null;
                     transferListAdapter.notifyDataSetChanged();
-                    AdManager2.getInstance().detachAd(ad);
+                    AdManager2.getInstance().releaseAd(ad);
                 }
             }
         }

@@ -32,7 +32,7 @@ import java.util.Locale;
 import app.transfer.AnalyticsConfig;
 import app.transfer.Analytics;
 import app.transfer.TransferRecordDao;
-import app.transfer.DeviceInfo;
+import com.Game.Share.File.Transfer.bean.DeviceInfo;
 import app.transfer.SizeFormatter;
 import app.transfer.FileOpener;
 import app.transfer.PrefsHelper;
@@ -144,13 +144,13 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
         final List<FileInfo2> deletes = new ArrayList<>();
         List<FileInfo2> firstList = new ArrayList<>();
         List<FileInfo2> secondList = new ArrayList<>();
-        // Only records of kind 2 or 4 whose file still exists are counted; group 1 goes to the first total.
+        // Only records of state 2 or 4 whose file still exists are counted; type 1 (sent) goes to the first total.
         for (FileInfo2 info : items) {
-            if (info.kind == 2 || info.kind == 4) {
+            if (info.state == 2 || info.state == 4) {
                 File file = new File(info.path);
                 if (!file.exists()) {
                     deletes.add(info);
-                } else if (info.group == 1) {
+                } else if (info.type == 1) {
                     firstList.add(info);
                 } else {
                     secondList.add(info);
@@ -167,12 +167,12 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
         for (FileInfo2 info : secondList) {
             secondGroupBytes += info.size;
         }
-        App.getInstance().runOnUiThread(new Runnable() {
+        App.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                first.setText(SizeFormatter.formatSize(firstGroupBytes));
+                first.setText(SizeFormatter.format(firstGroupBytes));
                 firstDetailed.setText(SizeFormatter.formatSizeDetail(firstGroupBytes));
-                second.setText(SizeFormatter.formatSize(secondGroupBytes));
+                second.setText(SizeFormatter.format(secondGroupBytes));
                 secondDetailed.setText(SizeFormatter.formatSizeDetail(secondGroupBytes));
                 third.setText("" + (items.size() - deletes.size()));
             }
@@ -271,7 +271,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
     private ArrayList<String> getSaveLocations() {
         ArrayList<String> locations = new ArrayList<>();
         locations.add(getString(R.string.ds));
-        if (StoragePathUtil.getExternalSdCard() != null) {
+        if (StoragePathUtil.getSdCardPath() != null) {
             locations.add(getString(R.string.hn));
         }
         return locations;

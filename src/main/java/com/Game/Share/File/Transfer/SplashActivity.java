@@ -33,7 +33,7 @@ import app.transfer.StreamUtils;
 import app.transfer.PrefsHelper;
 import app.transfer.SecurePrefs;
 import app.transfer.AppSettingsUtil;
-import app.transfer.Logger2;
+import app.transfer.LogUtils;
 
 public class SplashActivity extends ParentActivity implements SplashAd.SplashAdListener {
     private Activity previousActivity;
@@ -59,8 +59,7 @@ public class SplashActivity extends ParentActivity implements SplashAd.SplashAdL
         shareItems = parser.parse(this);
         if (shareItems != null && !shareItems.isEmpty()) {
             TaskManager.getInstance().clear();
-            TaskManager.getInstance().addItems(shareItems);
-            TaskManager.getInstance().setActive(true);
+            TaskManager.getInstance().addAll(shareItems);
             boolean allFile = false;
             for (TransferItem it : shareItems) {
                 if (it instanceof FileItem) {
@@ -166,7 +165,7 @@ public class SplashActivity extends ParentActivity implements SplashAd.SplashAdL
         shareItems = parser.parse(this);
         if (shareItems != null && !shareItems.isEmpty()) {
             TaskManager.getInstance().clear();
-            TaskManager.getInstance().addItems(shareItems);
+            TaskManager.getInstance().addAll(shareItems);
             boolean allFile = false;
             for (TransferItem it : shareItems) {
                 if (it instanceof FileItem) {
@@ -200,7 +199,7 @@ public class SplashActivity extends ParentActivity implements SplashAd.SplashAdL
         } else {
             if (PrefsHelper.getInt("profile", -1) == -1) {
                 Intent gotoProfile = new Intent(this, ProFileActivity.class);
-                if (shareItems != null) {
+                if (shareItems != null && !shareItems.isEmpty()) {
                     gotoProfile.putExtra("share_data", 1);
                 }
                 startActivity(gotoProfile);
@@ -243,7 +242,7 @@ public class SplashActivity extends ParentActivity implements SplashAd.SplashAdL
         if (isFinishing()) return;
         if (splashAd != null) {
             splashAd.show();
-            Logger2.debug("SplashAd", "Show");
+            LogUtils.log("SplashAd", "Show");
         }
     }
 

@@ -215,7 +215,7 @@ public class WaitingActivity extends ParentActivity{
 	public void onResume() {
 		super.onResume();
 		connector.pause();
-		if(AdConfig.getInstance().isEnabled("Banner") && !ProUtils.isPro()) {
+		if(AdConfig.getInstance().isAdEnabled("Banner") && !ProUtils.isPro()) {
 			if (bannerContainer == null) {
 				bannerContainer = findViewById(R.id.b1);
 			}
@@ -227,8 +227,8 @@ public class WaitingActivity extends ParentActivity{
 		Toolbar toolbar = findViewById(R.id.on);
 		final View rightView = LayoutInflater.from(this).inflate(R.layout.bs, null, false);
 		Toolbar.LayoutParams lp = new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-				DensityUtil.dp2px(this, 23));
-		lp.rightMargin = DensityUtil.dp2px(this, 10);
+				DensityUtil.dpToPx(this, 23));
+		lp.rightMargin = DensityUtil.dpToPx(this, 10);
 		lp.gravity = Gravity.RIGHT;
 		
 		toolbar.addView(rightView, lp);
@@ -268,7 +268,7 @@ public class WaitingActivity extends ParentActivity{
 	private View guideView;
 	public void showGuideTip(View rightView) {
 		// Reached through a posted Runnable, so the activity may already be closing by then.
-		if(isFinishingOrDestroyed()) return;
+		if(!isActive()) return;
 		Rect rect = new Rect();
 		rightView.getGlobalVisibleRect(rect);
 		guideView = LayoutInflater.from(this).inflate(R.layout.e9, null, false);
@@ -317,7 +317,7 @@ public class WaitingActivity extends ParentActivity{
 							// StateReceiver does not stop the Server service for it.
 							modeChanged = true;
                             if (receiveCallback != null) {
-                                receiveCallback.onReceiverClosed();
+                                receiveCallback.onReceiveStateChanged();
                             }
                             // Opens the new connector, because createConnector only starts it.
                             checkModeChanged();
@@ -405,7 +405,7 @@ public class WaitingActivity extends ParentActivity{
 		connector.resume();
 		// Cleans up here when finishing, without waiting for onDestroy. The destroyed flag keeps
 		// the second call a no-op.
-		if(isFinishingOrDestroyed()) {
+		if(!isActive()) {
 			releaseResources();
 		}
 	}
@@ -481,7 +481,7 @@ public class WaitingActivity extends ParentActivity{
                         if (info != null) {
                             onReceiverReady(info.name, info.password);
                             if (receiveCallback != null) {
-                                receiveCallback.onReceiverOpened(info.name, info.password);
+                                receiveCallback.onWifiReady(info.name, info.password);
                             }
                         }
                         break;
@@ -494,7 +494,7 @@ public class WaitingActivity extends ParentActivity{
                             onWaitingStateClosed();
                         }
                         if (receiveCallback != null) {
-                            receiveCallback.onReceiverClosed();
+                            receiveCallback.onReceiveStateChanged();
                         }
                         modeChanged = false;
                         break;
@@ -507,7 +507,7 @@ public class WaitingActivity extends ParentActivity{
 							showErrorDialog();
 						}
                         if (receiveCallback != null) {
-                            receiveCallback.onReceiverFailed(errorCode);
+                            receiveCallback.onStatusCode(errorCode);
                         }
                         break;
 
@@ -569,7 +569,7 @@ public class WaitingActivity extends ParentActivity{
 			startService(intent);
 		}
 			
-		Log.i("jfoewjfoej", "onApOpened: " + ApAddressHelper.getApAddress());
+		Log.i("jfoewjfoej", "onApOpened: " + ApAddressHelper.getAddress());
 	}
 
 

@@ -2,9 +2,9 @@ package com.Game.Share.File.Transfer.ad;
 
 import android.content.Context;
 
-import com.Game.Share.File.Transfer.AppContextHolder;
+import com.Game.Share.File.Transfer.App;
 
-import app.transfer.Logger2;
+import app.transfer.LogUtils;
 import app.transfer.SecurePrefs;
 
 /**
@@ -73,7 +73,7 @@ public abstract class AdLoader<T extends Loadable> implements AdListener<T> {
                 // The first load without the activity passes silently. Later ones are logged as
                 // NoDummy unless the activity is already starting.
                 if (!dummyPending && !DummyActivity.isStarting()) {
-                    Logger2.log("NoDummy", getAdType(), false);
+                    LogUtils.log("NoDummy", getAdType());
                 }
                 dummyPending = false;
                 setShowing(true);
@@ -84,10 +84,10 @@ public abstract class AdLoader<T extends Loadable> implements AdListener<T> {
             releaseExpired();
             if (currentAd == null) {
                 // Retry the load if the ad is still not loaded after two minutes.
-                AppContextHolder.removeCallbacks(retryTask);
+                App.getInstance().removeCallbacks(retryTask);
                 // Removing first keeps only one retry pending per load.
-                AppContextHolder.postDelayed(retryTask, 120000L);
-                currentAd = createAd(dummy ? DummyActivity.instance : AppContextHolder.getContext(), this);
+                App.getInstance().postDelayed(retryTask, 120000L);
+                currentAd = createAd(dummy ? DummyActivity.instance : App.getContext(), this);
                 currentAd.prepare();
             }
         }
@@ -130,7 +130,7 @@ public abstract class AdLoader<T extends Loadable> implements AdListener<T> {
         // Results from replaced ads neither reset retryCount nor cancel the pending retry.
         if (result == currentAd) {
             retryCount = 0;
-            AppContextHolder.removeCallbacks(retryTask);
+            App.getInstance().removeCallbacks(retryTask);
         }
     }
 

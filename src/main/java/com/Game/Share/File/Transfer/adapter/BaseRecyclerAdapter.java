@@ -8,9 +8,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 /**
- * Items may be null, in which case the adapter reports no rows.
+ * Items may be null, in which case the adapter reports no rows. Rows are CommonViewHolders; the
+ * adapter is typed on RecyclerView.ViewHolder so that bindViewHolder(CommonViewHolder, int) does
+ * not clash with Adapter's final bindViewHolder(VH, int).
  */
-public abstract class BaseRecyclerAdapter<T extends Object> extends RecyclerView.Adapter<ViewHolder>
+public abstract class BaseRecyclerAdapter<T extends Object> extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements View.OnClickListener {
 
     private ItemClickListener itemClickListener;
@@ -42,29 +44,29 @@ public abstract class BaseRecyclerAdapter<T extends Object> extends RecyclerView
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // The position tag is set before binding so a subclass can replace it. onClick reports
         // only Integer tags.
         holder.itemView.setTag(position);
         holder.itemView.setOnClickListener(this);
-        bindViewHolder(holder, position);
+        bindViewHolder((CommonViewHolder) holder, position);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position, List<Object> payloads) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, List<Object> payloads) {
         holder.itemView.setTag(position);
         holder.itemView.setOnClickListener(this);
-        bindViewHolderWithPayloads(holder,position,payloads);
+        bindViewHolderWithPayloads((CommonViewHolder) holder,position,payloads);
     }
 
     /**
      * The default ignores payloads and does a full bind.
      */
-    public void bindViewHolderWithPayloads(@NonNull ViewHolder holder, int position, List<Object> payloads) {
+    public void bindViewHolderWithPayloads(@NonNull CommonViewHolder holder, int position, List<Object> payloads) {
         bindViewHolder(holder, position);
     }
 
-    public abstract void bindViewHolder(@NonNull ViewHolder holder, int position);
+    public abstract void bindViewHolder(@NonNull CommonViewHolder holder, int position);
 
     @Override
     public void onClick(View v) {

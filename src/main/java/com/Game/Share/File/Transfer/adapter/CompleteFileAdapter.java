@@ -38,7 +38,7 @@ public class CompleteFileAdapter extends BaseRecyclerAdapter<Object> {
     }
 
     @Override
-    public void onBindItem(CommonViewHolder commonViewHolder, int position) {
+    public void bindViewHolder(CommonViewHolder commonViewHolder, int position) {
         Object item = getItem(position);
         if (item instanceof FileInfo2) {
             FileInfo2 fileInfo = (FileInfo2) item;
@@ -47,31 +47,31 @@ public class CompleteFileAdapter extends BaseRecyclerAdapter<Object> {
             // audio, non-APK, APK. The directory test must stay first, or a split APK folder would
             // be matched by a name-based check.
             if (new File(fileInfo.path).isDirectory()) {
-                if (!fileInfo.splitApk) {
+                if (!fileInfo.extra1Flag) {
                     imageView.setImageResource(R.mipmap.ay);
-                } else if (this.fragment.isViewAlive()) {
+                } else if (this.fragment.isFragmentActive()) {
                     // a split APK directory shows the icon of its base.apk
                     RequestManager requestManager = Glide.with(this.fragment);
                     requestManager.load(new ApkIconModel(fileInfo.path + "/base.apk")).apply(new RequestOptions().placeholder(R.mipmap.ap).error(R.drawable.e6)).centerCrop().into(commonViewHolder.findImageView(R.id.cu));
                 }
-            } else if (FileTypeUtil.isUriPreviewable(fileInfo.path)) {
+            } else if (FileTypeUtil.isImage(fileInfo.path)) {
                 // Glide requests are started only while the fragment's view is alive, because they
                 // are bound to the fragment's lifecycle.
-                if (this.fragment.isViewAlive()) {
+                if (this.fragment.isFragmentActive()) {
                     Glide.with(this.fragment)
                             .load(Uri.fromFile(new File(fileInfo.path)))
                             .apply(new RequestOptions().placeholder(R.mipmap.am))
                             .centerCrop().into(imageView);
                 }
-            } else if (FileTypeUtil.isPathPreviewable(fileInfo.path)) {
-                if (this.fragment.isViewAlive()) {
+            } else if (FileTypeUtil.isVideo(fileInfo.path)) {
+                if (this.fragment.isFragmentActive()) {
                     RequestManager requestManager = Glide.with(this.fragment);
                     requestManager.load(fileInfo.path)
                             .apply(new RequestOptions().placeholder(R.drawable.e6))
                             .centerCrop().into(imageView);
                 }
             } else if (FileTypeUtil.isAudio(fileInfo.path)) {
-                if (this.fragment.isViewAlive()) {
+                if (this.fragment.isFragmentActive()) {
                     RequestManager requestManager = Glide.with(this.fragment);
                     requestManager.load(new AudioCoverModel(fileInfo.path))
                             .apply(new RequestOptions().placeholder(R.mipmap.b8))
@@ -81,19 +81,19 @@ public class CompleteFileAdapter extends BaseRecyclerAdapter<Object> {
                 // Files of no previewable, audio or APK type get one fixed icon without Glide.
                 imageView.setImageResource(R.mipmap.ax);
 
-            } else if (this.fragment.isViewAlive()) {
+            } else if (this.fragment.isFragmentActive()) {
                 RequestManager requestManager = Glide.with(this.fragment);
-                requestManager.load(PathUtils.toIconModel(fileInfo.path)).apply(new RequestOptions().placeholder(R.mipmap.ap))
+                requestManager.load(PathUtils.resolve(fileInfo.path)).apply(new RequestOptions().placeholder(R.mipmap.ap))
                         .centerCrop().into(commonViewHolder.findImageView(R.id.cu));
             }
             // A marked file shows the d4 string in parentheses after its name, for example
             // "song.mp3 (<d4 text>)".
-            if (fileInfo.marked) {
+            if (fileInfo.hasExtra2) {
                 commonViewHolder.findTextView(R.id.oi).setText(fileInfo.name + String.format(" (%s)", this.fragment.getString(R.string.d4)));
             } else {
                 commonViewHolder.findTextView(R.id.oi).setText(fileInfo.name);
             }
-            commonViewHolder.findTextView(R.id.mi).setText(SizeFormatter.formatSize(fileInfo.size));
+            commonViewHolder.findTextView(R.id.mi).setText(SizeFormatter.format(fileInfo.size));
             View view = commonViewHolder.findView(R.id.im);
             // State 1 hides the im view and shows dw (set below), so exactly one of the two is
             // visible.
@@ -107,7 +107,7 @@ public class CompleteFileAdapter extends BaseRecyclerAdapter<Object> {
                     if (!file.exists()) {
                         Toast.makeText(CompleteFileAdapter.this.fragment.getActivity(), CompleteFileAdapter.this.fragment.getString(R.string.cy), Toast.LENGTH_SHORT).show();
                     } else if (file.isDirectory()) {
-                        if (fileInfo.splitApk) {
+                        if (fileInfo.extra1Flag) {
                             ArrayList<String> arrayList = new ArrayList<>();
                             // Every entry of the folder is passed, not only .apk files. A null
                             // listing opens nothing and shows no message.

@@ -22,7 +22,7 @@ import app.transfer.SizeFormatter;
 import app.transfer.TaskManager;
 
 /**
- * Flat list of files. Whether a row is checked is held in TaskManager under item.getKey(), not in
+ * Flat list of files. Whether a row is checked is held in TaskManager under item.getId(), not in
  * the row views, so recycled rows always read it back from there.
  */
 public class FileAdapter extends BaseRecyclerAdapter<FileItem> implements CompoundButton.OnCheckedChangeListener {
@@ -41,7 +41,7 @@ public class FileAdapter extends BaseRecyclerAdapter<FileItem> implements Compou
     @Override
     public void bindViewHolderWithPayloads(CommonViewHolder holder, int position, List<Object> payloads) {
         FileItem item = getItem(position);
-        Log.i("fjoeof", "onBindChildViewHolder: " + PathUtils.getDisplayPath(item.getKey()));
+        Log.i("fjoeof", "onBindChildViewHolder: " + item.getId());
 
         File file = item.file;
 //勾选
@@ -50,7 +50,7 @@ public class FileAdapter extends BaseRecyclerAdapter<FileItem> implements Compou
         // The listener is detached before setChecked so that restoring state on a recycled row
         // does not fire onCheckedChanged and add or remove the file in TaskManager.
         checkBox.setOnCheckedChangeListener(null);
-        checkBox.setChecked(TaskManager.getInstance().isChecked(item.getKey()));//根据选择文件的状态
+        checkBox.setChecked(TaskManager.getInstance().containsId(item.getId()));//根据选择文件的状态
         checkBox.setOnCheckedChangeListener(this);
         // Stored on the row so a click anywhere on it toggles the box. The toggle then goes
         // through onCheckedChanged like a direct tap.
@@ -63,7 +63,7 @@ public class FileAdapter extends BaseRecyclerAdapter<FileItem> implements Compou
             holder.findTextView(R.id.mi).setText(SizeFormatter.format(file.length()));//文件大小
 
             Glide.with(fragment)
-                    .load(PathUtils.getThumbnailPath(file.getAbsolutePath()))
+                    .load(PathUtils.resolve(file.getAbsolutePath()))
                     .apply(new RequestOptions().placeholder(R.mipmap.ap))
                     .centerCrop()
                     .into(holder.findImageView(R.id.cu));
@@ -94,9 +94,9 @@ public class FileAdapter extends BaseRecyclerAdapter<FileItem> implements Compou
         // This is the FileItem set as the tag during bind.
         FileItem item = (FileItem) buttonView.getTag();
         if (isChecked) {//勾选
-            TaskManager.getInstance().addFile(item);
+            TaskManager.getInstance().add(item);
         } else {
-            TaskManager.getInstance().removeFile(item.getKey());
+            TaskManager.getInstance().removeById(item.getId());
         }
 
     }

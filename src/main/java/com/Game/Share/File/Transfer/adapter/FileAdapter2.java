@@ -11,6 +11,7 @@ import com.Game.Share.File.Transfer.R;
 import com.Game.Share.File.Transfer.bean.FileItem;
 import com.Game.Share.File.Transfer.bean.FolderItem;
 import com.Game.Share.File.Transfer.fragment.FileListFragment3;
+import com.Game.Share.File.Transfer.glide.audio.AudioCoverModel;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -55,20 +56,20 @@ public class FileAdapter2 extends BaseRecyclerAdapter<FileItem> implements Compo
             return;
         }
         //缩略图
-        Glide.with(fragment).load(FileTypeUtil.getIcon(file.info.type)).apply(new RequestOptions().placeholder(R.mipmap.b8)).centerCrop().into(holder.findImageView(R.id.cu));
+        Glide.with(fragment).load(new AudioCoverModel(file.getPath())).apply(new RequestOptions().placeholder(R.mipmap.b8)).centerCrop().into(holder.findImageView(R.id.cu));
 
         //文件名
         holder.findTextView(R.id.i9).setText(file.file.getName());
-        //日期，文件大小
-        holder.findTextView(R.id.ge).setText(String.format("%s   %s", file.info.dateText, SizeFormatter.formatSize(file.file.length())));
+        //歌手，文件大小
+        holder.findTextView(R.id.ge).setText(String.format("%s   %s", file.info.artist, SizeFormatter.format(file.file.length())));
     }
 
     private boolean isFileChecked(FileItem file) {
         if (file == null) return false;
         FolderItem folder = TaskManager.getInstance().findFolder(file.file.getParent(), 4);
-        // Checked when TaskManager holds this path itself, or holds the parent folder with state
+        // Checked when TaskManager holds this path itself, or holds the parent folder with type
         // 4.
-        return TaskManager.getInstance().containsPath(file.getPath()) || (folder != null && folder.state == 4);
+        return TaskManager.getInstance().containsId(file.getPath()) || (folder != null && folder.getType() == 4);
     }
 
     @Override
@@ -100,12 +101,12 @@ public class FileAdapter2 extends BaseRecyclerAdapter<FileItem> implements Compo
                 FolderItem folder = TaskManager.getInstance().findFolder(file.file.getParent(), 4);
                 // If the parent folder is held as a whole, it is swapped for its individual files
                 // before this one is removed, so the siblings stay selected.
-                if (folder != null && folder.state == 4) {
+                if (folder != null && folder.getType() == 4) {
                     TaskManager.getInstance().remove(folder);
-                    TaskManager.getInstance().addFiles(folder.files);
+                    TaskManager.getInstance().addAll(folder.children);
                 }
                 //取消选中文件
-                TaskManager.getInstance().removePath(file.getPath());
+                TaskManager.getInstance().removeById(file.getPath());
             }
         }
     }

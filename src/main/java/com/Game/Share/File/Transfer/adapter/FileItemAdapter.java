@@ -67,7 +67,7 @@ public class FileItemAdapter extends BaseRecyclerAdapter<FileItem> implements Co
 
         FolderItem mParent = TaskManager.getInstance()
                 .findFolder(item.file.getParent(), 5);
-        return TaskManager.getInstance().isSelected(item.getPath())
+        return TaskManager.getInstance().containsId(item.getPath())
                 || (mParent != null && mParent.type == 5);
     }
 
@@ -91,16 +91,16 @@ public class FileItemAdapter extends BaseRecyclerAdapter<FileItem> implements Co
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         FileItem item = (FileItem) buttonView.getTag();
         if (isChecked) {
-            TaskManager.getInstance().select(item);
+            TaskManager.getInstance().add(item);
         } else {
             // Unchecking one file of a folder selected as a whole drops the folder selection and
             // every file in it, not just this file.
             FolderItem folder = TaskManager.getInstance().findFolder(item.file.getParent(), 5);
             if (folder != null && folder.type == 5) {
-                TaskManager.getInstance().deselectFolder(folder);
-                TaskManager.getInstance().deselectAll(folder.files);
+                TaskManager.getInstance().removeFolder(folder);
+                TaskManager.getInstance().removeAll(folder.children);
             }
-            TaskManager.getInstance().deselect(item.getPath());
+            TaskManager.getInstance().removeById(item.getPath());
         }
     }
 }

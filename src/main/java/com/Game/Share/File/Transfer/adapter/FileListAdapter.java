@@ -43,16 +43,16 @@ public class FileListAdapter extends BaseRecyclerAdapter<TransferItem> implement
 
     /**
      * A file counts as checked when it is queued itself, or when its parent folder is tracked and
-     * lists this path in names.
+     * lists this path in paths.
      */
     private boolean isItemChecked(TransferItem item) {
         if (item instanceof FileItem) {
-            boolean b = TaskManager.getInstance().isQueued(item.getPath());
+            boolean b = TaskManager.getInstance().containsId(item.getId());
             if (!b) {
-                FolderItem folderItem = TaskManager.getInstance().findFolder(((FileItem) item).file.getParent());
-                if (folderItem != null && folderItem.names != null) {
-                    for (String fi : folderItem.names) {
-                        if (TextUtils.equals(fi, item.getPath())) {
+                FolderItem folderItem = TaskManager.getInstance().findFolderById(((FileItem) item).file.getParent());
+                if (folderItem != null && folderItem.paths != null) {
+                    for (String fi : folderItem.paths) {
+                        if (TextUtils.equals(fi, item.getId())) {
                             return true;
                         }
                     }
@@ -61,7 +61,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<TransferItem> implement
             return b;
         }
         if (item instanceof FolderItem) {
-            return TaskManager.getInstance().isFolderSelected((FolderItem) item, 7);
+            return TaskManager.getInstance().containsFolder((FolderItem) item, 7);
         }
         return false;
     }
@@ -97,23 +97,23 @@ public class FileListAdapter extends BaseRecyclerAdapter<TransferItem> implement
                 FileItem fileItem = (FileItem) tag;
                 holder.findTextView(R.id.mi).setVisibility(View.VISIBLE);
                 holder.findTextView(R.id.mi).setText(SizeFormatter.format(fileItem.file.length()));
-                DensityUtil.adjustDensity(App.getContext(), 2.0F);
-                if (FileTypeUtil.isImage(tag.getPath())) {
+                DensityUtil.dpToPx(App.getContext(), 2.0F);
+                if (FileTypeUtil.isImage(tag.getId())) {
                     Glide.with(fragment)
                             .load(fileItem.file)
                             .apply(new RequestOptions().placeholder(R.drawable.e6))
                             .centerCrop()
                             .into(holder.findImageView(R.id.cu));
-                } else if (FileTypeUtil.isVideo(tag.getPath())) {
+                } else if (FileTypeUtil.isVideo(tag.getId())) {
                     // Videos are passed to Glide by path for their thumbnail, with the same
                     // placeholder as images.
                     Glide.with(fragment)
-                            .load(tag.getPath())
+                            .load(tag.getId())
                             .apply(new RequestOptions().placeholder(R.drawable.e6))
                             .centerCrop()
                             .into(holder.findImageView(R.id.cu));
                 } else {
-                    if (FileTypeUtil.isDocument(tag.getPath())) {
+                    if (FileTypeUtil.isDocument(tag.getId())) {
                         holder.findImageView(R.id.cu).setImageResource(R.mipmap.b8);
                     }else{
                         holder.findImageView(R.id.cu).setImageResource(R.mipmap.ax);
@@ -142,7 +142,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<TransferItem> implement
             final FolderItem fileInfo = (FolderItem) tag;
             // Tapping a selected folder unselects it by toggling its checkbox. Tapping an
             // unselected folder opens it.
-            boolean b = TaskManager.getInstance().isFolderSelected(fileInfo, 7);
+            boolean b = TaskManager.getInstance().containsFolder(fileInfo, 7);
             if (b) {
                 Object tag1 = v.getTag(R.id.ls);
                 if (tag1 instanceof AppCompatCheckBox) {
@@ -174,28 +174,28 @@ public class FileListAdapter extends BaseRecyclerAdapter<TransferItem> implement
         // Checking adds the item whatever its type. Unchecking depends on the type and on whether
         // the parent folder is tracked.
         if (isChecked) {
-            TaskManager.getInstance().addItem((TransferItem) tag);
+            TaskManager.getInstance().add((TransferItem) tag);
         } else {
             if (tag instanceof FolderItem) {
-                TaskManager.getInstance().removeItem(((TransferItem) tag).getPath(), 7);
+                TaskManager.getInstance().removeByIdAndType(((TransferItem) tag).getId(), 7);
             } else {
                 FileItem f = (FileItem) tag;
-                FolderItem folder = TaskManager.getInstance().findFolder(f.file.getParent());
+                FolderItem folder = TaskManager.getInstance().findFolderById(f.file.getParent());
                 // A file whose folder is not tracked is removed on its own.
                 if (folder == null) {
-                    TaskManager.getInstance().removeFile(((TransferItem) tag).getPath());
+                    TaskManager.getInstance().removeById(((TransferItem) tag).getId());
                 } else {
                     // Unselect the folder, then keep its other files selected
-                    TaskManager.getInstance().removeFolder(folder.getPath());
-                    if (folder.files != null) {
+                    TaskManager.getInstance().removeFolderById(folder.getPath());
+                    if (folder.children != null) {
                         // fileItems holds every file of the folder except the one being unchecked.
                         List<FileItem> fileItems = new ArrayList<>();
-                        for (FileItem fi : folder.files) {
+                        for (FileItem fi : folder.children) {
                             if (!TextUtils.equals(fi.getPath(), f.getPath())) {
                                 fileItems.add(fi);
                             }
                         }
-                        TaskManager.getInstance().removeItems(fileItems);
+                        TaskManager.getInstance().addAll(fileItems);
                     }
                 }
             }

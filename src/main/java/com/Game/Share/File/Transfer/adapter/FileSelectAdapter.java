@@ -10,7 +10,6 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.Game.Share.File.Transfer.R;
 import com.Game.Share.File.Transfer.bean.FileInfo;
-import com.Game.Share.File.Transfer.bean.MimeUtils;
 import com.Game.Share.File.Transfer.fragment.ImageListFragment;
 import com.Game.Share.File.Transfer.view.FileSelectDialog;
 import com.bumptech.glide.Glide;
@@ -18,7 +17,7 @@ import com.bumptech.glide.request.RequestOptions;
 
 import java.util.List;
 
-import app.transfer.Logger;
+import app.transfer.LogUtils;
 import app.transfer.PathUtils;
 import app.transfer.SizeFormatter;
 import app.transfer.TaskManager;
@@ -57,7 +56,7 @@ public class FileSelectAdapter extends BaseRecyclerAdapter<FileInfo> implements 
         // rebinding a recycled row would fire onCheckedChanged and add or remove the file again,
         // or reopen the dialog.
         checkBox.setOnCheckedChangeListener(null);
-        checkBox.setChecked(TaskManager.getInstance().isSelected(fileInfo.getPath()));
+        checkBox.setChecked(TaskManager.getInstance().containsId(fileInfo.getPath()));
         checkBox.setTag(fileInfo);
         checkBox.setOnCheckedChangeListener(this);
         // The row keeps its checkbox under R.id.ls so onClick can toggle it from a tap anywhere on
@@ -68,10 +67,10 @@ public class FileSelectAdapter extends BaseRecyclerAdapter<FileInfo> implements 
         if (payloads != null && !payloads.isEmpty()) {
             return;
         }
-        holder.findTextView(R.id.i9).setText(fileInfo.name);
-        holder.findTextView(R.id.mi).setText(SizeFormatter.formatSize(fileInfo.getSize()));
+        holder.findTextView(R.id.i9).setText(fileInfo.getName());
+        holder.findTextView(R.id.mi).setText(SizeFormatter.format(fileInfo.getSize()));
         Glide.with(fragment)
-                .load(PathUtils.toModel(fileInfo.thumbPath))
+                .load(PathUtils.resolve(fileInfo.getPath()))
                 .apply(new RequestOptions().placeholder(R.mipmap.ap))
                 .centerCrop()
                 .into(holder.findImageView(R.id.cu));
@@ -95,14 +94,15 @@ public class FileSelectAdapter extends BaseRecyclerAdapter<FileInfo> implements 
             TaskManager.getInstance().add((TransferItem) tag);
             handleSelected((FileInfo) tag);
         } else {
-            TaskManager.getInstance().remove(((FileInfo) tag).getPath());
+            TaskManager.getInstance().removeById(((FileInfo) tag).getPath());
         }
     }
 
     private void handleSelected(FileInfo fileInfo) {
-        String mimeType = MimeUtils.getMimeType(fileInfo.path);
-        Logger.debug("fdosjfos", mimeType + "");
-        // Files whose MIME type does not resolve stay selected but open no dialog.
+        String mimeType = fileInfo.getDataPath();
+        LogUtils.log("fdosjfos", mimeType + "");
+        // Apps without a data folder stay selected but open no dialog; with one, the dialog
+        // offers the data folder too.
         if (mimeType != null) {
             startTransfer(fileInfo, mimeType);
         }

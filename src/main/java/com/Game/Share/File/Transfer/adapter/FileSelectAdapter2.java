@@ -76,7 +76,7 @@ public class FileSelectAdapter2 extends BaseRecyclerAdapter<FileItem> {
                             .centerCrop()
                             .into(imageView);
                 }
-            } else if (FileTypeUtil.isApp(item.getPath())) {
+            } else if (FileTypeUtil.isApk(item.getPath())) {
                 if (listener.getActivity()!=null) {
                     Log.d(TAG, "mo17827a: var "+item.getPath());
                     // App files load the thumbnail PathUtils derives from the path, falling back
@@ -110,7 +110,7 @@ public class FileSelectAdapter2 extends BaseRecyclerAdapter<FileItem> {
      */
     private String getTypeLabel(String str) {
         int i;
-        if (FileTypeUtil.isApp(str)) {
+        if (FileTypeUtil.isApk(str)) {
             if (isEnglish()) {
                 return "App";
             }

@@ -19,7 +19,6 @@ import com.bumptech.glide.request.RequestOptions;
 import java.io.File;
 import java.util.List;
 
-import app.transfer.FileSizeFormatter;
 import app.transfer.SizeFormatter;
 import app.transfer.TaskManager;
 
@@ -56,7 +55,7 @@ public void bindViewHolderWithPayloads(CommonViewHolder holder, int position, Li
             return;
         }
         holder.findTextView(R.id.i9).setText(new File(folderItem.path).getName());
-        holder.findTextView(R.id.ct).setText(String.format("(%d)", folderItem.items.size()));
+        holder.findTextView(R.id.ct).setText(String.format("(%d)", folderItem.children.size()));
         holder.findImageView(R.id.cu).setImageResource(R.mipmap.ay);
         // The arrow sits at 0° when expanded and -90° when collapsed. While expanded, the row is
         // tinted #f4f4f4 and the R.id.dv view is hidden.
@@ -87,7 +86,7 @@ public void bindViewHolderWithPayloads(CommonViewHolder holder, int position, Li
 
         holder.findTextView(R.id.oi).setText(fileItem.file.getName());//文件名
         holder.findTextView(R.id.mi).setText(SizeFormatter.format(fileItem.file.length()));//文件大小
-        holder.findTextView(R.id.dy).setText(FileSizeFormatter.format(fileItem.info.size));
+        holder.findTextView(R.id.dy).setText(SizeFormatter.formatDuration(fileItem.info.duration));
     }
 }
 
@@ -101,14 +100,14 @@ public void bindViewHolderWithPayloads(CommonViewHolder holder, int position, Li
         if (folderItem == null) {
             return false;
         }
-        FolderItem item = TaskManager.getInstance().findFolder(folderItem.getKey(), 3);
+        FolderItem item = TaskManager.getInstance().findFolder(folderItem.getId(), 3);
 
-        return (item != null && item.getState() == 3) || TaskManager.getInstance().allChecked(folderItem.items);
+        return (item != null && item.getType() == 3) || TaskManager.getInstance().containsAllIds(folderItem.children);
 
     }
 
     /**
-     * A file shows as checked if its parent folder is held with state 3, even when the file itself
+     * A file shows as checked if its parent folder is held with type 3, even when the file itself
      * is not in TaskManager's checked set.
      */
     private boolean isFileChecked(FileItem item) {
@@ -117,7 +116,7 @@ public void bindViewHolderWithPayloads(CommonViewHolder holder, int position, Li
         }
         FolderItem folder = TaskManager.getInstance().findFolder(item.file.getParent(), 3);
 
-        return (folder != null && folder.state == 3) || TaskManager.getInstance().isChecked(item.getKey());
+        return (folder != null && folder.getType() == 3) || TaskManager.getInstance().containsId(item.getId());
     }
 
 //初始化holder对象
@@ -154,30 +153,32 @@ public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
     if (tag instanceof FileItem) {
         FileItem fileItem = (FileItem) tag;
         if (isChecked) {
-            TaskManager.getInstance().addFile(fileItem);
+            TaskManager.getInstance().add(fileItem);
         } else {
-            // If the parent folder is held with state 3, unchecking one file removes the folder
+            // If the parent folder is held with type 3, unchecking one file removes the folder
             // record and every item in it, and then this file.
             FolderItem folderItem = TaskManager.getInstance().findFolder(fileItem.file.getParent(), 3);
 //取消勾选
-            if (folderItem != null && folderItem.state == 3) {
+            if (folderItem != null && folderItem.getType() == 3) {
                 TaskManager.getInstance().removeFolder(folderItem);
-                TaskManager.getInstance().removeFiles(folderItem.items);
+                TaskManager.getInstance().removeAll(folderItem.children);
             }
-            TaskManager.getInstance().removeFile(fileItem.getKey());
+            TaskManager.getInstance().removeById(fileItem.getId());
         }
     } else if (tag instanceof FolderItem) {
         FolderItem folderItem = (FolderItem) tag;
         if (isChecked) {
-            // Checking a folder adds all its files first, then the folder record.
-            TaskManager.getInstance().addFiles(folderItem.items);
-            TaskManager.getInstance().addFolder(folderItem);
+            // Checking a folder drops its individual files first, then adds the folder record, so
+            // the selection holds the folder once (as FolderFileAdapter2 does).
+            TaskManager.getInstance().removeAll(folderItem.children);
+            TaskManager.getInstance().add(folderItem);
         } else {
-            FolderItem item = TaskManager.getInstance().findFolder(folderItem.getKey(), 3);
+            FolderItem item = TaskManager.getInstance().findFolder(folderItem.getId(), 3);
             if (item != null) {
                 TaskManager.getInstance().removeFolder(item);
             } else {
-                TaskManager.getInstance().addFiles(folderItem.items);
+                // Shown checked only through all its files being held, so those are removed.
+                TaskManager.getInstance().removeAll(folderItem.children);
             }
         }
     }

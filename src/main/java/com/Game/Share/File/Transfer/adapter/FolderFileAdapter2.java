@@ -12,6 +12,7 @@ import com.Game.Share.File.Transfer.R;
 import com.Game.Share.File.Transfer.bean.FileItem;
 import com.Game.Share.File.Transfer.bean.FolderItem;
 import com.Game.Share.File.Transfer.fragment.BaseFragment;
+import com.Game.Share.File.Transfer.glide.audio.AudioCoverModel;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -66,7 +67,7 @@ public class FolderFileAdapter2<T> extends BaseRecyclerAdapter<T> implements Com
             //标题
             holder.findTextView(R.id.i9).setText(new File(folder.path).getName());
             //文件数
-            holder.findTextView(R.id.ct).setText(String.format("(%d)", folder.files.size()));
+            holder.findTextView(R.id.ct).setText(String.format("(%d)", folder.children.size()));
             //图标
             holder.findImageView(R.id.cu).setImageResource(R.mipmap.ay);
 
@@ -93,27 +94,27 @@ public class FolderFileAdapter2<T> extends BaseRecyclerAdapter<T> implements Com
 
             if (payloads == null || payloads.isEmpty()) {
                 //缩略图
-                Glide.with(fragment).load(FileTypeUtil.getIcon(file.info.type)).apply(new RequestOptions().placeholder(R.mipmap.b8)).centerCrop().into(holder.findImageView(R.id.cu));
+                Glide.with(fragment).load(new AudioCoverModel(file.getPath())).apply(new RequestOptions().placeholder(R.mipmap.b8)).centerCrop().into(holder.findImageView(R.id.cu));
                 //文件名
                 holder.findTextView(R.id.i9).setText(file.file.getName());
-                //日期，文件大小
-                holder.findTextView(R.id.ge).setText(String.format("%s   %s", file.info.dateText, SizeFormatter.formatSize(file.file.length())));
+                //歌手，文件大小
+                holder.findTextView(R.id.ge).setText(String.format("%s   %s", file.info.artist, SizeFormatter.format(file.file.length())));
             }
         }
     }
 
     private boolean isFolderChecked(FolderItem folder) {
         if (folder == null) return false;
-        // A folder counts as checked either when TaskManager holds it with state 4, or when every
+        // A folder counts as checked either when TaskManager holds it with type 4, or when every
         // one of its files is already held individually.
         FolderItem ft = TaskManager.getInstance().findFolder(folder.getPath(), 4);
-        return (ft != null && ft.getState() == 4) || TaskManager.getInstance().containsAllFiles(folder.files);
+        return (ft != null && ft.getType() == 4) || TaskManager.getInstance().containsAllIds(folder.children);
     }
 
     private boolean isFileChecked(FileItem file) {
         if (file == null) return false;
         FolderItem folder = TaskManager.getInstance().findFolder(file.file.getParent(), 4);
-        return (folder != null && folder.state == 4) || TaskManager.getInstance().containsPath(file.getPath());
+        return (folder != null && folder.getType() == 4) || TaskManager.getInstance().containsId(file.getPath());
     }
 
     @Override
@@ -160,10 +161,10 @@ public class FolderFileAdapter2<T> extends BaseRecyclerAdapter<T> implements Com
                 // returns false for a null folder.
                 if (isFolderChecked(folder)) {
                     TaskManager.getInstance().remove(folder);
-                    TaskManager.getInstance().addFiles(folder.files);
+                    TaskManager.getInstance().addAll(folder.children);
                 }
                 //取消选中文件
-                TaskManager.getInstance().removePath(file.getPath());
+                TaskManager.getInstance().removeById(file.getPath());
             }
         } else if (tag instanceof FolderItem) {
             FolderItem folder = (FolderItem) tag;
@@ -171,7 +172,7 @@ public class FolderFileAdapter2<T> extends BaseRecyclerAdapter<T> implements Com
             if (isChecked) {
                 // The folder's individual files are dropped first, so the selection holds the
                 // folder once rather than both the folder and its files.
-                TaskManager.getInstance().removeFiles(folder.files);
+                TaskManager.getInstance().removeAll(folder.children);
                 TaskManager.getInstance().add(folder);
             } else //取消勾选目录实体
             {
@@ -181,7 +182,7 @@ public class FolderFileAdapter2<T> extends BaseRecyclerAdapter<T> implements Com
                 if (ft != null)
                     TaskManager.getInstance().remove(ft);
                 else
-                    TaskManager.getInstance().removeFiles(folder.files);
+                    TaskManager.getInstance().removeAll(folder.children);
             }
         }
 

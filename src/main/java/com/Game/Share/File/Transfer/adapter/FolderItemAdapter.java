@@ -53,7 +53,7 @@ public class FolderItemAdapter<T> extends BaseRecyclerAdapter<T> implements Comp
             if (payloads == null || payloads.isEmpty()) {
                 holder.findTextView(R.id.i9).setText(new File(folderItem.path).getName());
                 // Shows the file count, for example "(12)" for a folder with 12 entries.
-                holder.findTextView(R.id.ct).setText(String.format("(%d)", folderItem.files.size()));
+                holder.findTextView(R.id.ct).setText(String.format("(%d)", folderItem.children.size()));
                 holder.findImageView(R.id.cu).setImageResource(R.mipmap.ay);
                 // Expanded folders show the arrow at 0 degrees with a light grey background and
                 // the dv view hidden. Collapsed folders rotate the arrow to -90.
@@ -89,7 +89,7 @@ public class FolderItemAdapter<T> extends BaseRecyclerAdapter<T> implements Comp
         }
         FolderItem mParent = TaskManager.getInstance()
                 .findFolder(folderItem.getPath(),5);
-        return (mParent!=null&&mParent.getType()==5)|| TaskManager.getInstance().areAllSelected(folderItem.files);
+        return (mParent!=null&&mParent.getType()==5)|| TaskManager.getInstance().containsAllIds(folderItem.children);
     }
 
 
@@ -99,7 +99,7 @@ public class FolderItemAdapter<T> extends BaseRecyclerAdapter<T> implements Comp
         }
         FolderItem mParent = TaskManager.getInstance()
                 .findFolder(item.file.getParent(), 5);
-        return (mParent!=null&&mParent.type==5)|| TaskManager.getInstance().isSelected(item.getPath());
+        return (mParent!=null&&mParent.type==5)|| TaskManager.getInstance().containsId(item.getPath());
     }
 
     @Override
@@ -137,36 +137,36 @@ public class FolderItemAdapter<T> extends BaseRecyclerAdapter<T> implements Comp
             if (isChecked) {
                 // Individual file selections are removed before the folder is selected, so the
                 // folder is held by one folder entry rather than many file entries.
-                TaskManager.getInstance().removeFiles(mFolder.files);
-                TaskManager.getInstance().select(mFolder);
+                TaskManager.getInstance().removeAll(mFolder.children);
+                TaskManager.getInstance().add(mFolder);
             } else {
                 FolderItem folder = TaskManager.getInstance()
                         .findFolder(mFolder.getPath(), 5);
                 // If the folder was selected as a whole, dropping that entry is enough. Otherwise
                 // its files were selected one by one and are removed instead.
                 if (folder != null) {
-                    TaskManager.getInstance().deselectFolder(folder);
+                    TaskManager.getInstance().removeFolder(folder);
                 } else {
-                    TaskManager.getInstance().removeFiles(mFolder.files);
+                    TaskManager.getInstance().removeAll(mFolder.children);
                 }
             }
         } else if (object instanceof FileItem) {
             FileItem mItem = (FileItem) object;
             if (isChecked) {
-                TaskManager.getInstance().select(mItem);
+                TaskManager.getInstance().add(mItem);
             } else {
                 // Same rule as in FileItemAdapter: unchecking one file of a wholly selected folder
                 // clears the folder and all of its files.
                 FolderItem folder = TaskManager.getInstance()
                         .findFolder(mItem.file.getParent(), 5);
                 if (folder != null && folder.type == 5) {
-                    TaskManager.getInstance().deselectFolder(folder);
-                    TaskManager.getInstance().deselectAll(folder.files);
+                    TaskManager.getInstance().removeFolder(folder);
+                    TaskManager.getInstance().removeAll(folder.children);
                 }
-                TaskManager.getInstance().deselect(mItem.getPath());
+                TaskManager.getInstance().removeById(mItem.getPath());
             }
         }
-        // a non-empty payload rebinds only the checkboxes
-        notifyItemRangeChanged(0, getItemCount() - 1, 123);
+        // a non-empty payload rebinds only the checkboxes, of every row
+        notifyItemRangeChanged(0, getItemCount(), 123);
     }
 }

@@ -38,10 +38,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import common.Analytics;
+import app.transfer.Analytics;
 import app.transfer.FileOpener;
 import app.transfer.FileTypeUtil;
-import app.transfer.MimeUtils;
+import app.transfer.MimeTypes;
 import app.transfer.SizeFormatter;
 import app.transfer.TransferRecordDao;
 
@@ -97,7 +97,7 @@ public void bindViewHolder(CommonViewHolder holder, int position) {
         checkBox.setOnCheckedChangeListener(null);
         // Checked only when every file of the day is selected. A day with no files reads as
         // checked, because containsAll of an empty list is true.
-        checkBox.setChecked(selected.containsAll(dateGroup.files));
+        checkBox.setChecked(selected.containsAll(dateGroup.items));
         checkBox.setTag(o);
         checkBox.setOnCheckedChangeListener(this);
 
@@ -118,7 +118,7 @@ public void bindViewHolder(CommonViewHolder holder, int position) {
         File fileObj = new File(file.path);
 
         //文件缩略图
-        if (FileTypeUtil.isImage(file.path) && fragment.isThumbnailEnabled()) {
+        if (FileTypeUtil.isImage(file.path) && fragment.isFragmentActive()) {
             Glide.with(fragment)
                     .load(Uri.fromFile(fileObj))
                     .apply(new RequestOptions().placeholder(R.mipmap.am))
@@ -132,10 +132,10 @@ public void bindViewHolder(CommonViewHolder holder, int position) {
         ImageView morePopup = holder.findImageView(R.id.i4);
         morePopup.setVisibility(selectMode ? View.GONE : View.VISIBLE);
 
-        // Only kind 2 rows get the popup listener, clickability and long-press. Other kinds show
+        // Only state 2 rows get the popup listener, clickability and long-press. Other states show
         // the other icon and have no popup listener.
-        morePopup.setImageResource(file.kind == 2 ? R.drawable.co : R.drawable.ce);
-        morePopup.setOnClickListener(file.kind == 2 ? new View.OnClickListener() {
+        morePopup.setImageResource(file.state == 2 ? R.drawable.co : R.drawable.ce);
+        morePopup.setOnClickListener(file.state == 2 ? new View.OnClickListener() {
             @Override
             public void onClick(View v) {//点击弹窗
                 Analytics.logEvent("Click_History", "HistoryClick_More");
@@ -150,8 +150,8 @@ public void bindViewHolder(CommonViewHolder holder, int position) {
         checkBox.setTag(transferEntity);
         checkBox.setOnCheckedChangeListener(this);
 
-        holder.getItemView().setClickable(file.kind == 2);
-        holder.getItemView().setLongClickable(file.kind == 2);
+        holder.getItemView().setClickable(file.state == 2);
+        holder.getItemView().setLongClickable(file.state == 2);
         // The untagged slot holds the FileInfo2 for onClick and onLongClick. The R.id.ls slot
         // holds the checkbox, which select mode toggles.
         holder.getItemView().setTag(transferEntity);
@@ -199,13 +199,13 @@ public void showPopupMenu(Object item, View v) {
                                 // actually deleted. The media scan of the removed path lets the
                                 // media index drop it.
                                 if (SizeFormatter.deleteFile(new File(pair.second.path))) {//删除文件
-                                    MediaScannerConnection.scanFile(App.getAppContext(), new String[]{pair.second.path}, null, null);
+                                    MediaScannerConnection.scanFile(App.getContext(), new String[]{pair.second.path}, null, null);
                                     // Records are matched on both path and date, so other
                                     // transfers of the same path are kept.
                                     new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{tempFileInfo2.path, tempFileInfo2.date + ""});
                                     // refreshItems regroups the list, so day headers and counts
                                     // reflect the removed row.
-                                    getItemList().remove(item);//从文件列表中删除
+                                    getItems2().remove(item);//从文件列表中删除
                                     refreshItems();
                                     fragment.setAutoRefresh(false);
                                     fragment.requestHostRefresh();
@@ -228,7 +228,7 @@ public void showPopupMenu(Object item, View v) {
                     ArrayList<String> files = new ArrayList<>();
                     files.add(file.getAbsolutePath());
                     //跳转SHARE,传递文件list
-                    FileOpener.openFiles(fragment.getActivity(), files, MimeUtils.getMimeType(file));
+                    FileOpener.shareFiles(fragment.getActivity(), files, MimeTypes.getMimeType(file.getAbsolutePath()));
                 } else {
                     Toast.makeText(fragment.getActivity(), fragment.getString(R.string.cy), Toast.LENGTH_SHORT).show();
                     return false;
@@ -255,7 +255,7 @@ public void confirmDelete(FileInfo2 transferEntity, Object item) {
                 public void onClick(DialogInterface dialog, int which) {
                     // Same path-and-date match as the file delete above.
                     new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{transferEntity.path, transferEntity.date + ""});
-                    getItemList().remove(item);
+                    getItems2().remove(item);
                     refreshItems();
                     fragment.setAutoRefresh(false);
                     fragment.requestHostRefresh();
@@ -291,7 +291,7 @@ public boolean openFile(FileInfo2 fileInfo) {
      */
     public void refreshItems() {
         fragment.updateEmptyState();
-        List<Object> items = getItemList();
+        List<Object> items = getItems2();
         if (items != null) {
             List<Object> temp = new ArrayList<>();
             for (Object t : items) {
@@ -312,12 +312,12 @@ private void groupByDate(List<Object> files) {
         HashMap<Long, ArrayList<FileInfo2>> dateMap = new HashMap<>();
         for (Pair<Integer, FileInfo2> t : (List<Pair<Integer, FileInfo2>>) (List) files) {
             FileInfo2 file = t.second;
-            if (dateMap.containsKey(file.dateKey)) {
-                dateMap.get(file.dateKey).add(file);
+            if (dateMap.containsKey(file.zeroDate)) {
+                dateMap.get(file.zeroDate).add(file);
             } else {
                 ArrayList<FileInfo2> temp = new ArrayList<>();
                 temp.add(file);
-                dateMap.put(file.dateKey, temp);
+                dateMap.put(file.zeroDate, temp);
             }
         }
 
@@ -351,7 +351,7 @@ private void groupByDate(List<Object> files) {
         for (Map.Entry<Long, ArrayList<FileInfo2>> entry : list) {
             DateGroup dateGroup = new DateGroup();
             dateGroup.date = entry.getKey();
-            dateGroup.files = entry.getValue();
+            dateGroup.items = entry.getValue();
             temp.add(dateGroup);
 
             ArrayList<FileInfo2> fileItems = new ArrayList<>();
@@ -364,7 +364,7 @@ private void groupByDate(List<Object> files) {
                 // Header totals for one day. For example, files of 10, 20 and 30 bytes give count
                 // 3 and totalSize 60.
                 groupHeader.count = fileItems.size();
-                groupHeader.name = fileItems.get(0).dateKey;
+                groupHeader.date = fileItems.get(0).zeroDate;
                 long totalSize = 0;
                 for (FileInfo2 file : fileItems) {
                     totalSize += file.size;
@@ -429,11 +429,11 @@ public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
         // Removing the whole day before re-adding it keeps files from appearing twice in selected
         // when some were already picked.
-        selected.removeAll(dateGroup.files);
+        selected.removeAll(dateGroup.items);
         notifyDataSetChanged();
         
         if (isChecked) {
-            selected.addAll(dateGroup.files);
+            selected.addAll(dateGroup.items);
         }
         notifyDataSetChanged();
         fragment.notifySelectionChanged(selected.size());
@@ -465,8 +465,8 @@ public void onClick(View v) {
         Object tag = v.getTag();
         if (tag instanceof FileInfo2) {
             FileInfo2 fileInfo = (FileInfo2) tag;
-            // Kind 1 files are never opened from a row click.
-            if (fileInfo.kind != 1) {
+            // State 1 files are never opened from a row click.
+            if (fileInfo.state != 1) {
                 openFile(fileInfo);
             }
         }

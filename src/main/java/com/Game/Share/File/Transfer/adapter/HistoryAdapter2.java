@@ -39,10 +39,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import common.Analytics;
-import common.MimeTypeUtils;
+import app.transfer.Analytics;
+import app.transfer.MimeTypes;
 import app.transfer.FileOpener;
 import app.transfer.PathRegistry;
+import app.transfer.FileTypeUtil;
 import app.transfer.PathUtils;
 import app.transfer.SizeFormatter;
 import app.transfer.TransferRecordDao;
@@ -109,32 +110,32 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
             checkBox.setOnCheckedChangeListener(this);
         } else if (item instanceof GroupHeader) {
             GroupHeader groupHeader = (GroupHeader) item;
-            holder.findTextView(R.id.ge).setText(fragment.getString(R.string.a, groupHeader.count, SizeFormatter.formatSize(groupHeader.totalSize)));
+            holder.findTextView(R.id.ge).setText(fragment.getString(R.string.a, groupHeader.count, SizeFormatter.format(groupHeader.totalSize)));
         } else {
             FileInfo2 fileInfo = (FileInfo2) ((Pair) item).second;
             // fl is shown only for type 2 entries. A folder shows it when its path is in
             // PathRegistry; a plain file shows it unless it is an APK.
             if (fileInfo.type != 2) {
                 holder.findView(R.id.fl).setVisibility(View.GONE);
-            } else if (fileInfo.isFolder) {
+            } else if (fileInfo.extra1Flag) {
                 holder.findView(R.id.fl).setVisibility(PathRegistry.contains(fileInfo.path) ? View.VISIBLE : View.GONE);
             } else {
-                holder.findView(R.id.fl).setVisibility(PathUtils.isApk(fileInfo.path) ? View.GONE : View.VISIBLE);
+                holder.findView(R.id.fl).setVisibility(FileTypeUtil.isApk(fileInfo.path) ? View.GONE : View.VISIBLE);
             }
             // folder entries take their icon from the base.apk inside the folder
-            ApkIconModel iconModel = fileInfo.type != 1 && fileInfo.isFolder ? new ApkIconModel(fileInfo.path + "/base.apk") : new ApkIconModel(fileInfo.path);
+            ApkIconModel iconModel = fileInfo.type != 1 && fileInfo.extra1Flag ? new ApkIconModel(fileInfo.path + "/base.apk") : new ApkIconModel(fileInfo.path);
             Glide.with(fragment)
-                    .load(PathUtils.toModel(iconModel.getPath()))
+                    .load(PathUtils.resolve(iconModel.getPath()))
                     .apply(new RequestOptions().placeholder(R.mipmap.ap))
                     .centerCrop()
                     .into(holder.findImageView(R.id.cu));
             // Marked entries get the R.string.d4 text appended in parentheses.
-            if (fileInfo.marked) {
+            if (fileInfo.hasExtra2) {
                 holder.findTextView(R.id.oi).setText(fileInfo.name + String.format(" (%s)", fragment.getString(R.string.d4)));
             } else {
                 holder.findTextView(R.id.oi).setText(fileInfo.name);
             }
-            holder.findTextView(R.id.mi).setText(SizeFormatter.formatSize(fileInfo.size));
+            holder.findTextView(R.id.mi).setText(SizeFormatter.format(fileInfo.size));
             ImageView moreView = holder.findImageView(R.id.i4);
             moreView.setVisibility(selectMode ? View.GONE : View.VISIBLE);
             moreView.setImageResource(fileInfo.type == 2 ? R.drawable.co : R.drawable.ce);
@@ -178,12 +179,12 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
         if (item instanceof Pair) {
             FileInfo2 fileInfo = (FileInfo2) ((Pair) item).second;
             if (fileInfo.type == 2) {
-                if (fileInfo.isFolder) {
+                if (fileInfo.extra1Flag) {
                     holder.findView(R.id.fl).setVisibility(PathRegistry.contains(fileInfo.path) ? View.VISIBLE : View.GONE);
                 } else {
                     // Unlike the full bind, a non-folder here also hides fl when the fragment is
                     // type one.
-                    holder.findView(R.id.fl).setVisibility((!fragment.isTypeOne() && !PathUtils.isApk(fileInfo.path)) ? View.VISIBLE : View.GONE);
+                    holder.findView(R.id.fl).setVisibility((!fragment.isTypeOne() && !FileTypeUtil.isApk(fileInfo.path)) ? View.VISIBLE : View.GONE);
                 }
             } else {
                 holder.findView(R.id.fl).setVisibility(View.GONE);
@@ -317,8 +318,8 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
                             File file = new File(((FileInfo2) pair.second).path);
                             // The history record and list row are removed only if the file itself
                             // was deleted.
-                            if (SizeFormatter.delete(file)) {
-                                MediaScannerConnection.scanFile(App.getAppContext(), new String[]{((FileInfo2) pair.second).path}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
+                            if (SizeFormatter.deleteFile(file)) {
+                                MediaScannerConnection.scanFile(App.getContext(), new String[]{((FileInfo2) pair.second).path}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
                                 // A record is matched by both path and date, so other transfers of
                                 // the same path stay.
                                 new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{fileInfo2.path, "" + fileInfo2.date});
@@ -338,7 +339,7 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
                     }
                     ArrayList arrayList = new ArrayList();
                     arrayList.add(file.getAbsolutePath());
-                    FileOpener.openFiles(fragment.getActivity(), arrayList, MimeTypeUtils.getMimeType(file));
+                    FileOpener.shareFiles(fragment.getActivity(), arrayList, MimeTypes.getMimeType(file.getAbsolutePath()));
                     return true;
                 } else if (item.getItemId() != R.id.ca) {
                     return true;
@@ -380,7 +381,7 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
         if (!file.exists()) {
             Toast.makeText(fragment.getActivity(), fragment.getString(R.string.cy), Toast.LENGTH_SHORT).show();
             return true;
-        } else if (fileInfo2.isFolder) {
+        } else if (fileInfo2.extra1Flag) {
             // A folder sends its direct children only. If the listing fails nothing is sent; an
             // empty folder sends an empty list.
             listFiles = file.listFiles();
@@ -427,7 +428,7 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
      * 根据时间分组
      */
     private void groupByDate(List<Object> list) {
-        // Builds, per dateKey with newest first: a DateGroup, a GroupHeader, then its files with
+        // Builds, per zeroDate with newest first: a DateGroup, a GroupHeader, then its files with
         // the last one keyed -2. For an empty list only a refresh is posted.
         FileInfo2 fileInfo2;
         if (list != null && !list.isEmpty()) {
@@ -437,12 +438,12 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
                 // Every element must be a Pair here; rebuildList removes the other kinds first.
                 Pair pair = (Pair) it.next();
                 fileInfo2 = (FileInfo2) pair.second;
-                if (hashMap.containsKey(fileInfo2.dateKey)) {
-                    ((ArrayList) hashMap.get(fileInfo2.dateKey)).add(fileInfo2);
+                if (hashMap.containsKey(fileInfo2.zeroDate)) {
+                    ((ArrayList) hashMap.get(fileInfo2.zeroDate)).add(fileInfo2);
                 } else {
                     ArrayList<FileInfo2> newGroup = new ArrayList<>();
                     newGroup.add(fileInfo2);
-                    hashMap.put(fileInfo2.dateKey, newGroup);
+                    hashMap.put(fileInfo2.zeroDate, newGroup);
                 }
             }
             ArrayList<Map.Entry<Long, ArrayList>> entries = new ArrayList<>();
@@ -485,7 +486,7 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
                 if (groupItems.size() > 0) {
                     GroupHeader groupHeader = new GroupHeader();
                     groupHeader.count = groupItems.size();
-                    groupHeader.date = ((FileInfo2) groupItems.get(0)).dateKey;
+                    groupHeader.date = ((FileInfo2) groupItems.get(0)).zeroDate;
                     long totalSize = 0;
                     Iterator it3 = groupItems.iterator();
                     while (it3.hasNext()) {

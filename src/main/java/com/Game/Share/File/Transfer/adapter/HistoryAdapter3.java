@@ -39,8 +39,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import util.Analytics;
-import app.transfer.MimeUtils;
+import app.transfer.Analytics;
+import app.transfer.MimeTypes;
 import app.transfer.TransferRecordDao;
 import app.transfer.SizeFormatter;
 import app.transfer.FileOpener;
@@ -122,7 +122,7 @@ public class HistoryAdapter3 extends BaseRecyclerAdapter<Object> implements View
             TextView tvTitle = holder.findTextView(R.id.ge);
             // Fills the string with the number of records in the group and their formatted total
             // size.
-            tvTitle.setText(fragment.getString(R.string.a, g.count, SizeFormatter.formatSize(g.totalSize)));
+            tvTitle.setText(fragment.getString(R.string.a, g.count, SizeFormatter.format(g.totalSize)));
             return;
         }
         Object o = getItem(position);
@@ -137,14 +137,14 @@ public class HistoryAdapter3 extends BaseRecyclerAdapter<Object> implements View
         title.setText(item.name);
         //文件大小
         TextView size = holder.findTextView(R.id.mi);
-        size.setText(SizeFormatter.formatSize(item.size));
+        size.setText(SizeFormatter.format(item.size));
         //更多菜单
         ImageView more = holder.findImageView(R.id.i4);
         more.setVisibility(selectionMode ? View.GONE : View.VISIBLE);
-        // Only records with status 2 get the menu icon that acts. For other statuses the click
+        // Only records with state 2 get the menu icon that acts. For other states the click
         // listener is cleared.
-        more.setImageResource(item.status == 2 ? R.drawable.co : R.drawable.ce);
-        more.setOnClickListener(item.status == 2 ? new View.OnClickListener() {
+        more.setImageResource(item.state == 2 ? R.drawable.co : R.drawable.ce);
+        more.setOnClickListener(item.state == 2 ? new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Analytics.logEvent("Click_History", "HistoryClick_More");
@@ -161,8 +161,8 @@ public class HistoryAdapter3 extends BaseRecyclerAdapter<Object> implements View
         select.setOnCheckedChangeListener(this);
 
         //长按启动选择模式
-        holder.getItemView().setClickable(item.status == 2);
-        holder.getItemView().setLongClickable(item.status == 2);
+        holder.getItemView().setClickable(item.state == 2);
+        holder.getItemView().setLongClickable(item.state == 2);
         holder.getItemView().setTag(item);
         // The checkbox stored under R.id.ls lets onClick toggle it in selection mode. The plain
         // tag carries the record for opening a file and for the long press.
@@ -206,7 +206,7 @@ public class HistoryAdapter3 extends BaseRecyclerAdapter<Object> implements View
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     //删除文件
-                                    if (SizeFormatter.delete(new File(element.second.path))) {
+                                    if (SizeFormatter.deleteFile(new File(element.second.path))) {
                                         MediaScannerConnection.scanFile(App.getContext(), new String[]{element.second.path}, null, null);
                                         //删除记录
                                         TransferRecordDao dao = new TransferRecordDao();
@@ -232,7 +232,7 @@ public class HistoryAdapter3 extends BaseRecyclerAdapter<Object> implements View
                     } else {
                         ArrayList<String> paths = new ArrayList<>();
                         paths.add(file.getAbsolutePath());
-                        FileOpener.openContainingFolder(fragment.getActivity(), paths, MimeUtils.getMimeType(file));
+                        FileOpener.shareFiles(fragment.getActivity(), paths, MimeTypes.getMimeType(file.getAbsolutePath()));
                         return true;
                     }
                 } else if (menuItem.getItemId() == R.id.ca) {
@@ -320,17 +320,17 @@ public class HistoryAdapter3 extends BaseRecyclerAdapter<Object> implements View
             for (Object o : objs) {
                 srcs.add((Pair<Integer, FileInfo2>) o);
             }
-            // Buckets the records by dateKey. The order within a bucket follows the current item
+            // Buckets the records by zeroDate. The order within a bucket follows the current item
             // order.
             HashMap<Long, ArrayList<FileInfo2>> map = new HashMap<>();
             for (Pair<Integer, FileInfo2> element : srcs) {
                 FileInfo2 value = element.second;
-                if (map.containsKey(value.dateKey)) {
-                    map.get(value.dateKey).add(value);
+                if (map.containsKey(value.zeroDate)) {
+                    map.get(value.zeroDate).add(value);
                 } else {
                     ArrayList<FileInfo2> list = new ArrayList<>();
                     list.add(value);
-                    map.put(value.dateKey, list);
+                    map.put(value.zeroDate, list);
                 }
             }
 
@@ -374,7 +374,7 @@ public class HistoryAdapter3 extends BaseRecyclerAdapter<Object> implements View
                 if (infos.size() > 0) {
                     GroupHeader h = new GroupHeader();
                     h.count = infos.size();
-                    h.name = infos.get(0).dateKey;
+                    h.date = infos.get(0).zeroDate;
                     long size = 0;
                     for (FileInfo2 i : infos)
                         size += i.size;
@@ -478,8 +478,8 @@ public class HistoryAdapter3 extends BaseRecyclerAdapter<Object> implements View
             Object obj = v.getTag();
             if (obj instanceof FileInfo2) {
                 FileInfo2 item = (FileInfo2) obj;
-                // Records with status 1 are not opened on a tap.
-                if (item.status != 1)
+                // Records with state 1 are not opened on a tap.
+                if (item.state != 1)
                     openFile(item);
             }
         }

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import common.Analytics;
+import app.transfer.Analytics;
 import app.transfer.TransferRecordDao;
 import app.transfer.SizeFormatter;
 import app.transfer.FileOpener;
@@ -110,7 +110,7 @@ public class HistoryAdapter4 extends BaseRecyclerAdapter<Object> implements View
         } else if (item instanceof GroupHeader) {
             GroupHeader header = (GroupHeader) item;
 
-            holder.findTextView(R.id.ge).setText(fragment.getString(R.string.a, header.count, SizeFormatter.format(header.size)));
+            holder.findTextView(R.id.ge).setText(fragment.getString(R.string.a, header.count, SizeFormatter.format(header.totalSize)));
         } else {
             // Any row that is not a DateGroup or GroupHeader is taken to be a Pair. Another type
             // throws ClassCastException.
@@ -125,7 +125,7 @@ public class HistoryAdapter4 extends BaseRecyclerAdapter<Object> implements View
                 imageView.setImageResource(R.mipmap.ax);
             }
 
-            if (tag.isNew) {
+            if (tag.hasExtra2) {
                 holder.findTextView(R.id.oi).setText(tag.name + String.format(" (%s)", fragment.getString(R.string.d4)));
             } else {
                 holder.findTextView(R.id.oi).setText(tag.name);
@@ -135,10 +135,10 @@ public class HistoryAdapter4 extends BaseRecyclerAdapter<Object> implements View
 
             ImageView imvMore = holder.findImageView(R.id.i4);
             imvMore.setVisibility(editMode ? View.GONE : View.VISIBLE);
-            imvMore.setImageResource(tag.status == 2 ? R.drawable.co : R.drawable.ce);
-            // The more button gets a listener only when status is 2. Otherwise a recycled holder's
+            imvMore.setImageResource(tag.state == 2 ? R.drawable.co : R.drawable.ce);
+            // The more button gets a listener only when state is 2. Otherwise a recycled holder's
             // old listener is cleared.
-            imvMore.setOnClickListener(tag.status == 2 ? new View.OnClickListener() {
+            imvMore.setOnClickListener(tag.state == 2 ? new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Analytics.logEvent("Click_History", "HistoryClick_More");
@@ -154,8 +154,8 @@ public class HistoryAdapter4 extends BaseRecyclerAdapter<Object> implements View
             cb.setTag(tag);
             cb.setOnCheckedChangeListener(this);
 
-            holder.getItemView().setClickable(tag.status == 2);
-            holder.getItemView().setLongClickable(tag.status == 2);
+            holder.getItemView().setClickable(tag.state == 2);
+            holder.getItemView().setLongClickable(tag.state == 2);
             holder.getItemView().setTag(tag);
             // Stores the checkbox on the row so onClick can toggle it in edit mode.
             holder.getItemView().setTag(R.id.ls, cb);
@@ -204,9 +204,9 @@ public class HistoryAdapter4 extends BaseRecyclerAdapter<Object> implements View
                                         // file.
                                         MediaScannerConnection.scanFile(App.getContext(), new String[]{pair.second.path}, null, null);
                                         TransferRecordDao dao = new TransferRecordDao();
-                                        // A record is matched by both path and recordTime, so
+                                        // A record is matched by both path and date, so
                                         // other transfers of the same path stay in history.
-                                        dao.deleteByClause("_path=? and _date=?", new String[]{(tag.path), "" + tag.recordTime});
+                                        dao.deleteByClause("_path=? and _date=?", new String[]{(tag.path), "" + tag.date});
                                         getItems2().remove(obj);
                                         // Rebuilds the date groups so header counts and sizes
                                         // reflect the removed row, and an emptied day loses its
@@ -227,7 +227,7 @@ public class HistoryAdapter4 extends BaseRecyclerAdapter<Object> implements View
                     }
                     ArrayList<String> f1 = new ArrayList<>();
                     f1.add(f.getAbsolutePath());
-                    FileOpener.openFiles(fragment.getActivity(), f1, "*/*");
+                    FileOpener.shareFiles(fragment.getActivity(), f1, "*/*");
                 } else if (item.getItemId() == R.id.ca) {//del record
                     confirmDeleteRecord(tag, obj);
                 }
@@ -248,7 +248,7 @@ public class HistoryAdapter4 extends BaseRecyclerAdapter<Object> implements View
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         TransferRecordDao dao = new TransferRecordDao();
-                        dao.deleteByClause("_path=? and _date=?", new String[]{(tag.path), "" + tag.recordTime});
+                        dao.deleteByClause("_path=? and _date=?", new String[]{(tag.path), "" + tag.date});
                         getItems2().remove(obj);
                         reloadGroups();
                         fragment.setNeedRefresh(false);
@@ -306,13 +306,13 @@ public class HistoryAdapter4 extends BaseRecyclerAdapter<Object> implements View
             final HashMap<Long, ArrayList<FileInfo2>> dates = new HashMap<>();
             for (Pair<Integer, FileInfo2> fileInfo2 : (List<Pair<Integer, FileInfo2>>) (List<?>) data) {
                 FileInfo2 f2 = fileInfo2.second;
-                if (dates.containsKey(f2.dateKey)) {
-                    ArrayList<FileInfo2> fis = dates.get(f2.dateKey);
+                if (dates.containsKey(f2.zeroDate)) {
+                    ArrayList<FileInfo2> fis = dates.get(f2.zeroDate);
                     fis.add(f2);
                 } else {
                     ArrayList<FileInfo2> fis = new ArrayList<>();
                     fis.add(f2);
-                    dates.put(f2.dateKey, fis);
+                    dates.put(f2.zeroDate, fis);
                 }
             }
 
@@ -323,7 +323,7 @@ public class HistoryAdapter4 extends BaseRecyclerAdapter<Object> implements View
             }
 
             // The comparator orders keys ascending, and reverseOrder turns that into largest
-            // dateKey first. Entries come from entrySet, so the null branches are not reached.
+            // zeroDate first. Entries come from entrySet, so the null branches are not reached.
             Collections.sort(list, Collections.reverseOrder(new Comparator<Map.Entry<Long, ArrayList<FileInfo2>>>() {
                 @Override
                 public int compare(Map.Entry<Long, ArrayList<FileInfo2>> o1, Map.Entry<Long, ArrayList<FileInfo2>> o2) {
@@ -350,14 +350,14 @@ public class HistoryAdapter4 extends BaseRecyclerAdapter<Object> implements View
                 if (files.size() > 0) {
                     GroupHeader header = new GroupHeader();
                     header.count = files.size();
-                    header.dateKey = files.get(0).dateKey;
+                    header.date = files.get(0).zeroDate;
                     // Header size is the plain sum of file sizes. For example, files of 100, 200
                     // and 300 bytes give 600.
                     long size = 0;
                     for (FileInfo2 file : files) {
                         size += file.size;
                     }
-                    header.size = size;
+                    header.totalSize = size;
 
                     result.add(header);
 
@@ -438,7 +438,7 @@ public class HistoryAdapter4 extends BaseRecyclerAdapter<Object> implements View
     public void onClick(View v) {
         super.onClick(v);
         // In edit mode a tap toggles the row's checkbox, which runs onCheckedChanged. Outside it,
-        // a tap opens the file unless status is 1.
+        // a tap opens the file unless state is 1.
         if (editMode) {
             Object tag = v.getTag(R.id.ls);
             if (tag instanceof AppCompatCheckBox) {
@@ -448,7 +448,7 @@ public class HistoryAdapter4 extends BaseRecyclerAdapter<Object> implements View
             Object tag = v.getTag();
             if (tag instanceof FileInfo2) {
                 FileInfo2 f2 = (FileInfo2) tag;
-                if (f2.status != 1) {
+                if (f2.state != 1) {
                     openItem(f2);
                 }
             }

@@ -96,7 +96,7 @@ public class HistoryAdapter5 extends BaseRecyclerAdapter<Object> implements View
     }
 
     @Override
-    public void bindViewHolderWithPayloads(ViewHolder holder, int position, List<Object> payloads) {
+    public void bindViewHolderWithPayloads(CommonViewHolder holder, int position, List<Object> payloads) {
         // Without payloads the row is fully rebound. With payloads, file rows only refresh the fl
         // indicator, and date and header rows are left untouched.
         if (payloads == null || payloads.isEmpty()) {
@@ -114,11 +114,11 @@ public class HistoryAdapter5 extends BaseRecyclerAdapter<Object> implements View
                 // Same rule as the full bind: fl shows only for sent files. For an app it depends
                 // on the path being in PathRegistry, and for an archive on the path not being
                 // hidden.
-                if ((FileTypeUtil.isArchive(f.path) || f.isApp) && !fragment.isReceiveType()) {
-                    if (f.isApp) {
+                if ((FileTypeUtil.isArchive(f.path) || f.extra1Flag) && !fragment.isReceiveType()) {
+                    if (f.extra1Flag) {
                         holder.findView(R.id.fl).setVisibility(PathRegistry.contains(f.path) ? View.VISIBLE : View.GONE);
                     } else {
-                        holder.findView(R.id.fl).setVisibility(!PathUtils.isHidden(f.path) ? View.VISIBLE : View.GONE);
+                        holder.findView(R.id.fl).setVisibility(!SizeFormatter.isHidden(f.path) ? View.VISIBLE : View.GONE);
                     }
                 } else {
                     holder.findView(R.id.fl).setVisibility(View.GONE);//不显示
@@ -128,7 +128,7 @@ public class HistoryAdapter5 extends BaseRecyclerAdapter<Object> implements View
     }
 
     @Override
-    public void bindViewHolder(ViewHolder holder, int position) {
+    public void bindViewHolder(CommonViewHolder holder, int position) {
         Object o = getItem(position);
         if (o instanceof DateGroup) {
             DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
@@ -155,10 +155,10 @@ public class HistoryAdapter5 extends BaseRecyclerAdapter<Object> implements View
             if (fragment.isReceiveType()) {
                 holder.findView(R.id.fl).setVisibility(View.GONE);//接收的文件不显示
             } else {
-                if (f.isApp) {
+                if (f.extra1Flag) {
                     holder.findView(R.id.fl).setVisibility(PathRegistry.contains(f.path) ? View.VISIBLE : View.GONE);
                 } else if (FileTypeUtil.isArchive(f.path)) {
-                    holder.findView(R.id.fl).setVisibility(!PathUtils.isHidden(f.path) ? View.VISIBLE : View.GONE);
+                    holder.findView(R.id.fl).setVisibility(!SizeFormatter.isHidden(f.path) ? View.VISIBLE : View.GONE);
                 } else
                     holder.findView(R.id.fl).setVisibility(View.GONE);//不显示
             }
@@ -169,7 +169,7 @@ public class HistoryAdapter5 extends BaseRecyclerAdapter<Object> implements View
                 if (FileTypeUtil.isImage(f.path)) {
                     // Images and videos load only when the fragment allows it. Otherwise this bind
                     // leaves the ImageView as it is.
-                    if (fragment.canLoadImages()) {
+                    if (fragment.isFragmentActive()) {
                         Glide.with(fragment)
                                 .load(Uri.fromFile(file))
                                 .apply(new RequestOptions().placeholder(R.mipmap.am))
@@ -177,7 +177,7 @@ public class HistoryAdapter5 extends BaseRecyclerAdapter<Object> implements View
                                 .into(img);
                     }
                 } else if (FileTypeUtil.isVideo(f.path)) {
-                    if (fragment.canLoadImages()) {
+                    if (fragment.isFragmentActive()) {
                         Glide.with(fragment)
                                 .load(f.path)
                                 .apply(new RequestOptions().placeholder(R.drawable.e6))
@@ -191,25 +191,25 @@ public class HistoryAdapter5 extends BaseRecyclerAdapter<Object> implements View
 
                 } else if (FileTypeUtil.isArchive(f.path)) {
                     Glide.with(fragment).load(
-                                    PathUtils.toUri(f.path))
+                                    PathUtils.resolve(f.path))
                             .apply(new RequestOptions().placeholder(R.mipmap.ap)).centerCrop()
                             .into(holder.findImageView(R.id.cu));
                 } else {
                     img.setImageResource(R.mipmap.ax);
                 }
             } else {
-                if (f.isApp) {
+                if (f.extra1Flag) {
                     Glide.with(fragment).load(
-                                    PathUtils.toUri(f.path + "/base.apk"))
+                                    PathUtils.resolve(f.path + "/base.apk"))
                             .apply(new RequestOptions().placeholder(R.mipmap.ap)).centerCrop()
                             .into(holder.findImageView(R.id.cu));
                 } else
                     img.setImageResource(R.mipmap.ay);
             }
-            if (f.marked)
-                holder.findTextView(R.id.oi).setText(f.fileName + String.format(" (%s)", fragment.getString(R.string.d4)));
+            if (f.hasExtra2)
+                holder.findTextView(R.id.oi).setText(f.name + String.format(" (%s)", fragment.getString(R.string.d4)));
             else
-                holder.findTextView(R.id.oi).setText(f.fileName);
+                holder.findTextView(R.id.oi).setText(f.name);
             holder.findTextView(R.id.mi).setText(SizeFormatter.format(f.size));
             ImageView ok = holder.findImageView(R.id.i4);
             // The more button is hidden during selection. Only state 2 rows get a click action
@@ -275,7 +275,7 @@ public class HistoryAdapter5 extends BaseRecyclerAdapter<Object> implements View
                     }
                     ArrayList<String> list = new ArrayList<>();
                     list.add(file.getAbsolutePath());
-                    FileOpener.openFiles(fragment.getActivity(), list, "*/*");
+                    FileOpener.shareFiles(fragment.getActivity(), list, "*/*");
                     return true;
                 } else if (menuItem.getItemId() == R.id.ca) {
                     confirmDelete(f, o);
@@ -323,7 +323,7 @@ public class HistoryAdapter5 extends BaseRecyclerAdapter<Object> implements View
                         boolean success = SizeFormatter.deleteFile(new File(f.path));
                         if (success) {
                             // A scan of the deleted path lets the media store drop its entry.
-                            MediaScannerConnection.scanFile(App.getAppContext(), new String[]{f.path}, null, null);
+                            MediaScannerConnection.scanFile(App.getContext(), new String[]{f.path}, null, null);
                             new TransferRecordDao().deleteByClause("_path=? and _date=?",
                                     new String[]{f.path, "" + f.date});
 
@@ -349,7 +349,7 @@ public class HistoryAdapter5 extends BaseRecyclerAdapter<Object> implements View
             return true;
         }
         if (file.isDirectory()) {//文件夹
-            if (finfo.isApp) {//应用，交给连接助手处理其内部文件
+            if (finfo.extra1Flag) {//应用，交给连接助手处理其内部文件
                 // Only the direct children of an app directory are passed to the connection
                 // helper. Nothing is opened locally.
                 File[] list = file.listFiles();
@@ -360,14 +360,14 @@ public class HistoryAdapter5 extends BaseRecyclerAdapter<Object> implements View
                 for (File ff : list) {
                     paths.add(ff.getAbsolutePath());
                 }
-                fragment.getConnectionHelper().addPaths(paths);
+                fragment.getConnectionHelper().openApks(paths);
                 return false;
             } else {//打开一个文件夹
                 fragment.startActivity(new Intent(fragment.getActivity(), OpenDirActivity.class)
                         .putExtra("path", file.getAbsolutePath()));
             }
         } else if (FileTypeUtil.isArchive(file.getAbsolutePath())) {//压缩文件
-            fragment.getConnectionHelper().openPath(file.getAbsolutePath());
+            fragment.getConnectionHelper().openApk(file.getAbsolutePath());
         } else {
             FileOpener.openFile(fragment.getActivity(), new File(finfo.path));//其它文件
         }
@@ -405,12 +405,12 @@ public class HistoryAdapter5 extends BaseRecyclerAdapter<Object> implements View
             HashMap<Long, ArrayList<FileInfo2>> map = new HashMap();
             for (Object item : items) {
                 FileInfo2 file = (FileInfo2) ((Pair) item).second;
-                if (map.containsKey(file.dayGroup)) {
-                    map.get(file.dayGroup).add(file);
+                if (map.containsKey(file.zeroDate)) {
+                    map.get(file.zeroDate).add(file);
                 } else {
                     ArrayList<FileInfo2> list2 = new ArrayList();
                     list2.add(file);
-                    map.put(file.dayGroup, list2);
+                    map.put(file.zeroDate, list2);
                 }
             }
             //按日期倒序排
@@ -418,7 +418,7 @@ public class HistoryAdapter5 extends BaseRecyclerAdapter<Object> implements View
             for (Map.Entry<Long, ArrayList<FileInfo2>> entry : map.entrySet()) {
                 entries.add(entry);
             }
-            // Reversing the ascending key comparator puts the newest dayGroup first. Within a day,
+            // Reversing the ascending key comparator puts the newest zeroDate first. Within a day,
             // files keep their input order.
             Collections.sort(entries, Collections.reverseOrder(
                     new Comparator<Map.Entry<Long, ArrayList<FileInfo2>>>() {
@@ -453,8 +453,8 @@ public class HistoryAdapter5 extends BaseRecyclerAdapter<Object> implements View
                 if (group.size() > 0) {
                     GroupHeader header = new GroupHeader();
                     header.count = group.size();
-                    // Equal to the map key, since every file in the group shares dayGroup.
-                    header.date = group.get(0).dayGroup;
+                    // Equal to the map key, since every file in the group shares zeroDate.
+                    header.date = group.get(0).zeroDate;
                     long tot = 0;
                     for (FileInfo2 item : group) {
                         tot += item.size;
@@ -481,19 +481,19 @@ public class HistoryAdapter5 extends BaseRecyclerAdapter<Object> implements View
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public CommonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // View types: 0 header, 2 date, 3 last file of a day, anything else a plain file row.
         if (viewType == 0) {
-            return new ViewHolder(LayoutInflater.from(parent.getContext())
+            return new CommonViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.d1, parent, false));
         } else if (viewType == 2) {
-            return new ViewHolder(LayoutInflater.from(parent.getContext())
+            return new CommonViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.fi, parent, false));
         } else if (viewType == 3) {
-            return new ViewHolder(LayoutInflater.from(parent.getContext())
+            return new CommonViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.da, parent, false));
         }
-        return new ViewHolder(LayoutInflater.from(parent.getContext())
+        return new CommonViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.d9, parent, false));
     }
 

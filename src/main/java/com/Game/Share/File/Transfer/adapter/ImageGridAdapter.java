@@ -18,7 +18,6 @@ import com.bumptech.glide.request.RequestOptions;
 import java.util.List;
 
 import app.transfer.DensityUtil;
-import app.transfer.FileSizeFormatter;
 import app.transfer.SizeFormatter;
 import app.transfer.TaskManager;
 
@@ -53,14 +52,14 @@ public class ImageGridAdapter extends BaseRecyclerAdapter<FileItem> implements C
         // With a non-empty payload only the checkbox is refreshed. The image and texts reload only
         // on a full bind.
         if (payloads == null || payloads.isEmpty()) {
-            DensityUtil.dpToPx(App.getAppContext(), 2.0f);
+            DensityUtil.dpToPx(App.getContext(), 2.0f);
             Glide.with(fragment).load(item.file)
                     .apply(new RequestOptions().placeholder(R.mipmap.bd))
                     .centerCrop()
                     .into(holder.findImageView(R.id.cu));
-            holder.findTextView(R.id.dy).setText(FileSizeFormatter.format(item.mediaInfo.size));
+            holder.findTextView(R.id.dy).setText(SizeFormatter.formatDuration(item.info.duration));
             holder.findTextView(R.id.oi).setText(item.file.getName());
-            holder.findTextView(R.id.mi).setText(SizeFormatter.formatSize(item.file.length()));
+            holder.findTextView(R.id.mi).setText(SizeFormatter.format(item.file.length()));
         }
     }
 
@@ -71,7 +70,7 @@ public class ImageGridAdapter extends BaseRecyclerAdapter<FileItem> implements C
         // An item counts as checked when its own key is in TaskManager or its parent folder is
         // registered there with type 3.
         FolderItem parentFolderItem = TaskManager.getInstance().findFolder(item.file.getParent(), 3);
-        return TaskManager.getInstance().containsFile(item.getKey()) || (parentFolderItem != null && parentFolderItem.type == 3);
+        return TaskManager.getInstance().containsId(item.getId()) || (parentFolderItem != null && parentFolderItem.type == 3);
     }
 
     @Override
@@ -84,7 +83,7 @@ public class ImageGridAdapter extends BaseRecyclerAdapter<FileItem> implements C
         FileItem fileItem = (FileItem) buttonView.getTag();
         if (isChecked) {
             // Checking adds only the file; folder entries are left alone.
-            TaskManager.getInstance().addFile(fileItem);
+            TaskManager.getInstance().add(fileItem);
             return;
         }
         // Unchecking a file whose parent folder was registered with type 3 removes that folder and
@@ -92,9 +91,9 @@ public class ImageGridAdapter extends BaseRecyclerAdapter<FileItem> implements C
         FolderItem parentFolderItem = TaskManager.getInstance().findFolder(fileItem.file.getParent(), 3);
         if (parentFolderItem != null && parentFolderItem.type == 3) {
             TaskManager.getInstance().removeFolder(parentFolderItem);
-            TaskManager.getInstance().removeChildren(parentFolderItem.path);
+            TaskManager.getInstance().removeAll(parentFolderItem.children);
         }
-        TaskManager.getInstance().removeFile(fileItem.getKey());
+        TaskManager.getInstance().removeById(fileItem.getId());
     }
 
     @Override

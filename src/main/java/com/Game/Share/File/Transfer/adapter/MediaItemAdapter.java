@@ -73,7 +73,7 @@ public class MediaItemAdapter extends BaseRecyclerAdapter<Object> implements Vie
         if (item instanceof DateGroup) {
             DateGroup dateGroup = (DateGroup) item;
             // Style 2 is DateFormat.MEDIUM, formatted in the device's default locale.
-            holder.findTextView(R.id.d8).setText(DateFormat.getDateInstance(2, Locale.getDefault()).format(new Date(dateGroup.time)));
+            holder.findTextView(R.id.d8).setText(DateFormat.getDateInstance(2, Locale.getDefault()).format(new Date(dateGroup.date)));
             AppCompatCheckBox findView = (AppCompatCheckBox) holder.findView(R.id.ls);
             // Checkboxes are visible only in select mode (0 is View.VISIBLE, 8 is View.GONE).
             findView.setVisibility(this.selectMode ? 0 : 8);
@@ -110,10 +110,10 @@ public class MediaItemAdapter extends BaseRecyclerAdapter<Object> implements Vie
             i = 8;
         }
         findView3.setVisibility(i);
-        // Only items of kind 2 receive clicks and long clicks.
-        holder.getItemView().setClickable(fileInfo2.kind == 2);
+        // Only items of state 2 receive clicks and long clicks.
+        holder.getItemView().setClickable(fileInfo2.state == 2);
         View itemView = holder.getItemView();
-        if (fileInfo22.kind == 2) {
+        if (fileInfo22.state == 2) {
             z = true;
         }
         itemView.setLongClickable(z);
@@ -178,8 +178,8 @@ public class MediaItemAdapter extends BaseRecyclerAdapter<Object> implements Vie
         Object tag2 = view.getTag();
         if (tag2 instanceof FileInfo2) {
             FileInfo2 fileInfo2 = (FileInfo2) tag2;
-            // Kind 1 entries are never opened. A path that no longer exists shows a toast instead.
-            if (fileInfo2.kind != 1) {
+            // State 1 entries are never opened. A path that no longer exists shows a toast instead.
+            if (fileInfo2.state != 1) {
                 File file = new File(fileInfo2.path);
                 if (!file.exists()) {
                     Toast.makeText(this.fragment.getActivity(), fragment.getString(R.string.cy), Toast.LENGTH_SHORT).show();

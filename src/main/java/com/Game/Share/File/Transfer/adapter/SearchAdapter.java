@@ -12,9 +12,9 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import com.Game.Share.File.Transfer.R;
 import com.Game.Share.File.Transfer.SearchActivity;
 import com.Game.Share.File.Transfer.bean.FileInfo;
-import com.Game.Share.File.Transfer.bean.MimeUtils;
 import com.Game.Share.File.Transfer.bean.FileItem;
 import com.Game.Share.File.Transfer.bean.FolderItem;
+import com.Game.Share.File.Transfer.glide.audio.AudioCoverModel;
 import com.Game.Share.File.Transfer.view.FileSelectDialog;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -47,19 +47,19 @@ public class SearchAdapter extends BaseRecyclerAdapter<TransferItem> implements 
     private boolean isChecked(TransferItem transferItem) {
         if (!(transferItem instanceof FileItem) && !(transferItem instanceof FileInfo)) {
             if (transferItem instanceof FolderItem) {
-                return TaskManager.getInstance().isFolderSelected((FolderItem) transferItem, 7);
+                return TaskManager.getInstance().containsFolder((FolderItem) transferItem, 7);
             }
             return false;
         } else {
-            boolean isSelected = TaskManager.getInstance().isSelected(transferItem.getPath());
+            boolean isSelected = TaskManager.getInstance().containsId(transferItem.getId());
             if (!isSelected && (transferItem instanceof FileItem)) {
                 // A file also counts as selected when its folder's selection lists it
-                FolderItem folderItem = TaskManager.getInstance().findFolder(((FileItem) transferItem).file.getParent());
-                // The folder's names list may be null. Names are compared to the full path, so the
+                FolderItem folderItem = TaskManager.getInstance().findFolderById(((FileItem) transferItem).file.getParent());
+                // The folder's paths list may be null. Paths are compared to the full path, so the
                 // list must hold paths.
-                if (folderItem != null && folderItem.names != null) {
-                    for (String name : folderItem.names) {
-                        if (TextUtils.equals(name, transferItem.getPath())) {
+                if (folderItem != null && folderItem.paths != null) {
+                    for (String name : folderItem.paths) {
+                        if (TextUtils.equals(name, transferItem.getId())) {
                             return true;
                         }
                     }
@@ -95,10 +95,10 @@ public class SearchAdapter extends BaseRecyclerAdapter<TransferItem> implements 
             holder.findTextView(R.id.oi).setText(item.getName());
             // The size is made visible again because folder rows hide it and views are recycled.
             holder.findView(R.id.mi).setVisibility(View.VISIBLE);
-            holder.findTextView(R.id.mi).setText(SizeFormatter.formatSize(item.getSize()));
+            holder.findTextView(R.id.mi).setText(SizeFormatter.format(item.getSize()));
             ImageView imageView = holder.findImageView(R.id.cu);
             if (item instanceof FileInfo) {
-                Glide.with(activity).load(PathUtils.getThumbnailPath(((FileInfo) item).path)).centerCrop().into(holder.findImageView(R.id.cu));
+                Glide.with(activity).load(PathUtils.resolve(((FileInfo) item).getPath())).centerCrop().into(holder.findImageView(R.id.cu));
             } else if (item instanceof FolderItem) {
                 imageView.setImageResource(R.mipmap.ay);
                 holder.findView(R.id.mi).setVisibility(View.GONE);
@@ -106,12 +106,12 @@ public class SearchAdapter extends BaseRecyclerAdapter<TransferItem> implements 
                 // Anything that is not a FileInfo or FolderItem is cast to FileItem, so another
                 // TransferItem type would throw ClassCastException.
                 FileItem fileItem = (FileItem) item;
-                if (FileTypeUtil.isImage(item.getPath()) || FileTypeUtil.isVideo(item.getPath())) {
+                if (FileTypeUtil.isImage(item.getId()) || FileTypeUtil.isVideo(item.getId())) {
                     Glide.with(activity).load(new File(fileItem.getPath())).apply(new RequestOptions().placeholder(R.drawable.e6)).centerCrop().into(imageView);
-                } else if (FileTypeUtil.isAudio(item.getPath())) {
-                    Glide.with(activity).load(FileTypeUtil.getIconPath(fileItem.folder.path)).apply(new RequestOptions().placeholder(R.mipmap.b8)).centerCrop().into(imageView);
-                } else if (FileTypeUtil.isDocument(item.getPath())) {
-                    Glide.with(activity).load(PathUtils.getThumbnailPath(fileItem.getPath())).apply(new RequestOptions().placeholder(R.mipmap.ap)).centerCrop().into(holder.findImageView(R.id.cu));
+                } else if (FileTypeUtil.isAudio(item.getId())) {
+                    Glide.with(activity).load(new AudioCoverModel(fileItem.getPath())).apply(new RequestOptions().placeholder(R.mipmap.b8)).centerCrop().into(imageView);
+                } else if (FileTypeUtil.isApk(item.getId())) {
+                    Glide.with(activity).load(PathUtils.resolve(fileItem.getPath())).apply(new RequestOptions().placeholder(R.mipmap.ap)).centerCrop().into(holder.findImageView(R.id.cu));
                 } else if (fileItem.file.isDirectory()) {
                     imageView.setImageResource(R.mipmap.ay);
                     holder.findView(R.id.mi).setVisibility(View.GONE);
@@ -155,9 +155,9 @@ public class SearchAdapter extends BaseRecyclerAdapter<TransferItem> implements 
             select(transferItem);
             if (item instanceof FileInfo) {
                 FileInfo fileInfo = (FileInfo) item;
-                String fileType = MimeUtils.getMimeType(fileInfo.extension);
-                // A FileInfo whose extension has no known MIME type stays selected but opens no
-                // dialog.
+                String fileType = fileInfo.getDataPath();
+                // An app without a data folder stays selected but opens no dialog; with one, the
+                // dialog offers its data folder too.
                 if (fileType != null) {
                     FileSelectDialog dialog = new FileSelectDialog(fileInfo, fileType, activity);
                     dialog.showDialog();
@@ -170,7 +170,7 @@ public class SearchAdapter extends BaseRecyclerAdapter<TransferItem> implements 
 
 
     private void select(TransferItem transferItem) {
-        TaskManager.getInstance().select(transferItem);
+        TaskManager.getInstance().add(transferItem);
     }
 
     /**
@@ -179,19 +179,19 @@ public class SearchAdapter extends BaseRecyclerAdapter<TransferItem> implements 
      */
     private void deselect(TransferItem transferItem) {
         if (transferItem instanceof FolderItem) {
-            TaskManager.getInstance().deselect(transferItem.getPath(), 7);
+            TaskManager.getInstance().removeByIdAndType(transferItem.getId(), 7);
         } else if (transferItem instanceof FileInfo) {
-            TaskManager.getInstance().deselect(transferItem.getPath());
+            TaskManager.getInstance().removeById(transferItem.getId());
         } else {
             FileItem f = (FileItem) transferItem;
-            FolderItem folder = TaskManager.getInstance().findFolder(f.file.getParent());
+            FolderItem folder = TaskManager.getInstance().findFolderById(f.file.getParent());
             // When no folder selection holds the file's parent, only the file's own path is
             // deselected.
             if (folder == null) {
-                TaskManager.getInstance().deselect(transferItem.getPath());
+                TaskManager.getInstance().removeById(transferItem.getId());
             } else {
                 // Replace the folder selection by its remaining children
-                TaskManager.getInstance().removeFolder(folder.getPath());
+                TaskManager.getInstance().removeFolderById(folder.getPath());
                 // If the folder has no children list, it is removed and nothing is re-selected.
                 if (folder.children != null) {
                     List<FileItem> files = new ArrayList<>();
@@ -200,7 +200,7 @@ public class SearchAdapter extends BaseRecyclerAdapter<TransferItem> implements 
                             files.add(item);
                         }
                     }
-                    TaskManager.getInstance().setSelectedFiles(files);
+                    TaskManager.getInstance().addAll(files);
                 }
             }
         }

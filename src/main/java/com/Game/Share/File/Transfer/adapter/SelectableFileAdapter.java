@@ -29,7 +29,7 @@ public class SelectableFileAdapter extends BaseRecyclerAdapter<Object> implement
     }
 
     @Override
-    public void onBindItem(CommonViewHolder holder, int i) {
+    public void bindViewHolder(CommonViewHolder holder, int i) {
         Object item = getItem(i);
         if (item instanceof FileItem) {
             FileItem fileItem = (FileItem) item;
@@ -37,15 +37,14 @@ public class SelectableFileAdapter extends BaseRecyclerAdapter<Object> implement
             // The listener is detached before setChecked so that rebinding a recycled checkbox
             // does not select or unselect a file.
             appCompatCheckBox.setOnCheckedChangeListener(null);
-            appCompatCheckBox.setChecked(TaskManager.getInstance().isSelected(fileItem.getPath()));
+            appCompatCheckBox.setChecked(TaskManager.getInstance().containsId(fileItem.getPath()));
             appCompatCheckBox.setTag(fileItem);
             appCompatCheckBox.setOnCheckedChangeListener(this);
             // Stores the checkbox on the row so onClick can toggle it from a click anywhere on the
             // row.
             holder.getItemView().setTag(R.id.ls, appCompatCheckBox);
             holder.findTextView(R.id.i9).setText(fileItem.file.getName());
-            holder.findTextView(R.id.mi).setText(SizeFormatter.formatSize(fileItem.file.length()));
-            SizeFormatter.format(fileItem.getPath());
+            holder.findTextView(R.id.mi).setText(SizeFormatter.format(fileItem.file.length()));
             holder.findImageView(R.id.cu).setImageResource(getModeIcon());
             return;
         }
@@ -106,9 +105,9 @@ public class SelectableFileAdapter extends BaseRecyclerAdapter<Object> implement
             FileItem fileItem = (FileItem) tag;
             if (z) {
                 // Selecting takes the whole item, while unselecting needs only its path.
-                TaskManager.getInstance().select((FileItem) tag);
+                TaskManager.getInstance().add((FileItem) tag);
             } else {
-                TaskManager.getInstance().unselect(fileItem.getPath());
+                TaskManager.getInstance().removeById(fileItem.getPath());
             }
         }
     }

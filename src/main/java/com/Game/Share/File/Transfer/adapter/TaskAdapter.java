@@ -23,7 +23,7 @@ import app.transfer.SizeFormatter;
 import app.transfer.FileTypeUtil;
 
 /**
- * Lists transfer items. Tapping a row selects its item through TaskManager.
+ * Lists transfer items. A row's delete button removes its item from TaskManager.
  */
 public class TaskAdapter extends BaseRecyclerAdapter<TransferItem> {
     private Context context;
@@ -34,90 +34,79 @@ public class TaskAdapter extends BaseRecyclerAdapter<TransferItem> {
 
     @Override
     public void bindViewHolder(CommonViewHolder holder, int position) {
-        TransferItem item = getItem(position);
-        final File file = new File(item.getPath());
-        if (item instanceof FileItem) {
-            FileItem fileItem = (FileItem) item;
-            // A FileItem whose folder has a parent shows the parent's name followed by the
-            // R.string.d4 text in parentheses, and returns before the generic binding below.
-            if (fileItem.folder != null && fileItem.folder.parent != null) {
-                TransferItem parent = fileItem.folder.parent;
-                holder.findTextView(R.id.i9).setText(parent.getName() + String.format(" (%s)", context.getString(R.string.d4)));
-                TextView sizeView = holder.findTextView(R.id.mi);
-                TextView itemsView = holder.findTextView(R.id.ct);
-                if (item instanceof FolderItem) {
-                    itemsView.setText("");
-                    if (file.isFile()) {
-                        sizeView.setText(SizeFormatter.formatSize(item.getSize()));
-                    } else {
-                        setSizeAsync(position, file, sizeView);
-                    }
-                } else {
-                    FolderItem folder = (FolderItem) item;
-                    // Type 7 folders get their size measured on a background thread; others use
-                    // their stored size.
-                    if (folder.getType() == 7) {
-                        setSizeAsync(position, file, sizeView);
-                    } else {
-                        sizeView.setText(SizeFormatter.formatSize(item.getSize()));
-                    }
-                    // Shows the child count, for example "(12)" for twelve children, or nothing
-                    // when children is null.
-                    itemsView.setText(folder.children != null ? "(" + folder.children.size() + ")" : "");
-                }
-                holder.findView(R.id.dd).setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View v) {
-                        // The listener is set on every bind because holders are recycled and it
-                        // must capture this row's item.
-                        TaskManager.getInstance().select(item);
-                    }
-                });
-                ImageView icon = holder.findImageView(R.id.cu);
-                if (file.isFile()) {
-                    icon.setImageResource(R.mipmap.ay);
-                } else if (FileTypeUtil.isImage(file.getAbsolutePath())) {
-                    Glide.with(context).load(Uri.fromFile(file)).apply(new RequestOptions().placeholder(R.mipmap.am)).centerCrop().into(icon);
-                } else if (FileTypeUtil.isVideo(file.getAbsolutePath())) {
-                    Glide.with(context).load(file).apply(new RequestOptions().placeholder(R.drawable.e6)).centerCrop().into(icon);
-                } else if (FileTypeUtil.isAudio(file.getAbsolutePath())) {
-                    Glide.with(context).load(file.getAbsolutePath()).apply(new RequestOptions().placeholder(R.mipmap.b8)).centerCrop().into(icon);
-                } else if (FileTypeUtil.isDocument(file.getAbsolutePath())) {
-                    Glide.with(context).load(file.getAbsolutePath()).apply(new RequestOptions().placeholder(R.mipmap.ap)).centerCrop().into(icon);
-                } else {
-                    icon.setImageResource(R.mipmap.ax);
-                }
-                return;
-            }
+        final TransferItem item = getItem(position);
+        final File file = new File(item.getId());
+        // A FileItem that is an app's data folder (FileSelectDialog sets info.fileInfo) shows the
+        // app's name followed by the R.string.d4 text in parentheses; other items show their name.
+        if (item instanceof FileItem && ((FileItem) item).info != null && ((FileItem) item).info.fileInfo != null) {
+            TransferItem parent = ((FileItem) item).info.fileInfo;
+            holder.findTextView(R.id.i9).setText(parent.getName() + String.format(" (%s)", context.getString(R.string.d4)));
+        } else {
+            holder.findTextView(R.id.i9).setText(item.getName());
         }
-        // Items without a parent folder show their name and get the select click.
-        holder.findTextView(R.id.i9).setText(item.getName());
-        TextView textView = holder.findTextView(R.id.mi);
-        TextView textView2 = holder.findTextView(R.id.ct);
+        TextView sizeView = holder.findTextView(R.id.mi);
+        TextView itemsView = holder.findTextView(R.id.ct);
+        if (!(item instanceof FolderItem)) {
+            itemsView.setText("");
+            if (file.isFile()) {
+                sizeView.setText(SizeFormatter.format(item.getSize()));
+            } else {
+                setSizeAsync(position, file, sizeView);
+            }
+        } else {
+            FolderItem folder = (FolderItem) item;
+            // Type 7 folders get their size measured on a background thread; others use
+            // their stored size.
+            if (folder.getType() == 7) {
+                setSizeAsync(position, file, sizeView);
+            } else {
+                sizeView.setText(SizeFormatter.format(item.getSize()));
+            }
+            // Shows the child count, for example "(12)" for twelve children, or nothing
+            // when children is null.
+            itemsView.setText(folder.children != null ? "(" + folder.children.size() + ")" : "");
+        }
         holder.findView(R.id.dd).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                TaskManager.getInstance().select(item);
+                // The listener is set on every bind because holders are recycled and it
+                // must capture this row's item. The row's delete button takes it out of the list.
+                TaskManager.getInstance().remove(item);
+                // The sheet lists a copy of TaskManager's items, so the row leaves it here too.
+                getItems2().remove(item);
+                notifyDataSetChanged();
             }
         });
         ImageView icon = holder.findImageView(R.id.cu);
-        file.isFile();
-
+        if (!file.isFile()) {
+            icon.setImageResource(R.mipmap.ay);
+        } else if (FileTypeUtil.isImage(file.getAbsolutePath())) {
+            Glide.with(context).load(Uri.fromFile(file)).apply(new RequestOptions().placeholder(R.mipmap.am)).centerCrop().into(icon);
+        } else if (FileTypeUtil.isVideo(file.getAbsolutePath())) {
+            Glide.with(context).load(file).apply(new RequestOptions().placeholder(R.drawable.e6)).centerCrop().into(icon);
+        } else if (FileTypeUtil.isAudio(file.getAbsolutePath())) {
+            Glide.with(context).load(file.getAbsolutePath()).apply(new RequestOptions().placeholder(R.mipmap.b8)).centerCrop().into(icon);
+        } else if (FileTypeUtil.isDocument(file.getAbsolutePath())) {
+            Glide.with(context).load(file.getAbsolutePath()).apply(new RequestOptions().placeholder(R.mipmap.ap)).centerCrop().into(icon);
+        } else {
+            icon.setImageResource(R.mipmap.ax);
+        }
     }
 
     // Computes the size off the main thread; the tag keeps a recycled view from showing a stale size
     private void setSizeAsync(final int index, final File file, final TextView textView) {
-        App.getInstance().postBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             public void run() {
                 textView.setTag(index);
                 // Measuring a folder can be slow, so it runs on the background thread.
                 final long size = SizeFormatter.getFolderSize(file.getAbsolutePath());
                 // Views may only be changed on the main thread, so the result is posted back
                 // there.
-                App.getInstance().postMain(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     public void run() {
                         // The boxed index is compared with the tag. If the view was retagged for
                         // another position, the result is dropped and the text cleared.
                         if (textView.getTag().equals(index)) {
-                            textView.setText(SizeFormatter.formatSize(size));
+                            textView.setText(SizeFormatter.format(size));
                         } else {
                             textView.setText("");
                         }

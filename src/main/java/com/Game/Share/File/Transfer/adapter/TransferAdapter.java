@@ -99,17 +99,17 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
     }
 
     @Override
-    public void onBindViewHolder(final CommonViewHolder holder, final int p) {
+    public void bindViewHolder(final CommonViewHolder holder, final int p) {
 
     }
 
     @Override
-    public void onBindViewHolder(final CommonViewHolder holder, final int position, List<Object> payloads) {
+    public void bindViewHolderWithPayloads(final CommonViewHolder holder, final int position, List<Object> payloads) {
         Object item = getItem(position);
         if (item instanceof AdItem) {
             ViewGroup group = (ViewGroup) holder.findView(R.id.a4);
             // The same adView instance is handed to every ad row bound by this adapter.
-            AdHelper.showAd(group, adView);
+            AdHelper.bindAd(group, adView);
             return;
 
         } else if (item instanceof DirSummaryItem) {
@@ -311,7 +311,7 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
         // An attachment without a task shows only the placeholder icon.
         if (attachment.getTask() != null) {
             Glide.with(activity)
-                    .load(PathUtils.toImageModel(attachment.getTask().getPath()))
+                    .load(PathUtils.resolve(attachment.getTask().getPath()))
                     .apply(new RequestOptions().placeholder(R.mipmap.ap))
                     .centerCrop()
                     .into(iconImg);
@@ -418,10 +418,10 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
                     notifyDataSetChanged();
                 } else {
                     if (file.isFile()) {
-                        if (FileTypeUtil.isPreviewable(file.getAbsolutePath())) {
-                            activity.getSessionManager().showFile(file.getAbsolutePath());
+                        if (FileTypeUtil.isApk(file.getAbsolutePath())) {
+                            activity.getSessionManager().openApk(file.getAbsolutePath());
                         } else {
-                            FileOpener.open(v.getContext(), file);
+                            FileOpener.openFile(v.getContext(), file);
                         }
                     } else {
                         // A directory task with a file list is shown as a list of its direct
@@ -433,7 +433,7 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
                                 for (File file : files) {
                                     imageList.add(file.getAbsolutePath());
                                 }
-                                activity.getSessionManager().showFiles(imageList);
+                                activity.getSessionManager().openApks(imageList);
                             }
                         } else {
                             // A directory task without a file list is opened as a folder instead.
@@ -533,7 +533,7 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
             } else if (task.getMediaType() == 4) {
                 if (activity.isActive()) {
                     Glide.with(activity)
-                            .load(task.getType() == 1 || task.getState() == 2 ? PathUtils.toImageModel(task.getPath()) : task.getIconUrl())
+                            .load(task.getType() == 1 || task.getState() == 2 ? PathUtils.resolve(task.getPath()) : task.getIconUrl())
                             .apply(new RequestOptions()
                                     .placeholder(R.mipmap.ap))
                             .centerCrop()

@@ -34,7 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.Analytics;
+import app.transfer.Analytics;
 import app.transfer.PathUtils;
 import app.transfer.SizeFormatter;
 import app.transfer.FileOpener;
@@ -120,7 +120,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
             AdHelper.bindAd((ViewGroup) holder.findView(R.id.a4), footerView);
         } else if (obj instanceof DirSummaryItem) {
             DirSummaryItem dir = (DirSummaryItem) obj;
-            holder.findTextView(R.id.ge).setText(activity.getString(R.string.a, dir.count, SizeFormatter.format(dir.size)));
+            holder.findTextView(R.id.ge).setText(activity.getString(R.string.a, dir.count, SizeFormatter.format(dir.totalSize)));
             boolean failed = hasFailedTask(dir);
             // The retry button shows only while the group has a task in state -2.
             holder.findView(R.id.kg).setVisibility(failed ? View.VISIBLE : View.GONE);
@@ -129,7 +129,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
             holder.findView(R.id.kg).setOnClickListener(failed ? v -> onGroupClick(dir, v) : null);
         } else if (obj instanceof FileGroupItem) {
             final FileGroupItem header = (FileGroupItem) obj;
-            holder.findTextView(R.id.ge).setText(activity.getString(R.string.a, header.count, SizeFormatter.format(header.size)));
+            holder.findTextView(R.id.ge).setText(activity.getString(R.string.a, header.count, SizeFormatter.format(header.totalSize)));
         } else if (obj instanceof TaskFileItem) {
             bindTask(((TaskFileItem) obj).task, holder, position, payloads);
         } else if (obj instanceof ApkItem) {
@@ -152,12 +152,13 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
     }
 
     /**
-     * In selection mode this only updates the selection and restarts nothing.
+     * With the link down (server stopped) this only opens the reconnect dialog and restarts
+     * nothing.
      */
     private void resumeGroup(String file) {
-        if (activity.selecting) {
-            activity.addToSelection(null);
-            activity.updateSelectionUi();
+        if (activity.serverStopped) {
+            activity.setPendingTask(null);
+            activity.showProgressDialog();
         } else {
             TaskGroup group = TaskTracker.getInstance().findGroup(file);
             if (group != null) {
@@ -168,7 +169,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
                         // startTask, and other states are left as they are.
                         if (task.getState() == -2) {
                             task.setState(1);
-                            activity.startTask(task);
+                            activity.sendSingleTask(task);
                         }
                     }
                     // The whole list is refreshed because the group's summary row and its task
@@ -206,7 +207,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
      */
     public void startSync(Task task) {
         task.setState(3);
-        new ServiceStarter().start(activity, new Intent(activity, GameSyncService.class).putExtra("task_id", task.getTaskId()));
+        new ServiceStarter().startService(activity, new Intent(activity, GameSyncService.class).putExtra("task_id", task.getTaskId()));
     }
 
     private void bindAttachment(Attachment item, CommonViewHolder holder, int position, List<Object> payloads) {
@@ -326,7 +327,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
             // Without a task the icon is set directly, so no Glide request is made.
             if (item.getTask() != null) {
                 Glide.with(activity)
-                    .load(PathUtils.toIconSource(item.getTask().getPath()))
+                    .load(PathUtils.resolve(item.getTask().getPath()))
                     .apply(new RequestOptions().placeholder(R.mipmap.ap))
                     .centerCrop()
                     .into(icon);
@@ -356,14 +357,15 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
     }
 
     /**
-     * In selection mode the tap selects the attachment instead of starting it.
+     * With the link down the tap keeps the attachment as the pending task and opens the reconnect
+     * dialog instead of starting it.
      */
     void onAttachmentActionClick(Attachment item, View v) {
-        if (activity.selecting) {
-            activity.addToSelection(item);
-            activity.updateSelectionUi();
+        if (activity.serverStopped) {
+            activity.setPendingTask(item);
+            activity.showProgressDialog();
         } else {
-            activity.startTask(item);
+            activity.sendSingleTask(item);
             item.setState(1);
             notifyDataSetChanged();
         }
@@ -456,7 +458,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
                 if (task.getMediaType() == 1) {
                     // Glide refuses loads for a destroyed activity. When this is skipped, the icon
                     // keeps whatever image the recycled view had.
-                    if (activity.isAlive()) {
+                    if (activity.isActive()) {
                         Glide.with(activity)
                                 .load(task.getType() != 1 && task.getState() != 2 ? task.getIconUrl() : Uri.fromFile(dest))
                                 .apply(new RequestOptions().error(R.mipmap.am))
@@ -464,7 +466,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
                                 .into(icon);
                     }
                 } else if (task.getMediaType() == 3) {
-                    if (activity.isAlive()) {
+                    if (activity.isActive()) {
                         Glide.with(activity)
                                 .load(task.getType() != 1 && task.getState() != 2 ? task.getIconUrl() : task.getPath())
                                 .apply(new RequestOptions().placeholder(R.drawable.e6))
@@ -472,7 +474,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
                                 .into(icon);
                     }
                 } else if (task.getMediaType() == 2) {
-                    if (activity.isAlive()) {
+                    if (activity.isActive()) {
                         Glide.with(activity)
                                 .load(task.getType() != 1 && task.getState() != 2 ? task.getIconUrl() : new AudioCoverModel(task.getPath()))
                                 .apply(new RequestOptions().placeholder(R.mipmap.b8))
@@ -480,9 +482,9 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
                                 .into(icon);
                     }
                 } else if (task.getMediaType() == 4) {
-                    if (activity.isAlive()) {
+                    if (activity.isActive()) {
                         Glide.with(activity)
-                                .load(task.getType() != 1 && task.getState() != 2 ? task.getIconUrl() : PathUtils.toIconSource(task.getPath()))
+                                .load(task.getType() != 1 && task.getState() != 2 ? task.getIconUrl() : PathUtils.resolve(task.getPath()))
                                 .apply(new RequestOptions().placeholder(R.mipmap.ap))
                                 .centerCrop()
                                 .into(icon);
@@ -500,7 +502,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
                 } else {
                     model = task.getIconUrl();
                 }
-                if (activity.isAlive()) {
+                if (activity.isActive()) {
                     Glide.with(activity)
                             .load(model)
                             .apply(new RequestOptions().placeholder(R.mipmap.ap))
@@ -523,25 +525,25 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
 
     /**
      * A missing destination only shows a toast. For an existing one, state -2 restarts the
-     * transfer (or selects it in selection mode). A file is opened, with APKs going through the
+     * transfer (or, with the link down, keeps it pending for the reconnect dialog). A file is opened, with APKs going through the
      * activity's opener. A directory is opened as below.
      */
     void onOpenClick(File dest, Task task, View v) {
         if (dest.exists()) {
             if (task.getState() == -2) {
-                if (activity.selecting) {
-                    activity.addToSelection(task);
-                    activity.updateSelectionUi();
+                if (activity.serverStopped) {
+                    activity.setPendingTask(task);
+                    activity.showProgressDialog();
                 } else {
-                    activity.startTask(task);
+                    activity.sendSingleTask(task);
                     task.setState(1);
                     notifyDataSetChanged();
                 }
             } else if (dest.isFile()) {
                 if (FileTypeUtil.isApk(dest.getAbsolutePath())) {
-                    activity.getFileOpener().openFile(dest.getAbsolutePath());
+                    activity.getConnectionHelper().openApk(dest.getAbsolutePath());
                 } else {
-                    FileOpener.open(v.getContext(), dest);
+                    FileOpener.openFile(v.getContext(), dest);
                 }
             } else {
                 if (task.getFiles() != null) {
@@ -553,7 +555,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
                         for (File file : list) {
                             files.add(file.getAbsolutePath());
                         }
-                        activity.getFileOpener().openFiles(files);
+                        activity.getConnectionHelper().openApks(files);
                     }
                 } else {
                     v.getContext().startActivity(new Intent(v.getContext(), OpenDirActivity.class)

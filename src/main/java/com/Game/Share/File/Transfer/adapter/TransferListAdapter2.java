@@ -89,17 +89,17 @@ public class TransferListAdapter2 extends BaseRecyclerAdapter<Object> implements
             holder.findView(R.id.dd).setOnClickListener(this);
             FileInfo2 fileInfo = (FileInfo2) item;
             holder.findTextView(R.id.i9).setText(fileInfo.name);
-            holder.findTextView(R.id.mi).setText(SizeFormatter.formatSize(fileInfo.transferredSize));
+            holder.findTextView(R.id.mi).setText(SizeFormatter.format(fileInfo.transferred));
             CircleProgress circleProgress = (CircleProgress) holder.findView(R.id.jc);
-            circleProgress.setMax(fileInfo.totalSize);
-            circleProgress.setProgress(fileInfo.transferredSize);
+            circleProgress.setMax(fileInfo.size);
+            circleProgress.setProgress(fileInfo.transferred);
             // The percentage uses float math and the int cast truncates, so 512 of 2048 bytes
             // shows "25%".
-            holder.findTextView(R.id.j0).setText(((int) ((fileInfo.transferredSize * 100.0f) / fileInfo.totalSize)) + "%");
+            holder.findTextView(R.id.j0).setText(((int) ((fileInfo.transferred * 100.0f) / fileInfo.size)) + "%");
             ImageView imageView = holder.findImageView(R.id.cu);
             File file = new File(fileInfo.path);
             if (file.isDirectory()) {
-                if (fileInfo.isApp) {
+                if (fileInfo.extra1Flag) {
                     imageView.setImageResource(R.mipmap.q);
                 } else {
                     imageView.setImageResource(R.mipmap.ay);

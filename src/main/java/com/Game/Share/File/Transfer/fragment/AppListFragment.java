@@ -84,7 +84,7 @@ public class AppListFragment extends BaseFragment implements BaseRecyclerAdapter
         FileCategoryLoader loader = new FileCategoryLoader();
         loader.loadMusic(new LoadCallback<FileItem>() {
             @Override
-            public void onLoadFinished(List<FileItem> fileInfos, LoadResult<FileItem> result) {
+            public void onLoaded(List<FileItem> fileInfos, LoadResult<FileItem> result) {
                 FileCache.setCachedList( fileInfos);
                 showItems( fileInfos);
             }
@@ -140,7 +140,7 @@ public class AppListFragment extends BaseFragment implements BaseRecyclerAdapter
     }
 
     @Override
-    public void onTasksChanged(TaskManager taskManager, int state, List<TransferItem> taskItems) {
+    public void onItemsChanged(TaskManager taskManager, int state, List<TransferItem> taskItems) {
         // Marks every row changed with a payload, which RecyclerView passes to onBindViewHolder
         // for a partial rebind. The value must match what the adapter checks for.
         adapter.notifyItemRangeChanged(0, adapter.getItemCount(), 1213);

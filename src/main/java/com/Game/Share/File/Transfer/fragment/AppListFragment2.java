@@ -59,7 +59,7 @@ public class AppListFragment2 extends BaseFragment implements View.OnClickListen
         super.onDestroyView();
         // Pairs with the registration in onViewCreated, so the singleton stops calling into this
         // fragment once its views are gone.
-        TaskManager.getInstance().unregisterListener(this);
+        TaskManager.getInstance().removeListener(this);
     }
 
     @Override
@@ -77,7 +77,7 @@ public class AppListFragment2 extends BaseFragment implements View.OnClickListen
         RecyclerView recyclerView = view.findViewById(R.id.kb);
         // Spacing is built from 1 dp in pixels. With spanSpace at 3 px, items get 60 px spacing
         // and lines get 18 px.
-        int spanSpace = DensityUtil.dp2px(getActivity(), 1.0F);
+        int spanSpace = DensityUtil.dpToPx(getActivity(), 1.0F);
         layoutManager = new AppGridLayoutManager(getActivity(), 3, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -91,7 +91,7 @@ public class AppListFragment2 extends BaseFragment implements View.OnClickListen
         emptyView = view.findViewById(R.id.e4);
         contentView = view.findViewById(R.id.op);
 
-        TaskManager.getInstance().registerListener(this);
+        TaskManager.getInstance().addListener(this);
 
         // The cached list is shown at once, and the loader result then replaces it, so setItems
         // can run twice.
@@ -130,13 +130,13 @@ public class AppListFragment2 extends BaseFragment implements View.OnClickListen
         App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
-                items = FileTypeUtil.groupFolders(list);
-                App.getInstance().runOnMain(new Runnable() {
+                items = FileTypeUtil.groupByFolder(list);
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.setItems(list);
                         adapter.notifyDataSetChanged();
-                        countText.setText("(" + list.size() + ")");
+                        countText.setText("(" + (list == null ? 0 : list.size()) + ")");
                         updateSelectAllState(TaskManager.getInstance());
                     }
                 });
@@ -156,7 +156,7 @@ public class AppListFragment2 extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onTaskUpdated(TaskManager taskManager, int operate, List<TransferItem> list) {
+    public void onItemsChanged(TaskManager taskManager, int operate, List<TransferItem> list) {
         updateSelectAllState(taskManager);
 
         // Passing a payload lets bound items take a partial rebind instead of a full one.
@@ -168,24 +168,24 @@ public class AppListFragment2 extends BaseFragment implements View.OnClickListen
      * selected folders are expanded into their children and item keys are compared.
      */
     public void updateSelectAllState(TaskManager taskManager) {
-        boolean isAll = taskManager.isAllSelected(items);
+        boolean isAll = taskManager.containsAllIds(items);
         if (isAll) {
             selectAllCheckBox.setChecked(true);
         } else {
-            isAll = taskManager.hasAllSelected(adapter.getItems2());
+            isAll = taskManager.containsAllIds(adapter.getItems2());
             if (isAll) {
                 selectAllCheckBox.setChecked(true);
             } else {
-                if (items == null || taskManager.getSelectedItems().isEmpty()) {
+                if (items == null || taskManager.getItems().isEmpty()) {
                     selectAllCheckBox.setChecked(false);
                 } else {
 
                     List<FolderItem> folderItems = new ArrayList<>();
 
-                    List<TransferItem> selectedItems = taskManager.getSelectedItems();
+                    List<TransferItem> selectedItems = taskManager.getItems();
                     for (FolderItem folderItem : items) {
                         for (TransferItem transferItem : selectedItems) {
-                            if (transferItem instanceof FolderItem && transferItem.getKey().equals(folderItem.getKey())) {
+                            if (transferItem instanceof FolderItem && transferItem.getId().equals(folderItem.getId())) {
                                 folderItems.add((FolderItem) transferItem);
                             }
                         }
@@ -205,13 +205,13 @@ public class AppListFragment2 extends BaseFragment implements View.OnClickListen
                     // alone, covers a list of a1, a2 and a3.
                     HashSet<String> selectedSet = new HashSet<>();
                     for (TransferItem transferItem : selectedItems) {
-                        selectedSet.add(transferItem.getKey());
+                        selectedSet.add(transferItem.getId());
                     }
                     List<FileItem> images = adapter.getItems2();
                     HashSet<String> imageSet = new HashSet<>();
                     if (images != null) {
                         for (FileItem item : images) {
-                            imageSet.add(item.getKey());
+                            imageSet.add(item.getId());
                         }
                     }
 
@@ -236,30 +236,30 @@ public class AppListFragment2 extends BaseFragment implements View.OnClickListen
     private void onSelectAllToggled(CheckBox checkBox) {
         if (checkBox.isChecked()) {
             // While unregistered, the removals below do not call back here and reset the checkbox
-            // and grid mid-toggle. Registering again before addItems lets the final update refresh
+            // and grid mid-toggle. Registering again before addAll lets the final update refresh
             // the view.
-            TaskManager.getInstance().unregisterListener(this);
+            TaskManager.getInstance().removeListener(this);
             if (items != null) {
                 for (FolderItem item : items) {
-                    FolderItem item2 = TaskManager.getInstance().getItem(item.getKey(), 5);
+                    FolderItem item2 = TaskManager.getInstance().findFolder(item.getId(), 5);
                     if (item2 != null) {
-                        TaskManager.getInstance().removeItem(item2);
+                        TaskManager.getInstance().remove(item2);
                     }
                 }
             }
-            TaskManager.getInstance().removeItems(adapter.getItems2());
-            TaskManager.getInstance().registerListener(this);
-            TaskManager.getInstance().addItems(adapter.getItems2());
+            TaskManager.getInstance().removeAll(adapter.getItems2());
+            TaskManager.getInstance().addListener(this);
+            TaskManager.getInstance().addAll(adapter.getItems2());
         } else {
             if (items != null) {
                 for (FolderItem item : items) {
-                    FolderItem item2 = TaskManager.getInstance().getItem(item.getKey(), 5);
+                    FolderItem item2 = TaskManager.getInstance().findFolder(item.getId(), 5);
                     if (item2 != null) {
-                        TaskManager.getInstance().removeItem(item2);
+                        TaskManager.getInstance().remove(item2);
                     }
                 }
             }
-            TaskManager.getInstance().removeItems(adapter.getItems2());
+            TaskManager.getInstance().removeAll(adapter.getItems2());
         }
     }
 

@@ -45,7 +45,7 @@ public class AppTabFragment extends BaseFragment implements TabGroup.OnItemSelec
 
     }
     @Override
-    public void onItemSelected(int position, View view, TabGroup tabGroup) {
+    public void onTabSelected(int position, View view, TabGroup tabGroup) {
         FragmentActivity activity = getActivity();
         // The position is stored under the "app_" key so it can be restored the next time this
         // view is created.

@@ -40,7 +40,7 @@ public class AudioTabFragment extends BaseFragment implements TabGroup.OnItemSel
     }
 
     @Override
-    public void onItemSelected(int position, View view, TabGroup tabGroup) {
+    public void onTabSelected(int position, View view, TabGroup tabGroup) {
         FragmentActivity activity = getActivity();
         if(activity instanceof FileSelectActivity ) {
             ((FileSelectActivity) activity).setTabPosition("audio_",position);

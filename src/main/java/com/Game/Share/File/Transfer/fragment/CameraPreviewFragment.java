@@ -53,7 +53,7 @@ public class CameraPreviewFragment extends BaseFragment implements OnCaptureCall
         View layoutViewfinder = rootView.findViewById(R.id.fl);
         // Roughly centers the viewfinder. For example, screen 1920, dimen.in 112, dimen.ir 300,
         // 10dp = 30 px gives (1920 + 112) / 2 - 300 + 30 = 746.
-        int topMargin = (int) (1.0f * (DensityUtil.getScreenHeight(getActivity()) + getResources().getDimensionPixelSize(R.dimen.in)) / 2 - getResources().getDimensionPixelSize(R.dimen.ir) + DensityUtil.dp2px(getActivity(), 10f));
+        int topMargin = (int) (1.0f * (DensityUtil.getScreenHeight(getActivity()) + getResources().getDimensionPixelSize(R.dimen.in)) / 2 - getResources().getDimensionPixelSize(R.dimen.ir) + DensityUtil.dpToPx(getActivity(), 10f));
         RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) layoutViewfinder.getLayoutParams();
         rlp.topMargin = topMargin;
         layoutViewfinder.requestLayout();
@@ -95,19 +95,21 @@ public class CameraPreviewFragment extends BaseFragment implements OnCaptureCall
     private void saveScannedDevice(String address, String port, String name) {
         FragmentActivity activity = getActivity();
         if (activity instanceof ScanActivityNew) {
+            // The QR holds the receiver's network: address is its SSID and port its password
+            // (the literal "null" when it has none), which the connectors read.
             Device device = new Device();
-            device.setAddress(address);
-            device.setPort(port);
+            device.setSsid(address);
+            device.setPassword(port == null || port.equals("null") ? null : port);
             if (name != null) {
                 device.setName(name);
             } else {
-                // Without a name, a non-IP address is parsed for a name and a type. IP addresses
-                // keep no name.
-                if (!IpUtils.isIpv4Address(address) && !IpUtils.isIpv6Address(address)) {
+                // Without a name, a non-IP address is parsed for a name and an avatar. IP
+                // addresses keep no name.
+                if (!IpUtils.isIpAddress(address)) {
                     Pair<String, Integer> deviceName = DeviceNameParser.parse(address);
                     if (deviceName != null) {
                         device.setName(deviceName.first);
-                        device.setType(deviceName.second);
+                        device.setIconType(deviceName.second);
                     }
                 }
             }
@@ -120,7 +122,7 @@ public class CameraPreviewFragment extends BaseFragment implements OnCaptureCall
         if (result != null) {
             if (result != null && result.contains(":")) {
                 String[] array = result.split(":");
-                // Part 0 is the address with newlines removed and part 1 is the port. A third part
+                // Part 0 is the SSID with newlines removed and part 1 the password. A third part
                 // becomes the name; any other part count is ignored.
                 if (array.length == 2) {
                     saveScannedDevice(array[0].replace("\n", ""), array[1], null);

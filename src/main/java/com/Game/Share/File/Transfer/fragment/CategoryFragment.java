@@ -58,8 +58,8 @@ public class CategoryFragment extends BaseFragment{
         String path = StoragePathUtil.getInternalPath();
         if(path != null){
             StorageBean bean = new StorageBean();
-            bean.totalSize = StoragePathUtil.getTotalSize(path);
-            bean.freeSize = StoragePathUtil.getFreeSize(path);
+            bean.totalSize = StoragePathUtil.getTotalSpace(path);
+            bean.freeSize = StoragePathUtil.getAvailableSpace(path);
             bean.path = getString(R.string.ds);
             // label holds the filesystem path that openItem hands to DirectoryFragment, while path
             // holds the display string.
@@ -68,11 +68,11 @@ public class CategoryFragment extends BaseFragment{
             array.add(bean);
         }
 
-        path = StoragePathUtil.getExternalPath();
+        path = StoragePathUtil.getSdCardPath();
         if(path != null){
             StorageBean bean = new StorageBean();
-            bean.totalSize = StoragePathUtil.getTotalSize(path);
-            bean.freeSize = StoragePathUtil.getFreeSize(path);
+            bean.totalSize = StoragePathUtil.getTotalSpace(path);
+            bean.freeSize = StoragePathUtil.getAvailableSpace(path);
             bean.path = getString(R.string.hn);
             bean.label = path;
             bean.type = R.mipmap.ac;
@@ -168,10 +168,12 @@ public class CategoryFragment extends BaseFragment{
                 StorageBean store = (StorageBean)object;
                 holder.findImageView(R.id.cu).setImageResource(store.type);
                 holder.findTextView(R.id.oi).setText(store.path);
-                holder.findTextView(R.id.az).append(": " + SizeFormatter.formatSize(store.totalSize) + "/" + SizeFormatter.formatSize(store.freeSize));
+                // Set, not appended, so a rebind does not grow the text; free/total as SavePathFragment shows it.
+                holder.findTextView(R.id.az).setText(holder.itemView.getContext().getString(R.string.ax) + ": " + SizeFormatter.format(store.freeSize) + "/" + SizeFormatter.format(store.totalSize));
                 ProgressBar bar = (ProgressBar)holder.findView(R.id.jc);
-                bar.setMax((int)(store.freeSize / 1000L));
-                bar.setProgress((int)((store.freeSize - store.totalSize) / 1000L));
+                // The bar shows the used part of the total, in kB so it fits an int.
+                bar.setMax((int)(store.totalSize / 1000L));
+                bar.setProgress((int)((store.totalSize - store.freeSize) / 1000L));
             }else{
                 DocBean doc = (DocBean)object;
                 holder.findTextView(R.id.oi).setText(doc.path);
@@ -320,7 +322,7 @@ public class CategoryFragment extends BaseFragment{
         }
 
         private void loadLargeCount(){
-            new FileCategoryLoader().loadLargeFiles(new LoadCallback<FileItem>() {
+            new FileCategoryLoader().loadOtherFiles(new LoadCallback<FileItem>() {
                 @Override
                 public void onLoaded(List<FileItem> result, LoadResult<FileItem> callback){
                     updateCount(result);

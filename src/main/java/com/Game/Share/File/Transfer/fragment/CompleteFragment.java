@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.Analytics;
+import app.transfer.Analytics;
 import app.transfer.TransferRecordDao;
 import app.transfer.ConnectionHelper;
 import app.transfer.SizeFormatter;
@@ -77,7 +77,7 @@ public class CompleteFragment extends BaseFragment implements View.OnClickListen
         int index = str.indexOf(percentStr);
 
         SpannableString sp = new SpannableString(str);
-        MySizeColorSpan span = new MySizeColorSpan(Color.parseColor("#F8E71C"), DensityUtil.dp2px(getActivity(), 23));
+        MySizeColorSpan span = new MySizeColorSpan(Color.parseColor("#F8E71C"), DensityUtil.dpToPx(getActivity(), 23));
         sp.setSpan(span, index, index + percentStr.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         ((TextView) view.findViewById(R.id.ms)).setText(sp);
 
@@ -98,7 +98,7 @@ public class CompleteFragment extends BaseFragment implements View.OnClickListen
             // keeps every timestamp.
             long time = PrefsHelper.getLong("cur_time_stamp", 0l);
             for (FileInfo2 fileInfo2 : fileItems) {
-                if (new File(fileInfo2.filePath).exists() && fileInfo2.finishTime >= time) {
+                if (new File(fileInfo2.path).exists() && fileInfo2.date >= time) {
                     items.add(fileInfo2);
                 }
             }
@@ -141,7 +141,7 @@ public class CompleteFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.mb) {
-            FileOpener.shareWithFriends(getActivity());
+            FileOpener.openShare(getActivity());
             Analytics.logEvent("Click_TransferResult", "ShareWithFriends");
         } else {
             // Any other registered click (the cd view) acts as back.

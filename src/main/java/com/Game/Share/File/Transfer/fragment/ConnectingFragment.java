@@ -22,7 +22,7 @@ import com.Game.Share.File.Transfer.R;
 import com.Game.Share.File.Transfer.ScanActivity;
 import com.Game.Share.File.Transfer.ScanActivityNew;
 
-import transfer.Analytics;
+import app.transfer.Analytics;
 import app.transfer.DensityUtil;
 
 /**
@@ -87,7 +87,7 @@ public class ConnectingFragment extends BaseFragment {
         // header height covers status bar, navigation bar and 50dp
         if (args.containsKey("new_connect")) {
             View v = view.findViewById(R.id.ja);
-            v.getLayoutParams().height = DensityUtil.getStatusBarHeight(getResources()) + DensityUtil.getNavBarHeight(getContext()) + DensityUtil.dp2px(getContext(), 50);
+            v.getLayoutParams().height = DensityUtil.getStatusBarHeight(getResources()) + DensityUtil.getNavigationBarHeight(getContext()) + DensityUtil.dpToPx(getContext(), 50);
             v.requestLayout();
         }
 

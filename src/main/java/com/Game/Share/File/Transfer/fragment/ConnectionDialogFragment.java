@@ -20,7 +20,7 @@ import com.Game.Share.File.Transfer.R;
 import com.Game.Share.File.Transfer.fragment.connect.receive.ReceiverInfo;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
-import app.Analytics;
+import app.transfer.Analytics;
 import app.transfer.BaseConnector;
 
 /**
@@ -49,15 +49,15 @@ public class ConnectionDialogFragment extends BottomSheetDialogFragment implemen
     }
 
     /**
-     * Order of checks: a connected connection shows progress; an unconnected one shows the QR
-     * panel; a null connection closes the sheet. commitAllowingStateLoss lets this run from
+     * Order of checks: a connection whose receiving side has closed shows progress; an open one
+     * shows the QR panel; a null connection closes the sheet. commitAllowingStateLoss lets this run from
      * callbacks after state is saved, at the cost of the change being lost if the state is
      * restored.
      */
     public void showConnectionFragment() {
-        if (connection != null && connection.isConnected()) {
+        if (connection != null && connection.isClosed()) {
             TransferProgressFragment f = new TransferProgressFragment();
-            f.setConnection(connection);
+            f.setController(connection);
             getChildFragmentManager().beginTransaction().replace(R.id.c5, f, "frag_comp").commitAllowingStateLoss();
         } else {
             if (connection != null) {
@@ -66,7 +66,7 @@ public class ConnectionDialogFragment extends BottomSheetDialogFragment implemen
                 // With no ConnectionInfo the QR fragment is shown without an address or name.
                 if (info != null) {
                     f.setAddress(info.password);
-                    f.setName(info.name);
+                    f.setName(info.ssid);
                 }
                 getChildFragmentManager().beginTransaction().replace(R.id.c5, f, "frag_qr").commitAllowingStateLoss();
             } else {
@@ -170,14 +170,14 @@ public class ConnectionDialogFragment extends BottomSheetDialogFragment implemen
                 case "com.inshot.inshare.receiver_closed":
                     if (getChildFragmentManager().findFragmentByTag("frag_comp") == null) {
                         TransferProgressFragment f = new TransferProgressFragment();
-                        f.setConnection(connection);
+                        f.setController(connection);
                         getChildFragmentManager().beginTransaction().replace(R.id.c5, f, "frag_comp").commitAllowingStateLoss();
                     }
                     break;
                 case "com.inshot.inshare.receiver_failed":
                     if (getChildFragmentManager().findFragmentByTag("frag_comp") == null) {
-                        // Re-runs the normal choice, so a still-connected connection ends on
-                        // progress and an unconnected one on the QR panel.
+                        // Re-runs the normal choice, so a closed connection ends on progress and
+                        // an open one on the QR panel.
                         showConnectionFragment();
                     }
                     break;

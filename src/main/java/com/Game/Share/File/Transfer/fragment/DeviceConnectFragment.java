@@ -34,10 +34,10 @@ import com.Game.Share.File.Transfer.QRScanActivity;
 import com.Game.Share.File.Transfer.R;
 import com.Game.Share.File.Transfer.ScanActivity;
 import com.Game.Share.File.Transfer.ScanActivityNew;
-import com.Game.Share.File.Transfer.bean.DeviceNameInfo;
+import com.Game.Share.File.Transfer.bean.DeviceInfo;
 import com.Game.Share.File.Transfer.info.Device;
 
-import common.LogUtils;
+import app.transfer.LogUtils;
 import app.transfer.PrefsHelper;
 import app.transfer.AppSettingsUtil;
 import app.transfer.DensityUtil;
@@ -152,9 +152,11 @@ public class DeviceConnectFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The scanner returns "ssid", "pwd" and "name" extras; a missing one arrives as null.
+        // The scanner returns "ssid", "pwd" and "name" extras; a missing one arrives as null, and
+        // the literal "null" (a receiver without a password) means no password too.
         if (requestCode == 35 && resultCode == Activity.RESULT_OK) {
-            connectDevice(data.getStringExtra("ssid"), data.getStringExtra("pwd"), data.getStringExtra("name"));
+            String pwd = data.getStringExtra("pwd");
+            connectDevice(data.getStringExtra("ssid"), pwd == null || pwd.equals("null") ? null : pwd, data.getStringExtra("name"));
         }
     }
 
@@ -199,7 +201,7 @@ public class DeviceConnectFragment extends BaseFragment implements View.OnClickL
         if (bundle != null && bundle.containsKey("new_scan")) {
             View titleLayout = view.findViewById(R.id.ja);
             // Title area height = status bar + toolbar + 50dp.
-            titleLayout.getLayoutParams().height = DensityUtil.getStatusBarHeight(getResources()) + DensityUtil.getToolbarHeight(getContext()) + DensityUtil.dp2px(getContext(), 50);
+            titleLayout.getLayoutParams().height = DensityUtil.getStatusBarHeight(getResources()) + DensityUtil.getToolbarHeight(getContext()) + DensityUtil.dpToPx(getContext(), 50);
             titleLayout.requestLayout();
         }
         keyboardSpacer = view.findViewById(R.id.bi);
@@ -279,9 +281,9 @@ public class DeviceConnectFragment extends BaseFragment implements View.OnClickL
     public void onBluetoothDeviceFound(BluetoothDevice device) {
         String devName = device.getName();
         if (devName != null) {
-            DeviceNameInfo deviceInfo = DeviceNameParser.parse(devName);
+            DeviceInfo deviceInfo = DeviceNameParser.parseDeviceInfo(devName);
             if (deviceInfo != null) {
-                if (deviceInfo.ssid.equals(ssid)) {
+                if (deviceInfo.id.equals(ssid)) {
                     BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                     if (bluetoothAdapter != null) {
                         // Discovery is stopped before the connection starts, since an ongoing scan
@@ -342,11 +344,11 @@ public class DeviceConnectFragment extends BaseFragment implements View.OnClickL
         if (lastWindowHeight != visibleHeight) {
             if ((lastWindowHeight - visibleHeight) >= 200) {
                 lastWindowHeight = visibleHeight;
-                LogUtils.d("fojewfj", "show");
+                LogUtils.log("fojewfj", "show");
                 onKeyboardShown();
             } else if ((visibleHeight - lastWindowHeight) >= 200) {
                 lastWindowHeight = visibleHeight;
-                LogUtils.d("fojewfj", "hide");
+                LogUtils.log("fojewfj", "hide");
                 onKeyboardHidden();
             }
         }

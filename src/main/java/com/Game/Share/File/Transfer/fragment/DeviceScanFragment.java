@@ -226,7 +226,7 @@ public class DeviceScanFragment extends BaseFragment implements DeviceScanListen
         // deviceList throws NullPointerException in addAll.
         ArrayList<Device> toRemove = new ArrayList<>();
         for (Device device : devices) {
-            if (device.getSource() != 0) continue;
+            if (device.getType() != 0) continue;
             toRemove.add(device);
         }
         devices.removeAll(toRemove);
@@ -239,7 +239,7 @@ public class DeviceScanFragment extends BaseFragment implements DeviceScanListen
         TextView nameView = view.findViewById(R.id.i9);
         // Source 0 devices need a non-null name. Names starting with AndroidShare are looked up
         // through the host, falling back to the raw name and the device's own icon type.
-        if (device.getSource() == 0) {
+        if (device.getType() == 0) {
             String name = device.getName();
             if (name.startsWith("AndroidShare")) {
                 appInfo = findAppInfo(name);
@@ -247,12 +247,12 @@ public class DeviceScanFragment extends BaseFragment implements DeviceScanListen
                 int iconType = appInfo == null ? device.getIconType() : appInfo.iconType;
                 iconView.setImageResource(DeviceIcons.getIconRes(iconType));
             } else {
-                nameView.setText(device.getAlias());
+                nameView.setText(device.getName());
                 iconView.setImageResource(DeviceIcons.getIconRes(device.getIconType()));
             }
         } else {
             // Other sources show the alias, or the info's device name when there is no alias.
-            nameView.setText(device.getAlias() == null ? device.getInfo().deviceName : device.getAlias());
+            nameView.setText(device.getName() == null ? device.getP2pDevice().deviceName : device.getName());
             iconView.setImageResource(DeviceIcons.getIconRes(device.getIconType()));
         }
     }

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.transfer.FileTypeUtil;
-import app.transfer.MimeUtils;
+import app.transfer.MimeTypes;
 import app.transfer.StoragePathUtil;
 import app.transfer.TaskManager;
 import app.transfer.TransferItem;
@@ -50,13 +50,13 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
         super.onDestroyView();
         // Pairs with the register call in onViewCreated, so task updates stop reaching this
         // fragment once its view is gone.
-        TaskManager.getInstance().unregister(this);
+        TaskManager.getInstance().removeListener(this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TaskManager.getInstance().register(this);
+        TaskManager.getInstance().addListener(this);
 
         pathScroll = view.findViewById(R.id.ox);
         pathLayout = view.findViewById(R.id.c6);
@@ -82,8 +82,8 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
             public void onClick(View v) {
                 if (string == null) return;
                 int count = 0;
-                String storageRoot = StoragePathUtil.getStorageRoot();
-                String externalStorageRoot = StoragePathUtil.getExternalRoot();
+                String storageRoot = StoragePathUtil.getInternalPath();
+                String externalStorageRoot = StoragePathUtil.getSdCardPath();
                 String suffix = null;
                 // The internal root is checked before the external one. The prefix is cut by
                 // length after a contains test, so the path is expected to start with the root.
@@ -117,11 +117,11 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
      * result, for an unreadable directory, is handed to the adapter as is.
      */
     private void loadFiles(final String directory) {
-        com.Game.Share.File.Transfer.App.getInstance().runOnBackground(new Runnable() {
+        com.Game.Share.File.Transfer.App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 final List<TransferItem> transferItems = buildFileList(directory);
-                com.Game.Share.File.Transfer.App.getInstance().runOnUiThread(new Runnable() {
+                com.Game.Share.File.Transfer.App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         adapter.setItems(transferItems);
@@ -152,20 +152,20 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
                 ArrayList arrayList4 = new ArrayList();
                 ArrayList arrayList5 = new ArrayList();
                 // listFiles returns null for an unreadable subfolder, which leaves its children
-                // and childPaths as empty lists.
+                // and paths as empty lists.
                 File[] fileArrListFiles2 = file.listFiles();
                 if (fileArrListFiles2 != null) {
                     for (File file2 : fileArrListFiles2) {
                         FileItem fileItem = new FileItem();
                         fileItem.file = file2;
                         fileItem.info = new FileItem.FileItemInfo();
-                        fileItem.info.mimeType = MimeUtils.getMimeType(file2);
+                        fileItem.info.mimeType = MimeTypes.getMimeType(file2.getAbsolutePath());
                         arrayList4.add(fileItem);
                         arrayList5.add(file2.getAbsolutePath());
                     }
                 }
                 folderItem.children = arrayList4;
-                folderItem.childPaths = arrayList5;
+                folderItem.paths = arrayList5;
                 arrayList2.add(folderItem);
             } else {
                 // Plain files get no FileItemInfo or MIME type, unlike the children of folders.
@@ -175,9 +175,9 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
             }
         }
         // Folders first, then files, each group sorted
-        FileTypeUtil.sort(2, arrayList2);
+        FileTypeUtil.sortItems(2, arrayList2);
         arrayList.addAll(arrayList2);
-        FileTypeUtil.sort(2, arrayList3);
+        FileTypeUtil.sortItems(2, arrayList3);
         arrayList.addAll(arrayList3);
         return arrayList;
     }
@@ -191,8 +191,8 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
         if (str == null) {
             return;
         }
-        String storageRoot = StoragePathUtil.getStorageRoot();
-        String externalStorageRoot = StoragePathUtil.getExternalRoot();
+        String storageRoot = StoragePathUtil.getInternalPath();
+        String externalStorageRoot = StoragePathUtil.getSdCardPath();
         if (storageRoot != null && str.contains(storageRoot)) {
             str2 = str.substring(storageRoot.length());
         } else if (externalStorageRoot == null || !str.contains(externalStorageRoot)) {
@@ -296,7 +296,7 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
     }
 
     @Override
-    public void onDataChanged(TaskManager taskManager, int state, List<TransferItem> data) {
+    public void onItemsChanged(TaskManager taskManager, int state, List<TransferItem> data) {
         if (adapter != null) {
             // Any row may reflect a task change, so the whole range is marked. The non-null
             // payload lets the adapter receive a partial bind instead of a full rebind.

@@ -38,7 +38,7 @@ import app.transfer.TransferItem;
  */
 public class DocListFragment extends BaseFragment implements View.OnClickListener, TaskManager.TaskListener{
     /**
-     * Both views are created in onViewCreated and used by showDocuments and onDataChanged, so
+     * Both views are created in onViewCreated and used by showDocuments and onItemsChanged, so
      * neither may be called before the view exists.
      */
     private StickyLayoutManager layoutManager;
@@ -54,9 +54,9 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onDestroyView(){
         super.onDestroyView();
-        // This pairs with register in onViewCreated, so TaskManager stops calling onDataChanged
+        // This pairs with register in onViewCreated, so TaskManager stops calling onItemsChanged
         // once this view and its adapter are gone.
-        TaskManager.getInstance().unregister(this);
+        TaskManager.getInstance().removeListener(this);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
         tv.setOnClickListener(this);
 
         //注册任务接口
-        TaskManager.getInstance().register(this);
+        TaskManager.getInstance().addListener(this);
 
         //真正的列表项
         RecyclerView rv = (RecyclerView)view.findViewById(R.id.kb);
@@ -149,7 +149,7 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
      * Passing true skips extension grouping, so every returned item is listed.
      */
     private void loadLargeFiles(){
-        new FileCategoryLoader().loadLargeFiles(new LoadCallback<FileItem>() {
+        new FileCategoryLoader().loadOtherFiles(new LoadCallback<FileItem>() {
             @Override
             public void onLoaded(List<FileItem> result, LoadResult<FileItem> callback){
                 showDocuments(result, true);
@@ -337,7 +337,7 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
         }
         // Large files get no section header and use a different sort from the extension buckets.
         if(largeList.size() > 0){
-            FileTypeUtil.sortItemsWithOrder(3, largeList, true);
+            FileTypeUtil.sortItems(3, largeList, true);
             resultList.addAll(largeList);
         }
         // The whole list is replaced, so a full refresh is needed rather than per-item
@@ -347,7 +347,7 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onDataChanged(TaskManager task, int opt, List<TransferItem> items){
+    public void onItemsChanged(TaskManager task, int opt, List<TransferItem> items){
         // Every row is refreshed with this payload, whatever the operation or items. RecyclerView
         // passes the payload to the adapter's partial-bind path.
         adapter.notifyItemRangeChanged(0, adapter.getItemCount(), 1213);

@@ -26,7 +26,7 @@ import app.transfer.GridSpacingDecoration2;
 import app.transfer.DensityUtil;
 import app.transfer.LoadCallback;
 import app.transfer.LoadResult;
-import transfer.SpecialFolders;
+import app.transfer.StoragePaths;
 import app.transfer.TaskManager;
 import app.transfer.TransferItem;
 
@@ -50,7 +50,7 @@ public class FileGridFragment extends BaseFragment implements BaseRecyclerAdapte
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        TaskManager.getInstance().unregister(this);
+        TaskManager.getInstance().removeListener(this);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class FileGridFragment extends BaseFragment implements BaseRecyclerAdapte
         super.onViewCreated(view, savedInstanceState);
         this.emptyView = view.findViewById(R.id.e4);
 
-        TaskManager.getInstance().register(this);
+        TaskManager.getInstance().addListener(this);
 
         this.recyclerView = view.findViewById(R.id.kb);
         // Spacing is built from a 1dp pixel size. Example: at density 2, onePx is 2, giving 40px
@@ -105,15 +105,15 @@ public class FileGridFragment extends BaseFragment implements BaseRecyclerAdapte
 
     public void showFiles(List<FileItem> list) {
         // The filtered list is treated as FolderItems from here on.
-        List mFiles = FileTypeUtil.filter(list);
-        FileTypeUtil.sort(2, mFiles);
+        List mFiles = FileTypeUtil.groupByFolder(list);
+        FileTypeUtil.sortItems(2, mFiles);
         ArrayList arrayList = new ArrayList();
         ArrayList arrayList2 = new ArrayList();
         for (FolderItem tFileItem : (List<FolderItem>) mFiles) {
-            if (SpecialFolders.isInStorageRoot(tFileItem.getPath())) {
+            if (StoragePaths.isInStorageRoot(tFileItem.getPath())) {
                 arrayList.add(tFileItem);
             }
-            if (SpecialFolders.isScreenshotDir(tFileItem.getPath())) {
+            if (StoragePaths.isScreenshotDir(tFileItem.getPath())) {
                 arrayList2.add(tFileItem);
             }
         }
@@ -161,7 +161,7 @@ public class FileGridFragment extends BaseFragment implements BaseRecyclerAdapte
     }
 
     @Override
-    public void onDataChanged(TaskManager taskManager, int state, List<TransferItem> data) {
+    public void onItemsChanged(TaskManager taskManager, int state, List<TransferItem> data) {
         // Marks every row changed with a payload, so the adapter can rebind partially on task
         // updates.
         gridAdapter.notifyItemRangeChanged(0, gridAdapter.getItemCount(), 1213);

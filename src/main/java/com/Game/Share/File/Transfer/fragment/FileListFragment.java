@@ -48,14 +48,14 @@ public class FileListFragment extends BaseFragment implements BaseRecyclerAdapte
         super.onDestroyView();
         // This pairs with register in onViewCreated so TaskManager stops calling back into a
         // destroyed view.
-        TaskManager.getInstance().unregister(this);
+        TaskManager.getInstance().removeListener(this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         emptyView = view.findViewById(R.id.e4);
-        TaskManager.getInstance().register(this);
+        TaskManager.getInstance().addListener(this);
         RecyclerView rv = view.findViewById(R.id.kb);
         rv.setLayoutManager(layoutManager = new SafeLinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         rv.setAdapter(adapter = new FolderFileAdapter(this));
@@ -69,7 +69,7 @@ public class FileListFragment extends BaseFragment implements BaseRecyclerAdapte
         if (FileCache.get() != null) {
             showFiles(FileCache.get());
         }
-        new FileCategoryLoader().loadFilesC(new LoadCallback<FileItem>() {
+        new FileCategoryLoader().loadVideos(new LoadCallback<FileItem>() {
             @Override
             public void onLoaded(List<FileItem> items, LoadResult<FileItem> loadResult) {
                 FileCache.put(items);
@@ -79,8 +79,8 @@ public class FileListFragment extends BaseFragment implements BaseRecyclerAdapte
     }
 
     public void showFiles(List<FileItem> items) {
-        List<FolderItem> categories = FileTypeUtil.categorize(items);
-        FileTypeUtil.sortBy(2, categories);
+        List<FolderItem> categories = FileTypeUtil.groupByFolder(items);
+        FileTypeUtil.sortItems(2, categories);
         // Folders under the storage root move to the front in their sorted order. The remaining
         // folders keep their order behind them.
         ArrayList<FolderItem> toInsert = new ArrayList<>();
@@ -107,7 +107,7 @@ public class FileListFragment extends BaseFragment implements BaseRecyclerAdapte
     }
 
     @Override
-    public void toggleGroupExpansion(View view, int position) {
+    public void onItemClick(View view, int position) {
         List<Object> fileList = adapter.getItems2();
         Object item = adapter.getItem(position);
         if (item instanceof FolderItem) {
@@ -127,7 +127,7 @@ public class FileListFragment extends BaseFragment implements BaseRecyclerAdapte
     }
 
     @Override
-    public void onDataChanged(TaskManager source, int event, List<TransferItem> transferItems) {
+    public void onItemsChanged(TaskManager source, int event, List<TransferItem> transferItems) {
         // Every row is rebound with payload 1213. What gets updated for that payload is up to the
         // adapter.
         adapter.notifyItemRangeChanged(0, adapter.getItemCount(), 1213);

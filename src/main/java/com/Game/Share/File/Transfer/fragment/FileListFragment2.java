@@ -79,7 +79,7 @@ public class FileListFragment2 extends BaseFragment implements View.OnClickListe
         if (FileCache.getCached() != null) {
             setItems(FileCache.getCached());
         }
-        new FileCategoryLoader().loadFilesC(new LoadCallback<FileItem>() {
+        new FileCategoryLoader().loadVideos(new LoadCallback<FileItem>() {
             @Override
             public void onLoaded(List<FileItem> items, LoadResult<FileItem> result) {
                 FileCache.save(items);
@@ -105,7 +105,7 @@ public class FileListFragment2 extends BaseFragment implements View.OnClickListe
 
     public void setItems(List<FileItem> items) {
         // Folder groups are built from the same items and are used only by the select-all logic.
-        originalItems = FileTypeUtil.groupByType(items);
+        originalItems = FileTypeUtil.groupByFolder(items);
         itemAdapter.setItems(items);
         itemAdapter.notifyDataSetChanged();
         updateCheckBoxState(TaskManager.getInstance());
@@ -123,7 +123,7 @@ public class FileListFragment2 extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onSelectionChanged(TaskManager manager, int count, List<TransferItem> items) {
+    public void onItemsChanged(TaskManager manager, int count, List<TransferItem> items) {
         updateCheckBoxState(manager);
         // A payload lets RecyclerView pass a partial rebind to onBindViewHolder. The adapter must
         // recognise 1213.
@@ -133,22 +133,22 @@ public class FileListFragment2 extends BaseFragment implements View.OnClickListe
     private void updateCheckBoxState(TaskManager manager) {
         // Checks run in this order: all folder groups selected, then every shown item selected,
         // then a key-by-key comparison.
-        if (manager.containsAllOf(originalItems)) {
+        if (manager.containsAllIds(originalItems)) {
             selectAllCheckBox.setChecked(true);
         } else {
-            if (manager.isAllSelected(itemAdapter.getItems2())) {
+            if (manager.containsAllIds(itemAdapter.getItems2())) {
                 selectAllCheckBox.setChecked(true);
-            } else if (originalItems != null && !manager.getSelected().isEmpty()) {
+            } else if (originalItems != null && !manager.getItems().isEmpty()) {
                 // The selected folders that match a group are swapped for their children in the
-                // list getSelected returned. Keys are then compared as sets. Example: one selected
+                // list getItems returned. Keys are then compared as sets. Example: one selected
                 // folder with 3 children, and those 3 files shown, gives a checked box. An empty
                 // shown list is never checked.
                 List<FolderItem> keys = new ArrayList<>();
-                List<TransferItem> selectItems = manager.getSelected();
+                List<TransferItem> selectItems = manager.getItems();
                 for (FolderItem oi : originalItems) {
                     for (TransferItem si : selectItems) {
                         if (si instanceof FolderItem) {
-                            if (si.getKey().equals(oi.getKey())) {
+                            if (si.getId().equals(oi.getId())) {
                                 keys.add((FolderItem) si);
                             }
                         }
@@ -169,13 +169,13 @@ public class FileListFragment2 extends BaseFragment implements View.OnClickListe
 
                 Set<String> oldKeys = new HashSet<>();
                 for (TransferItem it : selectItems) {
-                    oldKeys.add(it.getKey());
+                    oldKeys.add(it.getId());
                 }
                 List<FileItem> list = itemAdapter.getItems2();
                 Set<String> newKeys = new HashSet<>();
                 if (list != null) {
                     for (FileItem item : list) {
-                        newKeys.add(item.getKey());
+                        newKeys.add(item.getId());
                     }
                 }
                 selectAllCheckBox.setChecked(!newKeys.isEmpty() && oldKeys.containsAll(newKeys));
@@ -199,7 +199,7 @@ public class FileListFragment2 extends BaseFragment implements View.OnClickListe
         boolean checked = checkBox.isChecked();
         if (checked) {
             // The listener is off while folder entries are swapped for per-file selection, so
-            // updateCheckBoxState does not run on intermediate states. updateSelection is called
+            // updateCheckBoxState does not run on intermediate states. addAll is called
             // after re-registering.
             TaskManager.getInstance().removeListener(this);
             if (originalItems != null) {
@@ -208,28 +208,28 @@ public class FileListFragment2 extends BaseFragment implements View.OnClickListe
                 for (FolderItem oi : originalItems) {
                     // Folder entries are found by the group key with kind 3 and removed in both
                     // branches, so only per-file entries remain.
-                    FolderItem it = TaskManager.getInstance().findItem(oi.getKey(), 3);
+                    FolderItem it = TaskManager.getInstance().findFolder(oi.getId(), 3);
                     if (it != null) {
                         matchItems.add(it);
                     }
                 }
-                TaskManager.getInstance().removeItems(matchItems);
+                TaskManager.getInstance().removeAll(matchItems);
             }
-            TaskManager.getInstance().select(itemAdapter.getItems2());
+            TaskManager.getInstance().removeAll(itemAdapter.getItems2());
             TaskManager.getInstance().addListener(this);
-            TaskManager.getInstance().updateSelection(itemAdapter.getItems2());
+            TaskManager.getInstance().addAll(itemAdapter.getItems2());
         } else {
             if (originalItems != null) {
                 List<FolderItem> items = new ArrayList<>();
                 for (FolderItem oi : originalItems) {
-                    FolderItem it = TaskManager.getInstance().findItem(oi.getKey(), 3);
+                    FolderItem it = TaskManager.getInstance().findFolder(oi.getId(), 3);
                     if (it != null) {
                         items.add(it);
                     }
                 }
-                TaskManager.getInstance().removeItems(items);
+                TaskManager.getInstance().removeAll(items);
             }
-            TaskManager.getInstance().select(itemAdapter.getItems2());
+            TaskManager.getInstance().removeAll(itemAdapter.getItems2());
         }
     }
 

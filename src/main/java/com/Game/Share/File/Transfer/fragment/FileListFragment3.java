@@ -81,15 +81,15 @@ public class FileListFragment3 extends BaseFragment implements View.OnClickListe
 
         // Cached files are shown at once. The loader result then refreshes both the cache and the
         // list.
-        if (FileCache.getFiles() != null) {
-            setFiles(FileCache.getFiles());
+        if (FileCache.getMusic() != null) {
+            setFiles(FileCache.getMusic());
         }
 
         FileCategoryLoader loader = new FileCategoryLoader();
         loader.loadMusic(new LoadCallback<FileItem>() {
             @Override
             public void onLoaded(List<FileItem> files, LoadResult<FileItem> loadResult) {
-                FileCache.save(files);
+                FileCache.setMusic(files);
                 setFiles(files);
             }
         });
@@ -133,7 +133,7 @@ public class FileListFragment3 extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onTaskChanged(TaskManager tm, int action, List<TransferItem> items) {
+    public void onItemsChanged(TaskManager tm, int action, List<TransferItem> items) {
         // select all
         updateSelectAll(tm);
 
@@ -145,17 +145,17 @@ public class FileListFragment3 extends BaseFragment implements View.OnClickListe
     private void updateSelectAll(TaskManager tm) {
         boolean select;
         // Checked if every folder group is selected, or if every listed file is selected.
-        if (tm.isAllSelected(groups)) {
+        if (tm.containsAllIds(groups)) {
             selectAllCheckBox.setChecked(true);
-        } else if (tm.containsAllSelected(adapter.getItems2())) {
+        } else if (tm.containsAllIds(adapter.getItems2())) {
             selectAllCheckBox.setChecked(true);
-        } else if (groups != null && !tm.getSelectedItems().isEmpty()) {
+        } else if (groups != null && !tm.getItems().isEmpty()) {
             List<FolderItem> groups1 = new ArrayList<>();
-            List<TransferItem> selectedItems = tm.getSelectedItems();
+            List<TransferItem> selectedItems = tm.getItems();
             for (FolderItem group : groups) {
                 for (TransferItem selectItem : selectedItems) {
                     if (selectItem instanceof FolderItem) {
-                        if (selectItem.getKey().equals(group.getKey())) {
+                        if (selectItem.getId().equals(group.getId())) {
                             groups1.add((FolderItem) selectItem);
                         }
                     }
@@ -167,21 +167,21 @@ public class FileListFragment3 extends BaseFragment implements View.OnClickListe
             adapter.notifyDataSetChanged();
             List<FileItem> files = new ArrayList<>();
             for (FolderItem group : groups1) {
-                files.addAll(group.files);
+                files.addAll(group.children);
             }
             selectedItems.addAll(files);
             adapter.notifyDataSetChanged();
 
             Set<String> keys = new HashSet<>();
             for (TransferItem selectedItem : selectedItems) {
-                keys.add(selectedItem.getKey());
+                keys.add(selectedItem.getId());
             }
 
             List<FileItem> items = adapter.getItems2();
             Set<String> keys2 = new HashSet<>();
             if (items != null) {
                 for (FileItem item : items) {
-                    keys2.add(item.getKey());
+                    keys2.add(item.getId());
                 }
             }
             // An empty file list always leaves the box unchecked. Otherwise it is checked only if
@@ -215,37 +215,37 @@ public class FileListFragment3 extends BaseFragment implements View.OnClickListe
                 List<FolderItem> items2 = new ArrayList<>();
                 for (FolderItem group : groups) {
                     // Looks up the folder entry of each group in TaskManager with type 4. The
-                    // entries found are passed to restoreItems before the selection is replaced.
-                    FolderItem item = TaskManager.getInstance().findItem(group.getKey(), 4);
+                    // entries found are removed before the selection is replaced.
+                    FolderItem item = TaskManager.getInstance().findFolder(group.getId(), 4);
                     if (item != null) {
                         items2.add(item);
                     }
                 }
 
-                TaskManager.getInstance().restoreItems(items2);
+                TaskManager.getInstance().removeAll(items2);
             }
 
-            TaskManager.getInstance().setSelectedItems(adapter.getItems2());
+            TaskManager.getInstance().removeAll(adapter.getItems2());
 
             // add listener
             TaskManager.getInstance().addListener(this);
 
-            TaskManager.getInstance().selectItems(adapter.getItems2());
+            TaskManager.getInstance().addAll(adapter.getItems2());
         } else {
             if (groups != null) {
                 List<FolderItem> items2 = new ArrayList<>();
                 for (FolderItem group : groups) {
-                    FolderItem item = TaskManager.getInstance().findItem(group.getKey(), 4);
+                    FolderItem item = TaskManager.getInstance().findFolder(group.getId(), 4);
                     if (item != null) {
                         items2.add(item);
                     }
                 }
-                TaskManager.getInstance().restoreItems(items2);
+                TaskManager.getInstance().removeAll(items2);
 
             }
-            // Both branches pass the listed files to setSelectedItems. Only the checked branch
-            // then calls selectItems.
-            TaskManager.getInstance().setSelectedItems(adapter.getItems2());
+            // Both branches remove the listed files. Only the checked branch then adds them
+            // back, one entry per file.
+            TaskManager.getInstance().removeAll(adapter.getItems2());
         }
     }
 

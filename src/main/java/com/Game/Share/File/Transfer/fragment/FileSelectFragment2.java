@@ -105,7 +105,7 @@ public class FileSelectFragment2 extends BaseFragment implements View.OnClickLis
                 onFilesLoaded(list);
                 loadingView.setVisibility(View.GONE);
                 FileCache.setCachedFiles(list);
-                if (isAlive()) {
+                if (isFragmentActive()) {
                     showFiles(list);
                 }
             }
@@ -116,7 +116,7 @@ public class FileSelectFragment2 extends BaseFragment implements View.OnClickLis
         fileAdapter.setItems(items);
         fileAdapter.notifyDataSetChanged();
         updateSelectAll(items);
-        countText.setText("(" + items.size() + ")");
+        countText.setText("(" + (items == null ? 0 : items.size()) + ")");
         // An empty list swaps the content view for the empty view.
         if (items == null || items.isEmpty()) {
             showEmptyState();
@@ -133,7 +133,7 @@ public class FileSelectFragment2 extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onTaskChanged(TaskManager manager, int act, List<TransferItem> list) {
+    public void onItemsChanged(TaskManager manager, int act, List<TransferItem> list) {
         updateSelectAll(fileAdapter.getItems2());
         // Rebinds every item with payload 1213 passed to the adapter.
         fileAdapter.notifyItemRangeChanged(0,
@@ -142,7 +142,7 @@ public class FileSelectFragment2 extends BaseFragment implements View.OnClickLis
 
     private void updateSelectAll(List<FileItem> list) {
         // The checkbox mirrors TaskManager's state, not the last click.
-        boolean isSelectedAll = TaskManager.getInstance().isAllSelected(list);
+        boolean isSelectedAll = TaskManager.getInstance().containsAllIds(list);
         selectAllBox.setChecked(isSelectedAll);
     }
 
@@ -156,15 +156,15 @@ public class FileSelectFragment2 extends BaseFragment implements View.OnClickLis
     private void onSelectAllClicked(CheckBox checkBox) {
         // isChecked already reflects the new state at click time. The deselect runs with the
         // listener detached so clearing does not re-sync the box mid-click; it is re-attached
-        // before selectAll so that step refreshes the view.
+        // before addAll so that step refreshes the view.
         if (checkBox.isChecked()) {
             TaskManager.getInstance().removeListener(this);
-            TaskManager.getInstance().deselectAll(fileAdapter.getItems2());
+            TaskManager.getInstance().removeAll(fileAdapter.getItems2());
             TaskManager.getInstance().addListener(this);
 
-            TaskManager.getInstance().selectAll(fileAdapter.getItems2());
+            TaskManager.getInstance().addAll(fileAdapter.getItems2());
         } else {
-            TaskManager.getInstance().deselectAll(fileAdapter.getItems2());
+            TaskManager.getInstance().removeAll(fileAdapter.getItems2());
         }
     }
 

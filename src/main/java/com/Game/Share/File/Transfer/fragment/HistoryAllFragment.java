@@ -26,7 +26,7 @@ import com.Game.Share.File.Transfer.view.TabGroup;
 import java.io.File;
 import java.util.List;
 
-public class HistoryAllFragment extends ActionBarFragment implements View.OnClickListener, ActionModeHost, TabGroup.OnItemSelectListener {
+public class HistoryAllFragment extends SelectableFragment implements View.OnClickListener, ActionModeHost, TabGroup.OnItemSelectListener {
     private TabGroup tabGroup;
     private View deleteButton;
     private View bottomBar;

@@ -43,7 +43,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import common.HotspotManager;
+import app.transfer.HotspotManager;
 import app.transfer.WifiHelper;
 import app.transfer.EventSubscribe;
 import app.transfer.BundleEventBus;
@@ -282,16 +282,16 @@ import xyz.alsanex.sharesdk.task.FileEntry;
                 if (file.exists()) {
                     // An APK file is sent as a FileInfo, and its split parts are attached only
                     // when the record is an app.
-                    if (FileTypeUtil.isApkFile(file.getAbsolutePath())) {
+                    if (FileTypeUtil.isApk(file.getAbsolutePath())) {
                         FileInfo fileInfo = new FileInfo();
                         fileInfo.name = file.getName();
                         fileInfo.path = file.getAbsolutePath();
                         fileInfo.size = PathUtils.getFileSize(file.getAbsolutePath());
-                        if (item.isApp) {
+                        if (item.extra1Flag) {
                             fileInfo.splitFiles = FileInfo.getSplitFiles(file.getAbsolutePath());
                         }
                         fileItems.add(fileInfo);
-                    } else if (item.isApp) {
+                    } else if (item.extra1Flag) {
                         FileInfo fileInfo = new FileInfo();
                         fileInfo.name = item.name;
                         fileInfo.path = item.path + "/base.apk";
@@ -317,9 +317,9 @@ import xyz.alsanex.sharesdk.task.FileEntry;
             // 清空任务管理器
             TaskManager.getInstance().clear();
 
-            TaskManager.getInstance().addTasks(fileItems);
+            TaskManager.getInstance().addAll(fileItems);
             final boolean isWifiEnable = WifiHelper.getInstance().isWifiEnabled();
-            final boolean isBlueToothEnable = AppSettingsUtil.isBluetoothEnable();
+            final boolean isBlueToothEnable = AppSettingsUtil.isBluetoothEnabled();
             // From API 23 on, scanning goes ahead only with Wi-Fi, Bluetooth and GPS all on and
             // coarse location granted. Otherwise the user is sent to ConnectionCheckActivity with
             // code 1.
@@ -329,19 +329,19 @@ import xyz.alsanex.sharesdk.task.FileEntry;
                     hasPermission = true;
                 }
                 // 6.0 & 6.0以上，需要先检测gps
-                if (isWifiEnable && isBlueToothEnable && AppSettingsUtil.isGpsEnable(getActivity()) && hasPermission) {
+                if (isWifiEnable && isBlueToothEnable && AppSettingsUtil.isGpsEnabled(getActivity()) && hasPermission) {
                     // 8.0 及以上热点打开时走连接提示
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && HotspotManager.getInstance().isWifiApEnabled()) {
                         startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
                     } else {
-                        startActivity(new Intent(getActivity(), ScanActivityChooser.getScanActivityClass()));
+                        startActivity(new Intent(getActivity(), ScanActivityChooser.getActivityClass()));
                     }
                 } else {
                     startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
                 }
             } else {
                 if (isWifiEnable && isBlueToothEnable) {
-                    startActivity(new Intent(getActivity(), ScanActivityChooser.getScanActivityClass()));
+                    startActivity(new Intent(getActivity(), ScanActivityChooser.getActivityClass()));
                 } else {
                     startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
                 }
@@ -414,7 +414,7 @@ import xyz.alsanex.sharesdk.task.FileEntry;
                                             // The media store is rescanned only for files that
                                             // were actually removed. The history row below is
                                             // deleted whether or not the file delete succeeded.
-                                            if (SizeFormatter.delete(file)) {
+                                            if (SizeFormatter.deleteFile(file)) {
                                                 MediaScannerConnection.scanFile(getContext(), new String[]{entity.path}, null, null);
                                             }
                                             TransferRecordDao recordDao = new TransferRecordDao();
@@ -511,7 +511,7 @@ import xyz.alsanex.sharesdk.task.FileEntry;
                     }
                     // App records are excluded, and only the first matching row is rebound. The
                     // payload asks the adapter for a partial rebind instead of a full one.
-                    if (entity != null && !entity.isApp && result.path.equals(entity.path)) {
+                    if (entity != null && !entity.extra1Flag && result.path.equals(entity.path)) {
                         adapter.notifyItemChanged(items.indexOf(obj), 4465);
                         break;
                     }
@@ -652,7 +652,7 @@ import xyz.alsanex.sharesdk.task.FileEntry;
                     }
                     header.totalSize = size;
                     // The header takes its title from the first record of the day only.
-                    header.title = infos.get(0).title;
+                    header.name = infos.get(0).name;
                     dateGroup.add(header);
 
                     for (FileInfo2 item : infos) {
@@ -673,8 +673,8 @@ import xyz.alsanex.sharesdk.task.FileEntry;
             Object item = adapter.getItem(position);
             if (item instanceof Pair) {
                 Pair<Integer, FileInfo2> itemInfo = (Pair<Integer, FileInfo2>) item;
-                // Only rows of kind 2 respond to clicks, and other kinds are ignored.
-                if (itemInfo.second.kind == 2) {
+                // Only rows of state 2 respond to clicks, and other states are ignored.
+                if (itemInfo.second.state == 2) {
                     // 判断文件是否存在
                     File file = new File(itemInfo.second.path);
                     if (!file.exists()) {

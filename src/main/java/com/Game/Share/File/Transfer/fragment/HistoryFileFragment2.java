@@ -145,7 +145,7 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
                 // loader differs only in _type.
                 List<FileInfo2> fileInfos = new TransferRecordDao().queryWhere("_media_type=? and _type=? and _state=?", new String[]{"1", "1", "2"});
                 finalItems = groupRecordsByDate(fileInfos);
-                App.getInstance().runOnUiThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // loadByType is public and can run before onViewCreated has created the
@@ -178,7 +178,7 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
         for (FileInfo2 fileInfo : fileInfos) {
             final File file = new File(fileInfo.path);
             if (!file.exists()) continue;
-            Long key = DateUtil.getDayKey(fileInfo.date);
+            Long key = DateUtil.getDayStart(fileInfo.date);
 
             if (map.containsKey(key)) {
                 ArrayList<FileInfo2> list = map.get(key);
@@ -209,7 +209,7 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
         // DateGroup.items is the same list that the map holds.
         for (Map.Entry<Long, ArrayList<FileInfo2>> entry : entries) {
             DateGroup dateGroup = new DateGroup();
-            dateGroup.key = entry.getKey();
+            dateGroup.date = entry.getKey();
             dateGroup.items = entry.getValue();
             finalItems.add(dateGroup);
             ArrayList<FileInfo2> list = new ArrayList<FileInfo2>();
@@ -248,7 +248,7 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
                 List<FileInfo2> fileInfos = new TransferRecordDao().queryWhere("_media_type=? and _type=? and _state=?", new String[]{"1", "2", "2"});
                 finalItems = groupRecordsByDate(fileInfos);
 
-                App.getInstance().runOnUiThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (adapter != null) {
@@ -331,11 +331,11 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
         for (FileInfo2 fileInfo2 : selected) {
             File file = new File(fileInfo2.path);
             if (!file.exists()) continue;
-            if (FileTypeUtil.isMediaFile(file.getAbsolutePath())) {
+            if (FileTypeUtil.isApk(file.getAbsolutePath())) {
                 FileInfo fileInfo = new FileInfo();
                 fileInfo.name = file.getName();
                 fileInfo.path = file.getAbsolutePath();
-                fileInfo.thumbnail = PathUtils.getPath(file.getAbsolutePath());
+                fileInfo.thumbnail = PathUtils.getThumbPath(file.getAbsolutePath());
                 files.add(fileInfo);
                 continue;
             }
@@ -347,7 +347,7 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
         // connection checks, so the files are still queued when ConnectionCheckActivity opens
         // instead of the scanner.
         TaskManager.getInstance().clear();
-        TaskManager.getInstance().add(files);
+        TaskManager.getInstance().addAll(files);
         boolean wifiEnabled = WifiHelper.getInstance().isWifiEnabled();
         boolean bluetoothEnabled = AppSettingsUtil.isBluetoothEnabled();
         // From API 23, sending needs Wi-Fi, Bluetooth, GPS and the coarse location permission (0
@@ -362,14 +362,14 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
                 startActivity(new Intent(getActivity(), (Class<?>) ConnectionCheckActivity.class).putExtra("code", 1));
                 return;
             } else {
-                startActivity(new Intent(getActivity(), ScanActivityChooser.choose()));
+                startActivity(new Intent(getActivity(), ScanActivityChooser.getActivityClass()));
                 return;
             }
         } else if (!wifiEnabled || !bluetoothEnabled) {
             startActivity(new Intent(getActivity(), (Class<?>) ConnectionCheckActivity.class).putExtra("code", 1));
             return;
         } else {
-            startActivity(new Intent(getActivity(), ScanActivityChooser.choose()));
+            startActivity(new Intent(getActivity(), ScanActivityChooser.getActivityClass()));
             return;
         }
     }
@@ -410,13 +410,13 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
             if (!file.exists()) continue;
             paths.add(item.path);
         }
-        FileOpener.sendFiles(getActivity(), paths, "video/*");
+        FileOpener.shareFiles(getActivity(), paths, "video/*");
     }
 
     /**
-     * After confirmation, removes each selected record matched by both path and date, so records
-     * of the same path with another date stay. A file goes to the media scanner only when
-     * SizeFormatter.needsMediaScan says so.
+     * After confirmation, deletes each selected file and removes its record matched by both path
+     * and date, so records of the same path with another date stay. A file goes to the media
+     * scanner only when SizeFormatter.deleteFile removed it.
      */
     private void deleteSelectedFiles() {
         final ArrayList<FileInfo2> selected = adapter.getSelected();
@@ -432,7 +432,7 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
                         // Database work runs off the UI thread. The refresh below runs back on it.
                         for (FileInfo2 fileInfo2 : selected) {
                             File file = new File(fileInfo2.path);
-                            if (SizeFormatter.needsMediaScan(file)) {
+                            if (SizeFormatter.deleteFile(file)) {
                                 MediaScannerConnection.scanFile(HistoryFileFragment2.this.getContext(), new String[]{fileInfo2.path}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
                             }
                             // Clause arguments are strings, so the date is converted by string
@@ -440,7 +440,7 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
                             new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{fileInfo2.path, fileInfo2.date + ""});
                         }
 
-                        App.getInstance().runOnUiThread(new Runnable() {
+                        App.getInstance().runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Cleared before requestHostRefresh, so an onUpdate reaching this
@@ -460,7 +460,8 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
     }
 
     /**
-     * Same flow as deleteSelectedFiles, with its own dialog texts and no media scan.
+     * Same flow as deleteSelectedFiles, with its own dialog texts, keeping the files and with no
+     * media scan.
      */
     private void removeSelectedRecords() {
         final ArrayList<FileInfo2> selected = adapter.getSelected();
@@ -476,7 +477,7 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
                         for (FileInfo2 fileInfo2 : selected) {
                             new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{fileInfo2.path, fileInfo2.date + ""});
                         }
-                        App.getInstance().runOnUiThread(new Runnable() {
+                        App.getInstance().runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
                                 setAutoRefresh(false);

@@ -82,7 +82,7 @@ public class HistoryFragment extends ActionBarFragment implements View.OnClickLi
     }
 
     @Override
-    public void onItemSelected(int position, View view, TabGroup tabGroup) {
+    public void onTabSelected(int position, View view, TabGroup tabGroup) {
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
             ((HistoryActivity) activity).setTabPosition("_app", position);

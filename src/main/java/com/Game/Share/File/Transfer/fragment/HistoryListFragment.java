@@ -41,10 +41,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import transfer.HotspotManager;
+import app.transfer.HotspotManager;
 import app.transfer.WifiHelper;
 import app.transfer.TransferRecordDao;
 import app.transfer.TaskManager;
+import app.transfer.TransferItem;
 import app.transfer.ScanActivityChooser;
 import app.transfer.PathUtils;
 import app.transfer.SizeFormatter;
@@ -289,7 +290,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
                 }
 
                 groupHeader.totalSize = total;
-                groupHeader.label = list2.get(0).label;
+                groupHeader.name = list2.get(0).name;
                 arrayList.add(groupHeader);
 
                 for (FileInfo2 info2 : list2) {
@@ -361,7 +362,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
     private void startSendTask() {
         ArrayList<FileInfo2> selectedItems = adapter.getSelectedItems();
         if (selectedItems != null && !selectedItems.isEmpty() && !isAllMissing(selectedItems)) {
-            ArrayList<Object> items = new ArrayList<>();
+            ArrayList<TransferItem> items = new ArrayList<>();
             for (FileInfo2 info : selectedItems) {
                 File file = new File(info.path);
                 if (file.exists()) {
@@ -386,7 +387,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
             TaskManager.getInstance().addAll(items);
 
             boolean wifiEnabled = WifiHelper.getInstance().isWifiEnabled();
-            boolean bluetoothEnabled = AppSettingsUtil.isBluetoothEnable();
+            boolean bluetoothEnabled = AppSettingsUtil.isBluetoothEnabled();
             // From Android M on, going straight to scanning needs Wi-Fi, Bluetooth, GPS and coarse
             // location all on; if any is off the connection check screen opens with code 1
             // instead. On O and later an active hotspot also routes to that check screen.
@@ -394,11 +395,11 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
                 int checkPermission = getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
                 boolean allowLocationPermission = checkPermission == PackageManager.PERMISSION_GRANTED;
 
-                if (wifiEnabled && bluetoothEnabled && AppSettingsUtil.isGpsEnable(getActivity()) && allowLocationPermission) {
+                if (wifiEnabled && bluetoothEnabled && AppSettingsUtil.isGpsEnabled(getActivity()) && allowLocationPermission) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && HotspotManager.getInstance().isWifiApEnabled()) {
                         startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
                     } else {
-                        startActivity(new Intent(getActivity(), ScanActivityChooser.getScanActivityClass()));
+                        startActivity(new Intent(getActivity(), ScanActivityChooser.getActivityClass()));
                     }
                 } else {
                     startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
@@ -406,7 +407,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
             } else {
                 // Below M, only Wi-Fi and Bluetooth are required.
                 if (wifiEnabled && bluetoothEnabled) {
-                    startActivity(new Intent(getActivity(), ScanActivityChooser.getScanActivityClass()));
+                    startActivity(new Intent(getActivity(), ScanActivityChooser.getActivityClass()));
                 } else {
                     startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
                 }

@@ -48,6 +48,7 @@ import app.transfer.PathUtils;
 import app.transfer.ScanActivityChooser;
 import app.transfer.SizeFormatter;
 import app.transfer.TaskManager;
+import app.transfer.TransferItem;
 import app.transfer.TransferRecordDao;
 import app.transfer.WifiHelper;
 import app.transfer.AppSettingsUtil;
@@ -169,7 +170,7 @@ public class HistoryListFragment2 extends BaseFragment
                 final ArrayList<Object> a = groupByDate(new TransferRecordDao().queryWhere(
                         "_media_type=? and _type=? and _state=?",
                         new String[]{"3", "1", "2"}));
-                App.getInstance().runOnUiThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (mAdapter != null) {
@@ -190,7 +191,7 @@ public class HistoryListFragment2 extends BaseFragment
         HashMap<Long, ArrayList<FileInfo2>> groupedFiles = new HashMap<Long, ArrayList<FileInfo2>>();
         for (FileInfo2 fileInfo : files) {
             if (new File(fileInfo.path).exists()) {
-                Long date = DateUtil.toDateKey(fileInfo.date);
+                Long date = DateUtil.getDayStart(fileInfo.date);
                 if (groupedFiles.containsKey(date)) {
                     ArrayList<FileInfo2> group = groupedFiles.get(date);
                     group.add(fileInfo);
@@ -238,7 +239,7 @@ public class HistoryListFragment2 extends BaseFragment
                         "_media_type=? and _type=? and _state=?",
                         new String[]{"3", "2", "2"}));
                 // Same flow as loadTypeOneFiles. Only the second query argument differs.
-                App.getInstance().runOnUiThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (mAdapter != null) {
@@ -318,7 +319,7 @@ public class HistoryListFragment2 extends BaseFragment
         if (selected == null || selected.isEmpty() || isAllFilesMissing(selected)) {
             return;
         }
-        ArrayList<Object> paths = new ArrayList<Object>();
+        ArrayList<TransferItem> paths = new ArrayList<TransferItem>();
         for (FileInfo2 item : selected) {
             File file = new File(item.path);
             if (!file.exists()) {
@@ -326,7 +327,7 @@ public class HistoryListFragment2 extends BaseFragment
             }
             // Images are queued as FileInfo with a thumbnail path. Everything else is queued as
             // FileItem. Files missing at this point are skipped.
-            if (FileTypeUtil.isImageFile(file.getAbsolutePath())) {
+            if (FileTypeUtil.isImage(file.getAbsolutePath())) {
                 FileInfo b = new FileInfo();
                 b.name = file.getName();
                 b.path = file.getAbsolutePath();
@@ -340,7 +341,7 @@ public class HistoryListFragment2 extends BaseFragment
         }
         // Anything already queued in TaskManager is discarded before these tasks are added.
         TaskManager.getInstance().clear();
-        TaskManager.getInstance().addTasks(paths);
+        TaskManager.getInstance().addAll(paths);
         WifiHelper wifiHelper = WifiHelper.getInstance();
         boolean b2 = wifiHelper.isWifiEnabled();
         boolean b3 = AppSettingsUtil.isBluetoothEnabled();
@@ -358,7 +359,7 @@ public class HistoryListFragment2 extends BaseFragment
                 if (i >= 26 && HotspotManager.getInstance().isWifiApEnabled()) {
                     startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
                 } else {
-                    Class<?> cls = ScanActivityChooser.chooseScanActivity();
+                    Class<?> cls = ScanActivityChooser.getActivityClass();
                     startActivity(new Intent(getActivity(), cls));
                 }
             } else {
@@ -367,7 +368,7 @@ public class HistoryListFragment2 extends BaseFragment
         } else {
             // Below API 23 only Wi-Fi and Bluetooth are checked.
             if (b2 && b3) {
-                Class<?> cls = ScanActivityChooser.chooseScanActivity();
+                Class<?> cls = ScanActivityChooser.getActivityClass();
                 startActivity(new Intent(getActivity(), cls));
             } else {
                 startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
@@ -411,8 +412,8 @@ public class HistoryListFragment2 extends BaseFragment
 
 
     /**
-     * Asks for confirmation, then removes the records matching each item's path and date. A record
-     * with the same path but another date stays.
+     * Asks for confirmation, then deletes each item's file and removes the records matching its
+     * path and date. A record with the same path but another date stays.
      */
     private void deleteFiles() {
         final ArrayList<FileInfo2> selected = mAdapter.getSelectedItems();
@@ -430,14 +431,14 @@ public class HistoryListFragment2 extends BaseFragment
                             @Override
                             public void run() {
                                 for (FileInfo2 item : selected) {
-                                    // A media rescan is requested only for paths that
-                                    // SizeFormatter.needsMediaScan accepts.
-                                    if (SizeFormatter.needsMediaScan(new File(item.path))) {
+                                    // A media rescan is requested only for files that
+                                    // SizeFormatter.deleteFile removed.
+                                    if (SizeFormatter.deleteFile(new File(item.path))) {
                                         MediaScannerConnection.scanFile(getContext(), new String[]{item.path}, null, null);
                                     }
                                     new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{item.path, "" + item.date});
                                 }
-                                App.getInstance().runOnUiThread(new Runnable() {
+                                App.getInstance().runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // The flag must be cleared before notifyActivityUpdate.
@@ -481,7 +482,7 @@ public class HistoryListFragment2 extends BaseFragment
                                 for (FileInfo2 item : selected) {
                                     new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{item.path, "" + item.date});
                                 }
-                                App.getInstance().runOnUiThread(new Runnable() {
+                                App.getInstance().runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         setNeedRefresh(false);
@@ -525,11 +526,11 @@ public class HistoryListFragment2 extends BaseFragment
 
     @Override
     public void onUpdate() {
-        // Skipped while mNeedRefresh is false. Setting it true afterwards has no effect, because
-        // this branch only runs when it is already true.
+        // Skipped once while mNeedRefresh is false; it is set true again afterwards, so only that
+        // one update is dropped.
         if (mNeedRefresh) {
             loadData(mType);
-            mNeedRefresh = true;
         }
+        mNeedRefresh = true;
     }
 }

@@ -99,9 +99,9 @@ public class HistoryListFragment3 extends ActionBarFragment implements ActionMod
     }
 
     /**
-     * A null or empty list returns without showing the dialog. Only entries whose file passes
-     * isFileValid get a media rescan of their path and lose their record row. The rest are left
-     * untouched.
+     * A null or empty list returns without showing the dialog. Only entries whose file
+     * deleteFile removes get a media rescan of their path and lose their record row. The rest are
+     * left untouched.
      */
     public void deleteFiles(final List<FileInfo2> files) {
         if (files == null || files.isEmpty()) {
@@ -115,20 +115,20 @@ public class HistoryListFragment3 extends ActionBarFragment implements ActionMod
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Record deletion and the rescan run off the main thread. The adapter and
-                    // action mode are only touched in the runOnMain block.
-                    App.getInstance().runAsync(new Runnable() {
+                    // action mode are only touched in the runOnMainThread block.
+                    App.getInstance().runInBackground(new Runnable() {
                         @Override
                         public void run() {
                             ArrayList<FileInfo2> toRemove = new ArrayList<>();
                             for (FileInfo2 fileInfo : files) {
                                 File file = new File(fileInfo.path);
-                                if (SizeFormatter.isFileValid(file)) {
+                                if (SizeFormatter.deleteFile(file)) {
                                     MediaScannerConnection.scanFile(getContext(), new String[]{fileInfo.path}, null, null);
                                     new TransferRecordDao().deleteByColumn("_path", fileInfo.path);
                                     toRemove.add(fileInfo);
                                 }
                             }
-                            App.getInstance().runOnMain(new Runnable() {
+                            App.getInstance().runOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The action mode ends first, and its destroy callback
@@ -190,18 +190,18 @@ public class HistoryListFragment3 extends ActionBarFragment implements ActionMod
     }
 
     public void reloadData() {
-        App.getInstance().runAsync(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 // AND binds tighter than OR, so a row matches any of the three (_state, _type)
-                // pairs. For example, _state=-1 with the given _type matches. All three pairs
-                // share the same _type value.
+                // pairs. For example, _state=-1 with _type 2 matches. All three pairs share
+                // _type 2, the received records (1 is sent).
                 List<FileInfo2> items = new TransferRecordDao().queryWhere("_state=? and _type=? or _state=? and _type=? or _state=? and _type=?",
-                        new String[]{"-2", "avidApiLevel", "-1", "avidApiLevel", "-3", "avidApiLevel"});
+                        new String[]{"-2", "2", "-1", "2", "-3", "2"});
 
                 // Grouping stays on the worker thread because it checks every path on disk.
                 final ArrayList<Object> items2 = groupFilesByDate(items);
-                App.getInstance().runOnMain(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // groupFilesByDate returns null for a null query result, and that null is
@@ -264,7 +264,7 @@ public class HistoryListFragment3 extends ActionBarFragment implements ActionMod
         while (iterator.hasNext()) {
             FileInfo2 fileInfo = iterator.next();
             if (new File(fileInfo.path).exists()) {
-                Long date = DateUtil.toDayKey(fileInfo.time);
+                Long date = DateUtil.getDayStart(fileInfo.date);
                 if (fileMap.containsKey(date)) {
                     fileMap.get(date).add(fileInfo);
                 } else {
@@ -303,7 +303,7 @@ public class HistoryListFragment3 extends ActionBarFragment implements ActionMod
         ArrayList<Object> itemsTemp = new ArrayList<>();
         for (Map.Entry<Long, ArrayList<FileInfo2>> e : entrys) {
             DateGroup dateGroup = new DateGroup();
-            dateGroup.key = e.getKey();
+            dateGroup.date = e.getKey();
             dateGroup.items = e.getValue();
             itemsTemp.add(dateGroup);
             itemsTemp.addAll(e.getValue());

@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * 文件历史浏览列表
  */
-public class HistoryVideoFragment extends ActionBarFragment implements View.OnClickListener, ActionModeHost, TabGroup.OnItemSelectListener {
+public class HistoryVideoFragment extends SelectableFragment implements View.OnClickListener, ActionModeHost, TabGroup.OnItemSelectListener {
     /**
      * Status bar color from before the action mode; saved in onPrepareActionMode and put back in
      * onDestroyActionMode.

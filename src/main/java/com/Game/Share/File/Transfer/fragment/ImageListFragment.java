@@ -53,7 +53,7 @@ public class ImageListFragment extends BaseFragment implements View.OnClickListe
         super.onDestroyView();
         // Pairs with the registration in onViewCreated, so no TaskManager update reaches views
         // that no longer exist.
-        TaskManager.getInstance().unregisterListener(this);
+        TaskManager.getInstance().removeListener(this);
     }
 
     @Override
@@ -75,15 +75,15 @@ public class ImageListFragment extends BaseFragment implements View.OnClickListe
         selectAllCheckBox = view.findViewById(R.id.ls);
         selectAllCheckBox.setOnClickListener(this);
 
-        TaskManager.getInstance().registerListener(this);
+        TaskManager.getInstance().addListener(this);
 
         emptyView = view.findViewById(R.id.e4);
         contentView = view.findViewById(R.id.op);
 
         // The cached list is shown first, then loadImages() replaces it, so setItems may run
         // twice.
-        if (FileCache.getImages() != null) {
-            setItems(FileCache.getImages());
+        if (FileCache.getApks() != null) {
+            setItems(FileCache.getApks());
         }
 
         loadImages();
@@ -129,7 +129,7 @@ public class ImageListFragment extends BaseFragment implements View.OnClickListe
         adapter.notifyDataSetChanged();
 
         // Shows the size in parentheses, so 12 apps show as "(12)".
-        countText.setText("(" + list.size() + ")");
+        countText.setText("(" + (list == null ? 0 : list.size()) + ")");
 
         updateSelectAllState(list);
 
@@ -139,7 +139,7 @@ public class ImageListFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void updateSelectAllState(List<FileInfo> list) {
-        boolean isAll = TaskManager.getInstance().isAllSelected(list);
+        boolean isAll = TaskManager.getInstance().containsAllIds(list);
         // The checkbox always mirrors whether the current selection covers the whole given list.
         selectAllCheckBox.setChecked(isAll);
     }
@@ -150,7 +150,7 @@ public class ImageListFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onTaskUpdated(TaskManager taskManager, int operate, List<TransferItem> list) {
+    public void onItemsChanged(TaskManager taskManager, int operate, List<TransferItem> list) {
         updateSelectAllState(adapter.getItems2());
         adapter.notifyItemRangeChanged(0, adapter.getItemCount(), 1213);
     }
@@ -168,12 +168,12 @@ public class ImageListFragment extends BaseFragment implements View.OnClickListe
      */
     private void onSelectAllToggled(CheckBox checkBox) {
         if (checkBox.isChecked()) {
-            TaskManager.getInstance().unregisterListener(this);
-            TaskManager.getInstance().removeItems(adapter.getItems2());
-            TaskManager.getInstance().registerListener(this);
-            TaskManager.getInstance().addItems(adapter.getItems2());
+            TaskManager.getInstance().removeListener(this);
+            TaskManager.getInstance().removeAll(adapter.getItems2());
+            TaskManager.getInstance().addListener(this);
+            TaskManager.getInstance().addAll(adapter.getItems2());
         } else {
-            TaskManager.getInstance().removeItems(adapter.getItems2());
+            TaskManager.getInstance().removeAll(adapter.getItems2());
         }
     }
 

@@ -111,7 +111,7 @@ public class ProfileSetupFragment extends BaseFragment implements TextWatcher, V
     }
 
     @Override
-    public void onAvatarSelected(View view, int position) {
+    public void onItemClick(View view, int position) {
         avatarIndex = position;
         avatarView.setImageResource(avatarAdapter.getItem(position));
     }

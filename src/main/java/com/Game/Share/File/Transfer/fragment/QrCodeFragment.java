@@ -67,14 +67,14 @@ public class QrCodeFragment extends BaseFragment {
             String mode = PrefsHelper.getString("user_name", Build.MODEL);
             App.getInstance().runInBackground(() -> {
                 final Bitmap bitmap;
-                if (TransferModeConfig.isSimpleMode()) {
-                    // Payload is "name:address", or "name:address:<user name>" outside simple
+                if (TransferModeConfig.isNormalMode()) {
+                    // Payload is "name:address", or "name:address:<user name>" outside normal
                     // mode, encoded at 600 px. The bitmap is set back on the UI thread.
                     bitmap = CodeUtils.createQRCode(name + ":" + address, 600);
                 } else {
                     bitmap = CodeUtils.createQRCode(name + ":" + address + ":" + mode, 600);
                 }
-                App.getInstance().runOnUiThread(() -> {
+                App.getInstance().runOnMainThread(() -> {
                     qrImageView.setImageBitmap(bitmap);
                 });
             });

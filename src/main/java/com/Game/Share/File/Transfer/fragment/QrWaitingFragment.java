@@ -34,13 +34,13 @@ import com.Game.Share.File.Transfer.view.RippleExpandView;
 import com.king.zxing.util.CodeUtils;
 
 import app.transfer.AppSettingsUtil;
-import transfer.Analytics;
+import app.transfer.Analytics;
 import app.transfer.DensityUtil;
 import app.transfer.LocalePrefs;
 import app.transfer.PrefsHelper;
 import app.transfer.TransferModeConfig;
 
-import xyz.alsanex.sharesdk.sockets.SocketManager;
+import xyz.alsanex.sharesdk.sockets.BluetoothPayloadHolder;
 
 /**
  * Receiver screen that shows this device's network name, password and a QR code of them, switching
@@ -80,7 +80,7 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
         connectedView = view.findViewById(R.id.jn);
         passwordContainer = view.findViewById(R.id.jk);
         qrImage = view.findViewById(R.id.jm);
-        AppSettingsUtil.init();
+        AppSettingsUtil.enableBluetooth();
         ssidView = view.findViewById(R.id.fy);
         passwordView = view.findViewById(R.id.ji);
         hintView = view.findViewById(R.id.ll);
@@ -130,7 +130,7 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
         // s+1 leaves the opening mark unstyled; the end index is exclusive, so the closing mark is
         // unstyled as well.
         builder.setSpan(span, s + 1, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        if ("en".equals(LocalePrefs.getLanguage(getContext()))) {
+        if ("en".equals(LocalePrefs.toLocale(LocalePrefs.getLanguageIndex(getContext())).getLanguage())) {
             MyFontColorSpan span1 = new MyFontColorSpan(Color.parseColor("#F8E71C"), DensityUtil.spToPx(getContext(), 14.0F));
             String b = "scan QR code";
             int ss = hint.indexOf(b);
@@ -271,9 +271,9 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
      */
     private void saveConnectInfo(String ssid, String password) {
         DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.ssid = ssid;
-        deviceInfo.userName = PrefsHelper.getString("user_name", Build.MODEL);
-        deviceInfo.profile = PrefsHelper.getInt("profile", 0);
+        deviceInfo.id = ssid;
+        deviceInfo.name = PrefsHelper.getString("user_name", Build.MODEL);
+        deviceInfo.iconType = PrefsHelper.getInt("profile", 0);
         AppSettingsUtil.saveDeviceInfo(deviceInfo);
     }
 
@@ -313,7 +313,7 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
      */
     private void generateQrCode(String ssid, String password) {
         String userName = PrefsHelper.getString("user_name", Build.MODEL);
-        App.getInstance().postToBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 Bitmap bitmap;
@@ -343,11 +343,12 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
         if (ssid != null) {
             showConnectInfo(ssid, password);
         }
-        // Both values are stored and passed to SocketManager even when null.
+        // Both values are stored, and handed to the Bluetooth password server (BluetoothServer
+        // answers a sender with the payload), even when null.
         PrefsHelper.putString("cur_pwd", password);
         PrefsHelper.putString("cur_ssid", ssid);
-        SocketManager.getInstance().setSsid(ssid);
-        SocketManager.getInstance().setPassword(password);
+        BluetoothPayloadHolder.getInstance().setToken(ssid);
+        BluetoothPayloadHolder.getInstance().setPayload(password);
     }
 
     @Override

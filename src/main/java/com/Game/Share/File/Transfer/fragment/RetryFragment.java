@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.Game.Share.File.Transfer.R;
 import com.Game.Share.File.Transfer.ScanActivity;
 
-import common.Analytics;
+import app.transfer.Analytics;
 
 public class RetryFragment extends BaseFragment implements View.OnClickListener {
     @Override

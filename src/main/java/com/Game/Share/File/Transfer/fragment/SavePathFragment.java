@@ -185,7 +185,9 @@ public class SavePathFragment extends BaseFragment implements View.OnClickListen
         spaceProgress.setProgress((int) ((totalSpace - availableSpace) / 1000));
         optionContainer.addView(internalOption);
 
-        if (storageType == 0) {
+        // Internal storage is the checked option also when "storage" is 1 but no SD card is
+        // found, so it is the selected button then too.
+        if (storageType == 0 || StoragePathUtil.getSdCardPath() == null) {
             selectedButton = internalCheck;
         }
 

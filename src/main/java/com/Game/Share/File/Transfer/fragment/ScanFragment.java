@@ -38,7 +38,7 @@ import java.util.List;
 
 import app.transfer.DeviceScanListener;
 import app.transfer.IpUtils;
-import app.transfer.Logger;
+import app.transfer.LogUtils;
 
 /*
 设备扫描界面
@@ -67,7 +67,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
         // Paired with clearing the listener in onDestroyView, so results stop reaching a destroyed
         // view.
         if (getActivity() instanceof ScanActivityNew) {
-            ((ScanActivityNew) getActivity()).setScanListener(this);
+            ((ScanActivityNew) getActivity()).setDeviceListener(this);
         }
         return inflater.inflate(R.layout.bi, container, false);
     }
@@ -122,7 +122,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 
                 // 获取局域网扫描到的设备
                 List<Device> lastList = WifiUtils.getDevices();
-                Logger.debug("jflajld", "scan list: " + lastList);
+                LogUtils.log("jflajld", "scan list: " + lastList);
                 setDevices(lastList);
 
 
@@ -162,7 +162,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
             scanView.stopScan();
         }
         if (getActivity() instanceof ScanActivityNew) {
-            ((ScanActivityNew) getActivity()).setScanListener((DeviceScanListener) null);
+            ((ScanActivityNew) getActivity()).setDeviceListener((DeviceScanListener) null);
         }
     }
 
@@ -253,7 +253,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public void onDeviceFound(Device device) {
-        Logger.debug("jflajld", "device: " + device);
+        LogUtils.log("jflajld", "device: " + device);
         // Results are ignored once the empty state is shown, and null devices are skipped. The
         // first real device stops the activity's scanning.
         if (scanStopped) {
@@ -352,7 +352,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 
     @Override
     public void onDevicesUpdated(List<Device> devices) {
-        Logger.debug("jflajld", "device list: " + devices);
+        LogUtils.log("jflajld", "device list: " + devices);
         if (scanStopped) {
             return;
         }
@@ -415,7 +415,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public void run() {
                 deviceList.removeCallbacks(this);
-                if (!isActive()) {
+                if (!isFragmentActive()) {
                     return;
                 }
                 // No scroll when the list is empty or the last item is already fully visible.
@@ -497,7 +497,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
                     deviceLabelView.setImageResource(DeviceIcons.getIconRes(device.getIconType()));
                 }
             } else {
-                deviceNameView.setText(device.getName() == null ? device.getPeerInfo()
+                deviceNameView.setText(device.getName() == null ? device.getP2pDevice()
                         .deviceName : device.getName());
                 deviceLabelView.setImageResource(device.getName() != null ? DeviceIcons.getIconRes(device.getIconType())
                         : R.mipmap.bi);

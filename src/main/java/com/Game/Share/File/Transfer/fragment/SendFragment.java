@@ -276,7 +276,7 @@ public class SendFragment extends BaseFragment implements View.OnClickListener, 
                     Pair<String, Integer> pair = DeviceNameParser.parse(ssid);
                     if (pair != null) {
                         device.setName(pair.first);
-                        device.setIconRes(pair.second);
+                        device.setIconType(pair.second);
                     }
                 }
             }

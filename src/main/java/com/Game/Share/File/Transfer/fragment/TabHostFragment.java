@@ -45,7 +45,7 @@ public class TabHostFragment extends BaseFragment implements TabGroup.OnItemSele
     public void onTabSelected(int position, View lastSelected, TabGroup group) {
         FragmentActivity activity = getActivity();
         if (activity instanceof FileSelectActivity) {
-            ((FileSelectActivity) activity).saveTabPosition("video_", position);
+            ((FileSelectActivity) activity).setTabPosition("video_", position);
         }
         // Any position other than 0 shows the second tab.
         if (position == 0) {

@@ -50,6 +50,7 @@ import app.transfer.CheckEventBus;
 import app.transfer.PathRegistry;
 import app.transfer.TransferRecordDao;
 import app.transfer.TaskManager;
+import app.transfer.TransferItem;
 import app.transfer.ScanActivityChooser;
 import app.transfer.ConnectionHelper;
 import app.transfer.PathUtils;
@@ -157,7 +158,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
                     if (obj instanceof Pair) {
                         info = (FileInfo2) ((Pair) obj).second;
                     }
-                    if (info != null && !info.isDirectory) {
+                    if (info != null && !info.extra1Flag) {
                         if (e.path.equals(info.path)) {
                             // Only the first matching file row is rebound, with a payload so the
                             // row can update in part. Directory rows never match.
@@ -228,7 +229,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
                     new String[]{"%.apk", "1", "2"}
                 );
                 final ArrayList<Object> items = groupByDate(list);
-                App.getInstance().runOnMain(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override public void run() {
                         adapter.setItems(items);
                         adapter.notifyDataSetChanged();
@@ -252,7 +253,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
                     new String[]{"%.apk", "2", "2", "2", "2", "1"}
                 );
                 final ArrayList<Object> items = groupByDate(list);
-                App.getInstance().runOnMain(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     @Override public void run() {
                         adapter.setItems(items);
                         adapter.notifyDataSetChanged();
@@ -265,7 +266,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
 
     /**
      * Builds the flat row list for the adapter, returning null when the query gave null. Records
-     * whose file is gone are dropped, the rest are bucketed by DateUtil.dayOf(date), and days are
+     * whose file is gone are dropped, the rest are bucketed by DateUtil.getDayStart(date), and days are
      * emitted newest first. Each day yields a DateGroup, then a GroupHeader, then one Pair per
      * record. Example: one day with records of size 10, 20 and 30 gives DateGroup, header(count 3,
      * totalSize 60, title of the first), Pair(1,a), Pair(1,b), Pair(-2,c).
@@ -277,7 +278,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
         final HashMap<Long, ArrayList<FileInfo2>> mp = new HashMap<>();
         for (final FileInfo2 info : list) {
             if (new File(info.path).exists()) {
-                final Long key = DateUtil.dayOf(info.date);
+                final Long key = DateUtil.getDayStart(info.date);
                 if (mp.containsKey(key)) {
                     final ArrayList<FileInfo2> li = mp.get(key);
                     li.add(info);
@@ -321,7 +322,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
         final ArrayList<Object> items = new ArrayList<>();
         for (final Map.Entry<Long, ArrayList<FileInfo2>> m : sets) {
             final DateGroup g = new DateGroup();
-            g.dateKey = m.getKey();
+            g.date = m.getKey();
             g.items = m.getValue();
             items.add(g);
             final ArrayList<FileInfo2> sameName = new ArrayList<>();
@@ -338,7 +339,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
                 }
                 h.totalSize = total;
                 // The header title is the name of the bucket's first record.
-                h.title = sameName.get(0).name;
+                h.name = sameName.get(0).name;
                 items.add(h);
                 for (FileInfo2 info : sameName) {
                     // The last record of a day is tagged -2 and the others 1.
@@ -404,25 +405,25 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
         if (noFilesExist(items)) {
             return;
         }
-        final ArrayList<Object> fils=new ArrayList<>();
+        final ArrayList<TransferItem> fils=new ArrayList<>();
         for (final FileInfo2 item : items) {
             final File file = new File(item.path);
             if (file.exists()) {
-                if (FileTypeUtil.isInstallable(file.getAbsolutePath())) {
+                if (FileTypeUtil.isApk(file.getAbsolutePath())) {
                     final FileInfo info = new FileInfo();
                     info.name = file.getName();
                     info.path = file.getAbsolutePath();
                     info.modifiedTime = PathUtils.getModifiedTime(file.getAbsolutePath());
-                    if(item.isDirectory){
+                    if(item.extra1Flag){
                         info.children= FileInfo.listChildren(file.getAbsolutePath());
                     }
                     fils.add(info);
                 } else {
                     // A non-installable directory is sent as a package folder: its path points at
                     // base.apk inside it and its direct children become the entries.
-                    if(item.isDirectory) {
+                    if(item.extra1Flag) {
                         final FileInfo info=new FileInfo();
-                        info.name=item.displayName;
+                        info.name=item.name;
                         info.path=item.path+"/base.apk";
                         info.modifiedTime=PathUtils.getModifiedTime(item.path+"/base.apk");
                         final File[] all=file.listFiles();
@@ -445,7 +446,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
         }
         // Clearing first makes this selection replace anything still queued from an earlier send.
         TaskManager.getInstance().clear();
-        TaskManager.getInstance().enqueue(fils);
+        TaskManager.getInstance().addAll(fils);
         final boolean wifioff  = !WifiHelper.getInstance().isWifiEnabled();
         final boolean blueoff  = !AppSettingsUtil.isBluetoothEnabled();
         boolean locoff = false;
@@ -470,7 +471,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
                         return;
                     }
                 }
-                startActivity(new Intent(getActivity(), ScanActivityChooser.getScanActivityClass()));
+                startActivity(new Intent(getActivity(), ScanActivityChooser.getActivityClass()));
             }
         }else{
             // Below API 23 location is not checked; Wi-Fi and Bluetooth are enough.
@@ -478,7 +479,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
                 startActivity(new Intent(getActivity(), ConnectionCheckActivity.class)
                         .putExtra("code", 1));
             } else{
-                startActivity(new Intent(getActivity(), ScanActivityChooser.getScanActivityClass()));
+                startActivity(new Intent(getActivity(), ScanActivityChooser.getActivityClass()));
             }
         }
     }
@@ -538,9 +539,9 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
                             public void run() {
                                 for (final FileInfo2 item : items) {
                                     final File file = new File(item.path);
-                                    // Media files are rescanned so the media store reflects the
+                                    // Deleted files are rescanned so the media store reflects the
                                     // file's current state.
-                                    if (SizeFormatter.isMediaFile(file)) {
+                                    if (SizeFormatter.deleteFile(file)) {
                                         MediaScannerConnection.scanFile(getContext(),
                                                 new String[]{item.path}, null,
                                                 null);
@@ -551,7 +552,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
                                     dao.deleteByClause("_path=? and _date=?",
                                             new String[]{item.path, item.date + ""});
                                 }
-                                App.getInstance().runOnMain(new Runnable() {
+                                App.getInstance().runOnMainThread(new Runnable() {
                                     @Override public void run() {
                                         // Cleared before notifying so the next onUpdate skips its
                                         // reload; loadForType below reloads this list directly.
@@ -586,7 +587,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
                                     dao.deleteByClause("_path=? and _date=?",
                                             new String[]{item.path, item.date + ""});
                                 }
-                                App.getInstance().runOnMain(new Runnable() {
+                                App.getInstance().runOnMainThread(new Runnable() {
                                     @Override public void run() {
                                         // Same refresh order as confirmDeleteApk.
                                         setNeedRefresh(false);
@@ -619,7 +620,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        transferHelper.handleActivityResult(requestCode, resultCode, data);
+        transferHelper.onActivityResult(requestCode, resultCode, data);
     }
     public void updateEmptyState() {
         // Empty also covers a null adapter or null items, the latter when the query returned null.
@@ -656,10 +657,10 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
         }
     }
     public void sendFile(final String filePath) {
-        transferHelper.sendFile(filePath);
+        transferHelper.openApk(filePath);
     }
     public void sendFiles(final List<String> paths) {
-        transferHelper.sendFiles(paths);
+        transferHelper.openApks(paths);
     }
     /**
      * Reloads unless a local delete asked to skip it.

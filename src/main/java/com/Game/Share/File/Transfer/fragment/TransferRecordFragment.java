@@ -132,12 +132,12 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
     }
 
     private void loadReceivedFiles() {
-        App.getInstance().executeInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             public void run() {
                 // Runs the query off the main thread; the adapter and the empty view are only
                 // touched in the runnable posted back to the main thread.
                 ArrayList groupByDate = groupByDate(new TransferRecordDao().queryWhere("_media_type=? and _type=? and _state=?", new String[]{"2", "1", "2"}));
-                App.getInstance().postToMainThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     public void run() {
                         if (adapter != null) {
                             adapter.setItems(groupByDate);
@@ -232,10 +232,10 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
     }
 
     private void loadSentFiles() {
-        App.getInstance().executeInBackground(new Runnable() {
+        App.getInstance().runInBackground(new Runnable() {
             public void run() {
                 ArrayList groupByDate = groupByDate(new TransferRecordDao().queryWhere("_media_type=? and _type=? and _state=?", new String[]{"2", "2", "2"}));
-                App.getInstance().postToMainThread(new Runnable() {
+                App.getInstance().runOnMainThread(new Runnable() {
                     public void run() {
                         if (adapter != null) {
                             adapter.setItems(groupByDate);
@@ -291,13 +291,13 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
             while (it.hasNext()) {
                 File file = new File(it.next().path);
                 if (file.exists()) {
-                    // Files for which FileTypeUtil reports a detail are queued as FileInfo
-                    // carrying that detail; all others are queued as plain FileItem.
-                    if (FileTypeUtil.hasDetail(file.getAbsolutePath())) {
+                    // APK files are queued as FileInfo carrying a detail; all others are
+                    // queued as plain FileItem.
+                    if (FileTypeUtil.isApk(file.getAbsolutePath())) {
                         FileInfo fileInfo = new FileInfo();
                         fileInfo.name = file.getName();
                         fileInfo.path = file.getAbsolutePath();
-                        fileInfo.detail = PathUtils.getDetail(file.getAbsolutePath());
+                        fileInfo.detail = PathUtils.getThumbPath(file.getAbsolutePath());
                         arrayList.add(fileInfo);
                     } else {
                         FileItem fileItem = new FileItem();
@@ -311,7 +311,7 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
             TaskManager.getInstance().clear();
             TaskManager.getInstance().addAll(arrayList);
             boolean g = WifiHelper.getInstance().isWifiEnabled();
-            boolean c = AppSettingsUtil.isBluetoothEnable();
+            boolean c = AppSettingsUtil.isBluetoothEnabled();
             // From API 23, scanning needs Wi-Fi, Bluetooth, GPS and the coarse location grant; if
             // any is missing the user goes to ConnectionCheckActivity first. Below API 23 only
             // Wi-Fi and Bluetooth are checked.
@@ -321,17 +321,17 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
                 if (getActivity().checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     z = false;
                 }
-                if (!g || !c || !AppSettingsUtil.isGpsEnable(getActivity()) || !z) {
+                if (!g || !c || !AppSettingsUtil.isGpsEnabled(getActivity()) || !z) {
                     startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
                 } else if (Build.VERSION.SDK_INT >= 26 && HotspotManager.getInstance().isWifiApEnabled()) {
                     startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
                 } else {
-                    startActivity(new Intent(getActivity(), ScanActivityChooser.getScanActivityClass()));
+                    startActivity(new Intent(getActivity(), ScanActivityChooser.getActivityClass()));
                 }
             } else if (!g || !c) {
                 startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
             } else {
-                startActivity(new Intent(getActivity(), ScanActivityChooser.getScanActivityClass()));
+                startActivity(new Intent(getActivity(), ScanActivityChooser.getActivityClass()));
             }
         }
     }
@@ -380,7 +380,7 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
             // that list, not on a later selection.
             new AlertDialog.Builder(getContext()).setTitle(R.string.cd).setMessage(R.string.cb).setNegativeButton(R.string.b2, (DialogInterface.OnClickListener) null).setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    App.getInstance().executeInBackground(new Runnable() {
+                    App.getInstance().runInBackground(new Runnable() {
                         public void run() {
                             Iterator it = selectedItems.iterator();
                             while (it.hasNext()) {
@@ -395,7 +395,7 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
                                 // for the same path untouched.
                                 new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{fileInfo2.path, "" + fileInfo2.date});
                             }
-                            App.getInstance().postToMainThread(new Runnable() {
+                            App.getInstance().runOnMainThread(new Runnable() {
                                 public void run() {
                                     // Must run before notifyActivityUpdate, which calls onUpdate
                                     // on every listener including this fragment. With the flag
@@ -420,7 +420,7 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
         if (selectedItems != null && !selectedItems.isEmpty()) {
             new AlertDialog.Builder(getContext()).setTitle(R.string.bd).setMessage(R.string.bc).setNegativeButton(R.string.b2, (DialogInterface.OnClickListener) null).setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    App.getInstance().executeInBackground(new Runnable() {
+                    App.getInstance().runInBackground(new Runnable() {
                         public void run() {
                             Iterator it = selectedItems.iterator();
                             while (it.hasNext()) {
@@ -428,7 +428,7 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
                                 // Only database records are removed; the files stay on disk.
                                 new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{fileInfo2.path, "" + fileInfo2.date});
                             }
-                            App.getInstance().postToMainThread(new Runnable() {
+                            App.getInstance().runOnMainThread(new Runnable() {
                                 public void run() {
                                     TransferRecordFragment.this.setRefreshOnResume(false);
                                     TransferRecordFragment.this.notifyActivityUpdate();

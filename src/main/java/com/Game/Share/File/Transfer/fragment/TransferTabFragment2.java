@@ -30,7 +30,7 @@ import java.util.List;
  * Hosts the send and receive history lists under a tab group. A bottom action bar slides in while
  * items are being selected.
  */
-public class TransferTabFragment2 extends ActionBarFragment implements View.OnClickListener, TabGroup.OnItemSelectListener {
+public class TransferTabFragment2 extends SelectableFragment implements View.OnClickListener, TabGroup.OnItemSelectListener {
     int savedStatusBarColor;
     private TabGroup tabGroup;
     public View contentArea;

@@ -20,7 +20,7 @@ import com.Game.Share.File.Transfer.ReceiveActivity;
 import com.Game.Share.File.Transfer.SendActivity;
 import com.Game.Share.File.Transfer.WebTransferActivity;
 
-import app.Analytics;
+import app.transfer.Analytics;
 import app.transfer.SizeFormatter;
 
 import xyz.alsanex.sharesdk.task.TaskGroupStore;
@@ -95,7 +95,7 @@ public class BackgroundNotificationService extends Service {
         // so the latest "entry" value replaces the earlier one.
         PendingIntent contentPIntent = PendingIntent.getActivity(
                 BackgroundNotificationService.this, 12345,
-                contentIntent, PendingIntent.FLAG_UPDATE_CURRENT
+                contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.dt);

@@ -69,7 +69,7 @@ public class BundleService extends Service {
             currentPath = path;
 
             // Copying the files into the session is blocking I/O, so it runs on the worker thread.
-            App.getInstance().runOnWorkerThread(new Runnable() {
+            App.getInstance().runInBackground(new Runnable() {
                 @Override
                 public void run() {
                     installPackages(intent.getStringArrayListExtra("list"));
@@ -198,7 +198,7 @@ public class BundleService extends Service {
                 PackageInstaller.Session session = installer.openSession(sessionId);
                 // The callback intent targets this service with no action, so the status reaches
                 // the else branch of onStartCommand.
-                session.commit(PendingIntent.getService(App.getInstance(), 0, new Intent(App.getInstance(), BundleService.class), 0).getIntentSender());
+                session.commit(PendingIntent.getService(App.getInstance(), 0, new Intent(App.getInstance(), BundleService.class), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0).getIntentSender());
                 session.close();
             } catch (IOException e) {
                 e.printStackTrace();

@@ -7,11 +7,11 @@ import android.text.TextUtils;
 
 import com.Game.Share.File.Transfer.App;
 import com.Game.Share.File.Transfer.bean.FileInfo2;
-import com.Game.Share.File.Transfer.bean.MimeUtils;
 
 import java.util.ArrayList;
 
-import app.transfer.Logger;
+import app.transfer.LogUtils;
+import app.transfer.MimeUtils;
 import app.transfer.SharedTextStore;
 import app.transfer.TransferRecordDao;
 
@@ -63,12 +63,12 @@ public class GameSyncService extends Service {
                         task.setPath(dest);
                     }
                     SharedTextStore.TextEntry entry = new SharedTextStore.TextEntry();
-                    entry.url = task.getTaskId();
-                    entry.enabled = success;
-                    entry.label = task.getPath();
-                    SharedTextStore.getInstance().save(entry);
+                    entry.uri = task.getTaskId();
+                    entry.status = success;
+                    entry.tag = task.getPath();
+                    SharedTextStore.getInstance().post(entry);
                     uploadTask(task);
-                    Logger.d("jfoeajfod", "" + success);
+                    LogUtils.log("jfoeajfod", "" + success);
                     stopSelf();
                 }
             });

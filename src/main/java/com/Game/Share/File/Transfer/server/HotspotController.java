@@ -60,7 +60,7 @@ public class HotspotController extends ServerController {
                 @Override
                 public void onStarted(WifiManager.LocalOnlyHotspotReservation r) {
                     super.onStarted(r);
-                    sendApInfo(r.getWifiConfiguration().SSID, r.getWifiConfiguration().preSharedKey);
+                    sendApInfo(HotspotManager.getInstance().getSsid(), HotspotManager.getInstance().getPassword());
                 }
 
                 @Override
@@ -74,16 +74,16 @@ public class HotspotController extends ServerController {
                 }
             });
         }
-        HotspotManager.getInstance().startHotspot(uuids, "ir6N3Op3u4L9Wf");
+        HotspotManager.getInstance().openHotspot(uuids, "ir6N3Op3u4L9Wf");
     }
 
     private void closeHotspot() {
-        HotspotManager.getInstance().stopHotspot();
+        HotspotManager.getInstance().closeHotspot();
         Log.i("jfeojfoejo", "closeAp: ");
     }
 
     public void broadcastApClosed() {
-        service.sendBroadcast(new Intent("transfer.ap.status.closed"));
+        service.sendBroadcast(new Intent("transfer.ap.status.closed").setPackage(service.getPackageName()));
     }
 
     @Override

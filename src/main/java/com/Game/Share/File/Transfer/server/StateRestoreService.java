@@ -14,10 +14,10 @@ import app.transfer.TransferModeConfig;
 import app.transfer.WifiHelper;
 
 import xyz.alsanex.sharesdk.sockets.CommandDispatcher;
-import xyz.alsanex.sharesdk.sockets.CommandListener;
+import xyz.alsanex.sharesdk.sockets.CommandCallback;
 import xyz.alsanex.sharesdk.sockets.Server;
 
-public class StateRestoreService extends Service implements CommandListener {
+public class StateRestoreService extends Service implements CommandCallback {
     private Handler handler;
 
     @Override
@@ -28,7 +28,7 @@ public class StateRestoreService extends Service implements CommandListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        CommandDispatcher.addListener(this);
+        CommandDispatcher.registerCallback(this);
         handler = new Handler(Looper.getMainLooper());
     }
 
@@ -48,13 +48,13 @@ public class StateRestoreService extends Service implements CommandListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        CommandDispatcher.removeListener(this);
+        CommandDispatcher.unregisterCallback(this);
         handler.removeCallbacksAndMessages(null);
     }
 
     @Override
-    public void onCommandIn(String msg) {
-        Log.i("jfowejofe", "onCommandIn: " + msg);
+    public void onCommandReceived(String msg) {
+        Log.i("jfowejofe", "onCommandReceived: " + msg);
         if (msg.startsWith("exit_ok")) {
             stopServer();
             if (msg.contains("server")) {

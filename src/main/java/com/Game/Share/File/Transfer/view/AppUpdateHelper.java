@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.transfer.DeviceInfo;
+import com.Game.Share.File.Transfer.bean.DeviceInfo;
 import app.transfer.LocalePrefs;
 
 /**
@@ -65,7 +65,7 @@ public class AppUpdateHelper {
         for (LocaleUpdateInfo item : versionInfo.updateInfos) {
             // Only the language part of the user's setting is compared, so an entry must be stored
             // as e.g. "zh", not "zh-CN". The first matching entry wins.
-            if (item.locale.equals(LocalePrefs.toLocale(LocalePrefs.getLanguageSetting(context)).getLanguage())) {
+            if (item.locale.equals(LocalePrefs.toLocale(LocalePrefs.getLanguageIndex(context)).getLanguage())) {
                 info = item;
                 break;
             }

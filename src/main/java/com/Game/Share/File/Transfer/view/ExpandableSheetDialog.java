@@ -70,13 +70,13 @@ public class ExpandableSheetDialog extends BottomSheetDialog {
         }
     }
 
-    private BottomSheetBehavior getBehavior() {
+    private BottomSheetBehavior getSheetBehavior() {
         return this.behavior;
     }
 
     private void attachBehaviorCallback() {
         // Does nothing while behavior is null.
-        if (this.getBehavior() != null) {
+        if (this.getSheetBehavior() != null) {
             this.behavior.addBottomSheetCallback(this.behaviorCallback);
         }
 

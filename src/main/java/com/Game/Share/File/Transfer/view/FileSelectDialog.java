@@ -26,8 +26,8 @@ import app.transfer.PathUtils;
 import app.transfer.SizeFormatter;
 
 /**
- * Preview dialog for one file whose checkbox keeps TaskManager in step with filePath. Works from
- * either a fragment or an activity.
+ * Dialog for an app picked together with its data folder (filePath); its checkbox keeps that
+ * folder in TaskManager. Works from either a fragment or an activity.
  */
 public class FileSelectDialog implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     FileInfo fileInfo;
@@ -68,14 +68,14 @@ public class FileSelectDialog implements View.OnClickListener, CompoundButton.On
 
         ImageView previewView = view.findViewById(R.id.g4);
         if (fragment != null) {
-            Glide.with(fragment).load(PathUtils.resolve(fileInfo.path)).apply(new RequestOptions().placeholder(R.mipmap.ap)).centerCrop().into(previewView);
+            Glide.with(fragment).load(PathUtils.resolve(fileInfo.getPath())).apply(new RequestOptions().placeholder(R.mipmap.ap)).centerCrop().into(previewView);
         } else if (activity != null) {
-            Glide.with(activity).load(PathUtils.resolve(fileInfo.path)).apply(new RequestOptions().placeholder(R.mipmap.ap)).centerCrop().into(previewView);
+            Glide.with(activity).load(PathUtils.resolve(fileInfo.getPath())).apply(new RequestOptions().placeholder(R.mipmap.ap)).centerCrop().into(previewView);
         }
         ((TextView) view.findViewById(R.id.aq))
                 .setText(fileInfo.getName() + String.format(" (%s)", context.getString(R.string.ao)));
         ((TextView) view.findViewById(R.id.as))
-                .setText(SizeFormatter.formatSize(new File(fileInfo.path).length()));
+                .setText(SizeFormatter.format(new File(fileInfo.getPath()).length()));
 
         CheckBox checkBox = view.findViewById(R.id.d5);
         checkBox.setOnCheckedChangeListener(this);
@@ -91,14 +91,14 @@ public class FileSelectDialog implements View.OnClickListener, CompoundButton.On
 
         previewView = view.findViewById(R.id.ap);
         if (fragment != null) {
-            Glide.with(fragment).load(PathUtils.resolve(fileInfo.path)).apply(new RequestOptions().placeholder(R.mipmap.ap)).centerCrop().into(previewView);
+            Glide.with(fragment).load(PathUtils.resolve(fileInfo.getPath())).apply(new RequestOptions().placeholder(R.mipmap.ap)).centerCrop().into(previewView);
         } else if (activity != null) {
-            Glide.with(activity).load(PathUtils.resolve(fileInfo.path)).apply(new RequestOptions().placeholder(R.mipmap.ap)).centerCrop().into(previewView);
+            Glide.with(activity).load(PathUtils.resolve(fileInfo.getPath())).apply(new RequestOptions().placeholder(R.mipmap.ap)).centerCrop().into(previewView);
         }
         ((TextView) view.findViewById(R.id.d3))
                 .setText(fileInfo.getName() + String.format(" (%s)", context.getString(R.string.d4)));
         ((TextView) view.findViewById(R.id.d6))
-                .setText(SizeFormatter.formatSize(SizeFormatter.getPathSize(filePath)));
+                .setText(SizeFormatter.format(SizeFormatter.getFolderSize(filePath)));
 
         dialog = new AlertDialog.Builder(context)
                 .setView(view)
@@ -148,10 +148,10 @@ public class FileSelectDialog implements View.OnClickListener, CompoundButton.On
         if (buttonView.getId() == R.id.d5) {
             checkLabel.setText(isChecked ? R.string.hx : R.string.hw);
             if (!isChecked) {
-                TaskManager.getInstance().remove(filePath);
+                TaskManager.getInstance().removeById(filePath);
             } else {
                 // The contains check keeps the same path from being added twice.
-                if (!TaskManager.getInstance().contains(filePath)) {
+                if (!TaskManager.getInstance().containsId(filePath)) {
                     FileItem item = new FileItem();
                     item.file = new File(filePath);
                     item.info = new FileItem.FileItemInfo();

@@ -151,11 +151,11 @@ public class GradientProgressBar extends ProgressBar {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // The task reposts itself with no delay and keeps running while attached, polling
-                // even when not flowing.
+                // The task reposts itself every frame (16 ms) and keeps running while attached,
+                // polling even when not flowing.
                 handler.removeCallbacksAndMessages(null);
                 if (!flowing) {
-                    handler.post(this);
+                    handler.postDelayed(this, 16);
                     return;
                 }
                 flowOffset += 4;//移动宽度
@@ -167,7 +167,7 @@ public class GradientProgressBar extends ProgressBar {
                     flowAtStart = false;
                 }
                 invalidate();
-                handler.post(this);
+                handler.postDelayed(this, 16);
 
             }
         });

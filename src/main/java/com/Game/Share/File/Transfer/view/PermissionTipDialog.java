@@ -12,7 +12,7 @@ import com.Game.Share.File.Transfer.R;
 
 import java.lang.ref.WeakReference;
 
-import transfer.Analytics;
+import app.transfer.Analytics;
 
 /**
  * Permission hint dialog. Holds the activity weakly and shows nothing once it is finishing or

@@ -111,7 +111,7 @@ public class RippleExpandView extends View {
                     radius = initialRadius;
                 }
                 invalidate();
-                handler.post(this);
+                handler.postDelayed(this, 16);
             }
         });
     }

@@ -49,7 +49,7 @@ public class ScanView extends ViewGroup {
                 sweepAngle = 0;
             }
             invalidate();//重新绘制
-            handler.post(this);
+            handler.postDelayed(this, 16);
         }
     };
 

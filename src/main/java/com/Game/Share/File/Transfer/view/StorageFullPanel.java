@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import transfer.Analytics;
+import app.transfer.Analytics;
 import app.transfer.FileCategoryLoader;
 import app.transfer.LoadCallback;
 import app.transfer.LoadResult;
@@ -43,7 +43,7 @@ public class StorageFullPanel implements View.OnClickListener, View.OnSystemUiVi
     private long requiredBytes;
 
     private long getFreeSpace() {
-        return StoragePathUtil.getAvailableSize(StoragePathUtil.getStoragePath());
+        return StoragePathUtil.getAvailableSpace(StoragePathUtil.getStoragePath());
     }
 
     public void setRequiredBytes(long requiredBytes) {
@@ -118,7 +118,7 @@ public class StorageFullPanel implements View.OnClickListener, View.OnSystemUiVi
     }
 
     private void loadData() {
-        new FileCategoryLoader().loadFilesI(new LoadCallback<FileItem>() {
+        new FileCategoryLoader().loadOtherFiles(new LoadCallback<FileItem>() {
             @Override
             public void onLoaded(List<FileItem> items, LoadResult<FileItem> result) {
                 updateList(items);
@@ -149,7 +149,7 @@ public class StorageFullPanel implements View.OnClickListener, View.OnSystemUiVi
         filterList(items);
         listAdapter.setItems(items);
         listAdapter.notifyDataSetChanged();
-        emptyView.setVisibility(items != null && !items.isEmpty() ? View.VISIBLE : View.GONE);
+        emptyView.setVisibility(items == null || items.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -195,7 +195,7 @@ public class StorageFullPanel implements View.OnClickListener, View.OnSystemUiVi
         normalView.setVisibility(hasEnoughSpace() ? View.VISIBLE : View.GONE);
         warningView.setVisibility(hasEnoughSpace() ? View.GONE : View.VISIBLE);
         if (!hasEnoughSpace()) {
-            shortageText.setText(SizeFormatter.formatSize(requiredBytes - getFreeSpace()));
+            shortageText.setText(SizeFormatter.format(requiredBytes - getFreeSpace()));
         }
         continueButton.setEnabled(hasEnoughSpace());
     }

@@ -16,7 +16,7 @@ import com.Game.Share.File.Transfer.R;
 import com.Game.Share.File.Transfer.SendActivity;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import transfer.Analytics;
+import app.transfer.Analytics;
 import app.transfer.ScanActivityChooser;
 import app.transfer.SizeFormatter;
 import app.transfer.WifiHelper;
@@ -68,7 +68,7 @@ public class TransferProgressDialog extends BottomSheetDialog implements DialogI
                 if (tag != null && Boolean.parseBoolean(tag.toString()) && context instanceof Activity) {
                     if (context instanceof SendActivity) {
                         long transferSize = TaskGroupStore.getCurrentSize();
-                        long aveSpeed = ((SendActivity) context).getAverageSpeed();
+                        long aveSpeed = ((SendActivity) context).getMaxSpeed();
                         long totalSize = TaskGroupStore.getCurrentSize();
                         long totalTime = TaskGroupStore.getTotalDuration();
                         // Multiplying by 1000 turns a per-millisecond rate into per-second, e.g.
@@ -77,7 +77,7 @@ public class TransferProgressDialog extends BottomSheetDialog implements DialogI
                         long curSpeed = (long) (totalSize * 1000f / (totalTime == 0 ? 1 : totalTime));
                         // Falls back on the computed speed when the activity reports none.
                         aveSpeed = aveSpeed <= 0 ? curSpeed : aveSpeed;
-                        int count = ((SendActivity) context).getFileCount();
+                        int count = ((SendActivity) context).getSuccessCount();
 
                         // The completion screen opens only if speed, size and count are all
                         // positive. Otherwise MainActivity opens only when entry is set. The
@@ -100,7 +100,7 @@ public class TransferProgressDialog extends BottomSheetDialog implements DialogI
                     // flagged with net_err.
                     dismiss();
 
-                    WifiHelper.getInstance().reset();
+                    WifiHelper.getInstance().releaseNetwork();
                     context.startActivity(new Intent(context, ScanActivityChooser.getActivityClass())
                             .putExtra("from", -2)
                             .putExtra("entry", entry)
@@ -133,8 +133,8 @@ public class TransferProgressDialog extends BottomSheetDialog implements DialogI
         progressView.setProgress(progress);
         // When complete, shows the total size. Otherwise shows the bytes still remaining (total -
         // progress).
-        sizeText.setText(total == progress ? getContext().getString(R.string.iu, SizeFormatter.formatSize(total))
-                : getContext().getString(R.string.b, SizeFormatter.formatSize(total - progress)));
+        sizeText.setText(total == progress ? getContext().getString(R.string.iu, SizeFormatter.format(total))
+                : getContext().getString(R.string.b, SizeFormatter.format(total - progress)));
 
         if (total == progress) {
             progressView.setProgressColor(getContext().getResources().getColor(R.color.ag));

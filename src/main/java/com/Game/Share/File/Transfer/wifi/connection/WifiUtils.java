@@ -99,9 +99,9 @@ public class WifiUtils {
     public static Device deviceFromSsid(String ssid) {
         // This strips every double quote, not only surrounding ones. A null ssid throws here.
         String name = ssid.replaceAll("\\\"", "");
-        // An SSID that looks like an IP or MAC address becomes a Device named after itself. Any
+        // A local-only hotspot SSID or an IP-form SSID becomes a Device named after itself. Any
         // other SSID must parse with DeviceNameParser, or it is dropped as null.
-        if (IpUtils.isIpAddress(name) || IpUtils.isMacAddress(name)) {
+        if (IpUtils.matchesPrimaryFormat(name) || IpUtils.isIpAddress(name)) {
             return new Device(name, name);
         }
         Pair<String, Integer> parsed = DeviceNameParser.parse(name);

@@ -13,12 +13,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.Game.Share.File.Transfer.server.HotspotService;
 
-import transfer.HotspotManager;
+import app.transfer.HotspotManager;
 import app.transfer.WifiHelper;
 import app.transfer.PrefsHelper;
 import app.transfer.ServiceStarter;
 import app.transfer.AppSettingsUtil;
-import transfer.ReceiverListener;
+import app.transfer.ReceiverListener;
 import app.transfer.DeviceNameParser;
 
 /**
@@ -163,7 +163,7 @@ public class HotspotReceiver extends ReceiveController implements ReceiverListen
      * once.
      */
     @Override
-    public void onSenderDisconnected() {
+    public void onReceiverClosed() {
         if (senderConnected) {
             LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent("com.inshot.inshare.receiver_failed").putExtra("extra_err_code", 11));
             cancelTimeout();
@@ -172,7 +172,7 @@ public class HotspotReceiver extends ReceiveController implements ReceiverListen
     }
 
     @Override
-    public void onSenderConnected(String ssid, String password) {
+    public void onReceiverOpened(String ssid, String password) {
         senderConnected = true;
         cancelTimeout();
         ReceiverInfo info = new ReceiverInfo();

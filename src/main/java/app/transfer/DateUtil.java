@@ -1,0 +1,35 @@
+package app.transfer;
+
+import java.util.Calendar;
+
+/** Day keys for history grouping and the time figures of the transfer screens. */
+public class DateUtil {
+
+    /** Midnight (local time) of the day holding the given moment, used as a day key. */
+    public static Long getDayStart(long millis) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(millis);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /**
+     * Seconds in the unit formatDuration names: seconds under a minute, minutes under an hour,
+     * else hours; one decimal.
+     */
+    public static float toDisplayUnit(long seconds) {
+        if (seconds < 60) return seconds;
+        if (seconds < 3600) return Math.round(seconds / 6f) / 10f;
+        return Math.round(seconds / 360f) / 10f;
+    }
+
+    /** The unit label for toDisplayUnit's figure. */
+    public static String formatDuration(long seconds) {
+        if (seconds < 60) return "s";
+        if (seconds < 3600) return "min";
+        return "h";
+    }
+}

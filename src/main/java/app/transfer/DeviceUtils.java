@@ -1,0 +1,12 @@
+package app.transfer;
+
+import android.os.Build;
+
+/**
+ * This device's model name.
+ */
+public class DeviceUtils {
+    public static String getDeviceName() {
+        return Build.MODEL;
+    }
+}

@@ -1,0 +1,19 @@
+package com.Game.Share.File.Transfer.ad;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.mopub.common.util.Views;
+
+/** Placeholder views for ad rows (no ad SDK: ads never load). */
+public class AdViewUtils {
+
+    public static View createAdView(Context context, int layout) {
+        return LayoutInflater.from(context).inflate(layout, null, false);
+    }
+
+    public static void releaseAdView(View view) {
+        Views.removeFromParent(view);
+    }
+}

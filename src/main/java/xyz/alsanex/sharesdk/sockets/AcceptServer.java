@@ -1,0 +1,49 @@
+package xyz.alsanex.sharesdk.sockets;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import app.transfer.StreamUtils;
+
+import xyz.alsanex.sharesdk.TaskScheduler;
+
+/**
+ * Handshake server on the fixed port 45312 that AcceptClient connects to; each connection is answered by a ServerHandlerTask.
+ */
+public class AcceptServer extends SocketWorker {
+    private int port;
+    private ServerSocket serverSocket;
+
+    public AcceptServer() {
+        this.port = 45312;
+    }
+
+    @Override
+    public void run() {
+        try {
+            serverSocket = new ServerSocket();
+            serverSocket.setReuseAddress(true);
+            serverSocket.bind(new InetSocketAddress(port));
+        } catch (IOException e) {
+            e.printStackTrace();
+            StreamUtils.closeQuietly(serverSocket);
+            return;
+        }
+        // The loop ends once close() closes the server socket.
+        while (!serverSocket.isClosed()) {
+            try {
+                Socket socket = serverSocket.accept();
+                TaskScheduler.getInstance().runOnPool(new ServerHandlerTask(socket));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        if (serverSocket != null) serverSocket.close();
+    }
+}

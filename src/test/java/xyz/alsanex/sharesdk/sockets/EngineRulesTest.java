@@ -1,0 +1,84 @@
+package xyz.alsanex.sharesdk.sockets;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collections;
+
+import app.transfer.StoragePaths;
+import xyz.alsanex.sharesdk.task.Task;
+import xyz.alsanex.sharesdk.task.TaskTracker;
+
+/** The rules the jobs rest on: what the receiver answers to a group, task or path it must not take. */
+public class EngineRulesTest extends EngineHarness {
+
+    @Test
+    public void knownGroupIsAnsweredWithProgressAndDoneTasksAreNotSentAgain() throws IOException {
+        File song = randomFile(new File(sourceDir(), "song.mp3"), 30000);
+        final Task task = fileTask(song);
+        final String groupId = group(task);
+        openReceiver();
+        sendListHeader(groupId);
+        await("first send done", () -> task.getState() == 2 && received(groupId, task) != null
+                && received(groupId, task).getState() == 2);
+
+        sendListHeader(groupId);
+        await("resend answered and its send_group run", () -> events.groupsChanged.size() == 1
+                && Collections.frequency(forwarded, "send_group") == 2);
+        drainSenders();
+
+        assertEquals(groupId, events.groupsChanged.get(0).getGroupId());
+        assertEquals(Collections.singletonList(groupId), events.messages);
+        assertEquals(Arrays.asList("song.mp3"), Arrays.asList(new File(StoragePaths.getAudioDir()).list()));
+        assertEquals(song.length(), task.getDownloaded());
+        assertEquals(2, events.stopped.size());
+    }
+
+    @Test
+    public void dataForATaskTheReceiverWasNotToldOfIsClosedWithoutReply() throws IOException {
+        final Task known = fileTask(randomFile(new File(sourceDir(), "known.png"), 20000));
+        final String groupId = group(known);
+        openReceiver();
+        sendListHeader(groupId);
+        await("known task done", () -> received(groupId, known) != null && received(groupId, known).getState() == 2);
+
+        Task unknown = fileTask(randomFile(new File(sourceDir(), "unknown.png"), 20000));
+        unknown.setGroupId(groupId);
+        TaskTracker.getInstance().findGroup(groupId).addTask(unknown);
+        start(action("send_single_task").putExtra("task_id", unknown.getTaskId()).putExtra("group_id", groupId)
+                .putExtra("port", 35541).putExtra("host", HOST));
+        drainSenders();
+
+        assertEquals(0, unknown.getState());
+        assertFalse(events.started.contains(unknown) || events.errors.contains(unknown));
+        assertEquals(Arrays.asList("known.png"), Arrays.asList(new File(StoragePaths.getImageDir()).list()));
+    }
+
+    @Test
+    public void subPathLeavingTheFolderIsRefused() throws IOException {
+        File dir = new File(sourceDir(), "pack");
+        File inside = randomFile(new File(dir, "ok.txt"), 5000);
+        File outside = randomFile(new File(sourceDir(), "secret.txt"), 5000);
+        String escape = dir.getAbsolutePath() + "/../secret.txt";
+        final Task folder = folderTask(dir, Arrays.asList(inside.getAbsolutePath(), escape));
+        final String groupId = group(folder);
+        openReceiver();
+        sendListHeader(groupId);
+        await("receiver refuses the folder", () -> received(groupId, folder) != null
+                && events.errors.contains(received(groupId, folder)));
+        drainSenders();
+
+        Task in = received(groupId, folder);
+        assertEquals(-2, in.getState());
+        assertArrayEquals(bytes(inside), bytes(new File(in.getPath(), "ok.txt")));
+        assertFalse(new File(new File(in.getPath()).getParentFile(), "secret.txt").exists());
+        assertTrue(outside.exists());
+    }
+}
