@@ -11,13 +11,23 @@ import xyz.alsanex.sharesdk.TaskScheduler;
 
 /**
  * Handshake server on the fixed port 45312 that AcceptClient connects to; each connection is answered by a ServerHandlerTask.
+ * CmdServer and MessageServer are the same accept loop on their own port with their own handler.
  */
 public class AcceptServer extends SocketWorker {
     private int port;
     private ServerSocket serverSocket;
 
     public AcceptServer() {
-        this.port = 45312;
+        this(45312);
+    }
+
+    protected AcceptServer(int port) {
+        this.port = port;
+    }
+
+    /** The task that answers one accepted connection. */
+    protected Runnable createHandler(Socket socket) {
+        return new ServerHandlerTask(socket);
     }
 
     @Override
@@ -35,7 +45,7 @@ public class AcceptServer extends SocketWorker {
         while (!serverSocket.isClosed()) {
             try {
                 Socket socket = serverSocket.accept();
-                TaskScheduler.getInstance().runOnPool(new ServerHandlerTask(socket));
+                TaskScheduler.getInstance().runOnPool(createHandler(socket));
             } catch (IOException e) {
                 e.printStackTrace();
             }
