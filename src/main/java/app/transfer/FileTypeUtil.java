@@ -33,7 +33,7 @@ public class FileTypeUtil {
             "txt", "pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "rtf", "wps", "csv",
             "epub", "mobi", "umd", "ebk", "chm", "azw", "azw3", "fb2"));
     private static final Set<String> ARCHIVE = new HashSet<>(Arrays.asList(
-            "zip", "rar", "7z", "iso", "tar", "gz", "tgz", "bz2", "xz"));
+            "zip", "apk", "rar", "7z", "iso", "tar", "gz", "tgz", "bz2", "xz"));
 
     static String extension(String path) {
         if (path == null) return "";
@@ -151,7 +151,10 @@ public class FileTypeUtil {
         return new ArrayList<>(folders.values());
     }
 
-    /** Paths of the files on shared storage whose name contains the query (media store); null if it cannot be read. */
+    /**
+     * Paths of the files and folders on shared storage whose name contains the query (media store);
+     * null if it cannot be read. SearchActivity drops the ones gone from disk and lists folders as such.
+     */
     public static ArrayList<String> findFilePaths(String query) {
         if (query == null || query.isEmpty()) return null;
         Uri uri = MediaStore.Files.getContentUri("external");
@@ -165,7 +168,7 @@ public class FileTypeUtil {
             ArrayList<String> paths = new ArrayList<>();
             while (cursor.moveToNext()) {
                 String path = cursor.getString(0);
-                if (path != null && new File(path).isFile()) paths.add(path);
+                if (path != null) paths.add(path);
             }
             return paths;
         } catch (RuntimeException e) {

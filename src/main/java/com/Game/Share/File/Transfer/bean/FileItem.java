@@ -41,9 +41,10 @@ public class FileItem implements TransferItem {
         return type != 0 ? type : category;
     }
 
+    /** The file's length; for an app's data folder (FileSelectDialog), the length of all it holds. */
     @Override
     public long getSize() {
-        return file != null ? file.length() : 0;
+        return file != null ? app.transfer.SizeFormatter.getFolderSize(file) : 0;
     }
 
     /**

@@ -11,6 +11,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.Game.Share.File.Transfer.R;
@@ -103,8 +104,10 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
                     // two entries are popped.
                     count = suffix.split("/").length;
                     // One back-stack entry per path segment plus the root entry
+                    // The first pop removes this fragment, so its parent's manager is taken once.
+                    FragmentManager manager = getParentFragment().getChildFragmentManager();
                     for (int i = 0; i < (count + 1); i++) {
-                        getParentFragment().getChildFragmentManager().popBackStackImmediate();
+                        manager.popBackStackImmediate();
                     }
                 }
             }
@@ -228,8 +231,9 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
                     // Pops one entry per segment to get back to the root. Example: parts
                     // {"DCIM","Camera"} pops 2.
                     if (pathParts == null || pathParts.length == 0) return;
+                    FragmentManager manager = getParentFragment().getChildFragmentManager();
                     for (int i = 0; i < pathParts.length; i++) {
-                        getParentFragment().getChildFragmentManager().popBackStackImmediate();
+                        manager.popBackStackImmediate();
                     }
                 }
             });
@@ -241,8 +245,9 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
                 @Override
                 public void onClick(View v) {
                     if (pathParts == null || pathParts.length == 0) return;
+                    FragmentManager manager = getParentFragment().getChildFragmentManager();
                     for (int i = 0; i < pathParts.length; i++) {
-                        getParentFragment().getChildFragmentManager().popBackStackImmediate();
+                        manager.popBackStackImmediate();
                     }
                 }
             });
@@ -265,8 +270,9 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
                         // Pops enough entries to land on this segment. Example: with 3 parts,
                         // tapping the second (tag 2) pops 1, and tapping the last pops none.
                         int length = pathParts.length - parseInt;
+                        FragmentManager manager = getParentFragment().getChildFragmentManager();
                         for (int i = 0; i < length; i++) {
-                            getParentFragment().getChildFragmentManager().popBackStackImmediate();
+                            manager.popBackStackImmediate();
                         }
                     }
                 });
