@@ -57,6 +57,13 @@ public class FileOpener {
         start(context, Intent.createChooser(intent, null));
     }
 
+    /** Shows the folder that holds the first of paths in the app's folder list (OpenDirActivity). */
+    public static void openContainingFolder(Context context, List<String> paths, String mimeType) {
+        if (paths == null || paths.isEmpty()) return;
+        context.startActivity(new Intent(context, com.Game.Share.File.Transfer.OpenDirActivity.class)
+                .putExtra("path", new File(paths.get(0)).getParent()));
+    }
+
     /** Shares a link to the app on the Play Store. */
     public static void openShare(Context context) {
         Intent intent = new Intent(Intent.ACTION_SEND);

@@ -232,7 +232,7 @@ public class HistoryAdapter3 extends BaseRecyclerAdapter<Object> implements View
                     } else {
                         ArrayList<String> paths = new ArrayList<>();
                         paths.add(file.getAbsolutePath());
-                        FileOpener.shareFiles(fragment.getActivity(), paths, MimeTypes.getMimeType(file.getAbsolutePath()));
+                        FileOpener.openContainingFolder(fragment.getActivity(), paths, MimeTypes.getMimeType(file.getAbsolutePath()));
                         return true;
                     }
                 } else if (menuItem.getItemId() == R.id.ca) {

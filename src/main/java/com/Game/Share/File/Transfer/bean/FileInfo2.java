@@ -45,6 +45,8 @@ public class FileInfo2 {
         info.transferred = task.getDownloaded();
         info.state = task.getState();
         info.mediaType = task.getMediaType();
+        // KEY_EXTRA_1: a task with a file set is an app folder (base.apk and its splits)
+        info.extra1Flag = task.getFiles() != null;
         return info;
     }
 }
