@@ -49,7 +49,7 @@ import xyz.alsanex.sharesdk.task.TaskTracker;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class EngineHarness {
-    static final String HOST = "127.0.0.1";
+    protected static final String HOST = "127.0.0.1";
     static final long TIMEOUT_MS = 30000;
 
     protected Application app;
@@ -73,16 +73,16 @@ public abstract class EngineHarness {
         TaskEventDispatcher.removeListener(events);
     }
 
-    Intent action(String action) {
+    protected Intent action(String action) {
         return new Intent(app, Server.class).setAction(action);
     }
 
-    void start(Intent intent) {
+    protected void start(Intent intent) {
         Robolectric.buildService(Server.class, intent).create().startCommand(0, 0);
     }
 
     /** What WaitingActivity.startServers does on the waiting (receiving) side. */
-    void openReceiver() {
+    protected void openReceiver() {
         start(action("open_accept_server"));
         start(action("ap_server_new").putExtra("send_port", 35541).putExtra("msg_port", 35561));
         start(action("open_cmd_server").putExtra("port", 55236));
@@ -90,11 +90,11 @@ public abstract class EngineHarness {
     }
 
     /** SendActivity.sendListHeader: the list goes to the waiting side's 35561, files follow on 35541. */
-    void sendListHeader(String groupId) {
+    protected void sendListHeader(String groupId) {
         start(action("send_list_header").putExtra("groupId", groupId).putExtra("port", 35561).putExtra("host", HOST));
     }
 
-    void awaitPorts(final int... ports) {
+    protected void awaitPorts(final int... ports) {
         await("ports open", new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
@@ -111,7 +111,7 @@ public abstract class EngineHarness {
     }
 
     /** Runs the main looper and routes started services until the condition holds, or fails. */
-    void await(String what, BooleanSupplier condition) {
+    protected void await(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -133,7 +133,7 @@ public abstract class EngineHarness {
     }
 
     /** FileSenders run one at a time on TaskExecutor: once a later job runs, all earlier ones ended. */
-    void drainSenders() {
+    protected void drainSenders() {
         final CountDownLatch latch = new CountDownLatch(1);
         TaskExecutor.execute(latch::countDown);
         await("senders to finish", () -> latch.getCount() == 0);
@@ -153,7 +153,7 @@ public abstract class EngineHarness {
         return group.getGroupId();
     }
 
-    Task fileTask(File file) {
+    protected Task fileTask(File file) {
         Task task = new Task(UUID.randomUUID().toString(), file.getAbsolutePath());
         task.setHost(HOST);
         task.setMimeType(file.getAbsolutePath());
@@ -163,7 +163,7 @@ public abstract class EngineHarness {
         return task;
     }
 
-    Task folderTask(File dir, List<String> subList) {
+    protected Task folderTask(File dir, List<String> subList) {
         Task task = new Task(UUID.randomUUID().toString(), dir.getAbsolutePath());
         task.setHost(HOST);
         task.setMimeType(dir.getAbsolutePath());
@@ -183,12 +183,12 @@ public abstract class EngineHarness {
         return task;
     }
 
-    Task received(String groupId, Task sent) {
+    protected Task received(String groupId, Task sent) {
         TaskGroup group = TaskRegistry.getInstance().findGroup(groupId);
         return group == null ? null : group.findTask(sent.getTaskId());
     }
 
-    static File randomFile(File file, int size) throws IOException {
+    protected static File randomFile(File file, int size) throws IOException {
         file.getParentFile().mkdirs();
         byte[] data = new byte[size];
         new Random(size).nextBytes(data);
@@ -198,11 +198,11 @@ public abstract class EngineHarness {
         return file;
     }
 
-    static byte[] bytes(File file) throws IOException {
+    protected static byte[] bytes(File file) throws IOException {
         return Files.readAllBytes(file.toPath());
     }
 
-    File sourceDir() {
+    protected File sourceDir() {
         File dir = new File(app.getCacheDir(), "outbox");
         dir.mkdirs();
         return dir;

@@ -9,6 +9,10 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -18,6 +22,46 @@ import xyz.alsanex.sharesdk.task.TaskTracker;
 
 /** The rules the jobs rest on: what the receiver answers to a group, task or path it must not take. */
 public class EngineRulesTest extends EngineHarness {
+
+    @Test
+    public void progressIsReportedOnBothSidesWhileATransferOutlastsTheThrottle() throws Exception {
+        File movie = randomFile(new File(sourceDir(), "long.mp4"), 24 << 20);
+        final Task task = fileTask(movie);
+        final String groupId = group(task);
+        // The receiver's data server sits behind a relay on 35541 that passes 512 KB every 10 ms, so
+        // the file outlasts the socket buffers and the 100 ms between progress events on both sides.
+        start(action("ap_server_new").putExtra("send_port", 35641).putExtra("msg_port", 35561));
+        awaitPorts(35641, 35561);
+        try (final ServerSocket relay = new ServerSocket(35541)) {
+            new Thread(() -> {
+                try (Socket in = relay.accept(); Socket out = new Socket(HOST, 35641)) {
+                    Thread back = new Thread(() -> pump(out, in, 0));
+                    back.start();
+                    pump(in, out, 10);
+                    back.join(10000);
+                } catch (IOException | InterruptedException ignored) {
+                }
+            }).start();
+            sendListHeader(groupId);
+            await("slow send done", () -> task.getState() == 2 && received(groupId, task) != null
+                    && received(groupId, task).getState() == 2);
+        }
+        assertArrayEquals(bytes(movie), bytes(new File(received(groupId, task).getPath())));
+        assertTrue(events.progress.contains(task) && events.progress.contains(received(groupId, task)));
+    }
+
+    private static void pump(Socket from, Socket to, long pauseMs) {
+        byte[] buffer = new byte[512 << 10];
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            for (int n; (n = in.read(buffer)) > 0; Thread.sleep(pauseMs)) {
+                out.write(buffer, 0, n);
+            }
+            to.shutdownOutput();
+        } catch (IOException | InterruptedException ignored) {
+        }
+    }
 
     @Test
     public void knownGroupIsAnsweredWithProgressAndDoneTasksAreNotSentAgain() throws IOException {

@@ -247,6 +247,8 @@ public class ScanActivity extends ParentActivity implements DeviceScanListener {
 
     @Override
     public void onDeviceFound(Device device) {
+        // A receiver is listed: the scan no longer times out into the retry page.
+        onScanStarted();
         if (deviceScanListener != null) {
             deviceScanListener.onDeviceFound(device);
         }
@@ -264,6 +266,8 @@ public class ScanActivity extends ParentActivity implements DeviceScanListener {
         if (deviceScanListener != null) {
             deviceScanListener.onScanFinished();
         }
+        // Nothing found before the scan timeout: the empty state (retry page, no guide).
+        showSendFragment(1);
     }
 
     @Override

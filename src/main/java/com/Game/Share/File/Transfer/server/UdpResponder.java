@@ -16,9 +16,8 @@ public class UdpResponder implements Runnable {
     }
 
     public void stop() {
-        // This interrupts the thread that calls stop(). Closing the socket is what makes a blocked
-        // receive throw and end run().
-        Thread.currentThread().interrupt();
+        // Closing the socket is what makes a blocked receive throw and end run(); the calling
+        // thread (the UI thread for SendActivity) is not interrupted.
         if (null != socket) {
             socket.close();
         }
