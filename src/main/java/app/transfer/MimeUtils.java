@@ -26,7 +26,7 @@ public class MimeUtils {
         return new File(Environment.getExternalStorageDirectory(), "Android/obb");
     }
 
-    /** Moves the attachment's received file in the background; the callback runs on that thread. */
+    /** Moves the attachment's received file in the background; the callback runs on the main thread. */
     public static void convert(final Attachment attachment, final String dir, final ConvertCallback callback) {
         App.getInstance().runInBackground(new Runnable() {
             @Override
@@ -41,7 +41,14 @@ public class MimeUtils {
                     dest = target.getAbsolutePath();
                     success = move(source, target);
                 }
-                callback.onResult(success, attachment, dest);
+                final String target = dest;
+                final boolean moved = success;
+                App.getInstance().runOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onResult(moved, attachment, target);
+                    }
+                });
             }
         });
     }
