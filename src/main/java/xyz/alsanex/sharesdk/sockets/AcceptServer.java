@@ -16,6 +16,7 @@ import xyz.alsanex.sharesdk.TaskScheduler;
 public class AcceptServer extends SocketWorker {
     private int port;
     private ServerSocket serverSocket;
+    private boolean closed;
 
     public AcceptServer() {
         this(45312);
@@ -32,14 +33,19 @@ public class AcceptServer extends SocketWorker {
 
     @Override
     public void run() {
-        try {
-            serverSocket = new ServerSocket();
-            serverSocket.setReuseAddress(true);
-            serverSocket.bind(new InetSocketAddress(port));
-        } catch (IOException e) {
-            e.printStackTrace();
-            StreamUtils.closeQuietly(serverSocket);
-            return;
+        // Binding and close() exclude each other, so a close() that comes before the bind keeps
+        // the port free instead of leaving a server nobody can close.
+        synchronized (this) {
+            if (closed) return;
+            try {
+                serverSocket = new ServerSocket();
+                serverSocket.setReuseAddress(true);
+                serverSocket.bind(new InetSocketAddress(port));
+            } catch (IOException e) {
+                e.printStackTrace();
+                StreamUtils.closeQuietly(serverSocket);
+                return;
+            }
         }
         // The loop ends once close() closes the server socket.
         while (!serverSocket.isClosed()) {
@@ -53,7 +59,8 @@ public class AcceptServer extends SocketWorker {
     }
 
     @Override
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
+        closed = true;
         if (serverSocket != null) serverSocket.close();
     }
 }

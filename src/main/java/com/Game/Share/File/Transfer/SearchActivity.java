@@ -275,6 +275,8 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
 
     private void startSearch(CharSequence keyword) {
         if (TextUtils.isEmpty(keyword)) {
+            // Clearing is the newest query too: an older search must not post its results after it.
+            if (searchThread != null) searchThread.interrupt();
             progressBar.setVisibility(View.GONE);
             adapter.setItems(null);
             adapter.notifyDataSetChanged();
@@ -380,6 +382,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
                     App.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (isInterrupted()) return;
                             selectAllBox.setVisibility(arrayList.isEmpty() ? View.GONE : View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
                             countText.setText("(" + arrayList.size() + ")");
