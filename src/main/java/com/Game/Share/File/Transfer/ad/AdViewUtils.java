@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.mopub.common.util.Views;
 
-/** Placeholder views for ad rows (no ad SDK: ads never load). */
+/** Plain stand-in for the ad view helper: placeholder views for ad rows (no ad SDK: ads never load). */
 public class AdViewUtils {
 
     public static View createAdView(Context context, int layout) {
