@@ -148,7 +148,7 @@ public class SendRulesTest extends SendHarness {
         start(action("connect_cmd_server").putExtra("host", HOST).putExtra("port", 55235).putExtra("cmd", "exit:" + HOST));
         await("the reconnect sheet", () -> ShadowDialog.getLatestDialog() instanceof TransferProgressDialog
                 && ShadowDialog.getLatestDialog().isShowing());
-        await("exit acknowledged", () -> commands.stream().anyMatch(c -> c.startsWith("exit_ok:")));
+        await("exit acknowledged", () -> new ArrayList<>(commands).stream().anyMatch(c -> c.startsWith("exit_ok:")));
     }
 
     static boolean showing(String message) {
@@ -183,7 +183,7 @@ public class SendRulesTest extends SendHarness {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         await("e_cancel and exit", () -> commands.contains("e_cancel:" + task.getTaskId())
-                && commands.stream().anyMatch(c -> c.startsWith("exit:")));
+                && new ArrayList<>(commands).stream().anyMatch(c -> c.startsWith("exit:")));
         assertEquals(-3, task.getState());
         assertTrue(send.isFinishing());
     }
