@@ -249,15 +249,7 @@ public class SocketFileTransfer extends SocketWorker {
                     }
                     return;
                 }
-                this.buffer.clear();
-                this.buffer.put("body_ok_".getBytes());
-                this.buffer.flip();
-                channel.write(this.buffer);
-                channel.socket().shutdownOutput();
-                task.setState(2);
-                TaskEventDispatcher.dispatchTaskStop(task);
-                new TaskDao().deleteTasks("_original_path=?", new String[]{task.getMimeType()});
-                new SubTaskDao().deleteSubTasks("_parent=?", new String[]{task.getMimeType()});
+                finishTask(task);
                 return;
             }
 
@@ -493,15 +485,7 @@ public class SocketFileTransfer extends SocketWorker {
                     continue;
                 }
                 // "sub_body_end_": every sub-file has arrived; answer the sender's last read and finish
-                this.buffer.clear();
-                this.buffer.put("body_ok_".getBytes());
-                this.buffer.flip();
-                channel.write(this.buffer);
-                channel.socket().shutdownOutput();
-                task.setState(2);
-                TaskEventDispatcher.dispatchTaskStop(task);
-                new TaskDao().deleteTasks("_original_path=?", new String[]{task.getMimeType()});
-                new SubTaskDao().deleteSubTasks("_parent=?", new String[]{task.getMimeType()});
+                finishTask(task);
                 return;
             }
         } catch (IOException e) {
@@ -614,6 +598,19 @@ public class SocketFileTransfer extends SocketWorker {
 
 
 
+
+    /** Answers "body_ok_", ends the task in state 2 and drops its saved resume rows. */
+    private void finishTask(Task task) throws IOException {
+        this.buffer.clear();
+        this.buffer.put("body_ok_".getBytes());
+        this.buffer.flip();
+        channel.write(this.buffer);
+        channel.socket().shutdownOutput();
+        task.setState(2);
+        TaskEventDispatcher.dispatchTaskStop(task);
+        new TaskDao().deleteTasks("_original_path=?", new String[]{task.getMimeType()});
+        new SubTaskDao().deleteSubTasks("_parent=?", new String[]{task.getMimeType()});
+    }
 
     private File resolveBaseDir(Task task) {
         if (task == null) return null;
