@@ -243,8 +243,8 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
             allSourcesLoaded = true;
             progressBar.setVisibility(View.GONE);
             // With empty text, startSearch would otherwise show the empty view right after
-            // loading. The flag makes it skip that once.
-            skipEmptyUpdate=true;
+            // loading. The flag makes it skip that once; text typed meanwhile leaves it unset.
+            skipEmptyUpdate=TextUtils.isEmpty(searchEdit.getText());
             startSearch(searchEdit.getText());
         }
     }
@@ -275,8 +275,6 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
 
     private void startSearch(CharSequence keyword) {
         if (TextUtils.isEmpty(keyword)) {
-            // Clearing is the newest query too: an older search must not post its results after it.
-            if (searchThread != null) searchThread.interrupt();
             progressBar.setVisibility(View.GONE);
             adapter.setItems(null);
             adapter.notifyDataSetChanged();
@@ -382,7 +380,6 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
                     App.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (isInterrupted()) return;
                             selectAllBox.setVisibility(arrayList.isEmpty() ? View.GONE : View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
                             countText.setText("(" + arrayList.size() + ")");

@@ -305,7 +305,7 @@ public class PickerJobsTest extends PickerHarness {
         picker.findViewById(R.id.file_select_search).performClick();
         Intent next = shadowOf(picker).getNextStartedActivity();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, next).setup().get();
-        waitUntil("sources", () -> search.progressBar.getVisibility() == View.GONE);
+        waitUntil("sources", () -> search.allItems.size() == 9);
         assertEquals(View.GONE, search.findViewById(R.id.e3).getVisibility());
         search.searchEdit.setText("pArTy");
         waitUntil("results", () -> search.countText.getText().toString().equals("(6)"));

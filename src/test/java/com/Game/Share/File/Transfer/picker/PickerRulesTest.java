@@ -30,6 +30,7 @@ import com.Game.Share.File.Transfer.view.TabGroup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -292,7 +293,10 @@ public class PickerRulesTest extends PickerHarness {
         return b.append("]").toString();
     }
 
-    /** Search also finds files and folders outside the six lists by name; select-all takes just the results. */
+    /**
+     * Search typed before its six sources have loaded runs once they have; it also finds files and folders outside
+     * the six lists by name; select-all takes just the results; cleared, it shows the empty view.
+     */
     @Test
     public void searchExtraPathsFoldersAndSelectAll() {
         File notes = media(OTHER, "Notes/trip notes.txt", 10, "text/plain", 0, null);
@@ -303,9 +307,10 @@ public class PickerRulesTest extends PickerHarness {
         File kept = media(VIDEO, "Movies/home.mp4", 10, "video/mp4", 1000, null);
         TaskManager.getInstance().add(item(kept));
         idle();
-        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-        waitUntil("sources", () -> search.progressBar.getVisibility() == View.GONE);
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class).create();
+        SearchActivity search = screen.get();
         search.searchEdit.setText("TRIP");
+        screen.start().postCreate(null).resume().visible();
         waitUntil("results", () -> search.countText.getText().toString().equals("(3)"));
         FolderItem folder = null;
         for (TransferItem t : search.adapter.getItems2()) if (t instanceof FolderItem) folder = (FolderItem) t;
@@ -325,6 +330,9 @@ public class PickerRulesTest extends PickerHarness {
         assertTrue(tm.containsId(kept.getAbsolutePath()));
         search.searchEdit.setText("nothing like it");
         waitUntil("none", () -> search.countText.getText().toString().equals("(0)"));
+        assertEquals(View.VISIBLE, search.findViewById(R.id.e3).getVisibility());
+        search.searchEdit.setText("");
+        idle();
         assertEquals(View.VISIBLE, search.findViewById(R.id.e3).getVisibility());
     }
 
