@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.FileUriExposedException;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -80,6 +81,9 @@ public class FileOpener {
         } catch (ActivityNotFoundException e) {
             Log.w(TAG, "no app for " + intent, e);
             Toast.makeText(context, "No app can open this file", Toast.LENGTH_SHORT).show();
+        } catch (FileUriExposedException e) {
+            Log.w(TAG, "file cannot be passed to another app: " + intent, e);
+            Toast.makeText(context, "This file cannot be opened in another app", Toast.LENGTH_SHORT).show();
         }
     }
 }
