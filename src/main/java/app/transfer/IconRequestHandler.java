@@ -65,7 +65,7 @@ public class IconRequestHandler extends WebServer{
             ArrayList<Task> tasks = taskGroup.getTasks();
             if(tasks != null && !tasks.isEmpty()) {
                for(Task task: tasks) {
-                   if(taskId.equals(task.getTaskId())) {
+                   if(taskId != null && taskId.equals(task.getTaskId())) {
                        try {
                            return createIconResponse(task, request);
                        }catch (Exception e) {
@@ -104,6 +104,7 @@ public class IconRequestHandler extends WebServer{
         mediaMetadataRetriever.setDataSource(path);
         byte[] artWorkBytes = mediaMetadataRetriever.getEmbeddedPicture();
         mediaMetadataRetriever.release();
+        if(artWorkBytes == null) return null;
         File iconCacheDir = getIconCacheDir();
         File file = new File(iconCacheDir, task.getTaskId());
         if(!file.exists()) {
@@ -133,7 +134,9 @@ public class IconRequestHandler extends WebServer{
         if(!file.exists()) {
             file.createNewFile();
         }
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+        FileOutputStream outputStream = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+        outputStream.close();
         FileInputStream inputStream = new FileInputStream(file);
         Response response = new Response(Response.Status.OK, "image/png", inputStream, inputStream.available());
         return response;
@@ -170,7 +173,9 @@ public class IconRequestHandler extends WebServer{
         if(!file.exists()) {
             file.createNewFile();
         }
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+        FileOutputStream outputStream = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+        outputStream.close();
         FileInputStream inputStream = new FileInputStream(file);
         Response response = new Response(Response.Status.OK, "image/png", inputStream, inputStream.available());
         return response;

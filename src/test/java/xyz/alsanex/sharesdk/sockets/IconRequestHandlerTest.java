@@ -42,6 +42,10 @@ public class IconRequestHandlerTest extends EngineHarness {
             HttpURLConnection missing = (HttpURLConnection) new URL("http://" + HOST + ":9956/icon?id=nope").openConnection();
             missing.setReadTimeout(10000);
             assertEquals(404, missing.getResponseCode());
+
+            HttpURLConnection noId = (HttpURLConnection) new URL("http://" + HOST + ":9956/icon?x=1").openConnection();
+            noId.setReadTimeout(10000);
+            assertEquals(404, noId.getResponseCode());
         } finally {
             handler.stop();
         }
