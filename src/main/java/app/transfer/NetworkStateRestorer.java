@@ -50,8 +50,8 @@ public class NetworkStateRestorer {
         public WifiManager wifiManager;
         public Handler handler;
         /**
-         * Neither counter is ever reset, so both retry limits count across every restore while the
-         * process lives.
+         * Both counters are reset at the start of each restore, so each retry limit applies to one
+         * restore.
          */
         public int connectAttempts;
         public int enableAttempts;
@@ -75,6 +75,8 @@ public class NetworkStateRestorer {
         @Override
         public void restore() {
             LogUtils.log("flwjelf", "restore: " + wasEnabled);
+            connectAttempts = 0;
+            enableAttempts = 0;
             if(wasEnabled){
                 if(!wifiManager.isWifiEnabled()){
                     // Wi-Fi is turned back on only once the hotspot reports off. The hotspot is
