@@ -45,6 +45,11 @@ public class PathRegistry {
      */
     public static boolean contains(String path) {
         // Null returns false without looking at the set.
-        return path != null && paths.contains(path);
+        if (path == null) {
+            return false;
+        }
+        synchronized (PathRegistry.class) {
+            return paths.contains(path);
+        }
     }
 }
