@@ -32,18 +32,17 @@ public class SubTaskDao {
 
         // Deletes rows whose _parent equals task.getMimeType(), while each row stores
         // sub.getHash() there, so old rows are replaced only when those values are the same. This
-        // delete runs outside the insert transaction, so a failed insert leaves the task with no
-        // rows.
-        deleteSubTasks(SubTaskTable.parentColumn + "=?", new String[]{task.getMimeType()});
+        // delete runs inside the insert transaction, so a failed insert keeps the old rows.
 
         try {
             SQLiteOpenHelper helper = new TransferDbHelper(App2.getContext());
             SQLiteDatabase db = helper.getWritableDatabase();
             try {
                 if (db.isOpen()) {
-                    // All rows are inserted in one transaction, so they commit together or not at
-                    // all.
+                    // Old rows are deleted and all rows are inserted in one transaction, so they
+                    // commit together or not at all.
                     db.beginTransaction();
+                    db.delete(SubTaskTable.TABLE, SubTaskTable.parentColumn + "=?", new String[]{task.getMimeType()});
                     for (SubTask sub : subTasks) {
                         ContentValues values = new ContentValues();
                         // Mapping: _subtask_id←url, _path←subTaskId, _parent_id←savePath,
@@ -88,8 +87,11 @@ public class SubTaskDao {
         try {
             SQLiteOpenHelper helper = new TransferDbHelper(App2.getContext());
             SQLiteDatabase db = helper.getWritableDatabase();
-            LogUtils.log("jfowjeofd", "" + db.delete(SubTaskTable.TABLE, where, values));
-            db.close();
+            try {
+                LogUtils.log("jfowjeofd", "" + db.delete(SubTaskTable.TABLE, where, values));
+            } finally {
+                db.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -101,7 +103,7 @@ public class SubTaskDao {
      * Returns an empty list when nothing matches and null when reading fails.
      */
     public List<SubTask> querySubTasks(String where, String[] values) {
-        Cursor cursor;
+        Cursor cursor = null;
         List<SubTask> subTasks = null;
         try {
             SQLiteOpenHelper helper = new TransferDbHelper(App2.getContext());
@@ -151,6 +153,9 @@ public class SubTaskDao {
                 e.printStackTrace();
                 subTasks = null;
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (db != null) {
                     if (db.inTransaction()) {
                         db.endTransaction();
