@@ -10,6 +10,15 @@ import xyz.alsanex.sharesdk.task.Task;
 
 public class TaskDao {
 
+    private static SQLiteOpenHelper sHelper;
+
+    private static synchronized SQLiteOpenHelper getHelper() {
+        if (sHelper == null) {
+            sHelper = new TransferDbHelper(App2.getContext());
+        }
+        return sHelper;
+    }
+
     /**
      * Rows are keyed by getMimeType(), stored in _original_path; a matching row is deleted before
      * the insert, so this method keeps one row per key. The delete and insert are separate
@@ -23,7 +32,7 @@ public class TaskDao {
         }
 
         try {
-            SQLiteOpenHelper helper = new TransferDbHelper(App2.getContext());
+            SQLiteOpenHelper helper = getHelper();
             SQLiteDatabase db = helper.getWritableDatabase();
             if (db.isOpen()) {
                 ContentValues values = new ContentValues();
@@ -51,7 +60,7 @@ public class TaskDao {
     public boolean deleteTasks(String where, String[] values) {
         int all;
         try {
-            SQLiteOpenHelper helper = new TransferDbHelper(App2.getContext());
+            SQLiteOpenHelper helper = getHelper();
             SQLiteDatabase db = helper.getWritableDatabase();
             all = db.delete(TaskTable.TABLE, where, values);
 
@@ -70,7 +79,7 @@ public class TaskDao {
         Cursor cursor = null;
         Task baseFileInfo;
         try {
-            SQLiteOpenHelper helper = new TransferDbHelper(App2.getContext());
+            SQLiteOpenHelper helper = getHelper();
             SQLiteDatabase db = helper.getReadableDatabase();
             cursor = db.query(TaskTable.TABLE, null, TaskTable.originalPathColumn + "=?",
                     new String[]{originalPath}, null, null, null);
