@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.Game.Share.File.Transfer.App;
 import com.Game.Share.File.Transfer.R;
 import com.Game.Share.File.Transfer.adapter.MyLinearLayoutManager;
@@ -69,11 +72,12 @@ public class TaskDialog implements DialogInterface.OnDismissListener {
         }
     }
     public void updateCount(final TextView textView, final Context context) {
+        final List<TransferItem> snapshot = new ArrayList<TransferItem>(TaskManager.getInstance().getItems());
         App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 long total = 0;
-                for(TransferItem item : TaskManager.getInstance().getItems()) {
+                for(TransferItem item : snapshot) {
                     if(!(item instanceof FolderItem)) {
                         if(item instanceof FileItem) {
                             FileItem.FileItemInfo info = ((FileItem) item).info;
