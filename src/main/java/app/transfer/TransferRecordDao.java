@@ -152,10 +152,11 @@ public class TransferRecordDao {
             SQLiteDatabase db = helper.getReadableDatabase();
             List<FileInfo2> list = new ArrayList<>();
             if (db.isOpen()) {
+                Cursor cursor = null;
                 try {
                     db.beginTransaction();
                     // The limit is passed as a string, e.g. 20 becomes "20".
-                    Cursor cursor = db.query(TABLE_NAME, null, null, null, null, null, Key.DATE + " desc", "" + limit);
+                    cursor = db.query(TABLE_NAME, null, null, null, null, null, Key.DATE + " desc", "" + limit);
                     while (cursor != null && cursor.moveToNext()) {
                         FileInfo2 info = new FileInfo2();
                         info.date = cursor.getLong(cursor.getColumnIndex(Key.DATE));
@@ -182,6 +183,9 @@ public class TransferRecordDao {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     if (db.inTransaction()) {
                         db.endTransaction();
                     }
@@ -201,6 +205,7 @@ public class TransferRecordDao {
      */
     public List<FileInfo2> queryWhere(String whereClause, String[] args) {
         List<FileInfo2> list = new ArrayList<>();
+        Cursor cursor = null;
 
         try {
             DatabaseHelper helper = new DatabaseHelper();
@@ -210,7 +215,7 @@ public class TransferRecordDao {
                 if (db.isOpen()) {
                     db.beginTransaction();
 
-                    Cursor cursor = db.query(TABLE_NAME, null, whereClause, args, null, null, Key.DATE + " desc");
+                    cursor = db.query(TABLE_NAME, null, whereClause, args, null, null, Key.DATE + " desc");
                     while (cursor != null && cursor.moveToNext()) {
                         FileInfo2 info = new FileInfo2();
                         info.date = cursor.getLong(cursor.getColumnIndex(Key.DATE));
@@ -234,6 +239,9 @@ public class TransferRecordDao {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (db != null) {
                     if (db.inTransaction()) {
                         db.endTransaction();
@@ -252,6 +260,7 @@ public class TransferRecordDao {
      */
     public List<FileInfo2> queryWhereLimit(String whereClause, String[] args, int limit) {
         List<FileInfo2> list = new ArrayList<>();
+        Cursor cursor = null;
 
         try {
             DatabaseHelper helper = new DatabaseHelper();
@@ -261,7 +270,7 @@ public class TransferRecordDao {
                 if (db.isOpen()) {
                     db.beginTransaction();
 
-                    Cursor cursor = db.query(TABLE_NAME, null, whereClause, args, null, null, Key.DATE + " desc", "" + limit);
+                    cursor = db.query(TABLE_NAME, null, whereClause, args, null, null, Key.DATE + " desc", "" + limit);
                     while (cursor != null && cursor.moveToNext()) {
                         FileInfo2 info = new FileInfo2();
                         info.date = cursor.getLong(cursor.getColumnIndex(Key.DATE));
@@ -286,6 +295,9 @@ public class TransferRecordDao {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (db != null) {
                     if (db.inTransaction()) {
                         db.endTransaction();
