@@ -87,6 +87,9 @@ public class VpnWarningDialog {
             activityRef.clear();
         }
         if (dialog != null) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
             dialog = null;
         }
     }
