@@ -37,8 +37,8 @@ public class WifiBluetoothConnector extends WifiConnectorBase implements DeviceS
     private WifiBluetoothScanner bluetoothScanner;
     private BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
     /**
-     * Set once by removeConnectCallbacks so teardown runs only once. Nothing here resets it, so a
-     * later start() is never torn down again.
+     * Set by removeConnectCallbacks so teardown runs only once per start(). start() resets it, so a
+     * later start() is torn down again.
      */
     private boolean released;
     private BroadcastReceiver stateReceiver;
@@ -138,6 +138,7 @@ public class WifiBluetoothConnector extends WifiConnectorBase implements DeviceS
             return;
         }
         bluetoothScanner.stopScanning();
+        cancelScanTimeout();
         // A password counts as needed when the device reports isOpen or IpUtils says its SSID
         // requires one.
         boolean needPassword = device.isOpen() || IpUtils.matchesPrimaryFormat(device.getSsid());
@@ -253,6 +254,7 @@ public class WifiBluetoothConnector extends WifiConnectorBase implements DeviceS
     public void start() {
         // The monitor and both receivers are created here, not in the constructor.
         // removeConnectCallbacks releases them.
+        released = false;
         connectionMonitor = new WifiConnectionMonitor(context);
         connectionMonitor.addListener(this);
         bluetoothScanner.start();
