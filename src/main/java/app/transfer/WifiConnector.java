@@ -86,6 +86,22 @@ public class WifiConnector {
                 public void onAvailable(Network network) {
                     cm.bindProcessToNetwork(network);
                 }
+
+                @Override
+                public void onLost(Network network) {
+                    if (network.equals(cm.getBoundNetworkForProcess())) {
+                        cm.bindProcessToNetwork(null);
+                    }
+                    synchronized (WifiConnector.class) {
+                        if (networkCallback == this) {
+                            try {
+                                cm.unregisterNetworkCallback(this);
+                            } catch (RuntimeException ignored) {
+                            }
+                            networkCallback = null;
+                        }
+                    }
+                }
             };
             try {
                 cm.requestNetwork(request, networkCallback);
