@@ -208,6 +208,7 @@ public class WifiDirectManager extends WifiConnectorBase implements  WifiP2pMana
             return;
         }
         p2pManager.stopPeerDiscovery(p2pChannel, null);
+        cancelScanTimeout();
         if (device.getP2pDevice() != null) {
             ConnectInfo connectInfo = credentials.get(device.getP2pDevice().deviceAddress);
             if (connectInfo != null) {
