@@ -94,7 +94,17 @@ public class WifiSession {
                 }
             }
         } catch (IOException | InterruptedException e) {
-            // stopped
+            // stopped, or the link failed while still running
+            if (running) {
+                running = false;
+                final WifiSessionListener l = listener;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (l != null) l.onConnectionChanged(false);
+                    }
+                });
+            }
         } finally {
             if (socket != null) socket.close();
         }
