@@ -880,8 +880,10 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
             boolean hasLocationPermission = this.hasLocationPermission();
             boolean isGpsEnabled = AppSettingsUtil.isGpsEnabled(this);
             boolean isBluetoothEnabled = AppSettingsUtil.isBluetoothEnabled();
-            if (Build.VERSION.SDK_INT < 23) {
-                this.proceedToNextPage();
+            if (Build.VERSION.SDK_INT < 26) {
+                if (this.canWriteSettings()) {
+                    this.proceedToNextPage();
+                }
                 return;
             }
             if (hasLocationPermission && isGpsEnabled && isBluetoothEnabled) {
