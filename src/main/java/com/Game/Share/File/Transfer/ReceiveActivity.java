@@ -403,7 +403,9 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         }
         this.transferSheet = new StorageFullPanel(this);
         this.transferSheet.setTask(task);
-        this.transferSheet.setRequiredBytes(task.getTotalSize());
+        if (task != null) {
+            this.transferSheet.setRequiredBytes(task.getTotalSize());
+        }
         this.transferSheet.setUiVisibility(this.uiVisibility);
         this.transferSheet.show();
     }
@@ -945,7 +947,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     @Override 
     public boolean onPrepareOptionsMenu(Menu menu) {
         final MenuItem findItem = menu.findItem(R.id.b3);
-        if (PrefsHelper.getBoolean("battery_clicked", false) || findItem != null) {
+        if (PrefsHelper.getBoolean("battery_clicked", false) && findItem != null) {
             findItem.setVisible(false);
         }
         if (findItem != null) {
@@ -1230,7 +1232,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     }
 
     private void updateProgress(long j) {
-        progressBar.setProgress((int) (j > 1024 ? j / 1024 : j));
+        progressBar.setProgress((int) (TaskGroupStore.getTotalSize() > 1024 ? j / 1024 : j));
         sizeText.setText(SizeFormatter.format(j));
         totalSizeText.setText(SizeFormatter.format(j));
     }
@@ -1535,7 +1537,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * Appends into the adapter's own list so existing rows keep their positions. Ad placement is
      * then recomputed over the whole list.
      */
-    private void appendGroup(TaskGroup taskGroup) {
+    private synchronized void appendGroup(TaskGroup taskGroup) {
         if (!(taskGroup == null || this.adapter == null)) {
             List<ListItem> items = this.adapter.getItems2();
             ArrayList<TaskGroup> arrayList = new ArrayList<TaskGroup>();
@@ -1793,8 +1795,8 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                             Task findTaskById = ReceiveActivity.this.findTaskById(substring.replace("retry:", ""), new int[1]);
                             if (findTaskById != null) {
                                 findTaskById.setState(1);
+                                ReceiveActivity.this.resendSingleTask(findTaskById);
                             }
-                            ReceiveActivity.this.resendSingleTask(findTaskById);
                             if (ReceiveActivity.this.adapter != null) {
                                 ReceiveActivity.this.adapter.notifyDataSetChanged();
                             }
@@ -1828,7 +1830,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * Only TaskFileItem and ApkItem rows count. Outgoing tasks in state 0 or 1 become -1 and are
      * reported as failed.
      */
-    private void markWaitingTasksFailed() {
+    private synchronized void markWaitingTasksFailed() {
         List<ListItem> items = this.adapter.getItems2();
         if (items != null) {
             Iterator<ListItem> it = items.iterator();

@@ -98,6 +98,8 @@ public class ReceiveRulesTest extends ReceiveHarness {
         sendListHeader(groupId);
         pump("the files", () -> incoming().size() == 3);
         TaskGroup in = TaskRegistry.getInstance().findGroup(groupId);
+        // The storage panel's retry with no task, as StorageFullPanel sends it, is ignored.
+        senderSays("_mem_ok:retry:");
 
         row(receive, one.getTaskId()).findViewById(R.id.bx).performClick();
         pump("the row's cancel at the sender", () -> atSender.contains("cancel:" + one.getTaskId()));
