@@ -402,6 +402,7 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
         if (panelView != null) {
             panelView.setOnClickListener(null);
         }
+        CacheHolder.getInstance().unregister(this);
         releaseReceivers();
     }
 
