@@ -275,6 +275,8 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
 
     private void startSearch(CharSequence keyword) {
         if (TextUtils.isEmpty(keyword)) {
+            if (searchThread != null) searchThread.interrupt();
+            searchThread = null;
             progressBar.setVisibility(View.GONE);
             adapter.setItems(null);
             adapter.notifyDataSetChanged();
@@ -380,6 +382,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
                     App.getInstance().runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (searchThread != SearchThread.this) return;
                             selectAllBox.setVisibility(arrayList.isEmpty() ? View.GONE : View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
                             countText.setText("(" + arrayList.size() + ")");
