@@ -452,6 +452,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
     }
 
     private void startUdpResponder() {
+        stopUdpResponder();
         udpResponder = new UdpResponder();
         udpResponder.start2();
     }
@@ -552,7 +553,9 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         }
         storageFullPanel = new StorageFullPanel(this);
         storageFullPanel.setTask(task);
-        storageFullPanel.setRequiredBytes(task.getTotalSize());
+        if (task != null) {
+            storageFullPanel.setRequiredBytes(task.getTotalSize());
+        }
         storageFullPanel.setUiVisibility(systemUiVisibility);
         storageFullPanel.show();
     }
@@ -810,9 +813,10 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
             }
             if (!FileTypeUtil.isDocument(path)) {
                 FileTypeUtil.recordUnknown(path);
+            } else {
+                Analytics.logEvent("Transfer_Type", "Type_Files");
+                return;
             }
-            Analytics.logEvent("Transfer_Type", "Type_Files");
-            return;
         }
     }
 
@@ -1494,7 +1498,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
     private void updateProgress(long currentSize) {
         // Uses the same above-1024 scaling as updateProgressBar so progress and max are in the
         // same unit for large sizes.
-        progressBar.setProgress((int) (currentSize > 1024 ? currentSize / 1024 : currentSize));
+        progressBar.setProgress((int) (TaskGroupStore.getTotalSize() > 1024 ? currentSize / 1024 : currentSize));
         sizeText.setText(SizeFormatter.format(currentSize));
         sizeSubText.setText(SizeFormatter.format(currentSize));
     }
@@ -2095,8 +2099,8 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
                     Task task = findTask(taskId.replace("retry:", ""), new int[1]);
                     if (task != null) {
                         task.setState(1);
+                        sendSingleTask(task);
                     }
-                    sendSingleTask(task);
                     if (transferListAdapter != null) {
                         transferListAdapter.notifyDataSetChanged();
                     }

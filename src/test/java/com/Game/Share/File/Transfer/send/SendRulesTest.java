@@ -143,6 +143,8 @@ public class SendRulesTest extends SendHarness {
         CommandDispatcher.registerCallback(recorder);
         start(action("open_cmd_server").putExtra("port", 55235));
         awaitPorts(55235);
+        // The storage panel's retry with no task is ignored.
+        start(action("connect_cmd_server").putExtra("host", HOST).putExtra("port", 55235).putExtra("cmd", "_mem_ok:retry:"));
         start(action("connect_cmd_server").putExtra("host", HOST).putExtra("port", 55235).putExtra("cmd", "e_cancel:" + noteTask.getTaskId()));
         await("the receiver's cancel " + commands + " " + noteTask.getState(), () -> noteTask.getState() == -3);
         start(action("connect_cmd_server").putExtra("host", HOST).putExtra("port", 55235).putExtra("cmd", "exit:" + HOST));
