@@ -76,6 +76,7 @@ public class SplashActivity extends ParentActivity implements SplashAd.SplashAdL
                     return;
                 } else {
                     copySharedFiles(shareItems);
+                    return;
                 }
             }
         }
@@ -119,18 +120,23 @@ public class SplashActivity extends ParentActivity implements SplashAd.SplashAdL
         if (!file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
+        FileOutputStream os = null;
+        InputStream is = null;
         try {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream os = new FileOutputStream(file);
-            InputStream is = getApplicationContext().getContentResolver().openInputStream(uri);
+            os = new FileOutputStream(file);
+            is = getApplicationContext().getContentResolver().openInputStream(uri);
             StreamUtils.copyStream(is, os);
             is.close();
             os.close();
             item.file = new File(file.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            StreamUtils.closeQuietly(is);
+            StreamUtils.closeQuietly(os);
         }
     }
 
