@@ -124,6 +124,9 @@ public void bindViewHolder(CommonViewHolder holder, int position) {
                     .apply(new RequestOptions().placeholder(R.mipmap.am))
                     .centerCrop()
                     .into(imageView);
+        } else {
+            Glide.with(imageView).clear(imageView);
+            imageView.setImageResource(R.mipmap.ap);
         }
         //文件名/文件尺寸大小
         holder.findTextView(R.id.oi).setText(file.name);
@@ -150,14 +153,14 @@ public void bindViewHolder(CommonViewHolder holder, int position) {
         checkBox.setTag(transferEntity);
         checkBox.setOnCheckedChangeListener(this);
 
-        holder.getItemView().setClickable(file.state == 2);
-        holder.getItemView().setLongClickable(file.state == 2);
         // The untagged slot holds the FileInfo2 for onClick and onLongClick. The R.id.ls slot
         // holds the checkbox, which select mode toggles.
         holder.getItemView().setTag(transferEntity);
         holder.getItemView().setTag(R.id.ls, checkBox);
         holder.getItemView().setOnLongClickListener(this);
         holder.getItemView().setOnClickListener(this);
+        holder.getItemView().setClickable(file.state == 2);
+        holder.getItemView().setLongClickable(file.state == 2);
     }
 
 }
@@ -485,6 +488,6 @@ public boolean onLongClick(View v) {
     fragment.notifyParentAction();
     select((FileInfo2) v.getTag());
     notifyDataSetChanged();
-    return false;
+    return true;
 }
 }
