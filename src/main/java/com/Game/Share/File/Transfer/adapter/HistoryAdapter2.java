@@ -154,15 +154,15 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
             checkBox.setChecked(selectedItems.contains(fileInfo));
             checkBox.setTag(fileInfo);
             checkBox.setOnCheckedChangeListener(this);
-            // Only type 2 rows react to taps and long presses.
-            holder.getItemView().setClickable(fileInfo.type == 2);
-            holder.getItemView().setLongClickable(fileInfo.type == 2);
             // Two tags are set: the checkbox under R.id.ls for toggling, and the plain tag holding
             // the FileInfo2 for open and long press.
             holder.getItemView().setTag(R.id.ls, checkBox);
             holder.getItemView().setTag(fileInfo);
             holder.getItemView().setOnLongClickListener(this);
             holder.getItemView().setOnClickListener(this);
+            // Only type 2 rows react to taps and long presses.
+            holder.getItemView().setClickable(fileInfo.type == 2);
+            holder.getItemView().setLongClickable(fileInfo.type == 2);
         }
     }
 
@@ -284,7 +284,7 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
         selectItem((FileInfo2) v.getTag());
         notifyDataSetChanged();
 
-        return false;
+        return true;
     }
 
     public void showItemMenu(Object object, View view) {
