@@ -161,8 +161,6 @@ public class HistoryAdapter3 extends BaseRecyclerAdapter<Object> implements View
         select.setOnCheckedChangeListener(this);
 
         //长按启动选择模式
-        holder.getItemView().setClickable(item.state == 2);
-        holder.getItemView().setLongClickable(item.state == 2);
         holder.getItemView().setTag(item);
         // The checkbox stored under R.id.ls lets onClick toggle it in selection mode. The plain
         // tag carries the record for opening a file and for the long press.
@@ -171,6 +169,8 @@ public class HistoryAdapter3 extends BaseRecyclerAdapter<Object> implements View
 
         //点击打开文件/勾选/取消勾选
         holder.getItemView().setOnClickListener(this);
+        holder.getItemView().setClickable(item.state == 2);
+        holder.getItemView().setLongClickable(item.state == 2);
     }
 
     public void showItemMenu(final Object o, View anchor) {
@@ -492,6 +492,6 @@ public class HistoryAdapter3 extends BaseRecyclerAdapter<Object> implements View
         // The tag is the FileInfo2 set in bindViewHolder. It becomes the first selected item.
         startSelection((FileInfo2) v.getTag());
         notifyDataSetChanged();
-        return false;
+        return true;
     }
 }
