@@ -154,13 +154,13 @@ public class HistoryAdapter4 extends BaseRecyclerAdapter<Object> implements View
             cb.setTag(tag);
             cb.setOnCheckedChangeListener(this);
 
-            holder.getItemView().setClickable(tag.state == 2);
-            holder.getItemView().setLongClickable(tag.state == 2);
             holder.getItemView().setTag(tag);
             // Stores the checkbox on the row so onClick can toggle it in edit mode.
             holder.getItemView().setTag(R.id.ls, cb);
             holder.getItemView().setOnLongClickListener(this);
             holder.getItemView().setOnClickListener(this);
+            holder.getItemView().setClickable(tag.state == 2);
+            holder.getItemView().setLongClickable(tag.state == 2);
         }
     }
 
@@ -465,6 +465,7 @@ public class HistoryAdapter4 extends BaseRecyclerAdapter<Object> implements View
             Object tag = v.getTag();
             selectItem((FileInfo2) tag);
             notifyDataSetChanged();
+            return true;
         }
         return false;
     }
