@@ -110,6 +110,8 @@ public class MediaItemAdapter extends BaseRecyclerAdapter<Object> implements Vie
             i = 8;
         }
         findView3.setVisibility(i);
+        holder.getItemView().setOnLongClickListener(this);
+        holder.getItemView().setOnClickListener(this);
         // Only items of state 2 receive clicks and long clicks.
         holder.getItemView().setClickable(fileInfo2.state == 2);
         View itemView = holder.getItemView();
@@ -119,8 +121,6 @@ public class MediaItemAdapter extends BaseRecyclerAdapter<Object> implements Vie
         itemView.setLongClickable(z);
         holder.getItemView().setTag(fileInfo22);
         holder.getItemView().setTag(R.id.ls, findView2);
-        holder.getItemView().setOnLongClickListener(this);
-        holder.getItemView().setOnClickListener(this);
     }
 
     public CommonViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
@@ -193,13 +193,13 @@ public class MediaItemAdapter extends BaseRecyclerAdapter<Object> implements Vie
 
     public boolean onLongClick(View view) {
         // A long press only starts select mode, and the pressed item becomes the first selection.
-        // Returning false leaves the event unconsumed.
+        // In select mode the event is left unconsumed; otherwise it is consumed so no click follows.
         if (this.selectMode) {
             return false;
         }
         this.fragment.onSelectionCleared();
         selectItem((FileInfo2) view.getTag());
         notifyDataSetChanged();
-        return false;
+        return true;
     }
 }
