@@ -97,6 +97,7 @@ public class SearchAdapter extends BaseRecyclerAdapter<TransferItem> implements 
             holder.findView(R.id.mi).setVisibility(View.VISIBLE);
             holder.findTextView(R.id.mi).setText(SizeFormatter.format(item.getSize()));
             ImageView imageView = holder.findImageView(R.id.cu);
+            Glide.with(activity).clear(imageView);
             if (item instanceof FileInfo) {
                 Glide.with(activity).load(PathUtils.resolve(((FileInfo) item).getPath())).centerCrop().into(holder.findImageView(R.id.cu));
             } else if (item instanceof FolderItem) {
