@@ -45,6 +45,7 @@ public class TaskAdapter extends BaseRecyclerAdapter<TransferItem> {
             holder.findTextView(R.id.i9).setText(item.getName());
         }
         TextView sizeView = holder.findTextView(R.id.mi);
+        sizeView.setTag(null);
         TextView itemsView = holder.findTextView(R.id.ct);
         if (!(item instanceof FolderItem)) {
             itemsView.setText("");
@@ -78,6 +79,7 @@ public class TaskAdapter extends BaseRecyclerAdapter<TransferItem> {
         });
         ImageView icon = holder.findImageView(R.id.cu);
         if (!file.isFile()) {
+            Glide.with(icon).clear(icon);
             icon.setImageResource(R.mipmap.ay);
         } else if (FileTypeUtil.isImage(file.getAbsolutePath())) {
             Glide.with(context).load(Uri.fromFile(file)).apply(new RequestOptions().placeholder(R.mipmap.am)).centerCrop().into(icon);
@@ -88,15 +90,17 @@ public class TaskAdapter extends BaseRecyclerAdapter<TransferItem> {
         } else if (FileTypeUtil.isDocument(file.getAbsolutePath())) {
             Glide.with(context).load(file.getAbsolutePath()).apply(new RequestOptions().placeholder(R.mipmap.ap)).centerCrop().into(icon);
         } else {
+            Glide.with(icon).clear(icon);
             icon.setImageResource(R.mipmap.ax);
         }
     }
 
     // Computes the size off the main thread; the tag keeps a recycled view from showing a stale size
     private void setSizeAsync(final int index, final File file, final TextView textView) {
+        textView.setTag(index);
+        textView.setText("");
         App.getInstance().runInBackground(new Runnable() {
             public void run() {
-                textView.setTag(index);
                 // Measuring a folder can be slow, so it runs on the background thread.
                 final long size = SizeFormatter.getFolderSize(file.getAbsolutePath());
                 // Views may only be changed on the main thread, so the result is posted back
@@ -104,11 +108,9 @@ public class TaskAdapter extends BaseRecyclerAdapter<TransferItem> {
                 App.getInstance().runOnMainThread(new Runnable() {
                     public void run() {
                         // The boxed index is compared with the tag. If the view was retagged for
-                        // another position, the result is dropped and the text cleared.
-                        if (textView.getTag().equals(index)) {
+                        // another position, the result is dropped.
+                        if (Integer.valueOf(index).equals(textView.getTag())) {
                             textView.setText(SizeFormatter.format(size));
-                        } else {
-                            textView.setText("");
                         }
                     }
                 });
