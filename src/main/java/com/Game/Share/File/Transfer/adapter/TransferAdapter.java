@@ -162,7 +162,7 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
         // Byte counts above 1024 are scaled down by 1024 before the cast, so a long size still
         // fits the int range of ProgressBar; for example, 5,242,880 bytes gives a max of 5120.
         pb.setMax((int) (attachment.getTotalSize() > 1024 ? attachment.getTotalSize() / 1024 : attachment.getTotalSize()));
-        pb.setProgress((int) (attachment.getDownloaded() > 1024 ? attachment.getDownloaded() / 1024 : attachment.getDownloaded()));
+        pb.setProgress((int) (attachment.getTotalSize() > 1024 ? attachment.getDownloaded() / 1024 : attachment.getDownloaded()));
         holder.findTextView(R.id.mi).setText(SizeFormatter.format(attachment.getDownloaded()) + "/" + SizeFormatter.format(attachment.getTotalSize()));
         // A progress-only update of an unfinished transfer refreshes nothing else
         if ((attachment.getDownloaded() < attachment.getTotalSize()) && payloads != null && !payloads.isEmpty()) {
@@ -214,8 +214,11 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
         final ImageView queueImage = (ImageView) holder.findView(R.id.nn);
         final TextView queueText = holder.findTextView(R.id.nq);
         final View queueCount = holder.findView(R.id.no);
-        // Only states 3, 4 and 5 set the mask and the queue views. The other states leave those
-        // views as they are.
+        // The mask and the queue views are hidden first, and only states 3, 4 and 5 set them
+        // otherwise.
+        mask.setVisibility(View.GONE);
+        queueContainer.setVisibility(View.GONE);
+        queueImage.setVisibility(View.GONE);
         switch (attachment.getState()) {
             case -3:
             case -1:
@@ -316,6 +319,7 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
                     .centerCrop()
                     .into(iconImg);
         } else {
+            Glide.with(iconImg).clear(iconImg);
             iconImg.setImageResource(R.mipmap.ap);
         }
 
@@ -386,7 +390,7 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
     private void bindTask(final Task task, CommonViewHolder holder, final int position, List<Object> payloads) {
         ProgressBar pb = (ProgressBar) holder.findView(R.id.jc);
         pb.setMax((int) (task.getTotalSize() > 1024 ? task.getTotalSize() / 1024 : task.getTotalSize()));
-        pb.setProgress((int) (task.getDownloaded() > 1024 ? task.getDownloaded() / 1024 : task.getDownloaded()));
+        pb.setProgress((int) (task.getTotalSize() > 1024 ? task.getDownloaded() / 1024 : task.getDownloaded()));
         holder.findTextView(R.id.mi).setText(SizeFormatter.format(task.getDownloaded()) + "/" + SizeFormatter.format(task.getTotalSize()));
         // A progress-only update of an unfinished transfer refreshes nothing else
         if ((task.getDownloaded() < task.getTotalSize()) && payloads != null && !payloads.isEmpty()) {
@@ -540,6 +544,7 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
                             .into(iconImg);
                 }
             } else {
+                Glide.with(iconImg).clear(iconImg);
                 iconImg.setImageResource(R.mipmap.ax);
             }
         } else if (task.getTransferType() == 3) {
@@ -557,6 +562,7 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
             }
 
         } else {
+            Glide.with(iconImg).clear(iconImg);
             iconImg.setImageResource(R.mipmap.ay);
         }
         holder.findTextView(R.id.oi).setText(task.getFileName());
