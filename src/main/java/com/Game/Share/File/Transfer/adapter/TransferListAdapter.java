@@ -216,7 +216,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
         progressBar.setMax((int) (item.getTotalSize() > 1024 ? item.getTotalSize() / 1024 : item.getTotalSize()));
         // For example, a 3,145,728-byte total gives max 3072, and 1,572,864 bytes downloaded gives
         // progress 1536, a half-full bar.
-        progressBar.setProgress((int) (item.getDownloaded() > 1024 ? item.getDownloaded() / 1024 : item.getDownloaded()));
+        progressBar.setProgress((int) (item.getTotalSize() > 1024 ? item.getDownloaded() / 1024 : item.getDownloaded()));
         holder.findTextView(R.id.mi).setText(SizeFormatter.format(item.getDownloaded()) + "/" + SizeFormatter.format(item.getTotalSize()));
         // A payload-carrying update that isn't complete only refreshes the bar and size text
         // above. A full bind with no payloads, or a finished transfer, also resets buttons,
@@ -287,6 +287,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
                     progressBar.setVisibility(View.GONE);
                     progressStart.setVisibility(item.getType() == 1 ? View.VISIBLE : View.GONE);
                     progressStart.setImageResource(R.drawable.ce);
+                    progressDownload.setVisibility(View.GONE);
                     progressStatus.setVisibility(View.GONE);
                     progressAction.setVisibility(View.GONE);
                     progressCancel.setVisibility(View.GONE);
@@ -300,6 +301,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
                     progressAction.setVisibility(View.GONE);
                     progressStatus.setVisibility(View.VISIBLE);
                     progressCancel.setVisibility(View.GONE);
+                    progressDownload.setVisibility(View.GONE);
                     warnParent.setVisibility(View.GONE);
                     progressDelete.setVisibility(View.GONE);
                     break;
@@ -310,6 +312,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
                     progressAction.setVisibility(item.getType() == 1 ? View.VISIBLE : View.GONE);
                     progressCancel.setVisibility(View.GONE);
                     progressDelete.setVisibility(item.getType() == 1 ? View.GONE : View.VISIBLE);
+                    progressDownload.setVisibility(View.GONE);
                     warnParent.setVisibility(View.GONE);
                     break;
                 default:
@@ -319,6 +322,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
                     progressStatus.setVisibility(View.GONE);
                     progressDelete.setVisibility(View.GONE);
                     progressCancel.setVisibility(View.VISIBLE);
+                    progressDownload.setVisibility(View.GONE);
                     warnParent.setVisibility(View.GONE);
                     break;
             }
@@ -332,6 +336,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
                     .centerCrop()
                     .into(icon);
             } else {
+                Glide.with(icon).clear(icon);
                 icon.setImageResource(R.mipmap.ap);
             }
 
@@ -380,7 +385,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
         ProgressBar progressBar = (ProgressBar) holder.findView(R.id.jc);
         // sizes above 1 KB are shown in kilobytes so they fit the int range of the progress bar
         progressBar.setMax((int) (task.getTotalSize() > 1024 ? task.getTotalSize() / 1024 : task.getTotalSize()));
-        progressBar.setProgress((int) (task.getDownloaded() > 1024 ? task.getDownloaded() / 1024 : task.getDownloaded()));
+        progressBar.setProgress((int) (task.getTotalSize() > 1024 ? task.getDownloaded() / 1024 : task.getDownloaded()));
         holder.findTextView(R.id.mi).setText(SizeFormatter.format(task.getDownloaded()) + "/" + SizeFormatter.format(task.getTotalSize()));
         if (task.getDownloaded() >= task.getTotalSize() || payloads == null || payloads.isEmpty()) {
             View ignoreAdsText = holder.findView(R.id.fl);
@@ -490,6 +495,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
                                 .into(icon);
                     }
                 } else {
+                    Glide.with(icon).clear(icon);
                     icon.setImageResource(R.mipmap.ax);
                 }
             } else if (task.getTransferType() == 3) {
@@ -510,6 +516,7 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
                             .into(icon);
                 }
             } else {
+                Glide.with(icon).clear(icon);
                 icon.setImageResource(R.mipmap.ay);
             }
             holder.findTextView(R.id.oi).setText(task.getFileName());
