@@ -109,9 +109,11 @@ public class AppListFragment extends BaseFragment implements BaseRecyclerAdapter
         this.items.addAll(items);
         adapter.setItems(items);
         adapter.notifyDataSetChanged();
-        // Null or empty input shows the empty view; nothing here hides it again.
+        // Null or empty input shows the empty view; any other input hides it.
         if (list == null || list.isEmpty()) {
             showEmptyView();
+        } else {
+            emptyView.setVisibility(View.GONE);
         }
     }
 
