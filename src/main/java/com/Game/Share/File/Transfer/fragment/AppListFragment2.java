@@ -147,6 +147,9 @@ public class AppListFragment2 extends BaseFragment implements View.OnClickListen
         // grouping.
         if (list == null || list.isEmpty()) {
             showEmptyView();
+        } else {
+            emptyView.setVisibility(View.GONE);
+            contentView.setVisibility(View.VISIBLE);
         }
     }
 
