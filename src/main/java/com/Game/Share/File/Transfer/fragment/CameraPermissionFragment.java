@@ -65,7 +65,7 @@ public class CameraPermissionFragment extends BaseFragment {
         FragmentManager fm = getChildFragmentManager();
         if (hasCameraPermission()) {
             CameraPreviewFragment camera = new CameraPreviewFragment();
-            // Only this path passes the margin; the onResume and permission-result paths create
+            // This path and the permission-result path pass the margin; the onResume path creates
             // the preview without it.
             camera.setScanMode(params.topMargin);
             fm.beginTransaction().replace(R.id.c5, camera)
@@ -206,9 +206,12 @@ public class CameraPermissionFragment extends BaseFragment {
         if (requestCode == 18) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Nothing is done on denial, so the hint fragment stays in place.
+                CameraPreviewFragment camera = new CameraPreviewFragment();
+                camera.setScanMode(((RelativeLayout.LayoutParams) hintText.getLayoutParams()).topMargin);
                 getChildFragmentManager().beginTransaction()
-                        .replace(R.id.c5, new CameraPreviewFragment())
+                        .replace(R.id.c5, camera)
                         .commitNowAllowingStateLoss();
+                cameraShown = true;
             }
         }
     }
