@@ -161,6 +161,9 @@ public class DeviceScanFragment extends BaseFragment implements DeviceScanListen
             // is appended, and then the views are rebuilt.
             if (!TextUtils.equals(existingName, newName) && !TextUtils.equals(existingName.replaceAll("\\\"", ""), newName.replaceAll("\\\"", ""))) continue;
             child.setTag(device);
+            for (int j = 0; j < devices.size(); j++) {
+                if (devices.get(j) == existing) devices.set(j, device);
+            }
             bindDeviceView(device, child);
             matched = true;
         }
