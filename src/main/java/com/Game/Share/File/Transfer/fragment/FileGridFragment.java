@@ -126,9 +126,11 @@ public class FileGridFragment extends BaseFragment implements BaseRecyclerAdapte
         this.folderItems.addAll(mFiles);
         gridAdapter.setItems(mFiles);
         gridAdapter.notifyDataSetChanged();
-        // The empty view is shown for a null or empty load but is never hidden again here.
+        // The empty view is shown for a null or empty load and hidden otherwise.
         if (list == null || list.isEmpty()) {
             showEmptyView();
+        } else {
+            this.emptyView.setVisibility(View.GONE);
         }
     }
 
