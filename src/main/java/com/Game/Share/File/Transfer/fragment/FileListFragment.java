@@ -96,9 +96,11 @@ public class FileListFragment extends BaseFragment implements BaseRecyclerAdapte
         adapter.setItems(categories);
         adapter.notifyDataSetChanged();
 
-        // This path only ever shows the empty view. Nothing here hides it again.
+        // The empty view is shown when there are no items and hidden again once items arrive.
         if (items == null || items.isEmpty()) {
             showEmptyView();
+        } else {
+            emptyView.setVisibility(View.GONE);
         }
     }
 
