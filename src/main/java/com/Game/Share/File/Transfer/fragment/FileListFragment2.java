@@ -114,6 +114,9 @@ public class FileListFragment2 extends BaseFragment implements View.OnClickListe
         countText.setText("(" + (items == null ? 0 : items.size()) + ")");
         if (items == null || items.isEmpty()) {
             showEmptyState();
+        } else {
+            emptyView.setVisibility(View.GONE);
+            contentView.setVisibility(View.VISIBLE);
         }
     }
 
