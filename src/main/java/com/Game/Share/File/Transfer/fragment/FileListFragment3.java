@@ -124,6 +124,9 @@ public class FileListFragment3 extends BaseFragment implements View.OnClickListe
         updateSelectAll(TaskManager.getInstance());
         if (items == null || items.isEmpty()) {
             showEmpty();
+        } else {
+            emptyView.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
         }
     }
 
