@@ -120,6 +120,9 @@ public class FileSelectFragment2 extends BaseFragment implements View.OnClickLis
         // An empty list swaps the content view for the empty view.
         if (items == null || items.isEmpty()) {
             showEmptyState();
+        } else {
+            emptyView.setVisibility(View.GONE);
+            contentView.setVisibility(View.VISIBLE);
         }
     }
 
