@@ -405,6 +405,7 @@ import xyz.alsanex.sharesdk.task.FileEntry;
                                 // it.
                                 final ArrayList<FileInfo2> selectedItems = new ArrayList<>();
                                 selectedItems.addAll(checkedItems);
+                                final Context appContext = getContext().getApplicationContext();
                                 App.getInstance().runInBackground(new Runnable() {
                                     @Override
                                     public void run() {
@@ -415,7 +416,7 @@ import xyz.alsanex.sharesdk.task.FileEntry;
                                             // were actually removed. The history row below is
                                             // deleted whether or not the file delete succeeded.
                                             if (SizeFormatter.deleteFile(file)) {
-                                                MediaScannerConnection.scanFile(getContext(), new String[]{entity.path}, null, null);
+                                                MediaScannerConnection.scanFile(appContext, new String[]{entity.path}, null, null);
                                             }
                                             TransferRecordDao recordDao = new TransferRecordDao();
                                             // Rows are matched on both path and date, so other
