@@ -417,6 +417,7 @@ public class HistoryListFragment2 extends BaseFragment
      */
     private void deleteFiles() {
         final ArrayList<FileInfo2> selected = mAdapter.getSelectedItems();
+        final Context appContext = getContext().getApplicationContext();
         if (selected == null || selected.isEmpty()) {
             return;
         }
@@ -434,7 +435,7 @@ public class HistoryListFragment2 extends BaseFragment
                                     // A media rescan is requested only for files that
                                     // SizeFormatter.deleteFile removed.
                                     if (SizeFormatter.deleteFile(new File(item.path))) {
-                                        MediaScannerConnection.scanFile(getContext(), new String[]{item.path}, null, null);
+                                        MediaScannerConnection.scanFile(appContext, new String[]{item.path}, null, null);
                                     }
                                     new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{item.path, "" + item.date});
                                 }
