@@ -1,5 +1,6 @@
 package com.Game.Share.File.Transfer.fragment;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
@@ -107,6 +108,7 @@ public class HistoryListFragment3 extends ActionBarFragment implements ActionMod
         if (files == null || files.isEmpty()) {
             return;
         }
+        final Context appContext = getContext().getApplicationContext();
         new AlertDialog.Builder(getContext())
             .setTitle(R.string.cd)
             .setMessage(R.string.cb)
@@ -123,7 +125,7 @@ public class HistoryListFragment3 extends ActionBarFragment implements ActionMod
                             for (FileInfo2 fileInfo : files) {
                                 File file = new File(fileInfo.path);
                                 if (SizeFormatter.deleteFile(file)) {
-                                    MediaScannerConnection.scanFile(getContext(), new String[]{fileInfo.path}, null, null);
+                                    MediaScannerConnection.scanFile(appContext, new String[]{fileInfo.path}, null, null);
                                     new TransferRecordDao().deleteByColumn("_path", fileInfo.path);
                                     toRemove.add(fileInfo);
                                 }
