@@ -135,6 +135,9 @@ public class ImageListFragment extends BaseFragment implements View.OnClickListe
 
         if (list == null || list.isEmpty()) {
             showEmptyView();
+        } else {
+            contentView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
         }
     }
 
