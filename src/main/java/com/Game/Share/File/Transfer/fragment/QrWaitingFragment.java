@@ -115,8 +115,8 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
     /**
      * Colours and bolds the text between the first opening and last closing quote mark. For `Tap
      * "Receive"`, s=4 and e=12, so "Receive" (5..12) is styled. In English, "scan QR code" is
-     * styled as well. If either mark is missing, it returns before setText, so the English phrase
-     * stays plain too.
+     * styled as well. If either mark is missing, or the closing mark is not after the opening one,
+     * it returns before setText, so the English phrase stays plain too.
      */
     private void highlightHint() {
         String hint = hintView.getText().toString();
@@ -124,7 +124,7 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
         SpannableString builder = new SpannableString(hint);
         int s = findOpenQuote(hint);
         int e = findCloseQuote(hint);
-        if (s == -1 || e == -1) {
+        if (s == -1 || e == -1 || e <= s) {
             return;
         }
         // s+1 leaves the opening mark unstyled; the end index is exclusive, so the closing mark is
