@@ -48,6 +48,7 @@ public class SavePathFragment extends BaseFragment implements View.OnClickListen
     public CheckBox sdCheck;
     public View optionsHeader, closeOverlay;
     private Runnable layoutRunnable;
+    private ValueAnimator overlayAnimator;
     public SavePathFragment() {
     }
 
@@ -153,6 +154,10 @@ public class SavePathFragment extends BaseFragment implements View.OnClickListen
         if (layoutRunnable != null) {
             panelView.removeCallbacks(layoutRunnable);
         }
+        if (overlayAnimator != null) {
+            overlayAnimator.cancel();
+        }
+        panelView.animate().setListener(null).cancel();
     }
     private void buildStorageOptions() {
         int storageType = PrefsHelper.getInt("storage", 0);
@@ -345,7 +350,11 @@ public class SavePathFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void animateOverlay(float start, float target) {
+        if (overlayAnimator != null) {
+            overlayAnimator.cancel();
+        }
         ValueAnimator animator = ValueAnimator.ofFloat(start, target);
+        overlayAnimator = animator;
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

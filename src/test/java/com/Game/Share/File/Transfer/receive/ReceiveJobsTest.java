@@ -95,6 +95,11 @@ public class ReceiveJobsTest extends ReceiveHarness {
         int n = 0;
         while (n < got.length) n += in.read(got, n, got.length - n);
         assertEquals(AP_KEY, new String(got));
+
+        // Leaving while the storage panel animates does not touch the panel's destroyed view.
+        save.arrowView.performClick();
+        waiting.getSupportFragmentManager().beginTransaction().remove(save).commitNow();
+        idle(300);
     }
 
     @Test
