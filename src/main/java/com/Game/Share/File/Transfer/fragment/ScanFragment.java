@@ -126,9 +126,9 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
                 setDevices(lastList);
 
 
-                // Only a null list from WifiUtils.getDevices leaves the adapter list null. An
-                // empty list becomes the adapter list and skips alignment.
-                if (deviceAdapter.getDevices() == null) {
+                // A null or empty list from WifiUtils.getDevices leaves the adapter empty, so the
+                // scan view is aligned to the container.
+                if (deviceAdapter.isEmpty()) {
                     alignScanViewToContainer();
                 }
             }
