@@ -529,6 +529,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
         if (items == null || items.isEmpty()) {
             return;
         }
+        final Context appContext = getContext().getApplicationContext();
         new AlertDialog.Builder(getContext()).setTitle(R.string.cd)
                 .setMessage(R.string.cb).setNegativeButton(getString(R.string.b2), null)
                 .setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
@@ -542,7 +543,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
                                     // Deleted files are rescanned so the media store reflects the
                                     // file's current state.
                                     if (SizeFormatter.deleteFile(file)) {
-                                        MediaScannerConnection.scanFile(getContext(),
+                                        MediaScannerConnection.scanFile(appContext,
                                                 new String[]{item.path}, null,
                                                 null);
                                     }
