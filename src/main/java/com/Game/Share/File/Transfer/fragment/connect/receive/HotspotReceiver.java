@@ -42,6 +42,7 @@ public class HotspotReceiver extends ReceiveController implements ReceiverListen
 
     @Override
     public void start() {
+        released = false;
         // Below API 26, Wi-Fi is turned off and the service is told to close any existing AP
         // before anything opens.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -146,7 +147,7 @@ public class HotspotReceiver extends ReceiveController implements ReceiverListen
 
     @Override
     public void release() {
-        // The flag makes repeat calls from stop and resume do nothing; it is never reset.
+        // The flag makes repeat calls from stop and resume do nothing; start resets it.
         if (released) return;
         released = true;
         if (btStateReceiver != null) {
