@@ -61,7 +61,7 @@ public class BundleService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
         if (TextUtils.equals("lfjlsdf", intent.getAction())) {
-            String path = intent.getStringExtra("path");
+            final String path = intent.getStringExtra("path");
             // A repeated request for the path already being installed is dropped.
             if (TextUtils.equals(path, currentPath)) {
                 return START_NOT_STICKY;
@@ -72,7 +72,7 @@ public class BundleService extends Service {
             App.getInstance().runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    installPackages(intent.getStringArrayListExtra("list"));
+                    installPackages(path, intent.getStringArrayListExtra("list"));
                 }
             });
         } else {
@@ -89,7 +89,7 @@ public class BundleService extends Service {
                         startActivity(confirmIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        reportInstallFailure();
+                        reportInstallFailure(currentPath);
                         stopSelf();
                     }
                     // The service keeps running so it can receive the final status after the user
@@ -117,7 +117,7 @@ public class BundleService extends Service {
                 }
                 default: {
                     Log.d("APKInstallService", "status: " + status);
-                    reportInstallFailure();
+                    reportInstallFailure(currentPath);
                     stopSelf();
                     break;
                 }
@@ -127,22 +127,25 @@ public class BundleService extends Service {
     }
 
     /**
-     * Builds the event from currentPath before clearing it. This can be called from the worker
-     * thread, so the event is posted on the main thread.
+     * Builds the event from the failed install's path. This can be called from the worker
+     * thread, so the event is built and posted, and currentPath cleared if it still names that
+     * install, on the main thread.
      */
-    private void reportInstallFailure() {
-        final BundleEventBus.BundleEvent event = new BundleEventBus.BundleEvent();
-        event.success = false;
-        event.taskId = lookupTaskId(currentPath);
-        event.path = currentPath;
+    private void reportInstallFailure(final String path) {
         App.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
+                BundleEventBus.BundleEvent event = new BundleEventBus.BundleEvent();
+                event.success = false;
+                event.taskId = lookupTaskId(path);
+                event.path = path;
                 BundleEventBus.getInstance().post(event);
+                Log.d("APKInstallService", "Installation failed");
+                if (TextUtils.equals(currentPath, path)) {
+                    currentPath = null;
+                }
             }
         });
-        Log.d("APKInstallService", "Installation failed");
-        currentPath = null;
     }
 
     /**
@@ -177,7 +180,7 @@ public class BundleService extends Service {
      * All files go into one session and are committed together. Before Lollipop, with no paths or
      * with no installer, a failure is reported straight away.
      */
-    public void installPackages(List<String> paths) {
+    public void installPackages(String path, List<String> paths) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && paths != null && !paths.isEmpty() && installer != null) {
             long totalBytes = 0;
             ArrayList<InstallFile> files = new ArrayList<>();
@@ -192,21 +195,27 @@ public class BundleService extends Service {
             params.setSize(totalBytes);
             try {
                 int sessionId = installer.createSession(params);
-                for(InstallFile file : files) {
-                    writeSessionFile(file, sessionId);
+                PackageInstaller.Session session;
+                try {
+                    for(InstallFile file : files) {
+                        writeSessionFile(file, sessionId);
+                    }
+                    session = installer.openSession(sessionId);
+                } catch (IOException e) {
+                    installer.abandonSession(sessionId);
+                    throw e;
                 }
-                PackageInstaller.Session session = installer.openSession(sessionId);
                 // The callback intent targets this service with no action, so the status reaches
                 // the else branch of onStartCommand.
                 session.commit(PendingIntent.getService(App.getInstance(), 0, new Intent(App.getInstance(), BundleService.class), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0).getIntentSender());
                 session.close();
             } catch (IOException e) {
                 e.printStackTrace();
-                reportInstallFailure();
+                reportInstallFailure(path);
                 stopSelf();
             }
         } else {
-            reportInstallFailure();
+            reportInstallFailure(path);
             stopSelf();
         }
     }
@@ -217,18 +226,26 @@ public class BundleService extends Service {
      */
     private void writeSessionFile(InstallFile file, int sessionId) throws IOException {
         PackageInstaller.Session session = installer.openSession(sessionId);
-        OutputStream out = session.openWrite(file.name, 0, file.size);
+        try {
+            OutputStream out = session.openWrite(file.name, 0, file.size);
+            try {
+                BufferedInputStream in = new BufferedInputStream(new FileInputStream(new File(file.path)));
+                try {
+                    byte[] b = new byte[4 * 1024];
+                    int len;
+                    while ((len = in.read(b)) != -1) {
+                        out.write(b, 0, len);
+                    }
 
-        BufferedInputStream in = new BufferedInputStream(new FileInputStream(new File(file.path)));
-        byte[] b = new byte[4 * 1024];
-        int len;
-        while ((len = in.read(b)) != -1) {
-            out.write(b, 0, len);
+                    session.fsync(out);
+                } finally {
+                    in.close();
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            session.close();
         }
-
-        session.fsync(out);
-        out.close();
-        in.close();
-        session.close();
     }
 }
