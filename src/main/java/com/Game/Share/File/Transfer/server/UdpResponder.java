@@ -10,23 +10,36 @@ import java.net.SocketException;
  */
 public class UdpResponder implements Runnable {
     private DatagramSocket  socket;
+    private boolean stopped;
 
     public void start2() {
+        synchronized (this) {
+            stopped = false;
+        }
         new Thread(this).start();
     }
 
     public void stop() {
         // Closing the socket is what makes a blocked receive throw and end run(); the calling
         // thread (the UI thread for SendActivity) is not interrupted.
-        if (null != socket) {
-            socket.close();
+        synchronized (this) {
+            stopped = true;
+            if (null != socket) {
+                socket.close();
+            }
         }
     }
 
     @Override
     public void run() {
         try {
-            socket = new DatagramSocket(45639);
+            synchronized (this) {
+                socket = new DatagramSocket(45639);
+                if (stopped) {
+                    socket.close();
+                    return;
+                }
+            }
             while (!Thread.currentThread().isInterrupted()) {
                 try {
                     // Only the first 2 bytes of a probe are kept.
@@ -35,7 +48,12 @@ public class UdpResponder implements Runnable {
                     // answer every probe so the sender can discover this device
                     byte[] data = "1".getBytes();
                     // The reply goes out from a new socket, not from port 45639.
-                    new DatagramSocket().send(new DatagramPacket(data, data.length, packet.getSocketAddress()));
+                    DatagramSocket reply = new DatagramSocket();
+                    try {
+                        reply.send(new DatagramPacket(data, data.length, packet.getSocketAddress()));
+                    } finally {
+                        reply.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     stop();

@@ -19,6 +19,7 @@ import com.Game.Share.File.Transfer.ReceiveActivity;
 import com.Game.Share.File.Transfer.WaitingActivity;
 import com.Game.Share.File.Transfer.fragment.ConnectionDialogFragment;
 import com.Game.Share.File.Transfer.fragment.QrWaitingFragment;
+import com.Game.Share.File.Transfer.server.UdpResponder;
 import com.Game.Share.File.Transfer.view.StorageFullPanel;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.DatagramSocket;
 import java.util.List;
 
 import app.transfer.PathRegistry;
@@ -117,7 +119,13 @@ public class ReceiveRulesTest extends ReceiveHarness {
 
     /** The sender stops answering link probes: disconnected state and the QR sheet; it joins again and the sheet goes. */
     @Test
-    public void senderDropOutShowsQrSheetUntilItRejoins() {
+    public void senderDropOutShowsQrSheetUntilItRejoins() throws Exception {
+        // A link responder stopped before its thread binds leaves the port free.
+        UdpResponder early = new UdpResponder();
+        early.start2();
+        early.stop();
+        Thread.sleep(300);
+        new DatagramSocket(45639).close();
         openWaiting();
         hotspotUp();
         ReceiveActivity receive = senderConnects();
