@@ -135,9 +135,9 @@ public class GradientProgressBar extends ProgressBar {
         // Right edge is ratio times the content width, so 0.5 of 300px gives 150.
         canvas.save();
         canvas.translate(getPaddingLeft(), getPaddingTop());
-        progress.setBounds(getPaddingLeft(), getPaddingTop(),
+        progress.setBounds(0, 0,
                 (int) (getProgress() * 1f / getMax() * (getMeasuredWidth() - getPaddingLeft() - getPaddingRight())),
-                getMeasuredHeight() - getPaddingBottom());
+                getMeasuredHeight() - getPaddingTop() - getPaddingBottom());
         progress.draw(canvas);
         canvas.restore();
     }
