@@ -90,7 +90,7 @@ public class RippleExpandView extends View {
             // 透明度是变化的
             float r = radius + spacing * n;
             // Alpha falls linearly with radius: r = 75 in a 300px view gives 127.
-            int alpha = (int) (255 - r * 255 / (viewWidth / 2));
+            int alpha = Math.max(0, (int) (255 - r * 255 / (viewWidth / 2)));
             paint.setAlpha(alpha);
             canvas.drawCircle(viewWidth / 2, viewHeight / 2, radius + spacing * n, paint);
         }
