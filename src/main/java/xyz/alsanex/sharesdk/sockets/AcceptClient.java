@@ -9,6 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -71,6 +72,12 @@ public class AcceptClient extends SocketWorker {
 
         Log.i("jfpwejf", "run: " + retryCount);
 
+        if (retryCount > 3) {
+            LocalBroadcastManager.getInstance(App2.getContext()).sendBroadcast(new Intent("get_user_info")
+                    .putExtra("info", (Parcelable) null));
+            return;
+        }
+
         BufferedOutputStream os = null;
         BufferedInputStream is = null;
 
@@ -83,8 +90,13 @@ public class AcceptClient extends SocketWorker {
             is = new BufferedInputStream(socket.getInputStream());
             byte[] buff = new byte[1024];
             int count = 0;
-            if ((count = is.read(buff)) != -1) {
-                String info = new String(buff, 0, count);
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            while ((count = is.read(buff)) != -1) {
+                received.write(buff, 0, count);
+                if (received.toString().endsWith("_ok_")) break;
+            }
+            if (received.size() > 0) {
+                String info = received.toString();
                 if (info.endsWith("_ok_")) {
                     info = info.substring(0, info.length() - "_ok_".length());
                     UserInfo userInfo = parseUserInfo(info);
@@ -105,6 +117,8 @@ public class AcceptClient extends SocketWorker {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            StreamUtils.closeQuietly(socket);
         }
     }
 
