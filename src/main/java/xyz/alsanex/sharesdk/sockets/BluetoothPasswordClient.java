@@ -37,6 +37,8 @@ public class BluetoothPasswordClient implements Runnable {
                     break;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    StreamUtils.closeQuietly(socket);
+                    socket = bluetoothDevice.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
                 }
                 retryCount++;
             } while (retryCount < 3);
