@@ -24,10 +24,20 @@ public class BluetoothServer implements Runnable {
                     serverSocket.close();
                     return;
                 }
-                BufferedOutputStream bio = new BufferedOutputStream(socket.getOutputStream());
-                byte[] bytes = BluetoothPayloadHolder.getInstance().getPayload().getBytes();
-                bio.write(bytes, 0, bytes.length);
-                bio.flush();
+                try {
+                    BufferedOutputStream bio = new BufferedOutputStream(socket.getOutputStream());
+                    byte[] bytes = BluetoothPayloadHolder.getInstance().getPayload().getBytes();
+                    bio.write(bytes, 0, bytes.length);
+                    bio.flush();
+                } catch (IOException clientError) {
+                    clientError.printStackTrace();
+                } finally {
+                    try {
+                        socket.close();
+                    } catch (IOException closeError) {
+                        closeError.printStackTrace();
+                    }
+                }
             }
 
         } catch (IOException e) {
