@@ -1,6 +1,7 @@
 package xyz.alsanex.sharesdk.sockets;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -32,18 +33,27 @@ public class CommandReceiverTask extends SocketWorker {
             readCommand();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
     public void readCommand() throws IOException {
+        if (input == null) throw new IOException("Socket input stream is not available");
         StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         int count = 0;
         do {
             count = input.read(buffer);
             if (count != -1) {
-                sb.append(new String(buffer, 0, count));
+                bytes.write(buffer, 0, count);
             }
         } while (count != -1);
+        sb.append(bytes.toString());
         if (sb.toString().endsWith("_end_")) {
             String command = sb.toString();
             CommandDispatcher.commandRegistry.dispatchCommand(command.substring(0, command.length() - "_end_".length()));
