@@ -49,6 +49,7 @@ public class FileSender extends SocketWorker {
 
     @Override
     public void run() {
+        RandomAccessFile randomAccessFile = null;
         try {
             LogUtils.log("fjodsjfoe", task.getPath());
             task.setStartTime(System.currentTimeMillis());
@@ -120,7 +121,7 @@ public class FileSender extends SocketWorker {
                         throw new IOException("Task has been cancelled");
                     }
                     task.setState(1);
-                    RandomAccessFile randomAccessFile = new RandomAccessFile(new File(task.getPath()), "r");
+                    randomAccessFile = new RandomAccessFile(new File(task.getPath()), "r");
                     // Seeking to the downloaded offset means only the bytes the receiver lacks are
                     // sent.
                     if (task.getDownloaded() > 0) {
@@ -155,6 +156,12 @@ public class FileSender extends SocketWorker {
                     randomAccessFile.close();
                 } else {
                     String subHeader = buildSubHeaderJson();
+                    if (subHeader == null) {
+                        task.setState(-2);
+                        TaskEventDispatcher.dispatchTaskError(task, task.getGroupId());
+                        close();
+                        return;
+                    }
                     Log.i("fkpwekfpsf", subHeader);
                     subHeader = subHeader + "_end_";
                     bos.write(subHeader.getBytes());
@@ -203,7 +210,7 @@ public class FileSender extends SocketWorker {
                         // Directories and empty files are skipped too.
                         if (f.isDirectory() || f.length() == 0 || subTask.getLength() == subTask.getOffset())
                             continue;
-                        RandomAccessFile randomAccessFile = new RandomAccessFile(f, "r");
+                        randomAccessFile = new RandomAccessFile(f, "r");
                         // length holds bytes already received. For example, length 1000 starts
                         // reading at byte 1000.
                         if (subTask.getLength() > 0) {
@@ -234,14 +241,12 @@ public class FileSender extends SocketWorker {
                         // before the next one is sent.
                         count = bis.read(bytes);
                         if (count == -1) {
-                            close();
-                            return;
+                            throw new IOException("Receiver closed before acknowledging the sub-file");
                         }
                         ret = new String(bytes, 0, count);
                         Log.i("fjewjfosofje", ret);
                         if (!ret.endsWith("_ok_")) {
-                            close();
-                            return;
+                            throw new IOException("Sub-file not acknowledged: " + ret);
                         }
                     }
                     // "sub_body_end_" tells the receiver that no more sub-files follow.
@@ -253,8 +258,7 @@ public class FileSender extends SocketWorker {
                 socket.shutdownOutput();
                 int count2 = bis.read(bytes);
                 if (count2 == -1) {
-                    close();
-                    return;
+                    throw new IOException("Receiver closed before the final reply");
                 }
                 StreamUtils.closeQuietly(bos);
                 StreamUtils.closeQuietly(bis);
@@ -262,10 +266,16 @@ public class FileSender extends SocketWorker {
                 task.setState(2);
                 TaskEventDispatcher.dispatchTaskStop(task);
             }
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
             Log.i("fjlwejf", "run: 1111111111111111111");
             StreamUtils.closeQuietly(socket);
+            if (randomAccessFile != null) {
+                try {
+                    randomAccessFile.close();
+                } catch (IOException ignored) {
+                }
+            }
             if (task.isFailed()) {
                 TaskEventDispatcher.dispatchTaskWaiting(task);
                 return;
