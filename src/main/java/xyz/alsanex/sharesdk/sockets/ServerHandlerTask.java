@@ -6,6 +6,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -39,8 +40,13 @@ public class ServerHandlerTask extends SocketWorker {
             byte[] buff = new byte[1024];
             BufferedInputStream is = new BufferedInputStream(socket.getInputStream());
             int count = 0;
-            if ((count = is.read(buff)) != -1) {
-                String info = new String(buff, 0, count);
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            while ((count = is.read(buff)) != -1) {
+                received.write(buff, 0, count);
+                if (new String(received.toByteArray()).endsWith("_end_")) break;
+            }
+            if (received.size() > 0) {
+                String info = new String(received.toByteArray());
                 int type = 0;
                 if (info.endsWith("_end_")) {
                     info = info.substring(0, info.length() - "_end_".length());
@@ -66,6 +72,12 @@ public class ServerHandlerTask extends SocketWorker {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
