@@ -6,6 +6,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -74,6 +75,7 @@ public class SocketFileTransfer extends SocketWorker {
     public void run() {
         try {
             StringBuffer buffer = new StringBuffer();
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
             this.buffer.clear();
             int count;
             // 接收 JSON 数据
@@ -86,6 +88,7 @@ public class SocketFileTransfer extends SocketWorker {
                     break;
                 }
                 this.buffer.flip();
+                received.write(this.buffer.array(), 0, count);
                 buffer.append(new String(this.buffer.array(), 0, count));
                 if (buffer.toString().endsWith("_end_")) {
                     break;
@@ -96,7 +99,7 @@ public class SocketFileTransfer extends SocketWorker {
                 close();
                 return;
             }
-            String json = buffer.toString();
+            String json = received.toString();
             json = json.substring(0, json.length() - 5);
             // 解析 JSON 生成 Task
             final Task task = parseTask(json);
@@ -226,6 +229,10 @@ public class SocketFileTransfer extends SocketWorker {
                 } catch (IOException e) {
                     Log.i("fjlwejf", "run: 1111111111111111111");
                     e.printStackTrace();
+                    try {
+                        accessFile.close();
+                    } catch (IOException ignored) {
+                    }
                     close();
                     if (task.getMimeType() != null) {
                         TaskDao taskDao1 = new TaskDao();
@@ -365,6 +372,7 @@ public class SocketFileTransfer extends SocketWorker {
             }
             this.buffer.clear();
             for (int i = 0; i < subTask.subTasks.size(); i++) {
+                RandomAccessFile itemAccessFile = null;
                 try {
                     SubTask subInfo = subTask.subTasks.get(i);
                     String parent = task.getFiles() == null ? subTask.parent : new File(subTask.parent).getParent();
@@ -396,7 +404,7 @@ public class SocketFileTransfer extends SocketWorker {
                             continue;
                         }
                         long len = subTask1.getLength();
-                        RandomAccessFile itemAccessFile = new RandomAccessFile(subFile, "rw");
+                        itemAccessFile = new RandomAccessFile(subFile, "rw");
                         if (subTask1.getLength() > 0) {
                             itemAccessFile.seek(subTask1.getLength());
                         }
@@ -448,6 +456,12 @@ public class SocketFileTransfer extends SocketWorker {
                 } catch (IOException e) {
                     Log.i("fjlwejf", "run: 222222222222222");
                     e.printStackTrace();
+                    if (itemAccessFile != null) {
+                        try {
+                            itemAccessFile.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                     StreamUtils.closeQuietly(channel);
                     if (task.getMimeType() != null) {
                         TaskDao taskDao1 = new TaskDao();
