@@ -78,8 +78,10 @@ public class SocketGroupSender extends SocketWorker {
                 }
                 // A plain reply is the group id, e.g. "g1_ok_" gives "g1".
                 startGroup(heartbeat.substring(0, heartbeat.length() - 4), true);
-            } else
+            } else {
                 LogUtils.log("fjlwjfljef", "" + heartbeat);
+                StreamUtils.closeQuietly(socket);
+            }
         } catch (IOException e) {
             e.printStackTrace();
             StreamUtils.closeQuietly(socket);
