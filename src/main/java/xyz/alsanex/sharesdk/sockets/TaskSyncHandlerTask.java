@@ -81,6 +81,12 @@ public class TaskSyncHandlerTask extends SocketWorker {
             socket.shutdownOutput();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
