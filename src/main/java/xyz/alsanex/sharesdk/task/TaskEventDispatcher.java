@@ -7,17 +7,26 @@ import xyz.alsanex.sharesdk.TaskScheduler;
 public class TaskEventDispatcher {
     static ArrayList<TaskListener> listeners = new ArrayList<>();
     public static void addListener(TaskListener listener){
-        listeners.add(listener);
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
     }
     public static void removeListener(TaskListener listener){
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+    private static ArrayList<TaskListener> snapshot(){
+        synchronized (listeners) {
+            return new ArrayList<>(listeners);
+        }
     }
 
     public static void dispatchProgress(final long downloaded, final Task task, final String intent){
         TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (TaskListener listener : listeners) {
+                for (TaskListener listener : snapshot()) {
                     listener.onProgress(downloaded,task,intent);
                 }
             }
@@ -27,7 +36,7 @@ public class TaskEventDispatcher {
         TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (TaskListener listener : listeners) {
+                for (TaskListener listener : snapshot()) {
                     listener.onGroupChanged(group);
                 }
             }
@@ -40,7 +49,7 @@ public class TaskEventDispatcher {
         TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (TaskListener listener : listeners) {
+                for (TaskListener listener : snapshot()) {
                     listener.onTaskError(task,message);
                 }
             }
@@ -51,7 +60,7 @@ public class TaskEventDispatcher {
         TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (TaskListener listener : listeners) {
+                for (TaskListener listener : snapshot()) {
                     listener.onTaskAdded(task);
                 }
             }
@@ -61,7 +70,7 @@ public class TaskEventDispatcher {
         TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (TaskListener listener : listeners) {
+                for (TaskListener listener : snapshot()) {
                     listener.onTaskStart(task);
                 }
             }
@@ -71,7 +80,7 @@ public class TaskEventDispatcher {
         TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (TaskListener listener : listeners) {
+                for (TaskListener listener : snapshot()) {
                     listener.onTaskStop(task);
                 }
             }
@@ -81,7 +90,7 @@ public class TaskEventDispatcher {
         TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (TaskListener listener : listeners) {
+                for (TaskListener listener : snapshot()) {
                     listener.onTaskWaiting(task);
                 }
             }
@@ -91,7 +100,7 @@ public class TaskEventDispatcher {
         TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (TaskListener listener : listeners) {
+                for (TaskListener listener : snapshot()) {
                     listener.onMessage(msg);
                 }
             }
@@ -101,7 +110,7 @@ public class TaskEventDispatcher {
         TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                for (TaskListener listener : listeners) {
+                for (TaskListener listener : snapshot()) {
                     listener.onTaskFinished(task);
                 }
             }

@@ -31,6 +31,7 @@ import app.transfer.StoragePaths;
 import app.transfer.TaskDao;
 import app.transfer.TransferRecordDao;
 import xyz.alsanex.sharesdk.task.Task;
+import xyz.alsanex.sharesdk.task.TaskEventDispatcher;
 
 /** The five jobs of issue 2 (icons: IconRequestHandlerTest), each through Server's intent actions. */
 public class EngineJobsTest extends EngineHarness {
@@ -90,6 +91,10 @@ public class EngineJobsTest extends EngineHarness {
         final Task folder = folderTask(album, SizeFormatter.listChildPaths(album.getAbsolutePath()));
         final String groupId = group(file, folder);
         openReceiver();
+        // A listener that leaves on its first stop event does not break the dispatch to the others.
+        TaskEventDispatcher.addListener(new Recorder() {
+            @Override public void onTaskStop(Task task) { TaskEventDispatcher.removeListener(this); }
+        });
 
         sendListHeader(groupId);
         await("both sides done", () -> file.getState() == 2 && folder.getState() == 2
