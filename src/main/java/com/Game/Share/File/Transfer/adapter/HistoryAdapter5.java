@@ -226,9 +226,6 @@ public class HistoryAdapter5 extends BaseRecyclerAdapter<Object> implements View
             checkBox.setChecked(selectedItems.contains(orgPair.second));
             checkBox.setTag(o);
             checkBox.setOnCheckedChangeListener(this);
-            // Only state 2 rows react to click and long press.
-            holder.getItemView().setClickable(f.state == 2);
-            holder.getItemView().setLongClickable(f.state == 2);
             // The checkbox is stored under R.id.ls so onClick can toggle it in selection mode.
             holder.getItemView().setTag(R.id.ls, checkBox);
             // Replaces the position tag set by the base onBindViewHolder. Because the base onClick
@@ -236,6 +233,9 @@ public class HistoryAdapter5 extends BaseRecyclerAdapter<Object> implements View
             holder.getItemView().setTag(o);
             holder.getItemView().setOnLongClickListener(this);
             holder.getItemView().setOnClickListener(this);
+            // Only state 2 rows react to click and long press.
+            holder.getItemView().setClickable(f.state == 2);
+            holder.getItemView().setLongClickable(f.state == 2);
         }
     }
 
