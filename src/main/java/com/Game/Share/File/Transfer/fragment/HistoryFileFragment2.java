@@ -426,6 +426,7 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
         (new AlertDialog.Builder(this.getContext())).setTitle(R.string.cd).setMessage(R.string.cb).setNegativeButton(R.string.b2, (DialogInterface.OnClickListener) null).setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                final Context appContext = getContext().getApplicationContext();
                 App.getInstance().runInBackground(new Runnable() {
                     @Override
                     public void run() {
@@ -433,7 +434,7 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
                         for (FileInfo2 fileInfo2 : selected) {
                             File file = new File(fileInfo2.path);
                             if (SizeFormatter.deleteFile(file)) {
-                                MediaScannerConnection.scanFile(HistoryFileFragment2.this.getContext(), new String[]{fileInfo2.path}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
+                                MediaScannerConnection.scanFile(appContext, new String[]{fileInfo2.path}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
                             }
                             // Clause arguments are strings, so the date is converted by string
                             // concatenation.
