@@ -380,6 +380,7 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
             // that list, not on a later selection.
             new AlertDialog.Builder(getContext()).setTitle(R.string.cd).setMessage(R.string.cb).setNegativeButton(R.string.b2, (DialogInterface.OnClickListener) null).setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
+                    final Context appContext = getContext().getApplicationContext();
                     App.getInstance().runInBackground(new Runnable() {
                         public void run() {
                             Iterator it = selectedItems.iterator();
@@ -388,7 +389,7 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
                                 if (SizeFormatter.deleteFile(new File(fileInfo2.path))) {
                                     // Only after a successful delete is the media scanner told to
                                     // rescan the path, so its index drops the removed file.
-                                    MediaScannerConnection.scanFile(TransferRecordFragment.this.getContext(), new String[]{fileInfo2.path}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
+                                    MediaScannerConnection.scanFile(appContext, new String[]{fileInfo2.path}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
                                 }
                                 // The record is removed whether or not the file deletion
                                 // succeeded. Matching on both path and date leaves other records
