@@ -478,6 +478,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
             new AlertDialog.Builder(getContext()).setTitle(R.string.cd).setMessage(R.string.cb).setNegativeButton(R.string.b2, null).setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    final Context appContext = getContext().getApplicationContext();
                     App.getInstance().runInBackground(new Runnable() {
                         @Override
                         public void run() {
@@ -487,7 +488,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
                                 // The record is removed even when deleting the file fails.
                                 boolean deleted = SizeFormatter.deleteFile(file);
                                 if (deleted) {
-                                    MediaScannerConnection.scanFile(getContext(), new String[]{info.path}, null, null);
+                                    MediaScannerConnection.scanFile(appContext, new String[]{info.path}, null, null);
                                 }
 
                                 // Matching on both path and date removes only this transfer's
