@@ -89,9 +89,11 @@ public class FileSelectAdapter2 extends BaseRecyclerAdapter<FileItem> {
                 }
             } else {
                 // Files of no known type get the generic ax icon.
+                Glide.with(imageView).clear(imageView);
                 imageView.setImageResource(R.mipmap.ax);
             }
         }else{
+            Glide.with(imageView).clear(imageView);
             imageView.setImageResource(R.mipmap.ay);
         }
 
