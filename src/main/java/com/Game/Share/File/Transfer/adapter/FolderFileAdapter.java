@@ -56,6 +56,7 @@ public void bindViewHolderWithPayloads(CommonViewHolder holder, int position, Li
         }
         holder.findTextView(R.id.i9).setText(new File(folderItem.path).getName());
         holder.findTextView(R.id.ct).setText(String.format("(%d)", folderItem.children.size()));
+        Glide.with(holder.findImageView(R.id.cu)).clear(holder.findImageView(R.id.cu));
         holder.findImageView(R.id.cu).setImageResource(R.mipmap.ay);
         // The arrow sits at 0° when expanded and -90° when collapsed. While expanded, the row is
         // tinted #f4f4f4 and the R.id.dv view is hidden.
