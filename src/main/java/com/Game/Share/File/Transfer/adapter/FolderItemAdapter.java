@@ -54,6 +54,7 @@ public class FolderItemAdapter<T> extends BaseRecyclerAdapter<T> implements Comp
                 holder.findTextView(R.id.i9).setText(new File(folderItem.path).getName());
                 // Shows the file count, for example "(12)" for a folder with 12 entries.
                 holder.findTextView(R.id.ct).setText(String.format("(%d)", folderItem.children.size()));
+                Glide.with(holder.findImageView(R.id.cu)).clear(holder.findImageView(R.id.cu));
                 holder.findImageView(R.id.cu).setImageResource(R.mipmap.ay);
                 // Expanded folders show the arrow at 0 degrees with a light grey background and
                 // the dv view hidden. Collapsed folders rotate the arrow to -90.
