@@ -69,6 +69,7 @@ public class FolderFileAdapter2<T> extends BaseRecyclerAdapter<T> implements Com
             //文件数
             holder.findTextView(R.id.ct).setText(String.format("(%d)", folder.children.size()));
             //图标
+            Glide.with(holder.findImageView(R.id.cu)).clear(holder.findImageView(R.id.cu));
             holder.findImageView(R.id.cu).setImageResource(R.mipmap.ay);
 
             //箭头
