@@ -92,6 +92,7 @@ public class FileListAdapter extends BaseRecyclerAdapter<TransferItem> implement
             holder.findTextView(R.id.i9).setText(tag.getName());
             if (tag instanceof FolderItem) {
                 holder.findTextView(R.id.mi).setVisibility(View.GONE);
+                Glide.with(holder.findImageView(R.id.cu)).clear(holder.findImageView(R.id.cu));
                 holder.findImageView(R.id.cu).setImageResource(R.mipmap.ay);
             } else {
                 FileItem fileItem = (FileItem) tag;
@@ -114,8 +115,10 @@ public class FileListAdapter extends BaseRecyclerAdapter<TransferItem> implement
                             .into(holder.findImageView(R.id.cu));
                 } else {
                     if (FileTypeUtil.isDocument(tag.getId())) {
+                        Glide.with(holder.findImageView(R.id.cu)).clear(holder.findImageView(R.id.cu));
                         holder.findImageView(R.id.cu).setImageResource(R.mipmap.b8);
                     }else{
+                        Glide.with(holder.findImageView(R.id.cu)).clear(holder.findImageView(R.id.cu));
                         holder.findImageView(R.id.cu).setImageResource(R.mipmap.ax);
                     }
                 }
