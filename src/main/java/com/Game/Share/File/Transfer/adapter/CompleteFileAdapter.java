@@ -48,6 +48,7 @@ public class CompleteFileAdapter extends BaseRecyclerAdapter<Object> {
             // be matched by a name-based check.
             if (new File(fileInfo.path).isDirectory()) {
                 if (!fileInfo.extra1Flag) {
+                    Glide.with(imageView).clear(imageView);
                     imageView.setImageResource(R.mipmap.ay);
                 } else if (this.fragment.isFragmentActive()) {
                     // a split APK directory shows the icon of its base.apk
@@ -79,6 +80,7 @@ public class CompleteFileAdapter extends BaseRecyclerAdapter<Object> {
                 }
             } else if (!FileTypeUtil.isApk(fileInfo.path)) {
                 // Files of no previewable, audio or APK type get one fixed icon without Glide.
+                Glide.with(imageView).clear(imageView);
                 imageView.setImageResource(R.mipmap.ax);
 
             } else if (this.fragment.isFragmentActive()) {
