@@ -33,7 +33,7 @@ import app.transfer.TransferRecordDao;
 import xyz.alsanex.sharesdk.task.Task;
 import xyz.alsanex.sharesdk.task.TaskEventDispatcher;
 
-/** The five jobs of issue 2 (icons: IconRequestHandlerTest), each through Server's intent actions. */
+/** The engine's jobs (icons: IconRequestHandlerTest), each through Server's intent actions. */
 public class EngineJobsTest extends EngineHarness {
 
     @Test

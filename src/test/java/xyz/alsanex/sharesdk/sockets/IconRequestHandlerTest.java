@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 import app.transfer.IconRequestHandler;
 import xyz.alsanex.sharesdk.task.Task;
 
-/** Job 5: the receiver's list loads http://<sender>:9956/icon?id=<task id> (Task.getIconUrl). */
+/** The receiver's list loads http://<sender>:9956/icon?id=<task id> (Task.getIconUrl). */
 public class IconRequestHandlerTest extends EngineHarness {
 
     @Test

@@ -35,7 +35,7 @@ import app.transfer.PrefsHelper;
 import app.transfer.ScanActivityChooser;
 import app.transfer.TaskManager;
 
-/** One test per job of issue 9, from MainActivity's history entry over real records and files. */
+/** One test per history job, from MainActivity's history entry over real records and files. */
 public class HistoryJobsTest extends HistoryHarness {
 
     @Test

@@ -57,10 +57,10 @@ import app.transfer.TaskManager;
 import app.transfer.TransferItem;
 import app.transfer.VpnWarningDialog;
 
-/** One test per job of the picker (issue 6), each started from MainActivity's send entry. */
+/** One test per job of the picker, each started from MainActivity's send entry. */
 public class PickerJobsTest extends PickerHarness {
 
-    /** Job 1: apps tab, installed apps then APK files, ticked into the basket. */
+    /** Apps tab, installed apps then APK files, ticked into the basket. */
     @Test
     public void appsTabPicksInstalledAppsAndApkFiles() {
         File notes = installApp("com.example.notes", "Notes", 1000);
@@ -98,7 +98,7 @@ public class PickerJobsTest extends PickerHarness {
         assertEquals(4, TaskManager.getInstance().getItems().size());
     }
 
-    /** Job 2: images as a grid, then by folder: a folder row expands and its box picks the folder. */
+    /** Images as a grid, then by folder: a folder row expands and its box picks the folder. */
     @Test
     public void imagesTabPicksPhotosAndWholeFolders() {
         File a = media(IMAGE, "DCIM/Camera/a.jpg", 100, "image/jpeg", 0, null);
@@ -133,7 +133,7 @@ public class PickerJobsTest extends PickerHarness {
         assertTrue(((CheckBox) rowAt(folders, 2).findViewById(R.id.ls)).isChecked());
     }
 
-    /** Job 3: videos and music, flat with duration / artist, and by folder (kinds 3 and 4). */
+    /** Videos and music, flat with duration / artist, and by folder (kinds 3 and 4). */
     @Test
     public void videoAndMusicTabsListAndPickByFolder() {
         File clip = media(VIDEO, "Movies/clip.mp4", 400, "video/mp4", 65000, null);
@@ -182,7 +182,7 @@ public class PickerJobsTest extends PickerHarness {
         assertEquals(2, TaskManager.getInstance().getItems().size());
     }
 
-    /** Job 4: files tab: storage bar, folder browsing (breadcrumb, back, folders first), documents by type. */
+    /** Files tab: storage bar, folder browsing (breadcrumb, back, folders first), documents by type. */
     @Test
     public void filesTabBrowsesStorageAndDocumentCategories() {
         for (int i = 0; i < 12; i++) media(OTHER, "Documents/w" + i + ".docx", 100 + i, "application/msword", 0, null);
@@ -249,7 +249,7 @@ public class PickerJobsTest extends PickerHarness {
         assertEquals(3, TaskManager.getInstance().getItems().size());
     }
 
-    /** Job 5: the basket: count on the bar, TaskDialog with total size, remove one, clear all; tabs follow. */
+    /** The basket: count on the bar, TaskDialog with total size, remove one, clear all; tabs follow. */
     @Test
     public void basketListsTotalsRemovesAndClears() {
         installApp("com.example.notes", "Notes", 1000);
@@ -290,7 +290,7 @@ public class PickerJobsTest extends PickerHarness {
         assertFalse(picker.findViewById(R.id.lx).isEnabled());
     }
 
-    /** Job 6: search from the picker: case-insensitive matches over the six sources; picks join the basket. */
+    /** Search from the picker: case-insensitive matches over the six sources; picks join the basket. */
     @Test
     public void searchFindsAllKindsAndPicksJoinTheBasket() {
         installApp("com.example.party", "Party Planner", 100);
@@ -325,7 +325,7 @@ public class PickerJobsTest extends PickerHarness {
         assertEquals(View.VISIBLE, search.findViewById(R.id.e3).getVisibility());
     }
 
-    /** Job 7: send stays off with an empty basket; with picks it goes on to the connection check, or to VPN settings. */
+    /** Send stays off with an empty basket; with picks it goes on to the connection check, or to VPN settings. */
     @Test
     public void sendGoesToConnectionCheckOrVpnSettings() throws Exception {
         File clip = media(VIDEO, "Movies/clip.mp4", 400, "video/mp4", 1000, null);

@@ -69,7 +69,7 @@ import xyz.alsanex.sharesdk.task.TaskGroup;
 import xyz.alsanex.sharesdk.task.TaskRegistry;
 import xyz.alsanex.sharesdk.task.TaskTracker;
 
-/** The seven receiving jobs of issue 8, each from the home screen through the app's own classes. */
+/** The receiving jobs, each from the home screen through the app's own classes. */
 public class ReceiveJobsTest extends ReceiveHarness {
 
     @Test

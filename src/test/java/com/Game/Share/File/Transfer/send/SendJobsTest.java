@@ -57,7 +57,7 @@ import app.transfer.UserInfoHolder;
 import xyz.alsanex.sharesdk.task.Task;
 import xyz.alsanex.sharesdk.task.TaskGroupStore;
 
-/** The sending jobs of issue 7, each as the user runs it, through the app's own classes. */
+/** The sending jobs, each as the user runs it, through the app's own classes. */
 public class SendJobsTest extends SendHarness {
 
     @Test

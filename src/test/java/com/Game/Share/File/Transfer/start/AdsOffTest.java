@@ -31,7 +31,7 @@ import java.util.List;
 
 import app.transfer.PrefsHelper;
 
-/** Issue 5 job 6: every ad stays off; the splash goes on after its own delay and no screen shows an ad. */
+/** Every ad stays off; the splash goes on after its own delay and no screen shows an ad. */
 public class AdsOffTest extends StartHarness {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.transfer.PrefsHelper;
 
-/** The start (issue 4) and first/later runs (issue 5, jobs 1-2), from SplashActivity as Android starts it. */
+/** The start and first/later runs, from SplashActivity as Android starts it. */
 public class AppStartTest extends StartHarness {
 
     @Test

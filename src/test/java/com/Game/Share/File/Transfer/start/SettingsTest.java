@@ -47,7 +47,7 @@ import app.transfer.StoragePaths;
 import app.transfer.TransferRecordDao;
 import xyz.alsanex.sharesdk.App2;
 
-/** Issue 5 jobs 4-5: the settings screen (from MainActivity) and remove ads through the billing stand-in. */
+/** The settings screen (from MainActivity) and remove ads through the billing stand-in. */
 public class SettingsTest extends StartHarness {
 
     ActivityController<SettingActivity> settings() {

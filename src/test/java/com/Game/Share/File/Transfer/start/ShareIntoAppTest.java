@@ -45,7 +45,7 @@ import app.transfer.ScanActivityChooser;
 import app.transfer.TaskManager;
 import app.transfer.TransferItem;
 
-/** Issue 5 job 3: files shared into the app reach TaskManager, are copied in, and EntrySelectActivity offers the routes. */
+/** Files shared into the app reach TaskManager, are copied in, and EntrySelectActivity offers the routes. */
 @Config(shadows = QuietP2p.class)
 public class ShareIntoAppTest extends StartHarness {
     static final String AUTHORITY = "com.other.files";

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
-/** Issue 5 job 7: the web-share intro and the screens that only show their layout. */
+/** The web-share intro and the screens that only show their layout. */
 @Config(shadows = QuietP2p.class)
 public class WebShareInviteTest extends StartHarness {
 
