@@ -194,7 +194,7 @@ public class HotspotManager {
             };
             IntentFilter filter = new IntentFilter("transfer.ap.status.opened");
             filter.addAction("transfer.ap.status.closed");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context().registerReceiver(statusReceiver, filter);

@@ -124,7 +124,7 @@ public class InstalledAppLoader implements LoadResult<FileInfo> {
         // with size 0.
         entries.add(new FileEntry(info.publicSourceDir, publicSourceFile.length(), publicSourceFile.getName()));
         // splitSourceDirs exists only from API 21; older devices report just the base APK.
-        if (Build.VERSION.SDK_INT >= 21 && info.splitSourceDirs != null && info.splitSourceDirs.length != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && info.splitSourceDirs != null && info.splitSourceDirs.length != 0) {
             for (String path : info.splitSourceDirs) {
                 File file = new File(path);
                 entries.add(new FileEntry(path, file.length(), file.getName()));

@@ -212,7 +212,7 @@ public class WifiBluetoothConnector extends WifiConnectorBase implements DeviceS
 
     public void requestWifiNetwork() {
         // On Android 9+ bind the process to Wi-Fi before starting the accept server
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -222,7 +222,7 @@ public class WifiBluetoothConnector extends WifiConnectorBase implements DeviceS
                 cm.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(Network network) {
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             cm.bindProcessToNetwork(network);
                         } else ConnectivityManager.setProcessDefaultNetwork(network);
                         startAcceptServer();

@@ -187,8 +187,8 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
             this.updateIdleViews();
         }
 
-        locationPermissionNeeded = (mode == 1 || mode == 5) && (Build.VERSION.SDK_INT >= 23 && !hasLocationPermission())
-                || ((mode == 2 || mode == 3) && Build.VERSION.SDK_INT >= 26 && !hasLocationPermission());
+        locationPermissionNeeded = (mode == 1 || mode == 5) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasLocationPermission())
+                || ((mode == 2 || mode == 3) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !hasLocationPermission());
 
         // Receivers are registered only after every view field is assigned, because their
         // callbacks touch those views. The Wi-Fi state broadcast is sticky, so its receiver can
@@ -314,7 +314,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
             public void onReceive(Context context, Intent intent) {
                 // Hotspot handling here, like the hotspot row, only applies on API 26 and up;
                 // older versions ignore the broadcast.
-                if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(intent.getAction()) && Build.VERSION.SDK_INT >= 26) {
+                if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(intent.getAction()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     int state = intent.getIntExtra("wifi_state", -1);
                     // 13 is the platform's enabled hotspot state. While the hotspot is on, Wi-Fi
                     // cannot be turned on from this screen, so the enable button is disabled.
@@ -380,8 +380,8 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
                     // Mode 1 reacts only on API 23 and up, and mode 2 only on API 26 and up; every
                     // other mode always reacts. These thresholds match where each mode shows the
                     // GPS row.
-                    if (ConnectionCheckActivity.this.mode != 1 || Build.VERSION.SDK_INT >= 23) {
-                        if (ConnectionCheckActivity.this.mode != 2 || Build.VERSION.SDK_INT >= 26) {
+                    if (ConnectionCheckActivity.this.mode != 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (ConnectionCheckActivity.this.mode != 2 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             ConnectionCheckActivity.this.refreshPermissionState();
                             boolean gpsEnabled = AppSettingsUtil.isGpsEnabled(ConnectionCheckActivity.this);
                             if (!gpsEnabled) {
@@ -409,7 +409,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
                 if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(intent.getAction())) {
                     // In mode 2 the Bluetooth row only exists from API 26, so broadcasts on older
                     // versions are ignored.
-                    if (ConnectionCheckActivity.this.mode != 2 || Build.VERSION.SDK_INT >= 26) {
+                    if (ConnectionCheckActivity.this.mode != 2 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ConnectionCheckActivity.this.refreshPermissionState();
                         int btState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
                         // 12 is `BluetoothAdapter.STATE_ON` and 10 is `STATE_OFF`. Intermediate
@@ -437,7 +437,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
      * an inactive hotspot are required on every version. Each missing item is logged once here.
      */
     private void updateSendViewsMarshmallow() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.hasLocationPermission()) {
                 this.locationButton.setVisibility(View.GONE);
                 this.locationText.setVisibility(View.GONE);
@@ -472,7 +472,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         if (!wifiEnabled) {
             // On API 26 and up the enable button stays disabled while the hotspot is on; the
             // hotspot receiver toggles it later.
-            this.wifiEnableButton.setEnabled(Build.VERSION.SDK_INT < 26 || !HotspotManager.getInstance().isWifiApEnabled());
+            this.wifiEnableButton.setEnabled(Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !HotspotManager.getInstance().isWifiApEnabled());
         }
         if (!wifiEnabled) {
             Analytics.logEvent("Permission_Send", "WiFi");
@@ -481,7 +481,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         boolean hotspotEnabled = HotspotManager.getInstance().isWifiApEnabled();
         // The hotspot row appears only on API 26 and up with the hotspot active, since there it
         // must be turned off first.
-        if (Build.VERSION.SDK_INT < 26 || !hotspotEnabled) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !hotspotEnabled) {
             this.hotspotButton.setVisibility(View.GONE);
             this.hotspotTip.setVisibility(View.GONE);
         } else {
@@ -498,7 +498,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
      * for mode 5.
      */
     private void updateSendViewsOreo() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.hasLocationPermission()) {
                 this.locationButton.setVisibility(View.GONE);
                 this.locationText.setVisibility(View.GONE);
@@ -531,14 +531,14 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         this.wifiButton.setVisibility(wifiEnabled ? View.GONE : View.VISIBLE);
         this.wifiTip.setVisibility(wifiEnabled ? View.GONE : View.VISIBLE);
         if (!wifiEnabled) {
-            this.wifiEnableButton.setEnabled(Build.VERSION.SDK_INT < 26 || !HotspotManager.getInstance().isWifiApEnabled());
+            this.wifiEnableButton.setEnabled(Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !HotspotManager.getInstance().isWifiApEnabled());
         }
         if (!wifiEnabled) {
             Analytics.logEvent("Permission_Send", "WiFi");
         }
 
         boolean hotspotEnabled = HotspotManager.getInstance().isWifiApEnabled();
-        if (Build.VERSION.SDK_INT < 26 || !hotspotEnabled) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || !hotspotEnabled) {
             this.hotspotButton.setVisibility(View.GONE);
             this.hotspotTip.setVisibility(View.GONE);
         } else {
@@ -559,7 +559,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         this.wifiButton.setVisibility(View.GONE);
         this.wifiTip.setVisibility(View.GONE);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (AppSettingsUtil.isGpsEnabled(this)) {
                 this.gpsButton.setVisibility(View.GONE);
                 this.gpsTip.setVisibility(View.GONE);
@@ -572,7 +572,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
                 this.locationButton.setVisibility(View.GONE);
                 this.locationText.setVisibility(View.GONE);
             }
-        } else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 25) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             this.gpsButton.setVisibility(View.GONE);
             this.gpsTip.setVisibility(View.GONE);
             this.hotspotButton.setVisibility(View.GONE);
@@ -600,7 +600,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         this.bluetoothButton.setVisibility(View.GONE);
         this.bluetoothTip.setVisibility(View.GONE);
         boolean hotspotEnabled = HotspotManager.getInstance().isWifiApEnabled();
-        this.hotspotButton.setVisibility(hotspotEnabled && Build.VERSION.SDK_INT >= 26 ? View.VISIBLE : View.GONE);
+        this.hotspotButton.setVisibility(hotspotEnabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? View.VISIBLE : View.GONE);
         this.hotspotTip.setVisibility(this.hotspotButton.getVisibility());
         boolean hasApAddress = ApAddressHelper.hasApAddress(this);
         // The Wi-Fi row shows whenever `ApAddressHelper` reports no address.
@@ -615,14 +615,14 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         boolean gpsEnabled = AppSettingsUtil.isGpsEnabled(this);
         // GPS, Bluetooth and hotspot rows exist in receive mode only on API 26 and up; below that
         // they are hidden whatever the state.
-        if (Build.VERSION.SDK_INT >= 26 && !gpsEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !gpsEnabled) {
             Analytics.logEvent("Permission_Receive", "GPS");
         } else {
             this.gpsButton.setVisibility(View.GONE);
             this.gpsTip.setVisibility(View.GONE);
         }
 
-        if (Build.VERSION.SDK_INT >= 26 && !this.hasLocationPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !this.hasLocationPermission()) {
             this.locationButton.setVisibility(View.VISIBLE);
             this.locationText.setVisibility(View.VISIBLE);
         } else {
@@ -635,7 +635,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         }
 
         boolean bluetoothEnabled = AppSettingsUtil.isBluetoothEnabled();
-        if (Build.VERSION.SDK_INT >= 26 && !bluetoothEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !bluetoothEnabled) {
             Analytics.logEvent("Permission_Receive", "Bluetooth");
         } else {
             this.bluetoothButton.setVisibility(View.GONE);
@@ -643,7 +643,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         }
 
         boolean hotspotEnabled = HotspotManager.getInstance().isWifiApEnabled();
-        if (Build.VERSION.SDK_INT >= 26 && hotspotEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && hotspotEnabled) {
             Analytics.logEvent("Permission_Receive", "Hotspot");
         } else {
             this.hotspotButton.setVisibility(View.GONE);
@@ -667,7 +667,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
      * modes 1 and 4 on API 23 to 25; everywhere else the row is hidden.
      */
     private void updateWriteSettingsVisibility() {
-        if (this.mode != 1 && this.mode != 4 && Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 25) {
+        if (this.mode != 1 && this.mode != 4 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             boolean canWrite = this.canWriteSettings();
             this.writeSettingsGranted.setVisibility(canWrite ? View.VISIBLE : View.GONE);
             this.writeSettingsDescription.setVisibility(canWrite ? View.GONE : View.VISIBLE);
@@ -683,7 +683,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
      * check never blocks.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -693,7 +693,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
      * Does nothing below API 23 or when both permissions are already held.
      */
     private void requestLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23 && !this.hasLocationPermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !this.hasLocationPermission()) {
             // A rationale means the user denied once without blocking further prompts, so asking
             // again still shows the system prompt.
             if (this.shouldShowRequestPermissionRationale("android.permission.ACCESS_COARSE_LOCATION")) {
@@ -862,7 +862,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         Log.d(TAG, "m5796B: f4806b val " + mode);
         if (mode == 1) {
             // Below API 23 send mode has no checks and moves on at once.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 this.proceedToNextPage();
                 return;
             }
@@ -880,7 +880,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
             boolean hasLocationPermission = this.hasLocationPermission();
             boolean isGpsEnabled = AppSettingsUtil.isGpsEnabled(this);
             boolean isBluetoothEnabled = AppSettingsUtil.isBluetoothEnabled();
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 if (this.canWriteSettings()) {
                     this.proceedToNextPage();
                 }
@@ -898,8 +898,8 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
             }
         } else {
             boolean flag;
-            if (Build.VERSION.SDK_INT < 26) {
-                if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 25) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                     flag = this.canWriteSettings();
                     if (flag) {
                         this.proceedToNextPage();
@@ -923,7 +923,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
     // except in receive mode on Android 8+ where a ready state still moves on.
     public void logPermissionStatus() {
         if (mode == 1) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.hasLocationPermission();
                 AppSettingsUtil.isGpsEnabled(this);
                 if (WifiHelper.getInstance().isWifiEnabled()) {
@@ -937,7 +937,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
             HotspotManager.getInstance().isWifiApEnabled();
             Log.i("fjpewkfp", "enabled2: " + false);
         } else if (mode == 5) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.hasLocationPermission();
                 HotspotManager.getInstance().isWifiApEnabled();
                 Log.i("fjpewkfp", "enabled2: " + false);
@@ -946,13 +946,13 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
             HotspotManager.getInstance().isWifiApEnabled();
             Log.i("fjpewkfp", "enabled2: " + false);
         } else if (mode == 2) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean isGpsEnabled = AppSettingsUtil.isGpsEnabled(this);
                 boolean hasLocationPermission = this.hasLocationPermission();
                 if (AppSettingsUtil.isBluetoothEnabled() && isGpsEnabled && hasLocationPermission) {
                     this.proceedToNextPage();
                 }
-            } else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 25) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                 this.canWriteSettings();
                 HotspotManager.getInstance().isWifiApEnabled();
                 Log.i("fjpewkfp", "enabled2: " + false);
@@ -962,10 +962,10 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         } else {
             if (mode == 4) {
                 Log.i("fjpewkfp", "enabled: " + WifiHelper.getInstance().isWifiEnabled());
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AppSettingsUtil.isGpsEnabled(this);
                 this.hasLocationPermission();
-            } else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 25) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                 this.canWriteSettings();
             }
             HotspotManager.getInstance().isWifiApEnabled();
@@ -984,14 +984,14 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         boolean enabled = true;
         boolean wifiDisabled = false;
         if (mode == 1) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.hasLocationPermission();
                 AppSettingsUtil.isGpsEnabled(this);
                 if (WifiHelper.getInstance().isWifiEnabled()) {
                     AppSettingsUtil.isBluetoothEnabled();
                 }
                 if (HotspotManager.getInstance().isWifiApEnabled()
-                        && (Build.VERSION.SDK_INT < 23 || Build.VERSION.SDK_INT > 25)) {
+                        && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)) {
                     enabled = false;
                 }
                 Log.i("fjpewkfp", "enabled2: " + enabled);
@@ -1004,7 +1004,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
             HotspotManager.getInstance().isWifiApEnabled();
             Log.i("fjpewkfp", "enabled2: " + wifiDisabled);
         } else if (mode == 5) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 this.hasLocationPermission();
                 HotspotManager.getInstance().isWifiApEnabled();
                 Log.i("fjpewkfp", "enabled2: " + false);
@@ -1013,13 +1013,13 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
             HotspotManager.getInstance().isWifiApEnabled();
             Log.i("fjpewkfp", "enabled2: " + false);
         } else if (mode == 2) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean gpsEnabled = AppSettingsUtil.isGpsEnabled(this);
                 boolean hasLocation = this.hasLocationPermission();
                 if (AppSettingsUtil.isBluetoothEnabled() && !gpsEnabled && !hasLocation) {
                     this.proceedToNextPage();
                 }
-            } else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 25) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                 this.canWriteSettings();
                 HotspotManager.getInstance().isWifiApEnabled();
                 Log.i("fjpewkfp", "enabled2: " + false);
@@ -1029,10 +1029,10 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         } else {
             if (mode == 4) {
                 Log.i("fjpewkfp", "enabled: " + WifiHelper.getInstance().isWifiEnabled());
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AppSettingsUtil.isGpsEnabled(this);
                 this.hasLocationPermission();
-            } else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 25) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                 this.canWriteSettings();
             }
             HotspotManager.getInstance().isWifiApEnabled();

@@ -170,7 +170,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.receive_background));
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
@@ -180,7 +180,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 }
             });
         }
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decorView = getWindow().getDecorView();
             // Clears only the light-status-bar bit, keeping the other flags, so status icons draw
             // light on the dark background.
@@ -744,7 +744,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
             size = -1;
         }
         Intent putExtra2 = putExtra.putExtra("size", size);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(putExtra2);
         } else {
             startService(putExtra2);

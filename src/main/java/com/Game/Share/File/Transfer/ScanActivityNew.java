@@ -92,7 +92,7 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ah);
         // Below API 21 statusBarView stays null, which is why setToolbarColor checks it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Draw behind a transparent status bar and size the placeholder view to its height
             Window window = getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -116,7 +116,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
             public void run() {
                 searchEdit.removeCallbacks(this);
                 // Focus is requested only up to SDK 28. Newer versions leave the field unfocused.
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     searchEdit.requestFocus();
                 }
             }

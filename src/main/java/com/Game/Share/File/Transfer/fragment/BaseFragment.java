@@ -36,7 +36,7 @@ public class BaseFragment extends Fragment {
      * 124, as SplashActivity) and returns false.
      */
     public boolean checkStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23 && getContext() != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getContext() != null
                 && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 124);
             return false;

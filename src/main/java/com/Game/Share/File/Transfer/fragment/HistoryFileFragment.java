@@ -323,7 +323,7 @@ import xyz.alsanex.sharesdk.task.FileEntry;
             // From API 23 on, scanning goes ahead only with Wi-Fi, Bluetooth and GPS all on and
             // coarse location granted. Otherwise the user is sent to ConnectionCheckActivity with
             // code 1.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean hasPermission = false;
                 if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     hasPermission = true;

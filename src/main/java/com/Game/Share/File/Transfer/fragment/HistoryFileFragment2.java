@@ -353,12 +353,12 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
         // From API 23, sending needs Wi-Fi, Bluetooth, GPS and the coarse location permission (0
         // is PERMISSION_GRANTED). From API 26, an active hotspot also leads to the check screen.
         // Below 23, only Wi-Fi and Bluetooth are checked.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean hasLocationPermission = getActivity().checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0;
             if (!wifiEnabled || !bluetoothEnabled || !AppSettingsUtil.isGpsEnabled(getActivity()) || !hasLocationPermission) {
                 startActivity(new Intent(getActivity(), (Class<?>) ConnectionCheckActivity.class).putExtra("code", 1));
                 return;
-            } else if (Build.VERSION.SDK_INT >= 26 && HotspotManager.getInstance().isWifiApEnabled()) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && HotspotManager.getInstance().isWifiApEnabled()) {
                 startActivity(new Intent(getActivity(), (Class<?>) ConnectionCheckActivity.class).putExtra("code", 1));
                 return;
             } else {

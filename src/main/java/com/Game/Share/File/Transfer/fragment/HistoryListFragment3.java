@@ -65,7 +65,7 @@ public class HistoryListFragment3 extends ActionBarFragment implements ActionMod
                 // The current status bar color is kept in savedStatusBarColor so
                 // onDestroyActionMode can put it back. The Window status bar color calls exist
                 // only from API 21.
-                if (Build.VERSION.SDK_INT >= 21 && activity != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && activity != null) {
                     savedStatusBarColor = activity.getWindow().getStatusBarColor();
                     activity.getWindow().setStatusBarColor(getResources().getColor(R.color.ag));
                 }
@@ -86,7 +86,7 @@ public class HistoryListFragment3 extends ActionBarFragment implements ActionMod
             @Override
             public void onDestroyActionMode(ActionMode mode) {
                 FragmentActivity activity = getActivity();
-                if (Build.VERSION.SDK_INT >= 21 && activity != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && activity != null) {
                     activity.getWindow().setStatusBarColor(savedStatusBarColor);
                 }
                 // The adapter is null if the mode ends before onViewCreated has run.

@@ -450,7 +450,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
         final boolean wifioff  = !WifiHelper.getInstance().isWifiEnabled();
         final boolean blueoff  = !AppSettingsUtil.isBluetoothEnabled();
         boolean locoff = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean hasLoc = getActivity().checkSelfPermission(
                     Manifest.permission.ACCESS_COARSE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED;
@@ -463,7 +463,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
                 startActivity(new Intent(getActivity(), ConnectionCheckActivity.class)
                         .putExtra("code", 1));
             } else {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // On API 26+ an active hotspot also sends the user to the check screen first.
                     if(HotspotManager.getInstance().isWifiApEnabled()) {
                         startActivity(new Intent(getActivity(), ConnectionCheckActivity.class)

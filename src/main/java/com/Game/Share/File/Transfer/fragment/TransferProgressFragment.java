@@ -58,7 +58,7 @@ public class TransferProgressFragment extends BaseFragment implements View.OnCli
         completeView = view.findViewById(R.id.fx);
         updateProgress();
         // click automatically unless on API 25 in normal mode
-        if (Build.VERSION.SDK_INT != 25 || !TransferModeConfig.isNormalMode()) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1 || !TransferModeConfig.isNormalMode()) {
             actionButton.post(new Runnable() {
                 @Override
                 public void run() {
@@ -93,7 +93,7 @@ public class TransferProgressFragment extends BaseFragment implements View.OnCli
     public void onClick(View v) {
         // On API 25 the button is swapped for the complete view only in direct mode. On other
         // levels this always happens.
-        if (Build.VERSION.SDK_INT != 25 || TransferModeConfig.isDirectMode()) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N_MR1 || TransferModeConfig.isDirectMode()) {
             v.setVisibility(View.GONE);
             completeView.setVisibility(View.VISIBLE);
         }

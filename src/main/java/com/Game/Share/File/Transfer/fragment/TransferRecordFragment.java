@@ -315,7 +315,7 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
             // From API 23, scanning needs Wi-Fi, Bluetooth, GPS and the coarse location grant; if
             // any is missing the user goes to ConnectionCheckActivity first. Below API 23 only
             // Wi-Fi and Bluetooth are checked.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean z = true;
                 // A result other than 0 (PERMISSION_GRANTED) means the permission is not held.
                 if (getActivity().checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
@@ -323,7 +323,7 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
                 }
                 if (!g || !c || !AppSettingsUtil.isGpsEnabled(getActivity()) || !z) {
                     startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
-                } else if (Build.VERSION.SDK_INT >= 26 && HotspotManager.getInstance().isWifiApEnabled()) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && HotspotManager.getInstance().isWifiApEnabled()) {
                     startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
                 } else {
                     startActivity(new Intent(getActivity(), ScanActivityChooser.getActivityClass()));

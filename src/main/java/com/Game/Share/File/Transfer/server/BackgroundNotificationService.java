@@ -39,7 +39,7 @@ public class BackgroundNotificationService extends Service {
      */
     public static void startOrStopService(Context context) {
         Intent intent = new Intent(context, BackgroundNotificationService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.putExtra("stop_self", true);
             context.startService(intent);
         } else {

@@ -207,7 +207,7 @@ public class BundleService extends Service {
                 }
                 // The callback intent targets this service with no action, so the status reaches
                 // the else branch of onStartCommand.
-                session.commit(PendingIntent.getService(App.getInstance(), 0, new Intent(App.getInstance(), BundleService.class), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0).getIntentSender());
+                session.commit(PendingIntent.getService(App.getInstance(), 0, new Intent(App.getInstance(), BundleService.class), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0).getIntentSender());
                 session.close();
             } catch (IOException e) {
                 e.printStackTrace();

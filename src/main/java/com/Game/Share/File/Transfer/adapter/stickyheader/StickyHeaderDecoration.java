@@ -171,7 +171,7 @@ final class StickyHeaderDecoration {
     @SuppressWarnings("deprecation")
     public void unregisterLayoutListener() {
         // removeGlobalOnLayoutListener is the name before API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         } else {
             recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
@@ -331,7 +331,7 @@ final class StickyHeaderDecoration {
                 @Override
                 public void onGlobalLayout() {
                     // One-shot: the listener removes itself on the first layout.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     else
                         view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -361,14 +361,14 @@ final class StickyHeaderDecoration {
     private void raiseElevation() {
         // The view tag flags the raised state, so each animation starts only once per change. Any
         // other use of this view's tag would interfere.
-        if (Build.VERSION.SDK_INT >= 21 && headerView.getTag() == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && headerView.getTag() == null) {
             headerView.setTag(true);
             headerView.animate().z(headerElevation);
         }
     }
 
     private void resetElevation() {
-        if (Build.VERSION.SDK_INT >= 21 && headerView.getTag() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && headerView.getTag() != null) {
             headerView.setTag(null);
             headerView.animate().z(0);
         }
@@ -451,7 +451,7 @@ final class StickyHeaderDecoration {
                 @SuppressWarnings("deprecation")
                 @Override
                 public void onGlobalLayout() {
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         header.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     else
                         header.getViewTreeObserver().removeGlobalOnLayoutListener(this);
