@@ -57,12 +57,12 @@ public class ApkLoader implements LoadResult<FileItem> {
                 fileItems.removeAll(hiddenList);
 
                 // 将普通文件排序
-                FileTypeUtil.sortItems(2, fileItems);
+                FileTypeUtil.sortItems(FileTypeUtil.BY_NAME, fileItems);
 
                 // 将排列好的hidden条目添加至末尾
                 ArrayList<FileItem> newItems = new ArrayList<FileItem>();
                 newItems.addAll(fileItems);
-                FileTypeUtil.sortItems(2, hiddenList);
+                FileTypeUtil.sortItems(FileTypeUtil.BY_NAME, hiddenList);
                 newItems.addAll(hiddenList);
 
                 final List<FileItem> finalItems = newItems;
@@ -86,17 +86,17 @@ public class ApkLoader implements LoadResult<FileItem> {
      */
     public static ArrayList<FileItem> queryApkFiles() {
         try {
-            ContentResolver aCR = App.getContext().getContentResolver();
+            ContentResolver resolver = App.getContext().getContentResolver();
             // Matches every external file whose path ends in .apk, unsorted; the final order is
             // set in load.
-            Cursor cursor = aCR.query(MediaStore.Files.getContentUri("external"),
+            Cursor cursor = resolver.query(MediaStore.Files.getContentUri("external"),
                     new String[]{MediaStore.Files.FileColumns.DATA},
                     MediaStore.Files.FileColumns.DATA + " like ?",
                     new String[]{"%.apk"},
                     null
             );
 
-            ArrayList<FileItem> systemInstalledApkList = new ArrayList<FileItem>();
+            ArrayList<FileItem> apkFiles = new ArrayList<FileItem>();
             while (cursor != null && cursor.moveToNext()) {
 
                 String abspath = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
@@ -110,7 +110,7 @@ public class ApkLoader implements LoadResult<FileItem> {
                     if (PathUtils.getApkInfo(abspath) != null && (file.exists() && file.length() != 0)) {
                         FileItem item = new FileItem();
                         item.file = file;
-                        systemInstalledApkList.add(item);
+                        apkFiles.add(item);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -118,7 +118,7 @@ public class ApkLoader implements LoadResult<FileItem> {
             }
 
             StreamUtils.closeCursor(cursor);
-            return systemInstalledApkList;
+            return apkFiles;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -51,13 +51,13 @@ public class ArchiveLoader implements LoadResult<FileItem> {
             String selection = "_data like ? or _data like ? or _data like ? or _data like ?";
             // Newest first by date_modified. load does not re-sort, so the callback sees this
             // order.
-            Cursor c = cr.query(MediaStore.Files.getContentUri("external"), new String[]{"_display_name", "_data", "_size", "mime_type"}, selection, new String[]{"%.zip", "%.rar", "%.iso", "%.7z"}, "date_modified desc");
+            Cursor cursor = cr.query(MediaStore.Files.getContentUri("external"), new String[]{"_display_name", "_data", "_size", "mime_type"}, selection, new String[]{"%.zip", "%.rar", "%.iso", "%.7z"}, "date_modified desc");
             ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
-            while (c != null && c.moveToNext()) {
-                String abspath = c.getString(c.getColumnIndex("_data"));
+            while (cursor != null && cursor.moveToNext()) {
+                String abspath = cursor.getString(cursor.getColumnIndex("_data"));
                 if (abspath == null) continue;
 
-                String type = c.getString(c.getColumnIndex("mime_type"));
+                String type = cursor.getString(cursor.getColumnIndex("mime_type"));
                 File file = new File(abspath);
                 // Directories named like archives and zero-length files are left out.
                 if (file.exists() && file.length() != 0 && !file.isDirectory()) {
@@ -69,7 +69,7 @@ public class ArchiveLoader implements LoadResult<FileItem> {
                 }
             }
 
-            StreamUtils.closeCursor(c);
+            StreamUtils.closeCursor(cursor);
             return fileItems;
         } catch (Exception e) {
             e.printStackTrace();

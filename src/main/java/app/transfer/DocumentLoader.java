@@ -44,14 +44,14 @@ public class DocumentLoader implements LoadResult<FileItem> {
             String selection = "_data like ? or _data like ? or _data like ? or _data like ? or _data like ? or _data like ?";
             // Matches six extensions anywhere on external storage, newest first; this order
             // reaches the callback unchanged.
-            Cursor c = cr.query(MediaStore.Files.getContentUri("external"), new String[]{"_display_name", "_data", "_size", "mime_type"}, selection, new String[]{"%.xls", "%.doc", "%.docx", "%.ppt", "%.pptx", "%.xlsx"}, "date_modified desc");
+            Cursor cursor = cr.query(MediaStore.Files.getContentUri("external"), new String[]{"_display_name", "_data", "_size", "mime_type"}, selection, new String[]{"%.xls", "%.doc", "%.docx", "%.ppt", "%.pptx", "%.xlsx"}, "date_modified desc");
             ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
 
-            while (c != null && c.moveToNext()) {
-                String abspath = c.getString(c.getColumnIndex("_data"));
+            while (cursor != null && cursor.moveToNext()) {
+                String abspath = cursor.getString(cursor.getColumnIndex("_data"));
                 if (abspath == null) continue;
 
-                String type = c.getString(c.getColumnIndex("mime_type"));
+                String type = cursor.getString(cursor.getColumnIndex("mime_type"));
                 File file = new File(abspath);
                 // Directories and zero-length files are excluded.
                 if (file.exists() && file.length() != 0 && !file.isDirectory()) {
@@ -63,7 +63,7 @@ public class DocumentLoader implements LoadResult<FileItem> {
                 }
             }
 
-            StreamUtils.closeCursor(c);
+            StreamUtils.closeCursor(cursor);
             return fileItems;
         } catch (Exception e) {
             e.printStackTrace();

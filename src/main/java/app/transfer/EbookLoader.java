@@ -41,19 +41,19 @@ public class EbookLoader implements LoadResult<FileItem> {
 
     public static ArrayList<FileItem> queryEbooks() {
         try {
-            ContentResolver aCR = App.getContext().getContentResolver();
-            //electronicSelection - 电子书执行选择
-            String eSelection = "_data like ? or _data like ? or _data like ? or _data like ? or _data like ? or _data like ? or _data like ?";
+            ContentResolver resolver = App.getContext().getContentResolver();
+            //selection - 电子书执行选择
+            String selection = "_data like ? or _data like ? or _data like ? or _data like ? or _data like ? or _data like ? or _data like ?";
             // Seven extensions, newest first by date_modified. Any .txt file counts, wherever it
             // is stored.
-            Cursor eCursor = aCR.query(MediaStore.Files.getContentUri("external"), new String[]{"_display_name", "_data", "_size", "mime_type"}, eSelection, new String[]{"%.txt", "%.pdf", "%.mobi", "%.epub", "%.umd", "%.ebk", "%.chm"}, "date_modified desc");
+            Cursor cursor = resolver.query(MediaStore.Files.getContentUri("external"), new String[]{"_display_name", "_data", "_size", "mime_type"}, selection, new String[]{"%.txt", "%.pdf", "%.mobi", "%.epub", "%.umd", "%.ebk", "%.chm"}, "date_modified desc");
             ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
 
-            while (eCursor != null && eCursor.moveToNext()) {
-                String abspath = eCursor.getString(eCursor.getColumnIndex("_data"));
+            while (cursor != null && cursor.moveToNext()) {
+                String abspath = cursor.getString(cursor.getColumnIndex("_data"));
                 if (abspath == null) continue;
 
-                String type = eCursor.getString(eCursor.getColumnIndex("mime_type"));
+                String type = cursor.getString(cursor.getColumnIndex("mime_type"));
                 File file = new File(abspath);
                 // Directories and zero-length files are skipped.
                 if (file.exists() && file.length() != 0 && !file.isDirectory()) {
@@ -65,7 +65,7 @@ public class EbookLoader implements LoadResult<FileItem> {
                 }
             }
 
-            StreamUtils.closeCursor(eCursor);
+            StreamUtils.closeCursor(cursor);
             return fileItems;
         } catch (Exception e) {
             e.printStackTrace();

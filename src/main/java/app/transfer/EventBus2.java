@@ -84,7 +84,7 @@ public class EventBus2 {
       Class<?> clazz = parents.remove(0);
       if (clazz == null || !classes.add(clazz)) continue;
       parents.add(clazz.getSuperclass());
-      for (Class<?> i : clazz.getInterfaces()) parents.add(i);
+      for (Class<?> iface : clazz.getInterfaces()) parents.add(iface);
     }
     return classes;
   }

@@ -86,23 +86,23 @@ public class FileTypeUtil {
     /** As sortItems(order, list), descending (newest, Z first, largest) when descending is true. */
     public static void sortItems(int order, List<? extends TransferItem> list, boolean descending) {
         if (list == null || list.size() < 2) return;
-        Comparator<TransferItem> c;
+        Comparator<TransferItem> comparator;
         if (order == BY_DATE) {
-            c = new Comparator<TransferItem>() {
+            comparator = new Comparator<TransferItem>() {
                 @Override
                 public int compare(TransferItem a, TransferItem b) {
                     return Long.compare(modifiedTime(a), modifiedTime(b));
                 }
             };
         } else if (order == BY_SIZE) {
-            c = new Comparator<TransferItem>() {
+            comparator = new Comparator<TransferItem>() {
                 @Override
                 public int compare(TransferItem a, TransferItem b) {
                     return Long.compare(a.getSize(), b.getSize());
                 }
             };
         } else {
-            c = new Comparator<TransferItem>() {
+            comparator = new Comparator<TransferItem>() {
                 @Override
                 public int compare(TransferItem a, TransferItem b) {
                     CharSequence x = a.getName();
@@ -111,7 +111,7 @@ public class FileTypeUtil {
                 }
             };
         }
-        Collections.sort(list, descending ? Collections.reverseOrder(c) : c);
+        Collections.sort(list, descending ? Collections.reverseOrder(comparator) : comparator);
     }
 
     private static long modifiedTime(TransferItem item) {

@@ -61,17 +61,17 @@ public class HotspotManager {
             try {
                 wifiManager().startLocalOnlyHotspot(new WifiManager.LocalOnlyHotspotCallback() {
                     @Override
-                    public void onStarted(WifiManager.LocalOnlyHotspotReservation r) {
-                        reservation = r;
-                        WifiConfiguration config = r.getWifiConfiguration();
+                    public void onStarted(WifiManager.LocalOnlyHotspotReservation startedReservation) {
+                        reservation = startedReservation;
+                        WifiConfiguration config = startedReservation.getWifiConfiguration();
                         if (config != null) {
                             ssid = config.SSID;
                             password = config.preSharedKey;
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            ssid = r.getSoftApConfiguration().getSsid();
-                            password = r.getSoftApConfiguration().getPassphrase();
+                            ssid = startedReservation.getSoftApConfiguration().getSsid();
+                            password = startedReservation.getSoftApConfiguration().getPassphrase();
                         }
-                        callback.onStarted(r);
+                        callback.onStarted(startedReservation);
                     }
 
                     @Override
@@ -172,7 +172,7 @@ public class HotspotManager {
         if (statusReceiver == null) {
             statusReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context c, Intent intent) {
+                public void onReceive(Context ctx, Intent intent) {
                     List<ReceiverListener> copy;
                     synchronized (HotspotManager.this) {
                         copy = new ArrayList<>(listeners);
@@ -180,14 +180,14 @@ public class HotspotManager {
                     if ("transfer.ap.status.opened".equals(intent.getAction())) {
                         ssid = intent.getStringExtra("ssid");
                         password = intent.getStringExtra("pwd");
-                        for (ReceiverListener l : copy) {
-                            l.onReceiverOpened(intent.getStringExtra("ssid"), intent.getStringExtra("pwd"));
+                        for (ReceiverListener receiverListener : copy) {
+                            receiverListener.onReceiverOpened(intent.getStringExtra("ssid"), intent.getStringExtra("pwd"));
                         }
                     } else if ("transfer.ap.status.closed".equals(intent.getAction())) {
                         ssid = null;
                         password = null;
-                        for (ReceiverListener l : copy) {
-                            l.onReceiverClosed();
+                        for (ReceiverListener receiverListener : copy) {
+                            receiverListener.onReceiverClosed();
                         }
                     }
                 }

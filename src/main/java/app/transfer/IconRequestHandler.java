@@ -115,14 +115,12 @@ public class IconRequestHandler extends WebServer{
         outputStream.flush();
         outputStream.close();
         FileInputStream inputStream = new FileInputStream(file);
-        Response response = new Response(Response.Status.OK, "image/png", inputStream, inputStream.available());
-        return response;
+        return new Response(Response.Status.OK, "image/png", inputStream, inputStream.available());
     }
 
     private Response imageIcon(Task task) throws IOException {
         FileInputStream inputStream = new FileInputStream(new File(task.getPath()));
-        Response response = new Response(Response.Status.OK, "image/png", inputStream, inputStream.available());
-        return response;
+        return new Response(Response.Status.OK, "image/png", inputStream, inputStream.available());
     }
 
     private Response apkIcon(Task task) throws IOException {
@@ -138,8 +136,7 @@ public class IconRequestHandler extends WebServer{
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
         outputStream.close();
         FileInputStream inputStream = new FileInputStream(file);
-        Response response = new Response(Response.Status.OK, "image/png", inputStream, inputStream.available());
-        return response;
+        return new Response(Response.Status.OK, "image/png", inputStream, inputStream.available());
     }
 
     public Bitmap drawableToBitmap(Drawable drawable) {
@@ -177,8 +174,7 @@ public class IconRequestHandler extends WebServer{
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
         outputStream.close();
         FileInputStream inputStream = new FileInputStream(file);
-        Response response = new Response(Response.Status.OK, "image/png", inputStream, inputStream.available());
-        return response;
+        return new Response(Response.Status.OK, "image/png", inputStream, inputStream.available());
 
     }
 

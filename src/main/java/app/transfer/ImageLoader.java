@@ -30,7 +30,7 @@ public class ImageLoader implements LoadResult<FileItem> {
                 // 在后台进行图片文件查询和处理
                 final ArrayList<FileItem> fileItems = queryImages(App.getContext());
                 // 对图片文件进行排序
-                FileTypeUtil.sortItems(1, fileItems, true);
+                FileTypeUtil.sortItems(FileTypeUtil.BY_DATE, fileItems, true);
                 // 在主线程回调结果
                 App.getInstance().runOnMainThread(new Runnable() {
                     @Override
@@ -51,9 +51,9 @@ public class ImageLoader implements LoadResult<FileItem> {
      */
     public static ArrayList<FileItem> queryImages(Context context) {
         try {
-            ContentResolver aCR = context.getContentResolver();
+            ContentResolver resolver = context.getContentResolver();
             // The query orders by bucket display name; sortItems then reorders the list in load.
-            Cursor imgCursor = aCR.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_size", "_id", "_data", "mime_type"}, null, null, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
+            Cursor imgCursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_size", "_id", "_data", "mime_type"}, null, null, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME);
             ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
 
             while (imgCursor != null && imgCursor.moveToNext()) {

@@ -47,11 +47,11 @@ public class InstalledAppLoader implements LoadResult<FileInfo> {
                 fileItems.removeAll(hiddenList);
 
                 ArrayList<FileInfo> newItems = new ArrayList<FileInfo>();
-                FileTypeUtil.sortItems(2, fileItems);
+                FileTypeUtil.sortItems(FileTypeUtil.BY_NAME, fileItems);
                 newItems.addAll(fileItems);
 
                 // 将排列好的hidden条目添加至末尾
-                FileTypeUtil.sortItems(2, hiddenList);
+                FileTypeUtil.sortItems(FileTypeUtil.BY_NAME, hiddenList);
                 newItems.addAll(hiddenList);
 
                 // 将本应用移到列表首位

@@ -31,9 +31,9 @@ public class MimeTypes {
     private static String findMimeInTable(String ext) {
         if (TextUtils.isEmpty(ext)) return null;
 
-        for (String[] aMimeTable : mimeTable) {
-            if (aMimeTable[0].equalsIgnoreCase(ext)) {
-                return aMimeTable[1];
+        for (String[] entry : mimeTable) {
+            if (entry[0].equalsIgnoreCase(ext)) {
+                return entry[1];
             }
         }
         return null;

@@ -60,11 +60,11 @@ public class MusicLoader implements LoadResult<FileItem> {
                 ArrayList<FileItem> newItems = new ArrayList<FileItem>();
                 // Normal and hidden items are sorted separately, which keeps hidden ones at the
                 // end.
-                FileTypeUtil.sortItems(2, fileItems);
+                FileTypeUtil.sortItems(FileTypeUtil.BY_NAME, fileItems);
                 newItems.addAll(fileItems);
 
                 // 将排列好的hidden条目添加至末尾
-                FileTypeUtil.sortItems(2, hiddenList);
+                FileTypeUtil.sortItems(FileTypeUtil.BY_NAME, hiddenList);
                 newItems.addAll(hiddenList);
 
                 final List<FileItem> finalItems = newItems;

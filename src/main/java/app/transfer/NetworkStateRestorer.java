@@ -126,8 +126,8 @@ public class NetworkStateRestorer {
                     public void run() {
                         handler.removeCallbacksAndMessages(null);
 
-                        boolean succes = wifiManager.setWifiEnabled(true);
-                        if(!succes){
+                        boolean enabled = wifiManager.setWifiEnabled(true);
+                        if(!enabled){
                             if(enableAttempts < 5){
                                 LogUtils.log("flwjelf", "enableAndConnectPrevious try count: " + enableAttempts);
                                 handler.postDelayed(this, 1000);
@@ -186,9 +186,9 @@ public class NetworkStateRestorer {
         @Override
         public void restore() {
             if(HotspotManager.getInstance().isWifiApEnabled()){
-                Context c = App.getContext();
-                Intent intent = new Intent(c, HotspotService.class);
-                c.stopService(intent);
+                Context context = App.getContext();
+                Intent intent = new Intent(context, HotspotService.class);
+                context.stopService(intent);
             }
 
         }

@@ -47,14 +47,14 @@ public class OtherFileLoader implements LoadResult<FileItem> {
         try {
             ContentResolver cr = App.getContext().getContentResolver();
             // Every file on external storage above 50 MB, newest first.
-            Cursor c = cr.query(MediaStore.Files.getContentUri("external"), new String[]{"_display_name", "_data", "_size", "mime_type"}, "_size > ?", new String[]{String.valueOf(MIN_SIZE)}, "date_modified desc");
+            Cursor cursor = cr.query(MediaStore.Files.getContentUri("external"), new String[]{"_display_name", "_data", "_size", "mime_type"}, "_size > ?", new String[]{String.valueOf(MIN_SIZE)}, "date_modified desc");
             ArrayList<FileItem> fileItems = new ArrayList<FileItem>();
 
-            while (c != null && c.moveToNext()) {
-                String abspath = c.getString(c.getColumnIndex("_data"));
+            while (cursor != null && cursor.moveToNext()) {
+                String abspath = cursor.getString(cursor.getColumnIndex("_data"));
                 if (abspath == null) continue;
 
-                String type = c.getString(c.getColumnIndex("mime_type"));
+                String type = cursor.getString(cursor.getColumnIndex("mime_type"));
                 File file = new File(abspath);
                 // Directories, missing files and files no longer above the limit are skipped.
                 if (file.exists() && file.length() > MIN_SIZE && !file.isDirectory()) {
@@ -66,7 +66,7 @@ public class OtherFileLoader implements LoadResult<FileItem> {
                 }
             }
 
-            StreamUtils.closeCursor(c);
+            StreamUtils.closeCursor(cursor);
             return fileItems;
         } catch (Exception e) {
             e.printStackTrace();

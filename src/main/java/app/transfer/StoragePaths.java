@@ -21,52 +21,51 @@ public class StoragePaths {
      * then ensures the root and its six category subfolders exist.
      */
     public static void initDirs() {
-        File transferDir = new File(getInShareDir());
-        if (!transferDir.exists()) {
+        File inShareDir = new File(getInShareDir());
+        if (!inShareDir.exists()) {
             File oldDir = new File(Environment.getExternalStorageDirectory(), "Transfer");
             if (oldDir.exists()) {
-                boolean rename = oldDir.renameTo(transferDir);
-                if (rename) {
+                if (oldDir.renameTo(inShareDir)) {
                     // Both paths are scanned so the media index drops entries under the old folder
                     // and picks up the same files under the new one.
                     MediaScannerConnection.scanFile(App2.getContext(), new String[]{oldDir.getAbsolutePath()}, null, null);
-                    MediaScannerConnection.scanFile(App2.getContext(), new String[]{transferDir.getAbsolutePath()}, null, null);
+                    MediaScannerConnection.scanFile(App2.getContext(), new String[]{inShareDir.getAbsolutePath()}, null, null);
                     migrated = true;
                 }
             }
         }
         // Runs whether or not a rename happened, so a first install still gets an empty root
         // before the subfolders are made.
-        if (!transferDir.exists()) transferDir.mkdir();
-        File fw;
-        fw = new File(transferDir, "video");
-        if (!fw.exists()) {
-            fw.mkdir();
+        if (!inShareDir.exists()) inShareDir.mkdir();
+        File subDir;
+        subDir = new File(inShareDir, "video");
+        if (!subDir.exists()) {
+            subDir.mkdir();
         }
 
-        fw = new File(transferDir, "audio");
-        if (!fw.exists()) {
-            fw.mkdir();
+        subDir = new File(inShareDir, "audio");
+        if (!subDir.exists()) {
+            subDir.mkdir();
         }
 
-        fw = new File(transferDir, "image");
-        if (!fw.exists()) {
-            fw.mkdir();
+        subDir = new File(inShareDir, "image");
+        if (!subDir.exists()) {
+            subDir.mkdir();
         }
 
-        fw = new File(transferDir, "app");
-        if (!fw.exists()) {
-            fw.mkdir();
+        subDir = new File(inShareDir, "app");
+        if (!subDir.exists()) {
+            subDir.mkdir();
         }
 
-        fw = new File(transferDir, "documents");
-        if (!fw.exists()) {
-            fw.mkdir();
+        subDir = new File(inShareDir, "documents");
+        if (!subDir.exists()) {
+            subDir.mkdir();
         }
 
-        fw = new File(transferDir, "files");
-        if (!fw.exists()) {
-            fw.mkdir();
+        subDir = new File(inShareDir, "files");
+        if (!subDir.exists()) {
+            subDir.mkdir();
         }
     }
 
@@ -98,15 +97,15 @@ public class StoragePaths {
      * contains the card root; null when there is no card path or no entry matches.
      */
     public static String getSdCardDir() {
-        String availablePath = StoragePathUtil.getSdCardPath();
-        if (availablePath != null) {
+        String sdCardRoot = StoragePathUtil.getSdCardPath();
+        if (sdCardRoot != null) {
             File[] externalStorage = App2.getContext().getExternalFilesDirs(null);
             for (File storage : externalStorage) {
                 // getExternalFilesDirs can hold null entries for volumes that are not currently
                 // available.
                 if (storage != null) {
                     String dir = storage.getAbsolutePath();
-                    if (dir.contains(availablePath)) {
+                    if (dir.contains(sdCardRoot)) {
                         return dir;
                     }
                 }
@@ -133,8 +132,8 @@ public class StoragePaths {
             checked = true;
         } else {
             //切换外置sd
-            String availableStorage = getSdCardDir();
-            if (availableStorage != null && size < StoragePathUtil.getAvailableSpace(availableStorage)) {
+            String sdCardDir = getSdCardDir();
+            if (sdCardDir != null && size < StoragePathUtil.getAvailableSpace(sdCardDir)) {
                 PrefsHelper.putInt("storage", 1);
                 checked = true;
             }
@@ -143,16 +142,14 @@ public class StoragePaths {
     }
 
     public static String getInShareDir() {
-        File transferDir = new File(Environment.getExternalStorageDirectory(), "inShare");
-        return transferDir.getAbsolutePath();
+        return new File(Environment.getExternalStorageDirectory(), "inShare").getAbsolutePath();
     }
 
     /**
      * The folder name initDirs renames from.
      */
     public static String getTransferDir() {
-        File transferDir = new File(Environment.getExternalStorageDirectory(), "Transfer");
-        return transferDir.getAbsolutePath();
+        return new File(Environment.getExternalStorageDirectory(), "Transfer").getAbsolutePath();
     }
 
     public static String getVideoDir() {
@@ -200,18 +197,18 @@ public class StoragePaths {
         //外置sd卡
         String sdDir = StoragePathUtil.getSdCardPath();
         // The leading slash does not make the child absolute; File resolves it under the parent.
-        File fileSrc = new File(sdDir, "/DCIM/Screenshots");
-        if (fileSrc.getAbsolutePath().equals(path)) {
+        File screenshotDir = new File(sdDir, "/DCIM/Screenshots");
+        if (screenshotDir.getAbsolutePath().equals(path)) {
             return true;
         } else {
             //内置sd卡
             String inSdDir = StoragePathUtil.getInternalPath();
-            fileSrc = new File(inSdDir, "/DCIM/Screenshots");
-            if (fileSrc.getAbsolutePath().equals(path)) return true;
-            fileSrc = new File(inSdDir, "Screenshots");
-            if (fileSrc.getAbsolutePath().equals(path)) return true;
-            fileSrc = new File(inSdDir, "/Pictures/Screenshots");
-            if (fileSrc.getAbsolutePath().equals(path)) return true;
+            screenshotDir = new File(inSdDir, "/DCIM/Screenshots");
+            if (screenshotDir.getAbsolutePath().equals(path)) return true;
+            screenshotDir = new File(inSdDir, "Screenshots");
+            if (screenshotDir.getAbsolutePath().equals(path)) return true;
+            screenshotDir = new File(inSdDir, "/Pictures/Screenshots");
+            if (screenshotDir.getAbsolutePath().equals(path)) return true;
         }
         return false;
     }

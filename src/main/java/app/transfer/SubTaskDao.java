@@ -23,12 +23,12 @@ public class SubTaskDao {
         if (subTasks == null || subTasks.isEmpty()) return;
 
         // The total is only used for logging.
-        long c = 0;
+        long total = 0;
         for (SubTask sub : subTasks) {
-            c += sub.getLength();
+            total += sub.getLength();
             LogUtils.log("sjfoejofs", "path: " + sub.getSubTaskId() + "    current: " + sub.getLength() + "    size: " + sub.getOffset());
         }
-        LogUtils.log("sjfoejofs", "current: " + SizeFormatter.format(c));
+        LogUtils.log("sjfoejofs", "current: " + SizeFormatter.format(total));
 
         // Deletes rows whose _parent equals task.getMimeType(), while each row stores
         // sub.getHash() there, so old rows are replaced only when those values are the same. This

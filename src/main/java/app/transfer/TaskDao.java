@@ -24,11 +24,10 @@ public class TaskDao {
      * the insert, so this method keeps one row per key. The delete and insert are separate
      * operations, not one transaction.
      */
-    public void saveTask(Task baseFileInfo) {
+    public void saveTask(Task task) {
         //检测数据库是否已存在
-        Task queryInfo = queryTask(baseFileInfo.getMimeType());
-        if (queryInfo != null) {
-            deleteTasks(TaskTable.originalPathColumn + "=?", new String[]{baseFileInfo.getMimeType()});
+        if (queryTask(task.getMimeType()) != null) {
+            deleteTasks(TaskTable.originalPathColumn + "=?", new String[]{task.getMimeType()});
         }
 
         try {
@@ -38,15 +37,15 @@ public class TaskDao {
                 ContentValues values = new ContentValues();
                 // queryTask reads these columns back into the same setters; both sides must change
                 // together.
-                values.put(TaskTable.originalPathColumn, baseFileInfo.getMimeType());
-                values.put(TaskTable.pathColumn, baseFileInfo.getPath());
-                values.put(TaskTable.currentColumn, baseFileInfo.getDownloaded());
-                values.put(TaskTable.sizeColumn, baseFileInfo.getTotalSize());
-                values.put(TaskTable.taskIdColumn, baseFileInfo.getTaskId());
-                values.put(TaskTable.groupIdColumn, baseFileInfo.getGroupId());
-                values.put(TaskTable.mediaTypeColumn, baseFileInfo.getMediaType());
-                values.put(TaskTable.transTypeColumn, baseFileInfo.getTransferType());
-                values.put(TaskTable.stateColumn, baseFileInfo.getState());
+                values.put(TaskTable.originalPathColumn, task.getMimeType());
+                values.put(TaskTable.pathColumn, task.getPath());
+                values.put(TaskTable.currentColumn, task.getDownloaded());
+                values.put(TaskTable.sizeColumn, task.getTotalSize());
+                values.put(TaskTable.taskIdColumn, task.getTaskId());
+                values.put(TaskTable.groupIdColumn, task.getGroupId());
+                values.put(TaskTable.mediaTypeColumn, task.getMediaType());
+                values.put(TaskTable.transTypeColumn, task.getTransferType());
+                values.put(TaskTable.stateColumn, task.getState());
                 db.insert(TaskTable.TABLE, null, values);
             }
         } catch (Exception e) {
@@ -58,17 +57,17 @@ public class TaskDao {
      * True only when at least one row was removed; false on zero matches or an exception.
      */
     public boolean deleteTasks(String where, String[] values) {
-        int all;
+        int deleted;
         try {
             SQLiteOpenHelper helper = getHelper();
             SQLiteDatabase db = helper.getWritableDatabase();
-            all = db.delete(TaskTable.TABLE, where, values);
+            deleted = db.delete(TaskTable.TABLE, where, values);
 
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
-        return all > 0;
+        return deleted > 0;
     }
 
     /**
@@ -77,7 +76,7 @@ public class TaskDao {
      */
     public Task queryTask(String originalPath) {
         Cursor cursor = null;
-        Task baseFileInfo;
+        Task task;
         try {
             SQLiteOpenHelper helper = getHelper();
             SQLiteDatabase db = helper.getReadableDatabase();
@@ -85,7 +84,7 @@ public class TaskDao {
                     new String[]{originalPath}, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToNext()) {
-                    baseFileInfo = new Task();
+                    task = new Task();
                     String mimeType = cursor.getString(cursor.getColumnIndex(TaskTable.originalPathColumn));
                     String path = cursor.getString(cursor.getColumnIndex(TaskTable.pathColumn));
                     long currentSize = cursor.getLong(cursor.getColumnIndex(TaskTable.currentColumn));
@@ -96,16 +95,16 @@ public class TaskDao {
                     int transType = cursor.getInt(cursor.getColumnIndex(TaskTable.transTypeColumn));
                     int state = cursor.getInt(cursor.getColumnIndex(TaskTable.stateColumn));
 
-                    baseFileInfo.setMimeType(mimeType);
-                    baseFileInfo.setPath(path);
-                    baseFileInfo.setDownloaded(currentSize);
-                    baseFileInfo.setTotalSize(totalSize);
-                    baseFileInfo.setTaskId(taskID);
-                    baseFileInfo.setGroupId(groupId);
-                    baseFileInfo.setMediaType(mediaType);
-                    baseFileInfo.setTransferType(transType);
-                    baseFileInfo.setState(state);
-                    return baseFileInfo;
+                    task.setMimeType(mimeType);
+                    task.setPath(path);
+                    task.setDownloaded(currentSize);
+                    task.setTotalSize(totalSize);
+                    task.setTaskId(taskID);
+                    task.setGroupId(groupId);
+                    task.setMediaType(mediaType);
+                    task.setTransferType(transType);
+                    task.setState(state);
+                    return task;
                 }
             }
             return null;

@@ -26,7 +26,7 @@ public class TaskDialog implements DialogInterface.OnDismissListener {
     public void show(Activity activity) {
         dialog = new ExpandableSheetDialog(activity);
         View view = View.inflate(activity, R.layout.f8, null);
-        final TextView count = (TextView) view.findViewById(R.id.ge);
+        final TextView countView = (TextView) view.findViewById(R.id.ge);
         view.findViewById(R.id.c_).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -41,10 +41,10 @@ public class TaskDialog implements DialogInterface.OnDismissListener {
         recyclerView.addItemDecoration(new SpaceItemDecoration(12));
         adapter = new TaskAdapter(activity);
         adapter.setItems(TaskManager.getInstance().getItems());
-        observer = new ListChangeObserver(count, this);
+        observer = new ListChangeObserver(countView, this);
         adapter.registerAdapterDataObserver(observer);
         recyclerView.setAdapter(adapter);
-        updateCount(count, activity);
+        updateCount(countView, activity);
         dialog.setContentView(view);
         dialog.setOnDismissListener(this);
         if(!activity.isFinishing() && !activity.isDestroyed()) {

@@ -96,9 +96,9 @@ public class TaskManager {
         }
         List<TransferItem> result = new ArrayList<>();
         for(TransferItem item : items) {
-            for(TransferItem item1 : this.items) {
-                if(item1.getId().equals(item.getId())) {
-                    result.add(item1);
+            for(TransferItem existing : this.items) {
+                if(existing.getId().equals(item.getId())) {
+                    result.add(existing);
                 }
             }
         }
@@ -159,9 +159,9 @@ public class TaskManager {
         }
         List<TransferItem> result = new ArrayList<>();
         for(FolderItem item : items) {
-            for(TransferItem item1 : this.items) {
-                if(item1.getId().equals(item.getId())) {
-                    result.add(item1);
+            for(TransferItem existing : this.items) {
+                if(existing.getId().equals(item.getId())) {
+                    result.add(existing);
                 }
             }
         }

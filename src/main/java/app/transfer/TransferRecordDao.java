@@ -54,10 +54,9 @@ public class TransferRecordDao {
                     // The flag is written as 1 or 0, although the column is declared text. Reads
                     // treat only 1 as true.
                     cv.put(Key.KEY_EXTRA_1, bean.extra1Flag ? 1 : 0);
-                    long date = bean.date;
                     // Selection arguments are strings, so the date is passed in its decimal form,
                     // e.g. 42 becomes "42".
-                    db.update(TABLE_NAME, cv, "_name=? and _date=?", new String[]{bean.name, "" + date});
+                    db.update(TABLE_NAME, cv, "_name=? and _date=?", new String[]{bean.name, "" + bean.date});
                 }
 
                 db.setTransactionSuccessful();
@@ -366,7 +365,7 @@ public class TransferRecordDao {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
 
         }
     }

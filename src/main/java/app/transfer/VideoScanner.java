@@ -28,7 +28,7 @@ public class VideoScanner implements LoadResult<FileItem> {
             @Override
             public void run() {
                 final ArrayList<FileItem> videos = queryVideos(App.getContext());
-                FileTypeUtil.sortItems(1, videos, true);
+                FileTypeUtil.sortItems(FileTypeUtil.BY_DATE, videos, true);
                 App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {

@@ -91,11 +91,11 @@ public class WebServer {
 
     private static String readLine(InputStream in) throws IOException {
         StringBuilder sb = new StringBuilder();
-        int c;
-        while ((c = in.read()) != -1 && c != '\n') {
-            if (c != '\r') sb.append((char) c);
+        int ch;
+        while ((ch = in.read()) != -1 && ch != '\n') {
+            if (ch != '\r') sb.append((char) ch);
         }
-        return c == -1 && sb.length() == 0 ? null : sb.toString();
+        return ch == -1 && sb.length() == 0 ? null : sb.toString();
     }
 
     public static class Request {

@@ -325,12 +325,12 @@ public class WifiBluetoothConnector extends WifiConnectorBase implements DeviceS
     }
 
     @Override
-    public void onConnected(String ssid, String password) {
+    public void onConnected(String ssid, String address) {
 
     }
 
     @Override
-    public void onDisconnected(String ssid, String reason) {
+    public void onDisconnected(String ssid, String address) {
         // The flag is cleared after scheduling, so only the first disconnect after doConnect
         // triggers. The network request runs on TaskScheduler, not on the callback thread.
         if (awaitingGateway) {

@@ -219,10 +219,10 @@ public class WifiBluetoothScanner implements DeviceScanner {
             if (lastResults != null && lastResults.size() == list.size()) {
                 // The order of devices is ignored. With equal sizes, every previous identifier
                 // must appear in the new list.
-                for (Device result : lastResults) {
+                for (Device previous : lastResults) {
                     boolean exist = false;
                     for (Device device : list) {
-                        if (TextUtils.equals(result.getIdentifier(), device.getIdentifier())) {
+                        if (TextUtils.equals(previous.getIdentifier(), device.getIdentifier())) {
                             exist = true;
                         }
                     }

@@ -4,6 +4,6 @@ package app.transfer;
  * The monitor passes the device SSID and the device address, in that order.
  */
 public interface WifiConnectionListener {
-    void onConnected(String ssid, String pass);
-    void onDisconnected(String ssid, String pass);
+    void onConnected(String ssid, String address);
+    void onDisconnected(String ssid, String address);
 }

@@ -58,13 +58,13 @@ public class WifiDirectManager extends WifiConnectorBase implements  WifiP2pMana
         context.registerReceiver(p2pReceiver, filter);
 
         // Restart discovery once Wi-Fi gets enabled, if it was off when starting
-        final boolean g = WifiHelper.getInstance().isWifiEnabled();
+        final boolean wifiWasEnabled = WifiHelper.getInstance().isWifiEnabled();
         wifiStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null && WifiManager.WIFI_STATE_CHANGED_ACTION.equals(intent.getAction())) {
                     int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
-                    if (state == WifiManager.WIFI_STATE_ENABLED && !g) {
+                    if (state == WifiManager.WIFI_STATE_ENABLED && !wifiWasEnabled) {
                         startDiscovery();
                     }
                 }
@@ -129,8 +129,8 @@ public class WifiDirectManager extends WifiConnectorBase implements  WifiP2pMana
                 device.setName(txtRecord.get("user_name"));
                 try{
                     device.setIconType(Integer.parseInt(icon));
-                }catch (Exception d){
-                    d.printStackTrace();
+                }catch (Exception e){
+                    e.printStackTrace();
                 }
                 if (listener != null) {
                     listener.onDeviceFound(device);
@@ -271,12 +271,12 @@ public class WifiDirectManager extends WifiConnectorBase implements  WifiP2pMana
     }
 
     @Override
-    public void onConnected(String ip, String ssid) {
+    public void onConnected(String ssid, String address) {
 
     }
 
     @Override
-    public void onDisconnected(String ip, String ssid) {
+    public void onDisconnected(String ssid, String address) {
         Log.i("jfoewjfoej", "onSuccess: " + WifiUtils.getP2pIpAddress());
         startServerForConnect();
     }

@@ -83,11 +83,11 @@ public class WifiSession {
                 } catch (SocketTimeoutException e) {
                     if (++misses >= MAX_MISSES) {
                         running = false;
-                        final WifiSessionListener l = listener;
+                        final WifiSessionListener currentListener = listener;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (l != null) l.onConnectionChanged(false);
+                                if (currentListener != null) currentListener.onConnectionChanged(false);
                             }
                         });
                     }
@@ -97,11 +97,11 @@ public class WifiSession {
             // stopped, or the link failed while still running
             if (running) {
                 running = false;
-                final WifiSessionListener l = listener;
+                final WifiSessionListener currentListener = listener;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (l != null) l.onConnectionChanged(false);
+                        if (currentListener != null) currentListener.onConnectionChanged(false);
                     }
                 });
             }
