@@ -1,5 +1,6 @@
 package com.Game.Share.File.Transfer;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -20,7 +22,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 
 import com.Game.Share.File.Transfer.server.HotspotService;
 import com.Game.Share.File.Transfer.view.PermissionTipDialog;
@@ -45,7 +46,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
     public int mode;
     public View bluetoothButton;
     public View bluetoothEnableButton;
-    private BroadcastReceiver broadcastReceiver;
+    private BroadcastReceiver bluetoothReceiver;
     public View bluetoothOffPanel;
     public View bluetoothOnPanel;
     public View bluetoothTip;
@@ -65,7 +66,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
     public View hotspotTip;
     private BroadcastReceiver hotspotReceiver;
     private int sourcePage;
-    private Handler view_handler;
+    private Handler tipHandler;
     private View writeSettingsDescription;
     private View writeSettingsGranted;
     private View writeSettingsPanel;
@@ -92,7 +93,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         mode = getIntent().getIntExtra("code", -1);
         isEntry = getIntent().getBooleanExtra("entry", false);
         sourcePage = getIntent().getIntExtra("source", 0);
-        setSupportActionBar((Toolbar) findViewById(R.id.on));
+        setSupportActionBar(findViewById(R.id.on));
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.c0);
@@ -109,7 +110,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         this.locationButton.setOnClickListener(this);
         this.locationRequestButton = findViewById(R.id.ip);
         this.locationRequestButton.setOnClickListener(this);
-        this.locationText = (TextView) findViewById(R.id.hn);
+        this.locationText = findViewById(R.id.hn);
         this.locationGrantedPanel = findViewById(R.id.ho);
 
         this.wifiButton = findViewById(R.id.q6);
@@ -144,7 +145,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         findViewById(R.id.bh).setOnClickListener(this);
 
         View sendOnlyView = findViewById(R.id.k4);
-        this.quoteHintText = (TextView) findViewById(R.id.fm);
+        this.quoteHintText = findViewById(R.id.fm);
 
         // Highlight the quoted part of the hint text
         String textContent = this.quoteHintText.getText().toString();
@@ -219,8 +220,8 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
             if (!PrefsHelper.getBoolean("perm_showed_s", false)) {
                 // Posted rather than shown inline so the dialog opens after creation finishes.
                 // `releaseReceivers` removes a post that has not run yet.
-                this.view_handler = new Handler();
-                this.view_handler.post(new Runnable() {
+                this.tipHandler = new Handler();
+                this.tipHandler.post(new Runnable() {
                     public void run() {
                         PermissionTipDialog dialog = new PermissionTipDialog(ConnectionCheckActivity.this, ConnectionCheckActivity.this.mode, false);
                         dialog.show2();
@@ -231,8 +232,8 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
                 });
             }
         } else if (!PrefsHelper.getBoolean("perm_showed_r", false)) {
-            this.view_handler = new Handler();
-            this.view_handler.post(new Runnable() {
+            this.tipHandler = new Handler();
+            this.tipHandler.post(new Runnable() {
                 public void run() {
                     PermissionTipDialog dialog = new PermissionTipDialog(ConnectionCheckActivity.this, ConnectionCheckActivity.this.mode, false);
                     dialog.show2();
@@ -348,15 +349,15 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
             public void onReceive(Context context, Intent intent) {
                 if ("android.net.wifi.WIFI_STATE_CHANGED".equals(intent.getAction())) {
                     int state = intent.getIntExtra("wifi_state", -1);
-                    // 3 is `WifiManager.WIFI_STATE_ENABLED`. The refresh runs first and may finish
-                    // the screen before the views below change.
-                    if (state == 3) {
+                    // The refresh runs first and may finish the screen before the views below
+                    // change.
+                    if (state == WifiManager.WIFI_STATE_ENABLED) {
                         ConnectionCheckActivity.this.refreshPermissionState();
                         ConnectionCheckActivity.this.wifiEnableButton.setVisibility(View.GONE);
                         ConnectionCheckActivity.this.wifiOnPanel.setVisibility(View.VISIBLE);
                         ConnectionCheckActivity.this.wifiOffPanel.setVisibility(View.GONE);
                         ConnectionCheckActivity.this.hideWifiTip();
-                    } else if (state == 1 && ConnectionCheckActivity.this.mode != 2 && ConnectionCheckActivity.this.mode != 3) {
+                    } else if (state == WifiManager.WIFI_STATE_DISABLED && ConnectionCheckActivity.this.mode != 2 && ConnectionCheckActivity.this.mode != 3) {
                         ConnectionCheckActivity.this.refreshPermissionState();
                         ConnectionCheckActivity.this.wifiButton.setVisibility(View.VISIBLE);
                         ConnectionCheckActivity.this.wifiTip.setVisibility(View.VISIBLE);
@@ -404,7 +405,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
 
     private void registerBluetoothReceiver() {
         IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
-        this.broadcastReceiver = new BroadcastReceiver() {
+        this.bluetoothReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(intent.getAction())) {
                     // In mode 2 the Bluetooth row only exists from API 26, so broadcasts on older
@@ -412,14 +413,13 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
                     if (ConnectionCheckActivity.this.mode != 2 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ConnectionCheckActivity.this.refreshPermissionState();
                         int btState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
-                        // 12 is `BluetoothAdapter.STATE_ON` and 10 is `STATE_OFF`. Intermediate
-                        // turning-on and turning-off states change nothing.
-                        if (btState == 12) {
+                        // Intermediate turning-on and turning-off states change nothing.
+                        if (btState == BluetoothAdapter.STATE_ON) {
                             ConnectionCheckActivity.this.bluetoothEnableButton.setVisibility(View.GONE);
                             ConnectionCheckActivity.this.bluetoothOnPanel.setVisibility(View.VISIBLE);
                             ConnectionCheckActivity.this.bluetoothOffPanel.setVisibility(View.GONE);
                             ConnectionCheckActivity.this.hideBluetoothTip();
-                        } else if (btState == 10) {
+                        } else if (btState == BluetoothAdapter.STATE_OFF) {
                             ConnectionCheckActivity.this.bluetoothButton.setVisibility(View.VISIBLE);
                             ConnectionCheckActivity.this.bluetoothTip.setVisibility(View.VISIBLE);
                             ConnectionCheckActivity.this.bluetoothEnableButton.setVisibility(View.VISIBLE);
@@ -429,7 +429,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
                 }
             }
         };
-        registerReceiver(this.broadcastReceiver, filter);
+        registerReceiver(this.bluetoothReceiver, filter);
     }
 
     /**
@@ -710,9 +710,8 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the first result, coarse location, is checked; 0 is
-        // `PackageManager.PERMISSION_GRANTED`.
-        if (requestCode == 18 && grantResults.length > 0 && grantResults[0] == 0) {
+        // Only the first result, coarse location, is checked.
+        if (requestCode == 18 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.locationGrantedPanel.setVisibility(View.VISIBLE);
             this.locationRequestButton.setVisibility(View.GONE);
             this.locationText.setVisibility(View.GONE);
@@ -728,8 +727,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
                 .setMessage(R.string.al)
                 .setPositiveButton(R.string.i3, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String packageName = ConnectionCheckActivity.this.getPackageName();
-                        AppSettingsUtil.openAppSettings(packageName, ConnectionCheckActivity.this);
+                        AppSettingsUtil.openAppSettings(ConnectionCheckActivity.this.getPackageName(), ConnectionCheckActivity.this);
                     }
                 })
                 .setNegativeButton(R.string.b2, null)
@@ -753,28 +751,26 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
     }
 
     public void onClick(View v) {
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.be:
-                // Comparing with 0 means `View.VISIBLE`. Each row button toggles its own tip.
-                this.bluetoothTip.setVisibility(this.bluetoothTip.getVisibility() == 0 ? View.GONE : View.VISIBLE);
+                // Each row button toggles its own tip.
+                this.bluetoothTip.setVisibility(this.bluetoothTip.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 break;
             case R.id.bh:
-                Intent intent = new Intent(this, PermissionExpActivity.class);
-                this.startActivity(intent);
+                this.startActivity(new Intent(this, PermissionExpActivity.class));
                 Analytics.logEvent("Click_Permission", "Help");
                 break;
             case R.id.cg:
                 this.openTetheringSettings();
                 break;
             case R.id.f4:
-                this.gpsTip.setVisibility(this.gpsTip.getVisibility() == 0 ? View.GONE : View.VISIBLE);
+                this.gpsTip.setVisibility(this.gpsTip.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 break;
             case R.id.fy:
-                this.hotspotTip.setVisibility(this.hotspotTip.getVisibility() == 0 ? View.GONE : View.VISIBLE);
+                this.hotspotTip.setVisibility(this.hotspotTip.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 break;
             case R.id.hq:
-                this.locationText.setVisibility(this.locationText.getVisibility() == 0 ? View.GONE : View.VISIBLE);
+                this.locationText.setVisibility(this.locationText.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 break;
             case R.id.in:
                 // The enable button hides itself and shows the off panel before asking, so the row
@@ -800,10 +796,10 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
                 AppSettingsUtil.openWriteSettings(this);
                 break;
             case R.id.q6:
-                this.wifiTip.setVisibility(this.wifiTip.getVisibility() == 0 ? View.GONE : View.VISIBLE);
+                this.wifiTip.setVisibility(this.wifiTip.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 break;
             case R.id.qb:
-                this.writeSettingsDescription.setVisibility(this.writeSettingsDescription.getVisibility() == 0 ? View.GONE : View.VISIBLE);
+                this.writeSettingsDescription.setVisibility(this.writeSettingsDescription.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -811,8 +807,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
      * `HotspotService` is stopped before leaving for system settings.
      */
     private void openTetheringSettings() {
-        Intent stopIntent = new Intent(this, HotspotService.class);
-        this.stopService(stopIntent);
+        this.stopService(new Intent(this, HotspotService.class));
         Intent intent = new Intent();
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setAction("android.intent.action.MAIN");
@@ -833,8 +828,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
      * The service is stopped before the access point is turned off.
      */
     private void stopHotspot() {
-        Intent intent = new Intent(this, HotspotService.class);
-        this.stopService(intent);
+        this.stopService(new Intent(this, HotspotService.class));
         WifiHelper.getInstance().stopAp();
     }
 
@@ -843,8 +837,7 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
     }
 
     private void openLocationSettings() {
-        Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-        this.startActivityForResult(intent, 0);
+        this.startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 0);
     }
 
     @Override
@@ -868,11 +861,10 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
             }
             boolean hasLocationPermission = this.hasLocationPermission();
             boolean isGpsEnabled = AppSettingsUtil.isGpsEnabled(this);
-            // Despite its name, this holds whether the hotspot is active; send mode only moves on
-            // while it is off.
-            boolean hasApAddress = HotspotManager.getInstance().isWifiApEnabled();
+            // Send mode only moves on while the hotspot is off.
+            boolean hotspotActive = HotspotManager.getInstance().isWifiApEnabled();
             if (WifiHelper.getInstance().isWifiEnabled() && AppSettingsUtil.isBluetoothEnabled()
-                    && hasLocationPermission && isGpsEnabled && !hasApAddress) {
+                    && hasLocationPermission && isGpsEnabled && !hotspotActive) {
                 this.proceedToNextPage();
                 return;
             }
@@ -897,11 +889,9 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
                 return;
             }
         } else {
-            boolean flag;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
-                    flag = this.canWriteSettings();
-                    if (flag) {
+                    if (this.canWriteSettings()) {
                         this.proceedToNextPage();
                     }
                 } else {
@@ -1108,9 +1098,9 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
             this.unregisterReceiver(this.wifiReceiver);
             this.wifiReceiver = null;
         }
-        if (this.broadcastReceiver != null) {
-            this.unregisterReceiver(this.broadcastReceiver);
-            this.broadcastReceiver = null;
+        if (this.bluetoothReceiver != null) {
+            this.unregisterReceiver(this.bluetoothReceiver);
+            this.bluetoothReceiver = null;
         }
         if (this.locationReceiver != null) {
             this.unregisterReceiver(this.locationReceiver);
@@ -1122,8 +1112,8 @@ public class ConnectionCheckActivity extends ParentActivity implements View.OnCl
         }
         // Drops a tip-dialog post that has not run yet, so it cannot show after the screen is
         // gone.
-        if (this.view_handler != null) {
-            this.view_handler.removeCallbacksAndMessages(null);
+        if (this.tipHandler != null) {
+            this.tipHandler.removeCallbacksAndMessages(null);
         }
     }
 }

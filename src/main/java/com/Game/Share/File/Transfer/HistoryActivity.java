@@ -110,8 +110,8 @@ public class HistoryActivity extends ParentActivity implements ViewPager.OnPageC
         setupToolbar();
         loadingView = findViewById(R.id.ja);
         getSupportActionBar().setTitle(R.string.j2);
-        tabLayout = (TabLayout) findViewById(R.id.ns);
-        viewPager = (MyViewPager) findViewById(R.id.pp);
+        tabLayout = findViewById(R.id.ns);
+        viewPager = findViewById(R.id.pp);
         FragmentPageAdapter adapter = new FragmentPageAdapter(getSupportFragmentManager(),
                 createFragments(), createTitles());
         viewPager.setAdapter(adapter);
@@ -200,7 +200,7 @@ public class HistoryActivity extends ParentActivity implements ViewPager.OnPageC
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.on);
+        toolbar = findViewById(R.id.on);
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -152,7 +152,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     private PowerManager.WakeLock wakeLock;
     private ConnectionHelper sessionManager;
     private boolean adListEnabled;
-    private boolean wasActiveOnPause;
+    private boolean allDoneOnPause;
     private boolean listenersRemoved;
     private StatsTracker statsTracker;
     private BroadcastReceiver taskReceiver;
@@ -174,9 +174,9 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
             getWindow().setStatusBarColor(getResources().getColor(R.color.receive_background));
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
-                public void onSystemUiVisibilityChange(int i) {
+                public void onSystemUiVisibilityChange(int visibility) {
                     // Kept for StorageFullPanel, which gets it in showTransferSheet.
-                    ReceiveActivity.this.uiVisibility = i;
+                    ReceiveActivity.this.uiVisibility = visibility;
                 }
             });
         }
@@ -215,9 +215,9 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 existingTaskIds.add(it.next().getGroupId());
             }
         }
-        ArrayList<ListItem> arrayList = new ArrayList<ListItem>();
-        buildItemList(taskGroups, arrayList);
-        adapter.setItems(arrayList);
+        ArrayList<ListItem> items = new ArrayList<ListItem>();
+        buildItemList(taskGroups, items);
+        adapter.setItems(items);
         recyclerView.setAdapter(adapter);
         modeButton = findViewById(R.id.m1);
         modeButton.setOnClickListener(this);
@@ -232,13 +232,13 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         taskReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Task taskById = ReceiveActivity.this.findTaskById(intent.getStringExtra("task_id"),
+                Task task = ReceiveActivity.this.findTaskById(intent.getStringExtra("task_id"),
                         null);
                 // With no "side" extra the no-space dialog is shown, otherwise the task prompt.
                 if (intent.getStringExtra("side") == null) {
-                    ReceiveActivity.this.showNoSpaceDialog(taskById);
+                    ReceiveActivity.this.showNoSpaceDialog(task);
                 } else {
-                    ReceiveActivity.this.showTaskPrompt(taskById);
+                    ReceiveActivity.this.showTaskPrompt(task);
                 }
             }
 
@@ -311,8 +311,8 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                         .setTitle(R.string.gy)
                         .setCancelable(false)
                         .setPositiveButton(R.string.f2, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                dialogInterface.dismiss();
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
                                 if (task.getState() == 0) {
                                     task.setState(-2);
                                     TaskEventDispatcher.dispatchTaskError(task, task.getGroupId());
@@ -338,9 +338,9 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        this.sessionManager.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        this.sessionManager.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -353,15 +353,15 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 if (this.transferSheet == null || !this.transferSheet.isShowing()) {
                     Analytics.logEvent("ScreenView", "Receiver_NoSpace");
                     Analytics.logEvent("NoEnoughSpace", "Receive_NoSpace");
-                    final View inflate = View.inflate(this, R.layout.dq, null);
+                    final View dialogView = View.inflate(this, R.layout.dq, null);
                     this.noSpaceDialog = new AlertDialog.Builder(this)
-                            .setView(inflate)
+                            .setView(dialogView)
                             .setCancelable(false)
                             .show();
                     noSpaceTask = task;
                     // Free-up: close the dialog, cancel the task, then open the storage sheet for
                     // the same task.
-                    inflate.findViewById(R.id.kw).setOnClickListener(new View.OnClickListener() {
+                    dialogView.findViewById(R.id.kw).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             Analytics.logEvent("NoEnoughSpace", "Receiver_Freeup");
                             ReceiveActivity.this.noSpaceDialog.dismiss();
@@ -369,7 +369,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                             ReceiveActivity.this.showTransferSheet(task);
                         }
                     });
-                    inflate.findViewById(R.id.il).setOnClickListener(new View.OnClickListener() {
+                    dialogView.findViewById(R.id.il).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             ReceiveActivity.this.noSpaceDialog.dismiss();
                             ReceiveActivity.this.cancelTask(task);
@@ -414,81 +414,81 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * Commands go through the Server service to the address stored under "myIp" (empty when unset)
      * on port 55235.
      */
-    public void sendCommand(String str) {
+    public void sendCommand(String command) {
         startService(new Intent(this, Server.class)
                 .setAction("connect_cmd_server")
                 .putExtra("host", PrefsHelper.getString("myIp", ""))
                 .putExtra("port", 55235)
-                .putExtra("cmd", str));
+                .putExtra("cmd", command));
     }
 
     /**
-     * Appends to list2 and never clears it. Each group contributes a header item (type 1 gives
+     * Appends to items and never clears it. Each group contributes a header item (type 1 gives
      * DirSummaryItem, any other type gives FileGroupItem), then one item per task. Only the task
      * at the last position gets a header-style item (ApkItem, AttachmentHeaderItem or
      * AttachmentHeaderItem2).
      */
-    private void buildItemList(List<TaskGroup> list, List<ListItem> list2) {
-        Iterator<TaskGroup> it = list.iterator();
+    private void buildItemList(List<TaskGroup> groups, List<ListItem> items) {
+        Iterator<TaskGroup> it = groups.iterator();
         while (it.hasNext()) {
-            TaskGroup next = it.next();
-            if (next.getState() == 1) {
+            TaskGroup group = it.next();
+            if (group.getState() == 1) {
                 DirSummaryItem dirSummaryItem = new DirSummaryItem();
-                dirSummaryItem.count = next.getTaskCount();
-                dirSummaryItem.totalSize = next.getTotalSize();
-                dirSummaryItem.groupId = next.getGroupId();
-                list2.add(dirSummaryItem);
+                dirSummaryItem.count = group.getTaskCount();
+                dirSummaryItem.totalSize = group.getTotalSize();
+                dirSummaryItem.groupId = group.getGroupId();
+                items.add(dirSummaryItem);
             } else {
                 FileGroupItem fileGroupItem = new FileGroupItem();
-                fileGroupItem.count = next.getTaskCount();
-                fileGroupItem.totalSize = next.getTotalSize();
-                fileGroupItem.groupId = next.getGroupId();
-                list2.add(fileGroupItem);
+                fileGroupItem.count = group.getTaskCount();
+                fileGroupItem.totalSize = group.getTotalSize();
+                fileGroupItem.groupId = group.getGroupId();
+                items.add(fileGroupItem);
             }
-            ArrayList<Task> b = next.getTasks();
-            Iterator<Task> it2 = b.iterator();
-            while (it2.hasNext()) {
-                Task next2 = it2.next();
+            ArrayList<Task> tasks = group.getTasks();
+            Iterator<Task> taskIterator = tasks.iterator();
+            while (taskIterator.hasNext()) {
+                Task task = taskIterator.next();
                 // "Last" is found with indexOf, which returns the first equal element. If the last
                 // task also appears earlier in the list, no task of the group gets the
                 // last-position item.
-                if (b.indexOf(next2) == b.size() - 1) {
-                    if (next2 instanceof Attachment) {
-                        if (((Attachment) next2).getTask() == null) {
-                            AttachmentHeaderItem attachmentHeaderItem = new AttachmentHeaderItem((Attachment) next2);
-                            attachmentHeaderItem.type = next2.getType();
-                            list2.add(attachmentHeaderItem);
+                if (tasks.indexOf(task) == tasks.size() - 1) {
+                    if (task instanceof Attachment) {
+                        if (((Attachment) task).getTask() == null) {
+                            AttachmentHeaderItem attachmentHeaderItem = new AttachmentHeaderItem((Attachment) task);
+                            attachmentHeaderItem.type = task.getType();
+                            items.add(attachmentHeaderItem);
                         } else {
-                            AttachmentHeaderItem2 attachmentHeaderItem2 = new AttachmentHeaderItem2((Attachment) next2);
-                            attachmentHeaderItem2.type = next2.getType();
-                            list2.add(attachmentHeaderItem2);
+                            AttachmentHeaderItem2 attachmentHeaderItem2 = new AttachmentHeaderItem2((Attachment) task);
+                            attachmentHeaderItem2.type = task.getType();
+                            items.add(attachmentHeaderItem2);
                         }
                     } else {
-                        list2.add(new ApkItem(next2));
+                        items.add(new ApkItem(task));
                     }
-                } else if (next2 instanceof Attachment) {
-                    if (((Attachment) next2).getTask() == null) {
-                        AttachmentFileItem2 attachmentFileItem2 = new AttachmentFileItem2((Attachment) next2);
-                        attachmentFileItem2.type = next2.getType();
-                        list2.add(attachmentFileItem2);
+                } else if (task instanceof Attachment) {
+                    if (((Attachment) task).getTask() == null) {
+                        AttachmentFileItem2 attachmentFileItem2 = new AttachmentFileItem2((Attachment) task);
+                        attachmentFileItem2.type = task.getType();
+                        items.add(attachmentFileItem2);
                     } else {
-                        AttachmentFileItem attachmentFileItem = new AttachmentFileItem((Attachment) next2);
-                        attachmentFileItem.type = next2.getType();
-                        list2.add(attachmentFileItem);
+                        AttachmentFileItem attachmentFileItem = new AttachmentFileItem((Attachment) task);
+                        attachmentFileItem.type = task.getType();
+                        items.add(attachmentFileItem);
                     }
                 } else {
-                    list2.add(new TaskFileItem(next2));
+                    items.add(new TaskFileItem(task));
                 }
             }
         }
-        reportTransferTypes(list2);
+        reportTransferTypes(items);
         // Ad slot placement. The scan keeps the index of the last ApkItem or AttachmentHeaderItem
         // seen before the first AttachmentHeaderItem2. Index 0 is always a group item, so 0 means
         // none was found and no ad is added.
-        int length = 0;
-        for (ListItem listItem : list2) {
+        int anchorIndex = 0;
+        for (ListItem listItem : items) {
             if ((listItem instanceof ApkItem) || (listItem instanceof AttachmentHeaderItem)) {
-                length = list2.indexOf(listItem);
+                anchorIndex = items.indexOf(listItem);
                 continue;
             } else if (listItem instanceof AttachmentHeaderItem2) {
                 break;
@@ -498,14 +498,14 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         // AdItem is appended at 3. [FileGroupItem, ApkItem, FileGroupItem, ...] gives index 1, so
         // AdItem goes in at 2 unless one is already there. The whole list is scanned on each call,
         // so appending a group can add a further AdItem after the new last ApkItem.
-        if (length != 0) {
-            if (length < list2.size() - 1) {
-                int i = length + 1;
-                if (!(list2.get(i) instanceof AdItem)) {
-                    list2.add(i, new AdItem());
+        if (anchorIndex != 0) {
+            if (anchorIndex < items.size() - 1) {
+                int adIndex = anchorIndex + 1;
+                if (!(items.get(adIndex) instanceof AdItem)) {
+                    items.add(adIndex, new AdItem());
                 }
             } else {
-                list2.add(new AdItem());
+                items.add(new AdItem());
             }
         }
     }
@@ -521,14 +521,14 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     }
 
     private void reportVideoType(List<ListItem> list) {
-        boolean z = false;
+        boolean found = false;
         Iterator<ListItem> it = list.iterator();
         while (true) {
             if (it.hasNext()) {
-                ListItem next = it.next();
-                String u = next instanceof TaskFileItem ? ((TaskFileItem) next).task.getPath() : next instanceof ApkItem ? ((ApkItem) next).task.getPath() : null;
-                if (FileTypeUtil.isVideo(u)) {
-                    z = true;
+                ListItem item = it.next();
+                String path = item instanceof TaskFileItem ? ((TaskFileItem) item).task.getPath() : item instanceof ApkItem ? ((ApkItem) item).task.getPath() : null;
+                if (FileTypeUtil.isVideo(path)) {
+                    found = true;
                     break;
                 }
 
@@ -536,18 +536,18 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 break;
             }
         }
-        if (z) Analytics.logEvent("Transfer_Type", "Type_Video");
+        if (found) Analytics.logEvent("Transfer_Type", "Type_Video");
     }
 
     private void reportAudioType(List<ListItem> list) {
-        boolean z = false;
+        boolean found = false;
         Iterator<ListItem> it = list.iterator();
         while (true) {
             if (it.hasNext()) {
-                ListItem next = it.next();
-                String u = next instanceof TaskFileItem ? ((TaskFileItem) next).task.getPath() : next instanceof ApkItem ? ((ApkItem) next).task.getPath() : null;
-                if (FileTypeUtil.isAudio(u)) {
-                    z = true;
+                ListItem item = it.next();
+                String path = item instanceof TaskFileItem ? ((TaskFileItem) item).task.getPath() : item instanceof ApkItem ? ((ApkItem) item).task.getPath() : null;
+                if (FileTypeUtil.isAudio(path)) {
+                    found = true;
                     break;
                 }
 
@@ -555,18 +555,18 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 break;
             }
         }
-        if (z) Analytics.logEvent("Transfer_Type", "Type_Audio");
+        if (found) Analytics.logEvent("Transfer_Type", "Type_Audio");
     }
 
     private void reportPhotoType(List<ListItem> list) {
-        boolean z = false;
+        boolean found = false;
         Iterator<ListItem> it = list.iterator();
         while (true) {
             if (it.hasNext()) {
-                ListItem next = it.next();
-                String u = next instanceof TaskFileItem ? ((TaskFileItem) next).task.getPath() : next instanceof ApkItem ? ((ApkItem) next).task.getPath() : null;
-                if (FileTypeUtil.isImage(u)) {
-                    z = true;
+                ListItem item = it.next();
+                String path = item instanceof TaskFileItem ? ((TaskFileItem) item).task.getPath() : item instanceof ApkItem ? ((ApkItem) item).task.getPath() : null;
+                if (FileTypeUtil.isImage(path)) {
+                    found = true;
                     break;
                 }
 
@@ -574,18 +574,18 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 break;
             }
         }
-        if (z) Analytics.logEvent("Transfer_Type", "Type_Photo");
+        if (found) Analytics.logEvent("Transfer_Type", "Type_Photo");
     }
 
     private void reportAppType(List<ListItem> list) {
-        boolean z = false;
+        boolean found = false;
         Iterator<ListItem> it = list.iterator();
         while (true) {
             if (it.hasNext()) {
-                ListItem next = it.next();
-                String u = next instanceof TaskFileItem ? ((TaskFileItem) next).task.getPath() : next instanceof ApkItem ? ((ApkItem) next).task.getPath() : null;
-                if (FileTypeUtil.isApk(u)) {
-                    z = true;
+                ListItem item = it.next();
+                String path = item instanceof TaskFileItem ? ((TaskFileItem) item).task.getPath() : item instanceof ApkItem ? ((ApkItem) item).task.getPath() : null;
+                if (FileTypeUtil.isApk(path)) {
+                    found = true;
                     break;
                 }
 
@@ -593,7 +593,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 break;
             }
         }
-        if (z) {
+        if (found) {
             Analytics.logEvent("Transfer_Type", "Type_App");
         }
     }
@@ -604,10 +604,10 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     private void reportFileType(List<ListItem> list) {
         Iterator<ListItem> it = list.iterator();
         if (it.hasNext()) {
-            ListItem next = it.next();
-            String u = next instanceof TaskFileItem ? ((TaskFileItem) next).task.getPath() : next instanceof ApkItem ? ((ApkItem) next).task.getPath() : null;
-            if (!FileTypeUtil.isDocument(u)) {
-                FileTypeUtil.recordUnknown(u);
+            ListItem item = it.next();
+            String path = item instanceof TaskFileItem ? ((TaskFileItem) item).task.getPath() : item instanceof ApkItem ? ((ApkItem) item).task.getPath() : null;
+            if (!FileTypeUtil.isDocument(path)) {
+                FileTypeUtil.recordUnknown(path);
             }
             Analytics.logEvent("Transfer_Type", "Type_Files");
         }
@@ -617,7 +617,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     /**
      * Returns the free bytes on the storage path.
      */
-    private long getServerTime() {
+    private long getFreeSpace() {
         return StoragePathUtil.getAvailableSpace(StoragePathUtil.getStoragePath());
     }
 
@@ -632,8 +632,8 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
 
         connectionHelper.resume();
         if (noSpaceDialog != null && noSpaceDialog.isShowing() && noSpaceTask != null) {
-            long serverTime = getServerTime();
-            if (serverTime - noSpaceTask.getTotalSize() > 0) {
+            long freeBytes = getFreeSpace();
+            if (freeBytes - noSpaceTask.getTotalSize() > 0) {
                 noSpaceDialog.dismiss();
             }
             cancelTask(noSpaceTask);
@@ -646,15 +646,15 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
             }
         }
         paused = false;
-        if (!hasActiveTasks()) startSpeedTimer();
+        if (!allTasksDone()) startSpeedTimer();
         removeNotification();
         if (adListEnabled && !ProUtils.isPro()) {
             AdManager2.getInstance().preload();
         }
         if (adapter != null) adapter.notifyDataSetChanged();
-        // Progress and state are refreshed only if no task was active at pause, or onProgress has
-        // run since then.
-        if (!wasActiveOnPause) {
+        // Progress and state are refreshed unless all tasks were already done at pause and
+        // onProgress has not run since then.
+        if (!allDoneOnPause) {
             updateProgress(TaskGroupStore.getCurrentSize());
             refreshState();
             Log.i("fjowejfo", "comp: resume");
@@ -665,16 +665,16 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * Buckets peak bytes per second into half-MB labels of 512000 bytes. Example: 1,600,000 gives
      * bucket 3, "1.5-2.0MB/s". Anything under 512000 is "0-500KB/s".
      */
-    private String formatSpeed(long j) {
-        int i = (int) (j / 512000);
-        if (i == 0) {
+    private String formatSpeed(long bytesPerSecond) {
+        int bucket = (int) (bytesPerSecond / 512000);
+        if (bucket == 0) {
             return "0-500KB/s";
         }
-        double d = (double) i;
-        Double.isNaN(d);
-        Double.isNaN(d);
-        double d2 = d * 0.5d;
-        return String.format("%.1f", d2) + String.format("-%.1fMB/s", d2 + 0.5d);
+        double bucketValue = (double) bucket;
+        Double.isNaN(bucketValue);
+        Double.isNaN(bucketValue);
+        double lowMb = bucketValue * 0.5d;
+        return String.format("%.1f", lowMb) + String.format("-%.1fMB/s", lowMb + 0.5d);
     }
 
     /**
@@ -691,8 +691,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         while (true) {
             if (it.hasNext()) {
                 ListItem listItem = it.next();
-                boolean z = listItem instanceof TaskFileItem;
-                if (z) {
+                if (listItem instanceof TaskFileItem) {
                     task = ((TaskFileItem) listItem).task;
                 } else if (listItem instanceof ApkItem) {
                     task = ((ApkItem) listItem).task;
@@ -712,7 +711,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     }
 
     /**
-     * wasActiveOnPause decides whether onResume refreshes. A finishing screen releases here rather
+     * allDoneOnPause decides whether onResume refreshes. A finishing screen releases here rather
      * than waiting for onDestroy.
      */
     @Override
@@ -721,7 +720,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         connectionHelper.pause();
 
         paused = true;
-        wasActiveOnPause = hasActiveTasks();
+        allDoneOnPause = allTasksDone();
         if (isFinishing()) {
             releaseResources();
         } else {
@@ -730,43 +729,43 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     }
 
     /**
-     * Size extra: -2 in hotspot mode, -1 when hasActiveTasks returns true, otherwise the total
+     * Size extra: -2 in hotspot mode, -1 when allTasksDone returns true, otherwise the total
      * size. Android 8.0 and later require startForegroundService here.
      */
     private void startBackgroundNotification() {
         long size = TaskGroupStore.getTotalSize();
-        Intent putExtra = new Intent(this, BackgroundNotificationService.class)
+        Intent intent = new Intent(this, BackgroundNotificationService.class)
                 .setAction("launch_notification")
                 .putExtra("type", 2);
         if (hotspotMode) {
             size = -2;
-        } else if (hasActiveTasks()) {
+        } else if (allTasksDone()) {
             size = -1;
         }
-        Intent putExtra2 = putExtra.putExtra("size", size);
+        intent.putExtra("size", size);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(putExtra2);
+            startForegroundService(intent);
         } else {
-            startService(putExtra2);
+            startService(intent);
         }
     }
 
     // true when there are groups and none of their tasks is still waiting or running
-    private boolean hasActiveTasks() {
-        ArrayList<TaskGroup> b = TaskGroupStore.getGroups();
-        if (b.isEmpty()) return false;
-        boolean z = true;
-        for (TaskGroup taskGroup : b) {
+    private boolean allTasksDone() {
+        ArrayList<TaskGroup> groups = TaskGroupStore.getGroups();
+        if (groups.isEmpty()) return false;
+        boolean allDone = true;
+        for (TaskGroup taskGroup : groups) {
             if (taskGroup.getTasks() != null) {
-                for (Task next : taskGroup.getTasks()) {
-                    if (next.getState() != 0 && next.getState() != 1) {
+                for (Task task : taskGroup.getTasks()) {
+                    if (task.getState() != 0 && task.getState() != 1) {
                         continue;
                     }
-                    z = false;
+                    allDone = false;
                 }
             }
         }
-        return z;
+        return allDone;
     }
 
     private void removeNotification() {
@@ -781,10 +780,10 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if ("ok".equals(intent.getStringExtra("action_"))) {
-            String createTransferGroup = createTransferGroup();
-            if (createTransferGroup != null) {
-                requestListHeader(createTransferGroup);
-                appendGroup(TaskTracker.getInstance().findGroup(createTransferGroup));
+            String groupId = createTransferGroup();
+            if (groupId != null) {
+                requestListHeader(groupId);
+                appendGroup(TaskTracker.getInstance().findGroup(groupId));
             }
         }
         SharedStore.getInstance().post(new SharedStore.Slot());
@@ -808,25 +807,25 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     /**
      * Port 35562 here; resendSingleTask uses 35542. Both target the stored "myIp".
      */
-    public void requestListHeader(String str) {
-        String string = PrefsHelper.getString("myIp", "");
-        LogUtils.log("accepted_ip_receive", string);
+    public void requestListHeader(String groupId) {
+        String host = PrefsHelper.getString("myIp", "");
+        LogUtils.log("accepted_ip_receive", host);
         startService(new Intent(this, Server.class)
                 .setAction("send_list_header")
-                .putExtra("groupId", str)
+                .putExtra("groupId", groupId)
                 .putExtra("port", 35562)
-                .putExtra("host", string));
+                .putExtra("host", host));
     }
 
     public void resendSingleTask(Task task) {
-        String string = PrefsHelper.getString("myIp", "");
-        LogUtils.log("accepted_ip_receive", string);
+        String host = PrefsHelper.getString("myIp", "");
+        LogUtils.log("accepted_ip_receive", host);
         startService(new Intent(this, Server.class)
                 .setAction("send_single_task")
                 .putExtra("task_id", task.getTaskId())
                 .putExtra("group_id", task.getGroupId())
                 .putExtra("port", 35542)
-                .putExtra("host", string));
+                .putExtra("host", host));
         // Reset so the next completion runs refreshState's completion steps again.
         lastTaskCount = 0;
     }
@@ -837,19 +836,19 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * time-stamped.
      */
     private String createTransferGroup() {
-        List<TransferItem> c = TaskManager.getInstance().getItems();
-        if (c == null || c.isEmpty()) return null;
+        List<TransferItem> items = TaskManager.getInstance().getItems();
+        if (items == null || items.isEmpty()) return null;
         TaskManager.getInstance().clear();
-        ArrayList<Task> arrayList = new ArrayList<Task>();
-        TaskGroup taskGroup = new TaskGroup(arrayList);
+        ArrayList<Task> tasks = new ArrayList<Task>();
+        TaskGroup taskGroup = new TaskGroup(tasks);
         taskGroup.setState(1);
         taskGroup.setGroupId("group_" + System.currentTimeMillis());
-        Iterator<TransferItem> it = c.iterator();
+        Iterator<TransferItem> it = items.iterator();
         while (true) {
             if (!it.hasNext()) break;
-            TransferItem next = it.next();
-            if (next instanceof FolderItem) {
-                FolderItem folderItem = (FolderItem) next;
+            TransferItem item = it.next();
+            if (item instanceof FolderItem) {
+                FolderItem folderItem = (FolderItem) item;
                 Task task = new Task(UUID.randomUUID().toString(), folderItem.path);
                 task.setHost(ApAddressHelper.getAddress());
                 task.setMimeType(folderItem.path);
@@ -860,55 +859,55 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 task.setTotalSize(SizeFormatter.getFolderSize(folderItem.path));
                 task.setSubList(folderItem.paths);
                 if (folderItem.paths != null) {
-                    ArrayList<SubTask> arrayList2 = new ArrayList<SubTask>();
-                    for (String str : folderItem.paths) {
-                        File file = new File(str);
-                        SubTask subTask = new SubTask(str, UUID.randomUUID().toString(), file.length(), 0, file.isDirectory() ? 1 : 0);
-                        subTask.setFileName(str);
-                        arrayList2.add(subTask);
+                    ArrayList<SubTask> subTasks = new ArrayList<SubTask>();
+                    for (String subPath : folderItem.paths) {
+                        File file = new File(subPath);
+                        SubTask subTask = new SubTask(subPath, UUID.randomUUID().toString(), file.length(), 0, file.isDirectory() ? 1 : 0);
+                        subTask.setFileName(subPath);
+                        subTasks.add(subTask);
                     }
-                    task.setSubTasks(arrayList2);
+                    task.setSubTasks(subTasks);
                 }
                 task.setGroupId(taskGroup.getGroupId());
-                arrayList.add(task);
+                tasks.add(task);
             } else {
-                File file2 = new File(next.getId());
-                Task task2 = new Task(UUID.randomUUID().toString(), file2.getAbsolutePath());
-                task2.setHost(ApAddressHelper.getAddress());
-                task2.setMimeType(file2.getAbsolutePath());
-                if (file2.isFile()) {
-                    task2.setTotalSize(file2.length());
+                File file = new File(item.getId());
+                Task task = new Task(UUID.randomUUID().toString(), file.getAbsolutePath());
+                task.setHost(ApAddressHelper.getAddress());
+                task.setMimeType(file.getAbsolutePath());
+                if (file.isFile()) {
+                    task.setTotalSize(file.length());
                 } else {
-                    task2.setTransferType(1);
-                    List<String> listFiles = SizeFormatter.listChildPaths(file2.getAbsolutePath());
-                    task2.setSubList(listFiles);
-                    if (listFiles != null) {
-                        ArrayList<SubTask> arrayList3 = new ArrayList<SubTask>();
-                        for (String str2 : listFiles) {
-                            File file3 = new File(str2);
-                            SubTask subTask2 = new SubTask(str2, UUID.randomUUID().toString(), file3.length(), 0, file3.isDirectory() ? 1 : 0);
-                            subTask2.setFileName(str2);
-                            arrayList3.add(subTask2);
+                    task.setTransferType(1);
+                    List<String> childPaths = SizeFormatter.listChildPaths(file.getAbsolutePath());
+                    task.setSubList(childPaths);
+                    if (childPaths != null) {
+                        ArrayList<SubTask> subTasks = new ArrayList<SubTask>();
+                        for (String childPath : childPaths) {
+                            File childFile = new File(childPath);
+                            SubTask subTask = new SubTask(childPath, UUID.randomUUID().toString(), childFile.length(), 0, childFile.isDirectory() ? 1 : 0);
+                            subTask.setFileName(childPath);
+                            subTasks.add(subTask);
                         }
-                        task2.setSubTasks(arrayList3);
+                        task.setSubTasks(subTasks);
                     }
-                    task2.setTotalSize(SizeFormatter.getFolderSize(file2));
+                    task.setTotalSize(SizeFormatter.getFolderSize(file));
                 }
-                // For APKs the display name comes from getMimeType().toString(), with ".apk" added
+                // For APKs the display name comes from getName().toString(), with ".apk" added
                 // when missing: "Game" becomes "Game.apk". This replaces the name set earlier.
-                if (FileTypeUtil.isApk(file2.getAbsolutePath())) {
-                    String mimeType = next.getName().toString();
-                    if (mimeType.endsWith(".apk")) {
-                        task2.setFileName(mimeType);
+                if (FileTypeUtil.isApk(file.getAbsolutePath())) {
+                    String name = item.getName().toString();
+                    if (name.endsWith(".apk")) {
+                        task.setFileName(name);
                     } else {
-                        task2.setFileName(mimeType + ".apk");
+                        task.setFileName(name + ".apk");
                     }
                 } else {
-                    task2.setFileName("" + next.getName());
+                    task.setFileName("" + item.getName());
                 }
-                task2.setType(1);
-                task2.setGroupId(taskGroup.getGroupId());
-                arrayList.add(task2);
+                task.setType(1);
+                task.setGroupId(taskGroup.getGroupId());
+                tasks.add(task);
             }
         }
         TaskTracker.getInstance().addGroup(taskGroup);
@@ -928,13 +927,13 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     private void updateTitleAndButton() {
         if (hotspotMode) {
             getSupportActionBar().setTitle(R.string.c7);
-            sendMoreButton.setVisibility(!hasActiveTasks() ? 8 : 0);
-        } else if (hasActiveTasks()) {
+            sendMoreButton.setVisibility(!allTasksDone() ? View.GONE : View.VISIBLE);
+        } else if (allTasksDone()) {
             getSupportActionBar().setTitle(R.string.bz);
-            sendMoreButton.setVisibility(0);
+            sendMoreButton.setVisibility(View.VISIBLE);
         } else {
             getSupportActionBar().setTitle(R.string.iz);
-            sendMoreButton.setVisibility(8);
+            sendMoreButton.setVisibility(View.GONE);
         }
     }
 
@@ -946,15 +945,15 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
 
     @Override 
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final MenuItem findItem = menu.findItem(R.id.b3);
-        if (PrefsHelper.getBoolean("battery_clicked", false) && findItem != null) {
-            findItem.setVisible(false);
+        final MenuItem batteryItem = menu.findItem(R.id.b3);
+        if (PrefsHelper.getBoolean("battery_clicked", false) && batteryItem != null) {
+            batteryItem.setVisible(false);
         }
-        if (findItem != null) {
+        if (batteryItem != null) {
             final ImageButton imageButton = new ImageButton(this);
             imageButton.setBackgroundResource(R.drawable.doo);
             imageButton.setImageResource(R.mipmap.h);
-            findItem.setActionView(imageButton);
+            batteryItem.setActionView(imageButton);
             imageButton.post(new Runnable() {
                 public void run() {
                     imageButton.removeCallbacks(this);
@@ -976,22 +975,22 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
 
     public void showBatteryDialog() {
         PrefsHelper.putBoolean("battery_showed", true);
-        final View inflate = View.inflate(this, R.layout.au, null);
-        final AlertDialog show = new AlertDialog.Builder(this)
-                .setView(inflate)
+        final View dialogView = View.inflate(this, R.layout.au, null);
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setView(dialogView)
                 .show();
-        inflate.findViewById(R.id.cd).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.cd).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                show.dismiss();
+                dialog.dismiss();
             }
         });
-        inflate.findViewById(R.id.m3).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.m3).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                show.dismiss();
+                dialog.dismiss();
                 ReceiveActivity.this.onBatteryActionDone();
             }
         });
-        ((TextView) inflate.findViewById(R.id.i5)).setText(getResources().getString(R.string.ay, getResources().getString(R.string.ap)));
+        ((TextView) dialogView.findViewById(R.id.i5)).setText(getResources().getString(R.string.ay, getResources().getString(R.string.ap)));
     }
 
     public void onBatteryActionDone() {
@@ -1077,7 +1076,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 adapter.adView = null;
             }
             wifiSession.stop();
-            wifiSession.setListener((WifiSession.WifiSessionListener) null);
+            wifiSession.setListener(null);
         }
     }
 
@@ -1087,11 +1086,11 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     }
 
     /**
-     * Any progress clears wasActiveOnPause, so the next onResume refreshes progress and state.
+     * Any progress clears allDoneOnPause, so the next onResume refreshes progress and state.
      */
     @Override
-    public void onProgress(long j, Task task, String str) {
-        wasActiveOnPause = false;
+    public void onProgress(long downloaded, Task task, String groupId) {
+        allDoneOnPause = false;
         if (!paused) updateProgressMax();
     }
 
@@ -1101,13 +1100,9 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * the same rule.
      */
     private void updateProgressMax() {
-        long c = TaskGroupStore.getTotalSize();
-        boolean z = true;
-        if (c <= 1024) {
-            z = false;
-        }
-        if (z) c /= 1024;
-        progressBar.setMax((int) c);
+        long max = TaskGroupStore.getTotalSize();
+        if (max > 1024) max /= 1024;
+        progressBar.setMax((int) max);
         updateProgress(TaskGroupStore.getCurrentSize());
     }
 
@@ -1121,7 +1116,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
 
         speedHandler.post(new Runnable() {
             public void run() {
-                speedHandler.removeCallbacksAndMessages((Object) null);
+                speedHandler.removeCallbacksAndMessages(null);
                 long currentSize = TaskGroupStore.getCurrentSize();
                 // The loop ticks once a second, so diff is bytes per second. maxSpeed keeps the
                 // peak, which finishTransfer and the Transfer_Speed event use.
@@ -1181,11 +1176,11 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      */
     public void showSpeedTip() {
         if (!hintShown && !hotspotMode) {
-            long d = TaskGroupStore.getCurrentSize();
-            long j = d - this.lastCheckBytes;
-            this.lastCheckBytes = d;
-            if (((long) (((float) j) / 10.0f)) <= 1048576) {
-                tipView.setVisibility(0);
+            long currentBytes = TaskGroupStore.getCurrentSize();
+            long windowBytes = currentBytes - this.lastCheckBytes;
+            this.lastCheckBytes = currentBytes;
+            if (((long) (((float) windowBytes) / 10.0f)) <= 1048576) {
+                tipView.setVisibility(View.VISIBLE);
                 hintShown = true;
             }
         }
@@ -1198,9 +1193,9 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     private void updateTimeText() {
         speedHandler.removeCallbacksAndMessages(null);
         pollHandler.removeCallbacksAndMessages(null);
-        long g = TaskGroupStore.getTotalDuration() / 1000;
-        elapsedText.setText((g < 60 ? g : DateUtil.toDisplayUnit(g)) + "");
-        elapsedLabel.setText(DateUtil.formatDuration(g) + "\nTime");
+        long elapsedSeconds = TaskGroupStore.getTotalDuration() / 1000;
+        elapsedText.setText((elapsedSeconds < 60 ? elapsedSeconds : DateUtil.toDisplayUnit(elapsedSeconds)) + "");
+        elapsedLabel.setText(DateUtil.formatDuration(elapsedSeconds) + "\nTime");
     }
 
     /**
@@ -1231,10 +1226,10 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         animatorSet.start();
     }
 
-    private void updateProgress(long j) {
-        progressBar.setProgress((int) (TaskGroupStore.getTotalSize() > 1024 ? j / 1024 : j));
-        sizeText.setText(SizeFormatter.format(j));
-        totalSizeText.setText(SizeFormatter.format(j));
+    private void updateProgress(long bytes) {
+        progressBar.setProgress((int) (TaskGroupStore.getTotalSize() > 1024 ? bytes / 1024 : bytes));
+        sizeText.setText(SizeFormatter.format(bytes));
+        totalSizeText.setText(SizeFormatter.format(bytes));
     }
 
     private void resetPanelPositions() {
@@ -1244,18 +1239,18 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     }
 
     @Override 
-    public void onTaskError(Task task, String str) {
+    public void onTaskError(Task task, String groupId) {
         task.setEndTime(System.currentTimeMillis());
         updateProgressMax();
         refreshState();
         Log.i("fjowejfo", "comp: error");
         this.hadError = true;
         refreshTaskItem(task, true);
-        refreshGroupItem(str);
+        refreshGroupItem(groupId);
         recordTaskHistory(task);
     }
 
-    private void refreshGroupItem(String str) {
+    private void refreshGroupItem(String groupId) {
         List<ListItem> items;
         if (!(this.adapter == null || (items = this.adapter.getItems2()) == null)) {
             Iterator<ListItem> it = items.iterator();
@@ -1263,9 +1258,9 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 if (!it.hasNext()) {
                     break;
                 }
-                ListItem next = it.next();
-                if ((next instanceof DirSummaryItem) && ((DirSummaryItem) next).groupId.equals(str)) {
-                    this.adapter.notifyItemChanged(items.indexOf(next));
+                ListItem item = it.next();
+                if ((item instanceof DirSummaryItem) && ((DirSummaryItem) item).groupId.equals(groupId)) {
+                    this.adapter.notifyItemChanged(items.indexOf(item));
                     break;
                 }
             }
@@ -1278,24 +1273,24 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * the next completion runs them again.
      */
     private void refreshState() {
-        boolean z = true;
-        ArrayList<TaskGroup> b = TaskGroupStore.getGroups();
-        if (b != null) {
+        boolean allDone = true;
+        ArrayList<TaskGroup> groups = TaskGroupStore.getGroups();
+        if (groups != null) {
             outer:
-            for (TaskGroup next : b) {
-                ArrayList<Task> tasks = next.getTasks();
+            for (TaskGroup group : groups) {
+                ArrayList<Task> tasks = group.getTasks();
                 if (tasks != null) {
-                    for (Task next2 : tasks) {
-                        Log.i("fjowejfo", "state: " + next2.getState());
-                        if (next2.getState() == 0 || next2.getState() == 1) {
-                            z = false;
+                    for (Task task : tasks) {
+                        Log.i("fjowejfo", "state: " + task.getState());
+                        if (task.getState() == 0 || task.getState() == 1) {
+                            allDone = false;
                             break outer;
                         }
                     }
                 }
             }
         }
-        if (!b.isEmpty() && z && this.lastTaskCount != b.size()) {
+        if (!groups.isEmpty() && allDone && this.lastTaskCount != groups.size()) {
             updateTimeText();
             this.progressBar.resetFlow();
             animatePanels();
@@ -1308,7 +1303,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 this.statsTracker.start();
                 this.statsPending = false;
             }
-            this.lastTaskCount = b.size();
+            this.lastTaskCount = groups.size();
         }
         refreshNotificationIfPaused();
     }
@@ -1337,9 +1332,9 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      */
     private void stopDialogsForTask(Task task) {
         if (this.transferSheet != null && transferSheet.isShowing()) {
-            Task task2 = transferSheet.getTask();
-            if (task2 == null || task == null) return;
-            if (task2.getTaskId() != null && task2.getTaskId().equals(task.getTaskId())) {
+            Task sheetTask = transferSheet.getTask();
+            if (sheetTask == null || task == null) return;
+            if (sheetTask.getTaskId() != null && sheetTask.getTaskId().equals(task.getTaskId())) {
                 transferSheet.hide();
             }
         }
@@ -1350,16 +1345,16 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     }
 
     /**
-     * If no item holds the task, index 0 (the first group item) is refreshed instead. With z false
-     * a payload is passed, so the adapter receives it in its payload bind rather than a full
-     * rebind.
+     * If no item holds the task, index 0 (the first group item) is refreshed instead. With
+     * fullRebind false a payload is passed, so the adapter receives it in its payload bind rather
+     * than a full rebind.
      */
-    private void refreshTaskItem(Task task, boolean z) {
+    private void refreshTaskItem(Task task, boolean fullRebind) {
         List<ListItem> items = adapter.getItems2();
         if (items != null) {
-            int i = 0;
+            int position = 0;
             for (ListItem listItem : items) {
-                Task task2 = null;
+                Task itemTask = null;
                 if (listItem instanceof FileGroupItem) {
                     continue;
                 } else if (listItem instanceof DirSummaryItem) {
@@ -1367,30 +1362,30 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 } else if (listItem instanceof AdItem) {
                     continue;
                 } else if (listItem instanceof ApkItem) {
-                    task2 = ((ApkItem) listItem).task;
+                    itemTask = ((ApkItem) listItem).task;
                 } else if (listItem instanceof TaskFileItem) {
-                    task2 = ((TaskFileItem) listItem).task;
+                    itemTask = ((TaskFileItem) listItem).task;
                 } else if (listItem instanceof AttachmentHeaderItem2) {
-                    task2 = ((AttachmentHeaderItem2) listItem).task;
+                    itemTask = ((AttachmentHeaderItem2) listItem).task;
                 } else if (listItem instanceof AttachmentFileItem) {
-                    task2 = ((AttachmentFileItem) listItem).task;
+                    itemTask = ((AttachmentFileItem) listItem).task;
                 } else if (listItem instanceof AttachmentFileItem2) {
-                    task2 = ((AttachmentFileItem2) listItem).task;
+                    itemTask = ((AttachmentFileItem2) listItem).task;
                 } else if (listItem instanceof AttachmentHeaderItem) {
-                    task2 = ((AttachmentHeaderItem) listItem).task;
+                    itemTask = ((AttachmentHeaderItem) listItem).task;
                 }
-                if (task2 != null) {
-                    if (task2.getTaskId().equals(task.getTaskId())) {
-                        i = items.indexOf(listItem);
+                if (itemTask != null) {
+                    if (itemTask.getTaskId().equals(task.getTaskId())) {
+                        position = items.indexOf(listItem);
                         break;
                     }
                 }
 
             }
-            if (z) {
-                adapter.notifyItemChanged(i);
+            if (fullRebind) {
+                adapter.notifyItemChanged(position);
             } else {
-                adapter.notifyItemChanged(i, 12345);
+                adapter.notifyItemChanged(position, 12345);
             }
         }
     }
@@ -1400,10 +1395,10 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      */
     @EventSubscribe
     public void onSyncResult(SharedTextStore.TextEntry textEntry) {
-        Task findTaskById = findTaskById(textEntry.uri, null);
-        if (findTaskById != null) {
-            findTaskById.setState(textEntry.status ? 4 : 5);
-            refreshTaskItem(findTaskById, true);
+        Task task = findTaskById(textEntry.uri, null);
+        if (task != null) {
+            task.setState(textEntry.status ? 4 : 5);
+            refreshTaskItem(task, true);
             if (textEntry.status) successCount++;
             if (!textEntry.status) ToastHelper.show(R.string.ip);
         }
@@ -1414,11 +1409,11 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      */
     @EventSubscribe
     public void onReceiveBundleResult(BundleEventBus.BundleEvent bundleEvent) {
-        Task findTaskById;
-        if (!bundleEvent.success && (findTaskById = findTaskById(bundleEvent.taskId, (int[]) null)) != null) {
-            PathRegistry.add(findTaskById.getPath());
-            findTaskById.setEnabled(false);
-            refreshTaskItem(findTaskById, true);
+        Task task;
+        if (!bundleEvent.success && (task = findTaskById(bundleEvent.taskId, null)) != null) {
+            PathRegistry.add(task.getPath());
+            task.setEnabled(false);
+            refreshTaskItem(task, true);
         }
     }
 
@@ -1432,8 +1427,8 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         if (task.getType() == 2 && FileTypeUtil.isApk(task.getPath())) {
             task.setEnabled(PathUtils.exists(task.getPath()));
         }
-        boolean z = task instanceof Attachment;
-        if (z && task.getType() == 2) {
+        boolean isAttachment = task instanceof Attachment;
+        if (isAttachment && task.getType() == 2) {
             task.setState(3);
             new ServiceStarter().startService(this, new Intent(this, GameSyncService.class).putExtra("task_id", task.getTaskId()));
         }
@@ -1446,7 +1441,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
             refreshTaskItem(task, false);
             // History is written for outgoing tasks and for non-attachments. Incoming attachments
             // are not written here.
-            if (task.getType() == 1 || !z) recordTaskHistory(task);
+            if (task.getType() == 1 || !isAttachment) recordTaskHistory(task);
             if (task.getState() == 2) successCount++;
         }
         // success_count and can_show are bumped once per screen instance, on the first stopped
@@ -1495,12 +1490,12 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     private Set<String> existingTaskIds = new HashSet<>();
 
     @Override 
-    public void onMessage(String str) {
+    public void onMessage(String groupId) {
         startSpeedTimer();
-        if (!existingTaskIds.contains(str)) {
-            TaskGroup findGroup = TaskRegistry.getInstance().findGroup(str);
-            if (findGroup != null) findGroup.setTimestamp(System.currentTimeMillis());
-            appendGroup(findGroup);
+        if (!existingTaskIds.contains(groupId)) {
+            TaskGroup group = TaskRegistry.getInstance().findGroup(groupId);
+            if (group != null) group.setTimestamp(System.currentTimeMillis());
+            appendGroup(group);
         }
     }
 
@@ -1520,14 +1515,14 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      */
     @Override 
     public void onGroupChanged(TaskGroup taskGroup) {
-        ArrayList<Task> b = taskGroup.getTasks();
-        if (b != null) {
-            Iterator<Task> it = b.iterator();
+        ArrayList<Task> tasks = taskGroup.getTasks();
+        if (tasks != null) {
+            Iterator<Task> it = tasks.iterator();
             while (it.hasNext()) {
-                Task next = it.next();
-                if (next.getState() == -2) {
-                    next.setState(1);
-                    refreshTaskItem(next, true);
+                Task task = it.next();
+                if (task.getState() == -2) {
+                    task.setState(1);
+                    refreshTaskItem(task, true);
                 }
             }
         }
@@ -1540,24 +1535,24 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     private synchronized void appendGroup(TaskGroup taskGroup) {
         if (!(taskGroup == null || this.adapter == null)) {
             List<ListItem> items = this.adapter.getItems2();
-            ArrayList<TaskGroup> arrayList = new ArrayList<TaskGroup>();
-            arrayList.add(taskGroup);
+            ArrayList<TaskGroup> groups = new ArrayList<TaskGroup>();
+            groups.add(taskGroup);
             if (items != null) {
-                buildItemList(arrayList, items);
+                buildItemList(groups, items);
             } else {
-                ArrayList<ListItem> arrayList2 = new ArrayList<ListItem>();
-                buildItemList(arrayList, arrayList2);
-                adapter.setItems(arrayList2);
+                ArrayList<ListItem> newItems = new ArrayList<ListItem>();
+                buildItemList(groups, newItems);
+                adapter.setItems(newItems);
             }
             adapter.notifyDataSetChanged();
         }
     }
 
-    private void scrollToTask(String str) {
+    private void scrollToTask(String taskId) {
         if (!paused) {
             List<ListItem> items = adapter.getItems2();
             if (items != null) {
-                int i = 0;
+                int position = 0;
                 for (ListItem listItem : items) {
                     Task task = listItem instanceof TaskFileItem ? ((TaskFileItem) listItem).task :
                             listItem instanceof ApkItem ? ((ApkItem) listItem).task :
@@ -1565,12 +1560,12 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                                             listItem instanceof AttachmentHeaderItem2 ? ((AttachmentHeaderItem2) listItem).task :
                                                     listItem instanceof AttachmentFileItem2 ? ((AttachmentFileItem2) listItem).task :
                                                             listItem instanceof AttachmentHeaderItem ? ((AttachmentHeaderItem) listItem).task : null;
-                    if (task != null && task.getTaskId().equals(str)) {
-                        i = items.indexOf(listItem);
+                    if (task != null && task.getTaskId().equals(taskId)) {
+                        position = items.indexOf(listItem);
                         break;
                     }
                 }
-                recyclerView.smoothScrollToPosition(i);
+                recyclerView.smoothScrollToPosition(position);
             }
         }
     }
@@ -1596,9 +1591,9 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
             new AlertDialog.Builder(this)
                     .setTitle(R.string.cn)
                     .setMessage(R.string.cm)
-                    .setNegativeButton(R.string.b2, (DialogInterface.OnClickListener) null)
+                    .setNegativeButton(R.string.b2, null)
                     .setPositiveButton(R.string.cl, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             ReceiveActivity.this.exitAndCancelAll();
                         }
                     }).show();
@@ -1612,12 +1607,12 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     public void exitAndCancelAll() {
         Iterator<TaskGroup> it = TaskGroupStore.getGroups().iterator();
         while (it.hasNext()) {
-            ArrayList<Task> b = it.next().getTasks();
-            if (b != null) {
-                for (Task next : b) {
-                    if (next.isReady()) {
-                        next.setState(-3);
-                        sendCommand("e_cancel:" + next.getTaskId());
+            ArrayList<Task> tasks = it.next().getTasks();
+            if (tasks != null) {
+                for (Task task : tasks) {
+                    if (task.isReady()) {
+                        task.setState(-3);
+                        sendCommand("e_cancel:" + task.getTaskId());
                     }
                 }
             }
@@ -1632,26 +1627,26 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * speed loop replaces the average.
      */
     private void finishTransfer() {
-        long d = TaskGroupStore.getCurrentSize();
-        long g = TaskGroupStore.getTotalDuration();
-        if (g == 0) g = 1;
-        long j = (long) (((float) d) * 1000.0f / ((float) g));
-        Log.i("fowejofwj", "trans: " + d + "     time: " + g + "    average: " + j + "    max: " + maxSpeed);
-        if (maxSpeed > 0) j = maxSpeed;
-        long d2 = TaskGroupStore.getCurrentSize();
-        int i = successCount;
+        long transferred = TaskGroupStore.getCurrentSize();
+        long duration = TaskGroupStore.getTotalDuration();
+        if (duration == 0) duration = 1;
+        long speed = (long) (((float) transferred) * 1000.0f / ((float) duration));
+        Log.i("fowejofwj", "trans: " + transferred + "     time: " + duration + "    average: " + speed + "    max: " + maxSpeed);
+        if (maxSpeed > 0) speed = maxSpeed;
+        long transSize = TaskGroupStore.getCurrentSize();
+        int count = successCount;
         // A successCount of 0 becomes -1, so CompleteActivity opens only when speed, size and
         // count are all positive. Otherwise a ConfigSlot with value 1 is posted instead.
-        if (i <= 0) i = -1;
-        if (j <= 0 || d2 <= 0 || i <= 0) {
+        if (count <= 0) count = -1;
+        if (speed <= 0 || transSize <= 0 || count <= 0) {
             ConfigStore.ConfigSlot configSlot = new ConfigStore.ConfigSlot();
             configSlot.val = 1;
             ConfigStore.getInstance().post(configSlot);
         } else {
             startActivity(new Intent(this, CompleteActivity.class)
-                    .putExtra("trans_size", d2)
-                    .putExtra("speed", j)
-                    .putExtra("count", i)
+                    .putExtra("trans_size", transSize)
+                    .putExtra("speed", speed)
+                    .putExtra("count", count)
                     .putExtra("type", 2));
         }
         finish();
@@ -1703,10 +1698,10 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
     }
 
     /**
-     * Synchronized on the activity, so concurrent lookups run one at a time. When iArr is given,
-     * iArr[0] receives the item's list index.
+     * Synchronized on the activity, so concurrent lookups run one at a time. When indexOut is
+     * given, indexOut[0] receives the item's list index.
      */
-    public synchronized Task findTaskById(String str, int[] iArr) {
+    public synchronized Task findTaskById(String taskId, int[] indexOut) {
         List<ListItem> items = adapter.getItems2();
 
         // Check if the items list is not null
@@ -1728,8 +1723,8 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                                                             ((AttachmentHeaderItem) listItem).task;
 
                     // Compare task ID with the given input
-                    if (task.getTaskId().equals(str)) {
-                        if (iArr != null) iArr[0] = items.indexOf(listItem);
+                    if (task.getTaskId().equals(taskId)) {
+                        if (indexOut != null) indexOut[0] = items.indexOf(listItem);
                         return task;
                     }
                 }
@@ -1743,9 +1738,9 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * State -3 for e_cancel, otherwise -1. The UI update goes to the main thread through
      * onTaskWaiting.
      */
-    private void cancelTaskLater(final Task task, int i, final boolean z) {
+    private void cancelTaskLater(final Task task, int position, final boolean cancelled) {
         if (task != null) {
-            task.setState(z ? -3 : -1);
+            task.setState(cancelled ? -3 : -1);
             App.getInstance().runOnMainThread(new Runnable() {
                 public void run() {
                     ReceiveActivity.this.onTaskWaiting(task);
@@ -1760,9 +1755,9 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * everything after the first ':' decides the action, so "e_cancel:abc" works on task id "abc".
      */
     @Override 
-    public void onCommandReceived(final String str) {
-        if (str.contains(":")) {
-            if (str.contains("exit:")) {
+    public void onCommandReceived(final String command) {
+        if (command.contains(":")) {
+            if (command.contains("exit:")) {
                 sendCommand("exit_ok:server");
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1772,13 +1767,13 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 return;
             }
             Task task = null;
-            int indexOf = str.indexOf(":");
-            if (indexOf > 0) {
-                final String substring = str.substring(indexOf + 1);
+            int colonIndex = command.indexOf(":");
+            if (colonIndex > 0) {
+                final String rest = command.substring(colonIndex + 1);
                 // "all" only acts when the peer's app version code is below 4 or no peer info is
                 // known. Then waiting outgoing tasks are marked failed. A newer peer's "all" is
                 // ignored here.
-                if ("all".equals(substring)) {
+                if ("all".equals(rest)) {
                     UserInfo userInfo = UserInfoHolder.getInstance().getUserInfo();
                     if (userInfo == null || userInfo.getAppVersionCode() < 4) {
                         markWaitingTasksFailed();
@@ -1789,39 +1784,39 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
                 // This branch does not return. Execution goes on to the lookup below with the
                 // whole "retry:..." text, which matches no task id as long as no id starts with
                 // "retry:". cancelTaskLater then gets null and does nothing.
-                if (substring.startsWith("retry")) {
+                if (rest.startsWith("retry")) {
                     App.getInstance().runOnMainThread(new Runnable() {
                         public void run() {
-                            Task findTaskById = ReceiveActivity.this.findTaskById(substring.replace("retry:", ""), new int[1]);
-                            if (findTaskById != null) {
-                                findTaskById.setState(1);
-                                ReceiveActivity.this.resendSingleTask(findTaskById);
+                            Task retryTask = ReceiveActivity.this.findTaskById(rest.replace("retry:", ""), new int[1]);
+                            if (retryTask != null) {
+                                retryTask.setState(1);
+                                ReceiveActivity.this.resendSingleTask(retryTask);
                             }
                             if (ReceiveActivity.this.adapter != null) {
                                 ReceiveActivity.this.adapter.notifyDataSetChanged();
                             }
                         }
                     });
-                } else if (substring.startsWith("_mem_")) {
-                    Task findTaskById = findTaskById(substring.replace("_mem_", ""), (int[]) null);
-                    if (findTaskById != null) {
-                        findTaskById.setState(-2);
-                        TaskEventDispatcher.dispatchTaskError(findTaskById, findTaskById.getGroupId());
+                } else if (rest.startsWith("_mem_")) {
+                    Task memTask = findTaskById(rest.replace("_mem_", ""), null);
+                    if (memTask != null) {
+                        memTask.setState(-2);
+                        TaskEventDispatcher.dispatchTaskError(memTask, memTask.getGroupId());
                     }
                     return;
                 }
                 // Default case: the text after ':' is a task id. The task gets state -3 when the
                 // message starts with "e_cancel" and -1 otherwise. A task still in state 0 first
                 // gets a start time so its record has one.
-                int[] iArr = new int[1];
-                Task findTaskById2 = findTaskById(substring, iArr);
-                if (!(findTaskById2 == null || findTaskById2.getState() != 0)) {
-                    findTaskById2.setStartTime(System.currentTimeMillis());
+                int[] indexOut = new int[1];
+                Task found = findTaskById(rest, indexOut);
+                if (!(found == null || found.getState() != 0)) {
+                    found.setStartTime(System.currentTimeMillis());
                 }
-                if (findTaskById2 != null) {
-                    task = findTaskById2;
+                if (found != null) {
+                    task = found;
                 }
-                cancelTaskLater(task, iArr[0], str.startsWith("e_cancel"));
+                cancelTaskLater(task, indexOut[0], command.startsWith("e_cancel"));
             }
         }
     }
@@ -1835,11 +1830,11 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
         if (items != null) {
             Iterator<ListItem> it = items.iterator();
             while (it.hasNext()) {
-                ListItem next = it.next();
-                Task task = next instanceof TaskFileItem ? ((TaskFileItem) next).task : next instanceof ApkItem ? ((ApkItem) next).task : null;
+                ListItem item = it.next();
+                Task task = item instanceof TaskFileItem ? ((TaskFileItem) item).task : item instanceof ApkItem ? ((ApkItem) item).task : null;
                 if (task != null) {
-                    int s = task.getState();
-                    if ((s == 0 || s == 1) && task.getType() == 1) {
+                    int state = task.getState();
+                    if ((state == 0 || state == 1) && task.getType() == 1) {
                         task.setState(-1);
                         task.setStartTime(System.currentTimeMillis());
                         TaskEventDispatcher.dispatchTaskWaiting(task);
@@ -1864,7 +1859,7 @@ public class ReceiveActivity extends ParentActivity implements View.OnClickListe
      * code below 6.
      */
     @Override
-    public void onConnectionChanged(boolean z) {
+    public void onConnectionChanged(boolean connected) {
         if (wifiSession != null) {
             wifiSession.stop();
             wifiSession.restart();

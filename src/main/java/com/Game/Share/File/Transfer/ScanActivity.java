@@ -79,11 +79,11 @@ public class ScanActivity extends ParentActivity implements DeviceScanListener {
         connectReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                Intent i = new Intent(ScanActivity.this, SendActivity.class);
+                Intent sendIntent = new Intent(ScanActivity.this, SendActivity.class);
                 if (isEntry) {
-                    i.putExtra("entry", true);
+                    sendIntent.putExtra("entry", true);
                 }
-                startActivity(i);
+                startActivity(sendIntent);
                 finish();
             }
         };
@@ -106,7 +106,7 @@ public class ScanActivity extends ParentActivity implements DeviceScanListener {
                     if (intent.getIntExtra("extra_code", 0) == -18) {
                         showManualConnect(intent.getStringExtra("ssid"));
                     } else {
-                        showConnectFragment((Device) intent.getParcelableExtra("device"));
+                        showConnectFragment(intent.getParcelableExtra("device"));
                     }
                 } else if ("com.inshare.action_connect_error".equals(action)) {
                     int errCode = intent.getIntExtra("extra_code", 0);

@@ -125,16 +125,15 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
                 panelView.setTranslationY(panelView.getMeasuredHeight());
             }
         });
-        final View navigationButton = findViewById(R.id.p5);
-        navigationButton.setOnClickListener(new NavigationClickListener());
+        findViewById(R.id.p5).setOnClickListener(new NavigationClickListener());
         setupToolbar();
         modules = new ArrayList<>();
-        WifiBluetoothConnector scanner_1 = new WifiBluetoothConnector(this);
-        scanner_1.setListener(this);
-        modules.add(scanner_1);
-        WifiDirectManager scanner_2 = new WifiDirectManager(this);
-        scanner_2.setListener(this);
-        modules.add(scanner_2);
+        WifiBluetoothConnector wifiBluetoothConnector = new WifiBluetoothConnector(this);
+        wifiBluetoothConnector.setListener(this);
+        modules.add(wifiBluetoothConnector);
+        WifiDirectManager wifiDirectManager = new WifiDirectManager(this);
+        wifiDirectManager.setListener(this);
+        modules.add(wifiDirectManager);
         // Both managers are started together; every later lifecycle and scan call fans out to all
         // of them in list order.
         for (WifiConnectorBase item : modules) {
@@ -157,12 +156,12 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
                     }
                     // Success hands off to SendActivity with the entry flag and the host address,
                     // then closes this screen.
-                    Intent i = new Intent(ScanActivityNew.this, SendActivity.class);
+                    Intent sendIntent = new Intent(ScanActivityNew.this, SendActivity.class);
                     if (isEntry) {
-                        i.putExtra("entry", true);
+                        sendIntent.putExtra("entry", true);
                     }
-                    i.putExtra("host", WifiHelper.getInstance().getHost());
-                    startActivity(i);
+                    sendIntent.putExtra("host", WifiHelper.getInstance().getHost());
+                    startActivity(sendIntent);
                     finish();
                 }
             }
@@ -442,14 +441,14 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
             getSupportFragmentManager().beginTransaction().replace(R.id.ex, new
                     ScanPageFragment()).commitNowAllowingStateLoss();
         }
-        DeviceConnectFragment client = new DeviceConnectFragment();
+        DeviceConnectFragment connectFragment = new DeviceConnectFragment();
         Bundle bundle = new Bundle();
         bundle.putString("ssid", address);
         bundle.putBoolean("new_scan", true);
-        client.setArguments(bundle);
+        connectFragment.setArguments(bundle);
         FragmentTransaction ft = fm.beginTransaction();
         ft.addToBackStack("oreo");
-        ft.replace(R.id.ex, client).commitAllowingStateLoss();
+        ft.replace(R.id.ex, connectFragment).commitAllowingStateLoss();
     }
 
     public void showConnectFragment(Device device) {
@@ -471,9 +470,9 @@ public class ScanActivityNew extends ParentActivity implements DeviceScanListene
     public void showTimeoutFragment() {
         LogUtils.log("shfowe", "timeout");
         ScanPageFragment fragment = new ScanPageFragment();
-        Bundle b1 = new Bundle();
-        b1.putInt("timeout", 2);
-        fragment.setArguments(b1);
+        Bundle bundle = new Bundle();
+        bundle.putInt("timeout", 2);
+        fragment.setArguments(bundle);
         // Always replaces the current fragment with a new scan page instead of updating the
         // existing one.
         getSupportFragmentManager().beginTransaction().replace(R.id.ex, fragment).commitAllowingStateLoss();

@@ -134,8 +134,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
-        if (itemId == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             // Finishing here still lets super handle the same item afterwards.
             finish();
         }
@@ -297,10 +296,10 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
             if (thread != null) {
                 if (thread.isAlive()) thread.interrupt();
             }
-            SearchThread searchThread1 = new SearchThread("SearchThread");
-            searchThread1.setQuery(keyword.toString());
-            searchThread1.start();
-            searchThread = searchThread1;
+            SearchThread newThread = new SearchThread("SearchThread");
+            newThread.setQuery(keyword.toString());
+            newThread.start();
+            searchThread = newThread;
         }
     }
 
@@ -318,7 +317,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
         @Override
         public void run() {
             super.run();
-            final ArrayList<TransferItem> arrayList = new ArrayList<>();
+            final ArrayList<TransferItem> results = new ArrayList<>();
             if (query != null) {
                 for (TransferItem item : allItems) {
                     CharSequence name = item.getName();
@@ -326,7 +325,7 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
                         // Case-insensitive substring match on the display name, using the default
                         // locale. Items without a name never match.
                         if (name.toString().toLowerCase().contains(query.toLowerCase())) {
-                            arrayList.add(item);
+                            results.add(item);
                         }
                     }
                 }
@@ -339,39 +338,39 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
                         paths.remove(item.getId());
                     }
                     for (String path : paths) {
-                        File f = new File(path);
+                        File file = new File(path);
                         // Paths that no longer exist on disk are dropped silently.
-                        if (f.exists()) {
+                        if (file.exists()) {
                             TransferItem item;
-                            if (f.isDirectory()) {
+                            if (file.isDirectory()) {
                                 item = new FolderItem();
-                                ((FolderItem) item).path = f.getAbsolutePath();
+                                ((FolderItem) item).path = file.getAbsolutePath();
                                 ((FolderItem) item).type = 7;
                                 // Only direct children are listed. A null from listFiles gives a
                                 // folder with no items.
-                                File[] fs = f.listFiles();
-                                ArrayList<String> ps = new ArrayList<>();
-                                ArrayList<FileItem> fis = new ArrayList<>();
-                                if (fs != null) {
-                                    for (File ff : fs) {
-                                        FileItem fi = new FileItem();
-                                        fi.file = ff;
-                                        fi.info = new FileItem.FileItemInfo();
-                                        fi.info.mimeType = MimeTypes.getMimeType(ff.getAbsolutePath());
-                                        fis.add(fi);
-                                        ps.add(ff.getAbsolutePath());
+                                File[] children = file.listFiles();
+                                ArrayList<String> childPaths = new ArrayList<>();
+                                ArrayList<FileItem> childItems = new ArrayList<>();
+                                if (children != null) {
+                                    for (File child : children) {
+                                        FileItem childItem = new FileItem();
+                                        childItem.file = child;
+                                        childItem.info = new FileItem.FileItemInfo();
+                                        childItem.info.mimeType = MimeTypes.getMimeType(child.getAbsolutePath());
+                                        childItems.add(childItem);
+                                        childPaths.add(child.getAbsolutePath());
                                     }
                                 }
-                                ((FolderItem) item).children = fis;
-                                ((FolderItem) item).paths = ps;
+                                ((FolderItem) item).children = childItems;
+                                ((FolderItem) item).paths = childPaths;
 
                             } else {
                                 item = new FileItem();
-                                ((FileItem) item).file = f;
+                                ((FileItem) item).file = file;
                                 ((FileItem) item).info = new FileItem.FileItemInfo();
-                                ((FileItem) item).info.mimeType = MimeTypes.getMimeType(f.getAbsolutePath());
+                                ((FileItem) item).info.mimeType = MimeTypes.getMimeType(file.getAbsolutePath());
                             }
-                            arrayList.add(item);
+                            results.add(item);
                         }
                     }
                 }
@@ -383,10 +382,10 @@ public class SearchActivity extends ParentActivity implements TextWatcher, View.
                         @Override
                         public void run() {
                             if (searchThread != SearchThread.this) return;
-                            selectAllBox.setVisibility(arrayList.isEmpty() ? View.GONE : View.VISIBLE);
+                            selectAllBox.setVisibility(results.isEmpty() ? View.GONE : View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
-                            countText.setText("(" + arrayList.size() + ")");
-                            adapter.setItems(arrayList);
+                            countText.setText("(" + results.size() + ")");
+                            adapter.setItems(results);
                             adapter.notifyDataSetChanged();
                             refreshSelectAll();
                             updateEmptyView();

@@ -30,7 +30,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -136,7 +135,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
     public AlertDialog noSpaceDialog;
     public boolean paused;
     private int lastTaskCount;
-    private long lastHintCheckTime;
+    private long lastHintCheckBytes;
     private TextView sizeText, sizeSubText;
     private ConnectionHelper connectionHelper;
     private Task noSpaceTask;
@@ -284,8 +283,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
                     AdManager2.getInstance().releaseAd(ad);
                 }
                 if (transferListAdapter.footerView == null) {
-                    View view = AdViewUtils.createAdView(App.getContext(), R.layout.ax);
-                    transferListAdapter.footerView = view;
+                    transferListAdapter.footerView = AdViewUtils.createAdView(App.getContext(), R.layout.ax);
                 }
             }
         }
@@ -294,8 +292,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         SharedTextStore.getInstance().register(this);
         BundleEventBus.getInstance().register(this);
         // Counts screen entries. cleanUp reports the total.
-        int enterCount = PrefsHelper.getInt("enter_count", 0);
-        PrefsHelper.putInt("enter_count", enterCount + 1);
+        PrefsHelper.putInt("enter_count", PrefsHelper.getInt("enter_count", 0) + 1);
         new ServiceStarter().startService(this, new Intent(this, StateRestoreService.class));
     }
 
@@ -318,8 +315,8 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
                 .setCancelable(false)
                 .setPositiveButton(R.string.f2, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        dialogInterface.dismiss();
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
                         // Only a task still in state 0 is cancelled on confirm. One that has since
                         // moved on is left alone.
                         if (task.getState() == 0) {
@@ -511,11 +508,11 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
             cancelTask(task);
             return;
         }
-        final View view = View.inflate(this, R.layout.dq, null);
-        noSpaceDialog = new AlertDialog.Builder(this).setView(view).setCancelable(false).show();
+        final View dialogView = View.inflate(this, R.layout.dq, null);
+        noSpaceDialog = new AlertDialog.Builder(this).setView(dialogView).setCancelable(false).show();
         // Kept so onResume can recheck free space for this task.
         noSpaceTask = task;
-        view.findViewById(R.id.kw).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.kw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Analytics.logEvent("NoEnoughSpace", "Receiver_Freeup");
@@ -524,7 +521,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
                 showStorageFull(task);
             }
         });
-        view.findViewById(R.id.il).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.il).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 noSpaceDialog.dismiss();
@@ -580,7 +577,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
-                    NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     onWifiStateChanged(info);
                 }
             }
@@ -708,19 +705,19 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         reportTransferTypes(items);
 
         // The ad row goes after the first AttachmentHeaderItem2, else after the last row.
-        ListItem item = null;
-        for (ListItem item2 : items) {
-            item = item2;
-            if (item2 instanceof ApkItem || item2 instanceof AttachmentHeaderItem) {
-                items.indexOf(item2);
-            } else if (item2 instanceof AttachmentHeaderItem2) {
+        ListItem anchor = null;
+        for (ListItem listItem : items) {
+            anchor = listItem;
+            if (listItem instanceof ApkItem || listItem instanceof AttachmentHeaderItem) {
+                items.indexOf(listItem);
+            } else if (listItem instanceof AttachmentHeaderItem2) {
                 break;
             }
         }
         // No ad row is added when the chosen row is the very first one. An existing AdItem right
         // after it is not duplicated. The scan covers the whole list, including rows built by
         // earlier calls.
-        int index = items.indexOf(item);
+        int index = items.indexOf(anchor);
         if (index != 0) {
             if (index < items.size() - 1) {
                 if (!(items.get(index + 1) instanceof AdItem)) {
@@ -871,12 +868,12 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
      * "0-500KB/s".
      */
     private String formatSpeed(long speed) {
-        int i = (int) (speed / (500 * 1024));
-        if (i == 0) {
+        int bucket = (int) (speed / (500 * 1024));
+        if (bucket == 0) {
             return "0-500KB/s";
         } else {
-            double j = i * 0.5D;
-            return String.format("%.1f", j) + String.format("-%.1fMB/s", j + 0.5D);
+            double lowMb = bucket * 0.5D;
+            return String.format("%.1f", lowMb) + String.format("-%.1fMB/s", lowMb + 0.5D);
         }
     }
 
@@ -1007,9 +1004,9 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
                 groups.add(group);
                 List<ListItem> listItems = transferListAdapter.getItems2();
                 if (listItems == null) {
-                    ArrayList<ListItem> listItems2 = new ArrayList<>();
-                    buildItems(groups, listItems2);
-                    transferListAdapter.setItems(listItems2);
+                    ArrayList<ListItem> newItems = new ArrayList<>();
+                    buildItems(groups, newItems);
+                    transferListAdapter.setItems(newItems);
                 } else {
                     buildItems(groups, listItems);
                 }
@@ -1032,22 +1029,22 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         }
         int pos = 0;
         for (ListItem listItem : listItems) {
-            Task t = null;
+            Task task = null;
             if (listItem instanceof TaskFileItem) {
-                t = ((TaskFileItem) listItem).task;
+                task = ((TaskFileItem) listItem).task;
             } else if (listItem instanceof ApkItem) {
-                t = ((ApkItem) listItem).task;
+                task = ((ApkItem) listItem).task;
             } else if (listItem instanceof AttachmentFileItem) {
-                t = ((AttachmentFileItem) listItem).task;
+                task = ((AttachmentFileItem) listItem).task;
             } else if (listItem instanceof AttachmentHeaderItem2) {
-                t = ((AttachmentHeaderItem2) listItem).task;
+                task = ((AttachmentHeaderItem2) listItem).task;
             } else if (listItem instanceof AttachmentFileItem2) {
-                t = ((AttachmentFileItem2) listItem).task;
+                task = ((AttachmentFileItem2) listItem).task;
             } else if (listItem instanceof AttachmentHeaderItem) {
-                t = ((AttachmentHeaderItem) listItem).task;
+                task = ((AttachmentHeaderItem) listItem).task;
             }
-            if (t != null) {
-                if (t.getTaskId().equals(taskId)) {
+            if (task != null) {
+                if (task.getTaskId().equals(taskId)) {
                     pos = listItems.indexOf(listItem);
                     break;
                 }
@@ -1084,12 +1081,12 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
                 task.setSubList(folderItem.paths);
                 if (folderItem.paths != null) {
                     ArrayList<SubTask> subTasks = new ArrayList<>();
-                    for (String str : folderItem.paths) {
-                        File file = new File(str);
+                    for (String path : folderItem.paths) {
+                        File file = new File(path);
                         // The last SubTask argument is 1 for a directory and 0 for a plain file.
                         // The sizes start from File.length, so a missing path counts as 0.
-                        SubTask subTask = new SubTask(str, UUID.randomUUID().toString(), file.length(), 0L, file.isDirectory() ? 1 : 0);
-                        subTask.setFileName(str);
+                        SubTask subTask = new SubTask(path, UUID.randomUUID().toString(), file.length(), 0L, file.isDirectory() ? 1 : 0);
+                        subTask.setFileName(path);
                         subTasks.add(subTask);
                     }
                     task.setSubTasks(subTasks);
@@ -1112,16 +1109,15 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
                     task.setSubList(subList);
                     if (subList != null) {
                         ArrayList<SubTask> subTasks = new ArrayList<SubTask>();
-                        for (String str : subList) {
-                            File file2 = new File(str);
-                            SubTask subTask = new SubTask(str, UUID.randomUUID().toString(), file2.length(), 0L, file2.isDirectory() ? 1 : 0);
-                            subTask.setFileName(str);
+                        for (String childPath : subList) {
+                            File childFile = new File(childPath);
+                            SubTask subTask = new SubTask(childPath, UUID.randomUUID().toString(), childFile.length(), 0L, childFile.isDirectory() ? 1 : 0);
+                            subTask.setFileName(childPath);
                             subTasks.add(subTask);
                         }
                         task.setSubTasks(subTasks);
                     }
-                    long totalSize = SizeFormatter.getFolderSize(file);
-                    task.setTotalSize(totalSize);
+                    task.setTotalSize(SizeFormatter.getFolderSize(file));
                 }
                 if (FileTypeUtil.isApk(file.getAbsolutePath())) {
                     String name = item.getName().toString();
@@ -1149,7 +1145,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
     }
 
     private void setupToolbar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.on));
+        setSupportActionBar(findViewById(R.id.on));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.c6);
@@ -1212,24 +1208,24 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
 
     public void showBatteryDialog() {
         PrefsHelper.putBoolean("battery_showed", true);
-        final View view = View.inflate(this, R.layout.au, null);
-        final AlertDialog show = new AlertDialog.Builder(this).setView(view).show();
-        view.findViewById(R.id.cd).setOnClickListener(new View.OnClickListener() {
+        final View dialogView = View.inflate(this, R.layout.au, null);
+        final AlertDialog dialog = new AlertDialog.Builder(this).setView(dialogView).show();
+        dialogView.findViewById(R.id.cd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                show.dismiss();
+                dialog.dismiss();
             }
         });
-        view.findViewById(R.id.m3).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.m3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                show.dismiss();
+                dialog.dismiss();
                 onBatteryDialogDismissed();
             }
         });
-        final String name = getString(R.string.ap);
-        TextView t = view.findViewById(R.id.i5);
-        t.setText(getResources().getString(R.string.ay, name));
+        final String appName = getString(R.string.ap);
+        TextView messageText = dialogView.findViewById(R.id.i5);
+        messageText.setText(getResources().getString(R.string.ay, appName));
     }
 
     public void onBatteryDialogDismissed() {
@@ -1269,8 +1265,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         Analytics.logEvent("Transfer_Speed", formatSpeed(maxSpeed));
         LocalBroadcastManager.getInstance(App.getContext()).unregisterReceiver(storageLowReceiver);
         storageLowReceiver = null;
-        int count = PrefsHelper.getInt("enter_count", 0);
-        Analytics.logEvent("ReUse_Transfer", "" + count);
+        Analytics.logEvent("ReUse_Transfer", "" + PrefsHelper.getInt("enter_count", 0));
         if (!interrupted) {
             Analytics.logEvent("Transfer_Interrupt", "No");
         } else {
@@ -1439,12 +1434,12 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         if (serverStopped || hintShown) {
             return;
         }
-        // lastHintCheckTime holds the byte count from the previous check, not a time. On the first
-        // check it is 0.
+        // lastHintCheckBytes holds the byte count from the previous check. On the first check it
+        // is 0.
         long transferred = TaskGroupStore.getCurrentSize();
         // Average bytes per second over the 10 s since the previous check.
-        long speed = (long) ((transferred - lastHintCheckTime) * 1.0F / 10);
-        lastHintCheckTime = transferred;
+        long speed = (long) ((transferred - lastHintCheckBytes) * 1.0F / 10);
+        lastHintCheckBytes = transferred;
         // The threshold is 1 MiB/s. For example, 5,242,880 bytes in 10 s averages 524,288 B/s,
         // which shows the hint.
         if (speed <= 1024 * 1024) {
@@ -1564,9 +1559,9 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
      */
     private void dismissDialogsFor(Task task) {
         if (storageFullPanel != null && storageFullPanel.isShowing()) {
-            Task t = storageFullPanel.getTask();
-            if (t == null || task == null) return;
-            if (t.getTaskId() != null && t.getTaskId().equals(task.getTaskId())) {
+            Task panelTask = storageFullPanel.getTask();
+            if (panelTask == null || task == null) return;
+            if (panelTask.getTaskId() != null && panelTask.getTaskId().equals(task.getTaskId())) {
                 storageFullPanel.hide();
             }
         }
@@ -1629,8 +1624,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
         // success_count is raised once per screen instance, however many tasks stop.
         if (!successCounted) {
             successCounted = true;
-            int count = PrefsHelper.getInt("success_count", 0);
-            PrefsHelper.putInt("success_count", count + 1);
+            PrefsHelper.putInt("success_count", PrefsHelper.getInt("success_count", 0) + 1);
             PrefsHelper.putBoolean("can_show", true);
         }
         logShareApkName(task.getPath());
@@ -1705,10 +1699,11 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
     }
 
     /**
-     * When no row matches, index stays 0 and row 0 is refreshed. With z true the row is fully
-     * rebound. With z false a non-null payload is passed so the adapter can do a partial bind.
+     * When no row matches, index stays 0 and row 0 is refreshed. With fullRebind true the row is
+     * fully rebound. With fullRebind false a non-null payload is passed so the adapter can do a
+     * partial bind.
      */
-    private void refreshTaskItem(Task task, boolean z) {
+    private void refreshTaskItem(Task task, boolean fullRebind) {
         List<ListItem> listItems = transferListAdapter.getItems2();
         if (listItems == null) return;
         int index = 0;
@@ -1717,14 +1712,14 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
             else if (listItem instanceof DirSummaryItem) continue;
             else if (listItem instanceof AdItem) continue;
             else if (listItem instanceof ApkItem) {
-                Task task2 = ((ApkItem) listItem).task;
-                if (task2 instanceof Task && task2.getTaskId().equals(task.getTaskId())) {
+                Task itemTask = ((ApkItem) listItem).task;
+                if (itemTask instanceof Task && itemTask.getTaskId().equals(task.getTaskId())) {
                     index = listItems.indexOf(listItem);
                     break;
                 }
             } else if (listItem instanceof TaskFileItem) {
-                Task task2 = ((TaskFileItem) listItem).task;
-                if (task2 instanceof Task && task2.getTaskId().equals(task.getTaskId())) {
+                Task itemTask = ((TaskFileItem) listItem).task;
+                if (itemTask instanceof Task && itemTask.getTaskId().equals(task.getTaskId())) {
                     index = listItems.indexOf(listItem);
                     break;
                 }
@@ -1754,7 +1749,7 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
                 }
             }
         }
-        if (z) {
+        if (fullRebind) {
             transferListAdapter.notifyItemChanged(index);
         } else {
             transferListAdapter.notifyItemChanged(index, 12345);
@@ -2077,9 +2072,9 @@ public class SendActivity extends ParentActivity implements View.OnClickListener
             });
             return;
         }
-        int id = cmd.indexOf(":");
-        if (id <= 0) return;
-        final String taskId = cmd.substring(id + 1);
+        int colonIndex = cmd.indexOf(":");
+        if (colonIndex <= 0) return;
+        final String taskId = cmd.substring(colonIndex + 1);
         if ("all".equals(taskId)) {
             UserInfo userInfo = UserInfoHolder.getInstance().getUserInfo();
             // "cancel:all" is ignored when the peer reports app version code 4 or higher.

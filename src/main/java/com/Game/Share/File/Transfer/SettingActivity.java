@@ -69,23 +69,23 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
         View saveLocationItem = findViewById(R.id.na);
         saveLocationItem.setOnClickListener(this);
         saveLocationItem.setEnabled(this.getSaveLocations().size() > 1);
-        final TextView secondDetailText = (TextView) findViewById(R.id.k6);
-        final TextView firstDetailText = (TextView) findViewById(R.id.m0);
-        profileIcon = ((ImageView) findViewById(R.id.fh));
+        final TextView secondDetailText = findViewById(R.id.k6);
+        final TextView firstDetailText = findViewById(R.id.m0);
+        profileIcon = findViewById(R.id.fh);
         findViewById(R.id.fi).setOnClickListener(this);
-        userNameText = (TextView) findViewById(R.id.i9);
+        userNameText = findViewById(R.id.i9);
         batteryTipView = findViewById(R.id.b3);
         findViewById(R.id.m4).setOnClickListener(this);
         batteryTipView.setOnClickListener(this);
-        TextView batteryTipText = (TextView) findViewById(R.id.b4);
+        TextView batteryTipText = findViewById(R.id.b4);
         batteryTipText.setText(getResources().getString(R.string.ay, getResources().getString(R.string.ap)));
 
-        final TextView firstSizeText = (TextView) findViewById(R.id.m2);
-        final TextView secondSizeText = (TextView) findViewById(R.id.k8);
-        final TextView countText = (TextView) findViewById(R.id.eo);
-        storagePathText = (TextView) findViewById(R.id.iz);
+        final TextView firstSizeText = findViewById(R.id.m2);
+        final TextView secondSizeText = findViewById(R.id.k8);
+        final TextView countText = findViewById(R.id.eo);
+        storagePathText = findViewById(R.id.iz);
         storagePathText.setText(PrefsHelper.getInt("storage", 0) == 0 || TextUtils.isEmpty(StoragePaths.getSdCardDir()) ? StoragePaths.getInShareDir() : StoragePaths.getSdCardDir());
-        languageText = (TextView) findViewById(R.id.h5);
+        languageText = findViewById(R.id.h5);
         languageText.setText(getLanguageOptions().get(LocalePrefs.getLanguageIndex(this) + 1));
         ((TextView) findViewById(R.id.pk)).append(":" + DeviceInfo.getDeviceName(this));
         ((TextView) findViewById(R.id.h2)).setText(getString(R.string.dz, getString(R.string.ap)));
@@ -183,7 +183,7 @@ public class SettingActivity extends ParentActivity implements View.OnClickListe
     long secondGroupBytes = 0;
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.on);
+        Toolbar toolbar = findViewById(R.id.on);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(R.string.i4);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

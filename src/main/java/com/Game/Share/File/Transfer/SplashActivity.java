@@ -60,17 +60,17 @@ public class SplashActivity extends ParentActivity implements SplashAd.SplashAdL
         if (shareItems != null && !shareItems.isEmpty()) {
             TaskManager.getInstance().clear();
             TaskManager.getInstance().addAll(shareItems);
-            boolean allFile = false;
+            boolean hasUriItem = false;
             for (TransferItem it : shareItems) {
                 if (it instanceof FileItem) {
                     FileItem item = (FileItem) it;
                     if (item.uri != null) {
-                        allFile = true;
+                        hasUriItem = true;
                         break;
                     }
                 }
             }
-            if (allFile) {
+            if (hasUriItem) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 124);
                     return;
@@ -172,17 +172,17 @@ public class SplashActivity extends ParentActivity implements SplashAd.SplashAdL
         if (shareItems != null && !shareItems.isEmpty()) {
             TaskManager.getInstance().clear();
             TaskManager.getInstance().addAll(shareItems);
-            boolean allFile = false;
+            boolean hasUriItem = false;
             for (TransferItem it : shareItems) {
                 if (it instanceof FileItem) {
                     FileItem item = (FileItem) it;
                     if (item.uri != null) {
-                        allFile = true;
+                        hasUriItem = true;
                         break;
                     }
                 }
             }
-            if (allFile) {
+            if (hasUriItem) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 124);
                 } else {
