@@ -70,10 +70,10 @@ public abstract class BaseRecyclerAdapter<T extends Object> extends RecyclerView
 
     @Override
     public void onClick(View v) {
-        Object objIndex = v.getTag();
-        if (objIndex != null && (objIndex instanceof Integer)) {
+        Object positionTag = v.getTag();
+        if (positionTag != null && (positionTag instanceof Integer)) {
             if (itemClickListener != null)
-                itemClickListener.onItemClick(v, ((Integer) objIndex).intValue());
+                itemClickListener.onItemClick(v, ((Integer) positionTag).intValue());
         }
     }
 

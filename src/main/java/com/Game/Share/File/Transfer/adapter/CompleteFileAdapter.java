@@ -15,7 +15,6 @@ import com.Game.Share.File.Transfer.fragment.CompleteFragment;
 import com.Game.Share.File.Transfer.glide.ApkIconModel;
 import com.Game.Share.File.Transfer.glide.audio.AudioCoverModel;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
@@ -32,9 +31,9 @@ import app.transfer.SizeFormatter;
 public class CompleteFileAdapter extends BaseRecyclerAdapter<Object> {
     CompleteFragment fragment;
 
-    public CompleteFileAdapter(CompleteFragment fragment2) {
+    public CompleteFileAdapter(CompleteFragment fragment) {
         super();
-        this.fragment = fragment2;
+        this.fragment = fragment;
     }
 
     @Override
@@ -52,8 +51,7 @@ public class CompleteFileAdapter extends BaseRecyclerAdapter<Object> {
                     imageView.setImageResource(R.mipmap.ay);
                 } else if (this.fragment.isFragmentActive()) {
                     // a split APK directory shows the icon of its base.apk
-                    RequestManager requestManager = Glide.with(this.fragment);
-                    requestManager.load(new ApkIconModel(fileInfo.path + "/base.apk")).apply(new RequestOptions().placeholder(R.mipmap.ap).error(R.drawable.e6)).centerCrop().into(commonViewHolder.findImageView(R.id.cu));
+                    Glide.with(this.fragment).load(new ApkIconModel(fileInfo.path + "/base.apk")).apply(new RequestOptions().placeholder(R.mipmap.ap).error(R.drawable.e6)).centerCrop().into(commonViewHolder.findImageView(R.id.cu));
                 }
             } else if (FileTypeUtil.isImage(fileInfo.path)) {
                 // Glide requests are started only while the fragment's view is alive, because they
@@ -66,15 +64,13 @@ public class CompleteFileAdapter extends BaseRecyclerAdapter<Object> {
                 }
             } else if (FileTypeUtil.isVideo(fileInfo.path)) {
                 if (this.fragment.isFragmentActive()) {
-                    RequestManager requestManager = Glide.with(this.fragment);
-                    requestManager.load(fileInfo.path)
+                    Glide.with(this.fragment).load(fileInfo.path)
                             .apply(new RequestOptions().placeholder(R.drawable.e6))
                             .centerCrop().into(imageView);
                 }
             } else if (FileTypeUtil.isAudio(fileInfo.path)) {
                 if (this.fragment.isFragmentActive()) {
-                    RequestManager requestManager = Glide.with(this.fragment);
-                    requestManager.load(new AudioCoverModel(fileInfo.path))
+                    Glide.with(this.fragment).load(new AudioCoverModel(fileInfo.path))
                             .apply(new RequestOptions().placeholder(R.mipmap.b8))
                             .centerCrop().into(imageView);
                 }
@@ -84,8 +80,7 @@ public class CompleteFileAdapter extends BaseRecyclerAdapter<Object> {
                 imageView.setImageResource(R.mipmap.ax);
 
             } else if (this.fragment.isFragmentActive()) {
-                RequestManager requestManager = Glide.with(this.fragment);
-                requestManager.load(PathUtils.resolve(fileInfo.path)).apply(new RequestOptions().placeholder(R.mipmap.ap))
+                Glide.with(this.fragment).load(PathUtils.resolve(fileInfo.path)).apply(new RequestOptions().placeholder(R.mipmap.ap))
                         .centerCrop().into(commonViewHolder.findImageView(R.id.cu));
             }
             // A marked file shows the d4 string in parentheses after its name, for example
@@ -96,10 +91,10 @@ public class CompleteFileAdapter extends BaseRecyclerAdapter<Object> {
                 commonViewHolder.findTextView(R.id.oi).setText(fileInfo.name);
             }
             commonViewHolder.findTextView(R.id.mi).setText(SizeFormatter.format(fileInfo.size));
-            View view = commonViewHolder.findView(R.id.im);
+            View openView = commonViewHolder.findView(R.id.im);
             // State 1 hides the im view and shows dw (set below), so exactly one of the two is
             // visible.
-            view.setVisibility(fileInfo.state == 1 ? View.GONE : View.VISIBLE);
+            openView.setVisibility(fileInfo.state == 1 ? View.GONE : View.VISIBLE);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -110,16 +105,16 @@ public class CompleteFileAdapter extends BaseRecyclerAdapter<Object> {
                         Toast.makeText(CompleteFileAdapter.this.fragment.getActivity(), CompleteFileAdapter.this.fragment.getString(R.string.cy), Toast.LENGTH_SHORT).show();
                     } else if (file.isDirectory()) {
                         if (fileInfo.extra1Flag) {
-                            ArrayList<String> arrayList = new ArrayList<>();
+                            ArrayList<String> paths = new ArrayList<>();
                             // Every entry of the folder is passed, not only .apk files. A null
                             // listing opens nothing and shows no message.
-                            File[] listFiles = file.listFiles();
-                            if (listFiles != null) {
-                                int length = listFiles.length;
+                            File[] children = file.listFiles();
+                            if (children != null) {
+                                int length = children.length;
                                 for (int i = 0; i < length; i++) {
-                                    arrayList.add(listFiles[i].getAbsolutePath());
+                                    paths.add(children[i].getAbsolutePath());
                                 }
-                                CompleteFileAdapter.this.fragment.getTransferHelper().openApks(arrayList);
+                                CompleteFileAdapter.this.fragment.getTransferHelper().openApks(paths);
                             }
                         } else {
                             // A plain directory opens OpenDirActivity, with its absolute path
@@ -134,23 +129,23 @@ public class CompleteFileAdapter extends BaseRecyclerAdapter<Object> {
                     }
                 }
             };
-            view.setOnClickListener(clickListener);
+            openView.setOnClickListener(clickListener);
             commonViewHolder.findView(R.id.dw).setVisibility(fileInfo.state == 1 ? View.VISIBLE : View.GONE);
         }
     }
 
     @Override
-    public CommonViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewtype) {
+    public CommonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Type 1 rows use layout fq. This must stay in step with getItemViewType.
-        if (viewtype == 1) {
-            return new CommonViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fq, viewGroup, false));
+        if (viewType == 1) {
+            return new CommonViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fq, parent, false));
         }
-        return new CommonViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dd, viewGroup, false));
+        return new CommonViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.dd, parent, false));
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // Any item that is not a FileInfo2 reports type 1.
-        return getItem(i) instanceof FileInfo2 ? super.getItemViewType(i) : 1;
+        return getItem(position) instanceof FileInfo2 ? super.getItemViewType(position) : 1;
     }
 }

@@ -39,16 +39,16 @@ public class FileAdapter2 extends BaseRecyclerAdapter<FileItem> implements Compo
 
     @Override
     public void bindViewHolderWithPayloads(CommonViewHolder holder, int position, List<Object> payloads) {
-        FileItem file = getItem(position);
+        FileItem fileItem = getItem(position);
         // The listener is cleared around setChecked, so rebinding a recycled row does not fire
         // onCheckedChanged and change TaskManager.
-        AppCompatCheckBox select = ((AppCompatCheckBox) holder.findView(R.id.ls));
-        select.setOnCheckedChangeListener(null);
-        select.setChecked(isFileChecked(file));
-        select.setTag(file);
-        select.setOnCheckedChangeListener(this);
+        AppCompatCheckBox checkBox = ((AppCompatCheckBox) holder.findView(R.id.ls));
+        checkBox.setOnCheckedChangeListener(null);
+        checkBox.setChecked(isFileChecked(fileItem));
+        checkBox.setTag(fileItem);
+        checkBox.setOnCheckedChangeListener(this);
         // Storing the checkbox here lets onClick toggle it from a tap anywhere on the row.
-        holder.getItemView().setTag(R.id.ls, select);
+        holder.getItemView().setTag(R.id.ls, checkBox);
 
         // A non-empty payload means only the checkbox state is refreshed. Thumbnail and text keep
         // their earlier binding.
@@ -56,20 +56,20 @@ public class FileAdapter2 extends BaseRecyclerAdapter<FileItem> implements Compo
             return;
         }
         //缩略图
-        Glide.with(fragment).load(new AudioCoverModel(file.getPath())).apply(new RequestOptions().placeholder(R.mipmap.b8)).centerCrop().into(holder.findImageView(R.id.cu));
+        Glide.with(fragment).load(new AudioCoverModel(fileItem.getPath())).apply(new RequestOptions().placeholder(R.mipmap.b8)).centerCrop().into(holder.findImageView(R.id.cu));
 
         //文件名
-        holder.findTextView(R.id.i9).setText(file.file.getName());
+        holder.findTextView(R.id.i9).setText(fileItem.file.getName());
         //歌手，文件大小
-        holder.findTextView(R.id.ge).setText(String.format("%s   %s", file.info.artist, SizeFormatter.format(file.file.length())));
+        holder.findTextView(R.id.ge).setText(String.format("%s   %s", fileItem.info.artist, SizeFormatter.format(fileItem.file.length())));
     }
 
-    private boolean isFileChecked(FileItem file) {
-        if (file == null) return false;
-        FolderItem folder = TaskManager.getInstance().findFolder(file.file.getParent(), 4);
+    private boolean isFileChecked(FileItem fileItem) {
+        if (fileItem == null) return false;
+        FolderItem folder = TaskManager.getInstance().findFolder(fileItem.file.getParent(), 4);
         // Checked when TaskManager holds this path itself, or holds the parent folder with type
         // 4.
-        return TaskManager.getInstance().containsId(file.getPath()) || (folder != null && folder.getType() == 4);
+        return TaskManager.getInstance().containsId(fileItem.getPath()) || (folder != null && folder.getType() == 4);
     }
 
     @Override
@@ -80,9 +80,9 @@ public class FileAdapter2 extends BaseRecyclerAdapter<FileItem> implements Compo
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        Object obj = v.getTag(R.id.ls);
-        if (obj instanceof AppCompatCheckBox) {
-            ((AppCompatCheckBox) obj).toggle();
+        Object tag = v.getTag(R.id.ls);
+        if (tag instanceof AppCompatCheckBox) {
+            ((AppCompatCheckBox) tag).toggle();
         }
     }
 
@@ -91,14 +91,14 @@ public class FileAdapter2 extends BaseRecyclerAdapter<FileItem> implements Compo
         //复选框点击改变勾选状态
         Object tag = buttonView.getTag();
         if (tag instanceof FileItem) {
-            FileItem file = (FileItem) tag;
+            FileItem fileItem = (FileItem) tag;
             //勾选文件
             if (isChecked) {
-                TaskManager.getInstance().add(file);
+                TaskManager.getInstance().add(fileItem);
             } else //取消勾选文件
             {
                 //若对应的目录实体已被选中，则取消选中打勾的目录实体
-                FolderItem folder = TaskManager.getInstance().findFolder(file.file.getParent(), 4);
+                FolderItem folder = TaskManager.getInstance().findFolder(fileItem.file.getParent(), 4);
                 // If the parent folder is held as a whole, it is swapped for its individual files
                 // before this one is removed, so the siblings stay selected.
                 if (folder != null && folder.getType() == 4) {
@@ -106,7 +106,7 @@ public class FileAdapter2 extends BaseRecyclerAdapter<FileItem> implements Compo
                     TaskManager.getInstance().addAll(folder.children);
                 }
                 //取消选中文件
-                TaskManager.getInstance().removeById(file.getPath());
+                TaskManager.getInstance().removeById(fileItem.getPath());
             }
         }
     }

@@ -30,8 +30,8 @@ public class FileItemAdapter extends BaseRecyclerAdapter<FileItem> implements Co
 
 
     @Override
-    public void bindViewHolderWithPayloads(CommonViewHolder holder, int i, List<Object> list) {
-        FileItem item = getItem(i);
+    public void bindViewHolderWithPayloads(CommonViewHolder holder, int position, List<Object> payloads) {
+        FileItem item = getItem(position);
         AppCompatCheckBox checkBox = (AppCompatCheckBox) holder.findView(R.id.ls);
         // Detach the listener before setChecked so that restoring state from TaskManager does not
         // fire onCheckedChanged and select or deselect the item again.
@@ -42,7 +42,7 @@ public class FileItemAdapter extends BaseRecyclerAdapter<FileItem> implements Co
         // onClick reads this tag to toggle the checkbox when the row itself is clicked.
         holder.getItemView().setTag(R.id.ls, checkBox);
         // A non-empty payload means only the selection changed, so the thumbnail is not reloaded.
-        if (list != null && !list.isEmpty()) {
+        if (payloads != null && !payloads.isEmpty()) {
             return;
         }
         Glide.with(fragment)
@@ -65,10 +65,10 @@ public class FileItemAdapter extends BaseRecyclerAdapter<FileItem> implements Co
             return false;
         }
 
-        FolderItem mParent = TaskManager.getInstance()
+        FolderItem parentFolder = TaskManager.getInstance()
                 .findFolder(item.file.getParent(), 5);
         return TaskManager.getInstance().containsId(item.getPath())
-                || (mParent != null && mParent.type == 5);
+                || (parentFolder != null && parentFolder.type == 5);
     }
 
     @Override

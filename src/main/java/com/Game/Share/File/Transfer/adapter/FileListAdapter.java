@@ -47,18 +47,18 @@ public class FileListAdapter extends BaseRecyclerAdapter<TransferItem> implement
      */
     private boolean isItemChecked(TransferItem item) {
         if (item instanceof FileItem) {
-            boolean b = TaskManager.getInstance().containsId(item.getId());
-            if (!b) {
+            boolean selected = TaskManager.getInstance().containsId(item.getId());
+            if (!selected) {
                 FolderItem folderItem = TaskManager.getInstance().findFolderById(((FileItem) item).file.getParent());
                 if (folderItem != null && folderItem.paths != null) {
-                    for (String fi : folderItem.paths) {
-                        if (TextUtils.equals(fi, item.getId())) {
+                    for (String path : folderItem.paths) {
+                        if (TextUtils.equals(path, item.getId())) {
                             return true;
                         }
                     }
                 }
             }
-            return b;
+            return selected;
         }
         if (item instanceof FolderItem) {
             return TaskManager.getInstance().containsFolder((FolderItem) item, 7);
@@ -76,45 +76,45 @@ public class FileListAdapter extends BaseRecyclerAdapter<TransferItem> implement
 
     @Override
     public void bindViewHolderWithPayloads(CommonViewHolder holder, int position, List<Object> payloads) {
-        final TransferItem tag = getItem(position);
-        AppCompatCheckBox cb = (AppCompatCheckBox) holder.findView(R.id.c4);
+        final TransferItem item = getItem(position);
+        AppCompatCheckBox checkBox = (AppCompatCheckBox) holder.findView(R.id.c4);
         // Detaching the listener first keeps setChecked from adding or removing items in
         // TaskManager during binding.
-        cb.setOnCheckedChangeListener(null);
-        cb.setChecked(isItemChecked(tag));
-        cb.setTag(tag);
-        cb.setOnCheckedChangeListener(this);
-        holder.getItemView().setTag(R.id.ls, cb);
-        holder.getItemView().setTag(tag);
+        checkBox.setOnCheckedChangeListener(null);
+        checkBox.setChecked(isItemChecked(item));
+        checkBox.setTag(item);
+        checkBox.setOnCheckedChangeListener(this);
+        holder.getItemView().setTag(R.id.ls, checkBox);
+        holder.getItemView().setTag(item);
         // A bind with payloads only refreshes the checkbox and tags. Name, size and thumbnail are
         // set only on a full bind, so a selection change does not restart Glide loads.
         if (payloads == null || payloads.isEmpty()) {
-            holder.findTextView(R.id.i9).setText(tag.getName());
-            if (tag instanceof FolderItem) {
+            holder.findTextView(R.id.i9).setText(item.getName());
+            if (item instanceof FolderItem) {
                 holder.findTextView(R.id.mi).setVisibility(View.GONE);
                 Glide.with(holder.findImageView(R.id.cu)).clear(holder.findImageView(R.id.cu));
                 holder.findImageView(R.id.cu).setImageResource(R.mipmap.ay);
             } else {
-                FileItem fileItem = (FileItem) tag;
+                FileItem fileItem = (FileItem) item;
                 holder.findTextView(R.id.mi).setVisibility(View.VISIBLE);
                 holder.findTextView(R.id.mi).setText(SizeFormatter.format(fileItem.file.length()));
                 DensityUtil.dpToPx(App.getContext(), 2.0F);
-                if (FileTypeUtil.isImage(tag.getId())) {
+                if (FileTypeUtil.isImage(item.getId())) {
                     Glide.with(fragment)
                             .load(fileItem.file)
                             .apply(new RequestOptions().placeholder(R.drawable.e6))
                             .centerCrop()
                             .into(holder.findImageView(R.id.cu));
-                } else if (FileTypeUtil.isVideo(tag.getId())) {
+                } else if (FileTypeUtil.isVideo(item.getId())) {
                     // Videos are passed to Glide by path for their thumbnail, with the same
                     // placeholder as images.
                     Glide.with(fragment)
-                            .load(tag.getId())
+                            .load(item.getId())
                             .apply(new RequestOptions().placeholder(R.drawable.e6))
                             .centerCrop()
                             .into(holder.findImageView(R.id.cu));
                 } else {
-                    if (FileTypeUtil.isDocument(tag.getId())) {
+                    if (FileTypeUtil.isDocument(item.getId())) {
                         Glide.with(holder.findImageView(R.id.cu)).clear(holder.findImageView(R.id.cu));
                         holder.findImageView(R.id.cu).setImageResource(R.mipmap.b8);
                     }else{
@@ -137,35 +137,34 @@ public class FileListAdapter extends BaseRecyclerAdapter<TransferItem> implement
         super.onClick(v);
         Object tag = v.getTag();
         if (tag instanceof FileItem) {
-            Object tag1 = v.getTag(R.id.ls);
-            if (tag1 instanceof AppCompatCheckBox) {
-                ((AppCompatCheckBox) tag1).toggle();
+            Object checkTag = v.getTag(R.id.ls);
+            if (checkTag instanceof AppCompatCheckBox) {
+                ((AppCompatCheckBox) checkTag).toggle();
             }
         } else if (tag instanceof FolderItem) {
-            final FolderItem fileInfo = (FolderItem) tag;
+            final FolderItem folderItem = (FolderItem) tag;
             // Tapping a selected folder unselects it by toggling its checkbox. Tapping an
             // unselected folder opens it.
-            boolean b = TaskManager.getInstance().containsFolder(fileInfo, 7);
-            if (b) {
-                Object tag1 = v.getTag(R.id.ls);
-                if (tag1 instanceof AppCompatCheckBox) {
-                    ((AppCompatCheckBox) tag1).toggle();
+            if (TaskManager.getInstance().containsFolder(folderItem, 7)) {
+                Object checkTag = v.getTag(R.id.ls);
+                if (checkTag instanceof AppCompatCheckBox) {
+                    ((AppCompatCheckBox) checkTag).toggle();
                 }
             } else {
                 Bundle arguments = new Bundle();
-                arguments.putString("data", fileInfo.getPath());
-                Fragment fragment1 = Fragment.instantiate(fragment.getActivity(), DirectoryFragment.class.getName(), arguments);
+                arguments.putString("data", folderItem.getPath());
+                Fragment directoryFragment = Fragment.instantiate(fragment.getActivity(), DirectoryFragment.class.getName(), arguments);
                 Fragment parentFragment = fragment.getParentFragment();
                 if (parentFragment != null) {
-                    FragmentTransaction ft = parentFragment.getChildFragmentManager().beginTransaction();
+                    FragmentTransaction transaction = parentFragment.getChildFragmentManager().beginTransaction();
                     // Opens the folder as a DirectoryFragment in the parent's R.id.ex container,
                     // hiding this list and adding to the back stack so back returns here. Nothing
                     // opens when there is no parent fragment.
-                    ft.hide(fragment);
-                    ft.add(R.id.ex, fragment1);
+                    transaction.hide(fragment);
+                    transaction.add(R.id.ex, directoryFragment);
                     // commitAllowingStateLoss does not throw after state has been saved, but the
                     // transaction may then be lost on restore.
-                    ft.addToBackStack(null).commitAllowingStateLoss();
+                    transaction.addToBackStack(null).commitAllowingStateLoss();
                 }
             }
         }
@@ -182,8 +181,8 @@ public class FileListAdapter extends BaseRecyclerAdapter<TransferItem> implement
             if (tag instanceof FolderItem) {
                 TaskManager.getInstance().removeByIdAndType(((TransferItem) tag).getId(), 7);
             } else {
-                FileItem f = (FileItem) tag;
-                FolderItem folder = TaskManager.getInstance().findFolderById(f.file.getParent());
+                FileItem fileItem = (FileItem) tag;
+                FolderItem folder = TaskManager.getInstance().findFolderById(fileItem.file.getParent());
                 // A file whose folder is not tracked is removed on its own.
                 if (folder == null) {
                     TaskManager.getInstance().removeById(((TransferItem) tag).getId());
@@ -193,9 +192,9 @@ public class FileListAdapter extends BaseRecyclerAdapter<TransferItem> implement
                     if (folder.children != null) {
                         // fileItems holds every file of the folder except the one being unchecked.
                         List<FileItem> fileItems = new ArrayList<>();
-                        for (FileItem fi : folder.children) {
-                            if (!TextUtils.equals(fi.getPath(), f.getPath())) {
-                                fileItems.add(fi);
+                        for (FileItem child : folder.children) {
+                            if (!TextUtils.equals(child.getPath(), fileItem.getPath())) {
+                                fileItems.add(child);
                             }
                         }
                         TaskManager.getInstance().addAll(fileItems);

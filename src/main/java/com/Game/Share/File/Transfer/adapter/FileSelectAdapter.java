@@ -99,18 +99,18 @@ public class FileSelectAdapter extends BaseRecyclerAdapter<FileInfo> implements 
     }
 
     private void handleSelected(FileInfo fileInfo) {
-        String mimeType = fileInfo.getDataPath();
-        LogUtils.log("fdosjfos", mimeType + "");
+        String dataPath = fileInfo.getDataPath();
+        LogUtils.log("fdosjfos", dataPath + "");
         // Apps without a data folder stay selected but open no dialog; with one, the dialog
         // offers the data folder too.
-        if (mimeType != null) {
-            startTransfer(fileInfo, mimeType);
+        if (dataPath != null) {
+            startTransfer(fileInfo, dataPath);
         }
     }
 
-    private void startTransfer(FileInfo fileInfo, String mimeType) {
+    private void startTransfer(FileInfo fileInfo, String dataPath) {
         if (fragment.canTransfer()) {
-            new FileSelectDialog(fileInfo, mimeType, fragment).showDialog();
+            new FileSelectDialog(fileInfo, dataPath, fragment).showDialog();
         }
     }
 

@@ -110,41 +110,41 @@ public class FileSelectAdapter2 extends BaseRecyclerAdapter<FileItem> {
      * resource. Returns "" when no activity is attached. Types are checked in the order app,
      * video, audio, image, which differs from the thumbnail order.
      */
-    private String getTypeLabel(String str) {
-        int i;
-        if (FileTypeUtil.isApk(str)) {
+    private String getTypeLabel(String path) {
+        int labelRes;
+        if (FileTypeUtil.isApk(path)) {
             if (isEnglish()) {
                 return "App";
             }
             if (this.listener.getActivity() != null) {
-                i = R.string.ar;
+                labelRes = R.string.ar;
             } else {
                 return "";
             }
-        } else if (FileTypeUtil.isVideo(str)) {
+        } else if (FileTypeUtil.isVideo(path)) {
             if (isEnglish()) {
                 return "Video";
             }
             if (this.listener.getActivity() != null) {
-                i = R.string.j6;
+                labelRes = R.string.j6;
             } else {
                 return "";
             }
-        } else if (FileTypeUtil.isAudio(str)) {
+        } else if (FileTypeUtil.isAudio(path)) {
             if (isEnglish()) {
                 return "Song";
             }
             if (this.listener.getActivity() != null) {
-                i = R.string.id;
+                labelRes = R.string.id;
             } else {
                 return "";
             }
-        } else if (FileTypeUtil.isImage(str)) {
+        } else if (FileTypeUtil.isImage(path)) {
             if (isEnglish()) {
                 return "Photo";
             }
             if (this.listener.getActivity() != null) {
-                i = R.string.ge;
+                labelRes = R.string.ge;
             } else {
                 return "";
             }
@@ -152,12 +152,12 @@ public class FileSelectAdapter2 extends BaseRecyclerAdapter<FileItem> {
             return "File";
         } else {
             if (this.listener.getActivity() != null) {
-                i = R.string.cz;
+                labelRes = R.string.cz;
             } else {
                 return "";
             }
         }
-        return this.listener.getActivity().getString(i);
+        return this.listener.getActivity().getString(labelRes);
     }
 
     private boolean isEnglish() {
@@ -169,16 +169,16 @@ public class FileSelectAdapter2 extends BaseRecyclerAdapter<FileItem> {
     /**
      * Shows nothing when the panel has no activity.
      */
-    public void showDeleteDialog(final FileItem i) {
+    public void showDeleteDialog(final FileItem item) {
         if (listener.getActivity()!=null) {
             new AlertDialog.Builder(this.listener.getActivity()).setTitle(R.string.cd).setMessage(R.string.cb).setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The list changes only if deletion succeeds. The scan lets the media index
                     // drop the path, then the row is removed and the panel refreshes its state.
-                    if (SizeFormatter.deleteFile(new File(i.getPath()))) {
-                        MediaScannerConnection.scanFile(App.getContext(), new String[]{i.getPath()}, null, null);
-                        getItems2().remove(i);
+                    if (SizeFormatter.deleteFile(new File(item.getPath()))) {
+                        MediaScannerConnection.scanFile(App.getContext(), new String[]{item.getPath()}, null, null);
+                        getItems2().remove(item);
                         notifyDataSetChanged();
                         listener.updateState();
                     }

@@ -37,9 +37,9 @@ public class FolderFileAdapter<T> extends BaseRecyclerAdapter<T> implements Comp
 //根据itemtype绑定holder
 @Override
 public void bindViewHolderWithPayloads(CommonViewHolder holder, int position, List<Object> payloads) {
-    T t = getItem(position);
-    if (t instanceof FolderItem) {//文件夹item
-        FolderItem folderItem = (FolderItem) t;
+    T item = getItem(position);
+    if (item instanceof FolderItem) {//文件夹item
+        FolderItem folderItem = (FolderItem) item;
 
         AppCompatCheckBox checkBox = (AppCompatCheckBox) holder.findView(R.id.ls);
         checkBox.setOnCheckedChangeListener(null);
@@ -65,7 +65,7 @@ public void bindViewHolderWithPayloads(CommonViewHolder holder, int position, Li
         holder.findView(R.id.dv).setVisibility(folderItem.expanded ? View.INVISIBLE : View.VISIBLE);
 //文件item
     } else {
-        FileItem fileItem = (FileItem) t;
+        FileItem fileItem = (FileItem) item;
 
         AppCompatCheckBox checkBox = (AppCompatCheckBox) holder.findView(R.id.c4);
         checkBox.setOnCheckedChangeListener(null);

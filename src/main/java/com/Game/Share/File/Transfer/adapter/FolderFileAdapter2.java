@@ -44,17 +44,17 @@ public class FolderFileAdapter2<T> extends BaseRecyclerAdapter<T> implements Com
 
     @Override
     public void bindViewHolderWithPayloads(CommonViewHolder holder, int position, List<Object> payloads) {
-        T data = getItem(position);
-        if (data instanceof FolderItem) {
-            FolderItem folder = (FolderItem) data;
-            AppCompatCheckBox select= ((AppCompatCheckBox) holder.findView(R.id.ls));
+        T item = getItem(position);
+        if (item instanceof FolderItem) {
+            FolderItem folder = (FolderItem) item;
+            AppCompatCheckBox checkBox= ((AppCompatCheckBox) holder.findView(R.id.ls));
             //勾选
-            select.setOnCheckedChangeListener(null);
-            select.setTag(folder);
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setTag(folder);
             // The listener is detached just above and reattached below, so restoring the state of
             // a recycled row does not fire onCheckedChanged and change TaskManager.
-            select.setChecked(isFolderChecked(folder));
-            select.setOnCheckedChangeListener(this);
+            checkBox.setChecked(isFolderChecked(folder));
+            checkBox.setOnCheckedChangeListener(this);
             // Folder rows store their position here, not the checkbox, so onClick in this class
             // never toggles a folder from a tap on the row body.
             holder.getItemView().setTag(R.id.ls, position);
@@ -84,22 +84,22 @@ public class FolderFileAdapter2<T> extends BaseRecyclerAdapter<T> implements Com
             holder.findView(R.id.dv).setVisibility(folder.expanded ? View.INVISIBLE : View.VISIBLE);
 
         } else {
-            FileItem file = (FileItem) data;
-            AppCompatCheckBox select = ((AppCompatCheckBox) holder.findView(R.id.ls));
+            FileItem fileItem = (FileItem) item;
+            AppCompatCheckBox checkBox = ((AppCompatCheckBox) holder.findView(R.id.ls));
             //勾选
-            select.setOnCheckedChangeListener(null);
-            select.setChecked(isFileChecked(file));
-            select.setTag(file);
-            select.setOnCheckedChangeListener(this);
-            holder.getItemView().setTag(R.id.ls, select);
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setChecked(isFileChecked(fileItem));
+            checkBox.setTag(fileItem);
+            checkBox.setOnCheckedChangeListener(this);
+            holder.getItemView().setTag(R.id.ls, checkBox);
 
             if (payloads == null || payloads.isEmpty()) {
                 //缩略图
-                Glide.with(fragment).load(new AudioCoverModel(file.getPath())).apply(new RequestOptions().placeholder(R.mipmap.b8)).centerCrop().into(holder.findImageView(R.id.cu));
+                Glide.with(fragment).load(new AudioCoverModel(fileItem.getPath())).apply(new RequestOptions().placeholder(R.mipmap.b8)).centerCrop().into(holder.findImageView(R.id.cu));
                 //文件名
-                holder.findTextView(R.id.i9).setText(file.file.getName());
+                holder.findTextView(R.id.i9).setText(fileItem.file.getName());
                 //歌手，文件大小
-                holder.findTextView(R.id.ge).setText(String.format("%s   %s", file.info.artist, SizeFormatter.format(file.file.length())));
+                holder.findTextView(R.id.ge).setText(String.format("%s   %s", fileItem.info.artist, SizeFormatter.format(fileItem.file.length())));
             }
         }
     }
@@ -108,14 +108,14 @@ public class FolderFileAdapter2<T> extends BaseRecyclerAdapter<T> implements Com
         if (folder == null) return false;
         // A folder counts as checked either when TaskManager holds it with type 4, or when every
         // one of its files is already held individually.
-        FolderItem ft = TaskManager.getInstance().findFolder(folder.getPath(), 4);
-        return (ft != null && ft.getType() == 4) || TaskManager.getInstance().containsAllIds(folder.children);
+        FolderItem heldFolder = TaskManager.getInstance().findFolder(folder.getPath(), 4);
+        return (heldFolder != null && heldFolder.getType() == 4) || TaskManager.getInstance().containsAllIds(folder.children);
     }
 
-    private boolean isFileChecked(FileItem file) {
-        if (file == null) return false;
-        FolderItem folder = TaskManager.getInstance().findFolder(file.file.getParent(), 4);
-        return (folder != null && folder.getType() == 4) || TaskManager.getInstance().containsId(file.getPath());
+    private boolean isFileChecked(FileItem fileItem) {
+        if (fileItem == null) return false;
+        FolderItem folder = TaskManager.getInstance().findFolder(fileItem.file.getParent(), 4);
+        return (folder != null && folder.getType() == 4) || TaskManager.getInstance().containsId(fileItem.getPath());
     }
 
     @Override
@@ -130,16 +130,16 @@ public class FolderFileAdapter2<T> extends BaseRecyclerAdapter<T> implements Com
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        Object obj = v.getTag(R.id.ls);
-        if (obj instanceof AppCompatCheckBox) {
-            ((AppCompatCheckBox) obj).toggle();
+        Object tag = v.getTag(R.id.ls);
+        if (tag instanceof AppCompatCheckBox) {
+            ((AppCompatCheckBox) tag).toggle();
         }
     }
 
     @Override
     public int getItemViewType(int position) {
-        Object obj = getItem(position);
-        if (obj instanceof FolderItem)
+        Object item = getItem(position);
+        if (item instanceof FolderItem)
             return 1;
         return 0;
     }
@@ -149,14 +149,14 @@ public class FolderFileAdapter2<T> extends BaseRecyclerAdapter<T> implements Com
         //复选框点击改变勾选状态
         Object tag = buttonView.getTag();
         if (tag instanceof FileItem) {
-            FileItem file = (FileItem) tag;
+            FileItem fileItem = (FileItem) tag;
             //勾选文件
             if (isChecked) {
-                TaskManager.getInstance().add(file);
+                TaskManager.getInstance().add(fileItem);
             } else //取消勾选文件
             {
                 //若对应的目录实体已被选中，则取消选中打勾的目录实体
-                FolderItem folder = TaskManager.getInstance().findFolder(file.file.getParent(), 4);
+                FolderItem folder = TaskManager.getInstance().findFolder(fileItem.file.getParent(), 4);
                 // If the parent folder is held as a whole, it is swapped for its individual files
                 // before this one is removed, so the siblings stay selected. isFolderChecked
                 // returns false for a null folder.
@@ -165,7 +165,7 @@ public class FolderFileAdapter2<T> extends BaseRecyclerAdapter<T> implements Com
                     TaskManager.getInstance().addAll(folder.children);
                 }
                 //取消选中文件
-                TaskManager.getInstance().removeById(file.getPath());
+                TaskManager.getInstance().removeById(fileItem.getPath());
             }
         } else if (tag instanceof FolderItem) {
             FolderItem folder = (FolderItem) tag;
@@ -179,9 +179,9 @@ public class FolderFileAdapter2<T> extends BaseRecyclerAdapter<T> implements Com
             {
                 // With no folder entry, the folder could only show as checked through all of its
                 // files being held individually, so those files are removed instead.
-                FolderItem ft = TaskManager.getInstance().findFolder(folder.getPath(), 4);
-                if (ft != null)
-                    TaskManager.getInstance().remove(ft);
+                FolderItem heldFolder = TaskManager.getInstance().findFolder(folder.getPath(), 4);
+                if (heldFolder != null)
+                    TaskManager.getInstance().remove(heldFolder);
                 else
                     TaskManager.getInstance().removeAll(folder.children);
             }

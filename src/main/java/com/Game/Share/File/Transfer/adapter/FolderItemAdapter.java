@@ -88,9 +88,9 @@ public class FolderItemAdapter<T> extends BaseRecyclerAdapter<T> implements Comp
         if (folderItem == null) {
             return false;
         }
-        FolderItem mParent = TaskManager.getInstance()
+        FolderItem selectedFolder = TaskManager.getInstance()
                 .findFolder(folderItem.getPath(),5);
-        return (mParent!=null&&mParent.getType()==5)|| TaskManager.getInstance().containsAllIds(folderItem.children);
+        return (selectedFolder!=null&&selectedFolder.getType()==5)|| TaskManager.getInstance().containsAllIds(folderItem.children);
     }
 
 
@@ -98,9 +98,9 @@ public class FolderItemAdapter<T> extends BaseRecyclerAdapter<T> implements Comp
         if (item == null) {
             return false;
         }
-        FolderItem mParent = TaskManager.getInstance()
+        FolderItem parentFolder = TaskManager.getInstance()
                 .findFolder(item.file.getParent(), 5);
-        return (mParent!=null&&mParent.type==5)|| TaskManager.getInstance().containsId(item.getPath());
+        return (parentFolder!=null&&parentFolder.type==5)|| TaskManager.getInstance().containsId(item.getPath());
     }
 
     @Override
@@ -132,39 +132,39 @@ public class FolderItemAdapter<T> extends BaseRecyclerAdapter<T> implements Comp
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        final Object object = buttonView.getTag();
-        if (object instanceof FolderItem) {
-            FolderItem mFolder = (FolderItem) object;
+        final Object tag = buttonView.getTag();
+        if (tag instanceof FolderItem) {
+            FolderItem folderItem = (FolderItem) tag;
             if (isChecked) {
                 // Individual file selections are removed before the folder is selected, so the
                 // folder is held by one folder entry rather than many file entries.
-                TaskManager.getInstance().removeAll(mFolder.children);
-                TaskManager.getInstance().add(mFolder);
+                TaskManager.getInstance().removeAll(folderItem.children);
+                TaskManager.getInstance().add(folderItem);
             } else {
                 FolderItem folder = TaskManager.getInstance()
-                        .findFolder(mFolder.getPath(), 5);
+                        .findFolder(folderItem.getPath(), 5);
                 // If the folder was selected as a whole, dropping that entry is enough. Otherwise
                 // its files were selected one by one and are removed instead.
                 if (folder != null) {
                     TaskManager.getInstance().removeFolder(folder);
                 } else {
-                    TaskManager.getInstance().removeAll(mFolder.children);
+                    TaskManager.getInstance().removeAll(folderItem.children);
                 }
             }
-        } else if (object instanceof FileItem) {
-            FileItem mItem = (FileItem) object;
+        } else if (tag instanceof FileItem) {
+            FileItem fileItem = (FileItem) tag;
             if (isChecked) {
-                TaskManager.getInstance().add(mItem);
+                TaskManager.getInstance().add(fileItem);
             } else {
                 // Same rule as in FileItemAdapter: unchecking one file of a wholly selected folder
                 // clears the folder and all of its files.
                 FolderItem folder = TaskManager.getInstance()
-                        .findFolder(mItem.file.getParent(), 5);
+                        .findFolder(fileItem.file.getParent(), 5);
                 if (folder != null && folder.type == 5) {
                     TaskManager.getInstance().removeFolder(folder);
                     TaskManager.getInstance().removeAll(folder.children);
                 }
-                TaskManager.getInstance().removeById(mItem.getPath());
+                TaskManager.getInstance().removeById(fileItem.getPath());
             }
         }
         // a non-empty payload rebinds only the checkboxes, of every row

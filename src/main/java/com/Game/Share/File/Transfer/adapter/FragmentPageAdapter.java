@@ -37,9 +37,9 @@ public class FragmentPageAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public CharSequence getPageTitle(int i) {
+    public CharSequence getPageTitle(int position) {
         // titles needs an entry for every fragment position, or this throws
         // IndexOutOfBoundsException.
-        return titles.get(i);
+        return titles.get(position);
     }
 }

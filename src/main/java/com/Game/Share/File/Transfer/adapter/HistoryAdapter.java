@@ -87,9 +87,9 @@ public class HistoryAdapter extends BaseRecyclerAdapter<Object> implements View.
 //绑定数据
 @Override
 public void bindViewHolder(CommonViewHolder holder, int position) {
-    Object o = getItem(position);
-    if (o instanceof DateGroup) {//时间
-        DateGroup dateGroup = (DateGroup) o;
+    Object item = getItem(position);
+    if (item instanceof DateGroup) {//时间
+        DateGroup dateGroup = (DateGroup) item;
         holder.findTextView(R.id.d8).setText(DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(new Date(dateGroup.date)));
 
         AppCompatCheckBox checkBox = (AppCompatCheckBox) holder.findView(R.id.ls);
@@ -98,17 +98,17 @@ public void bindViewHolder(CommonViewHolder holder, int position) {
         // Checked only when every file of the day is selected. A day with no files reads as
         // checked, because containsAll of an empty list is true.
         checkBox.setChecked(selected.containsAll(dateGroup.items));
-        checkBox.setTag(o);
+        checkBox.setTag(item);
         checkBox.setOnCheckedChangeListener(this);
 
-    }else if (o instanceof GroupHeader) {//同一日期的文件统计
-        GroupHeader groupHeader = (GroupHeader) o;
+    }else if (item instanceof GroupHeader) {//同一日期的文件统计
+        GroupHeader groupHeader = (GroupHeader) item;
         holder.findTextView(R.id.ge).setText(fragment.getString(R.string.a, groupHeader.count, SizeFormatter.format(groupHeader.totalSize)));//共x个文件/总占用空间
 
     } else {//后渲染的所有具体文件
         // Items that are neither DateGroup nor GroupHeader are file pairs. The second element is
         // the file, and the first marks whether it is the last file of its day.
-        Pair<Integer,FileInfo2> pair = (Pair<Integer, FileInfo2>) o;
+        Pair<Integer,FileInfo2> pair = (Pair<Integer, FileInfo2>) item;
         FileInfo2 file = pair.second;
         FileInfo2 transferEntity = pair.second;
 
@@ -142,7 +142,7 @@ public void bindViewHolder(CommonViewHolder holder, int position) {
             @Override
             public void onClick(View v) {//点击弹窗
                 Analytics.logEvent("Click_History", "HistoryClick_More");
-                showPopupMenu(o, v);
+                showPopupMenu(item, v);
             }
         } : null);
 
@@ -168,21 +168,21 @@ public void bindViewHolder(CommonViewHolder holder, int position) {
 //点开文件item后的弹窗
 public void showPopupMenu(Object item, View v) {
     Pair<Integer, FileInfo2> pair = (Pair<Integer, FileInfo2>) item;
-    FileInfo2 tempFileInfo2 = pair.second;
+    FileInfo2 fileInfo = pair.second;
 
     PopupMenu popupMenu = new PopupMenu(fragment.getActivity(), v);
     popupMenu.getMenuInflater().inflate(R.menu.d, popupMenu.getMenu());
 
-    MenuItem menuItem = popupMenu.getMenu().findItem(R.id.m9);
-    Fragment fragment2;
-    fragment2 = fragment.getParentFragment();
+    MenuItem shareItem = popupMenu.getMenu().findItem(R.id.m9);
+    Fragment parentFragment;
+    parentFragment = fragment.getParentFragment();
 
     boolean singleSelected;
-    singleSelected = fragment2 instanceof HistoryVideoFragment ? ((HistoryVideoFragment) fragment2).isSingleSelected() : false;
+    singleSelected = parentFragment instanceof HistoryVideoFragment ? ((HistoryVideoFragment) parentFragment).isSingleSelected() : false;
     // Share is hidden for directories, or when the parent HistoryVideoFragment reports single
     // selection.
-    if (menuItem != null && new File(tempFileInfo2.path).isDirectory() || singleSelected) {
-        menuItem.setVisible(false);
+    if (shareItem != null && new File(fileInfo.path).isDirectory() || singleSelected) {
+        shareItem.setVisible(false);
     }
 
 //点击弹窗选项后
@@ -205,7 +205,7 @@ public void showPopupMenu(Object item, View v) {
                                     MediaScannerConnection.scanFile(App.getContext(), new String[]{pair.second.path}, null, null);
                                     // Records are matched on both path and date, so other
                                     // transfers of the same path are kept.
-                                    new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{tempFileInfo2.path, tempFileInfo2.date + ""});
+                                    new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{fileInfo.path, fileInfo.date + ""});
                                     // refreshItems regroups the list, so day headers and counts
                                     // reflect the removed row.
                                     getItems2().remove(item);//从文件列表中删除
@@ -222,7 +222,7 @@ public void showPopupMenu(Object item, View v) {
             else if (clickedItem.getItemId() == R.id.im) {
                 // openFile returns true only when the file is missing, so that case reports the
                 // menu click as not handled.
-                return !openFile(tempFileInfo2);
+                return !openFile(fileInfo);
             }
             //分享
             else if (clickedItem.getItemId() == R.id.m9) {
@@ -241,7 +241,7 @@ public void showPopupMenu(Object item, View v) {
             //从文件列表删除某文件的记录
             else if (clickedItem.getItemId() == R.id.ca) {
                 // Removes only the history record. The file stays on disk.
-                confirmDelete(tempFileInfo2, item);
+                confirmDelete(fileInfo, item);
             }
             return true;
         }
@@ -296,13 +296,13 @@ public boolean openFile(FileInfo2 fileInfo) {
         fragment.updateEmptyState();
         List<Object> items = getItems2();
         if (items != null) {
-            List<Object> temp = new ArrayList<>();
-            for (Object t : items) {
-                if (!(t instanceof Pair)) {
-                    temp.add(t);
+            List<Object> groupRows = new ArrayList<>();
+            for (Object item : items) {
+                if (!(item instanceof Pair)) {
+                    groupRows.add(item);
                 }
             }
-            items.removeAll(temp);
+            items.removeAll(groupRows);
             groupByDate(items);
             fragment.updateEmptyState();
         }
@@ -313,24 +313,24 @@ private void groupByDate(List<Object> files) {
     // On a null or empty list no regrouping happens. Only notifyDataSetChanged runs.
     if (files != null && !files.isEmpty()) {
         HashMap<Long, ArrayList<FileInfo2>> dateMap = new HashMap<>();
-        for (Pair<Integer, FileInfo2> t : (List<Pair<Integer, FileInfo2>>) (List) files) {
-            FileInfo2 file = t.second;
+        for (Pair<Integer, FileInfo2> pair : (List<Pair<Integer, FileInfo2>>) (List) files) {
+            FileInfo2 file = pair.second;
             if (dateMap.containsKey(file.zeroDate)) {
                 dateMap.get(file.zeroDate).add(file);
             } else {
-                ArrayList<FileInfo2> temp = new ArrayList<>();
-                temp.add(file);
-                dateMap.put(file.zeroDate, temp);
+                ArrayList<FileInfo2> dayFiles = new ArrayList<>();
+                dayFiles.add(file);
+                dateMap.put(file.zeroDate, dayFiles);
             }
         }
 
-        ArrayList<Map.Entry<Long, ArrayList<FileInfo2>>> list = new ArrayList<>();
+        ArrayList<Map.Entry<Long, ArrayList<FileInfo2>>> entries = new ArrayList<>();
         for (Map.Entry<Long, ArrayList<FileInfo2>> entry : dateMap.entrySet()) {
-            list.add(entry);
+            entries.add(entry);
         }
 
         //按日期降序排列
-        Collections.sort(list, Collections.reverseOrder(new Comparator<Map.Entry<Long, ArrayList<FileInfo2>>>() {
+        Collections.sort(entries, Collections.reverseOrder(new Comparator<Map.Entry<Long, ArrayList<FileInfo2>>>() {
             public int compare(Map.Entry<Long, ArrayList<FileInfo2>> e1, Map.Entry<Long, ArrayList<FileInfo2>> e2) {
                 if (e1 == null) {
                     return -1;
@@ -350,12 +350,12 @@ private void groupByDate(List<Object> files) {
 
         // Each day emits a DateGroup, then a GroupHeader, then its file pairs in the order they
         // were read.
-        ArrayList<Object> temp = new ArrayList<>();
-        for (Map.Entry<Long, ArrayList<FileInfo2>> entry : list) {
+        ArrayList<Object> rows = new ArrayList<>();
+        for (Map.Entry<Long, ArrayList<FileInfo2>> entry : entries) {
             DateGroup dateGroup = new DateGroup();
             dateGroup.date = entry.getKey();
             dateGroup.items = entry.getValue();
-            temp.add(dateGroup);
+            rows.add(dateGroup);
 
             ArrayList<FileInfo2> fileItems = new ArrayList<>();
             for (FileInfo2 file : entry.getValue()) {
@@ -373,20 +373,20 @@ private void groupByDate(List<Object> files) {
                     totalSize += file.size;
                 }
                 groupHeader.totalSize = totalSize;
-                temp.add(groupHeader);
+                rows.add(groupHeader);
 
                 for (FileInfo2 fileEntity : fileItems) {
                     // The last file of a day is tagged -2, which maps to view type 3. The others
                     // are tagged 1, which maps to view type 4.
                     if (fileItems.indexOf(fileEntity) == fileItems.size() - 1) {
-                        temp.add(Pair.create(-2, fileEntity));
+                        rows.add(Pair.create(-2, fileEntity));
                     } else {
-                        temp.add(Pair.create(1, fileEntity));
+                        rows.add(Pair.create(1, fileEntity));
                     }
                 }
             }
         }
-        setItems(temp);
+        setItems(rows);
     }
 
     notifyDataSetChanged();

@@ -287,21 +287,20 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
         return true;
     }
 
-    public void showItemMenu(Object object, View view) {
-        final Pair pair = (Pair) object;
-        final FileInfo2 fileInfo2 = (FileInfo2) pair.second;
-        final Object object2 = object;
+    public void showItemMenu(Object row, View view) {
+        final Pair pair = (Pair) row;
+        final FileInfo2 fileInfo = (FileInfo2) pair.second;
         PopupMenu popupMenu = new PopupMenu(fragment.getActivity(), view);
         popupMenu.getMenuInflater().inflate(R.menu.d, popupMenu.getMenu());
         // The open-with item is hidden for directories, or when the parent HistoryFragment reports
         // a single selected item.
-        boolean otherFile = false;
+        boolean singleItemSelected = false;
         MenuItem openOtherItem = popupMenu.getMenu().findItem(R.id.m9);
         Fragment parentFragment = fragment.getParentFragment();
         if (parentFragment instanceof HistoryFragment) {
-            otherFile = ((HistoryFragment) parentFragment).isSingleItemSelected();
+            singleItemSelected = ((HistoryFragment) parentFragment).isSingleItemSelected();
         }
-        if ((openOtherItem != null && new File(fileInfo2.path).isDirectory()) || otherFile) {
+        if ((openOtherItem != null && new File(fileInfo.path).isDirectory()) || singleItemSelected) {
             openOtherItem.setVisible(false);
         }
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -310,26 +309,26 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
                 if (item.getItemId() == R.id.im) {
                     // openItem returns true only when the file is missing, so the result is
                     // negated.
-                    return !openItem(fileInfo2);
+                    return !openItem(fileInfo);
                 } else if (item.getItemId() == R.id.dd) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
                     builder.setTitle(R.string.cd).setMessage(R.string.cb).setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialog, int which) {
                             File file = new File(((FileInfo2) pair.second).path);
                             // The history record and list row are removed only if the file itself
                             // was deleted.
                             if (SizeFormatter.deleteFile(file)) {
-                                MediaScannerConnection.scanFile(App.getContext(), new String[]{((FileInfo2) pair.second).path}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
+                                MediaScannerConnection.scanFile(App.getContext(), new String[]{((FileInfo2) pair.second).path}, null, null);
                                 // A record is matched by both path and date, so other transfers of
                                 // the same path stay.
-                                new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{fileInfo2.path, "" + fileInfo2.date});
-                                getItems2().remove(object2);
+                                new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{fileInfo.path, "" + fileInfo.date});
+                                getItems2().remove(row);
                                 rebuildList();
                                 fragment.setNeedRefresh(false);
                                 fragment.notifyHistoryChanged();
                             }
                         }
-                    }).setNegativeButton(R.string.b2, (DialogInterface.OnClickListener) null).show();
+                    }).setNegativeButton(R.string.b2, null).show();
                     return true;
                 } else if (item.getItemId() == R.id.m9) {
                     File file = new File(((FileInfo2) pair.second).path);
@@ -337,14 +336,14 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
                         Toast.makeText(fragment.getActivity(), fragment.getString(R.string.cy), Toast.LENGTH_SHORT).show();
                         return false;
                     }
-                    ArrayList arrayList = new ArrayList();
-                    arrayList.add(file.getAbsolutePath());
-                    FileOpener.shareFiles(fragment.getActivity(), arrayList, MimeTypes.getMimeType(file.getAbsolutePath()));
+                    ArrayList paths = new ArrayList();
+                    paths.add(file.getAbsolutePath());
+                    FileOpener.shareFiles(fragment.getActivity(), paths, MimeTypes.getMimeType(file.getAbsolutePath()));
                     return true;
                 } else if (item.getItemId() != R.id.ca) {
                     return true;
                 } else {
-                    confirmDelete(fileInfo2, object);
+                    confirmDelete(fileInfo, row);
                     return true;
                 }
             }
@@ -356,44 +355,44 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
      * Removes only the history record, not the file. It then leaves select mode and asks the
      * parent to refresh.
      */
-    public void confirmDelete(final FileInfo2 fileInfo2, final Object object) {
+    public void confirmDelete(final FileInfo2 fileInfo, final Object row) {
         new AlertDialog.Builder(fragment.getActivity()).setTitle(R.string.bd).setMessage(R.string.bc).setPositiveButton(R.string.ba, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
-                new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{fileInfo2.path, "" + fileInfo2.date});
-                getItems2().remove(object);
+            public void onClick(DialogInterface dialog, int which) {
+                new TransferRecordDao().deleteByClause("_path=? and _date=?", new String[]{fileInfo.path, "" + fileInfo.date});
+                getItems2().remove(row);
                 rebuildList();
                 fragment.setNeedRefresh(false);
                 fragment.notifyHistoryChanged();
                 clearSelection();
                 fragment.notifyParentRefresh();
             }
-        }).setNegativeButton(R.string.b2, (DialogInterface.OnClickListener) null).show();
+        }).setNegativeButton(R.string.b2, null).show();
     }
 
     /**
      * Returns true when the file no longer exists (a toast is shown), false after handing it to
      * sendFile or sendFiles.
      */
-    public boolean openItem(FileInfo2 fileInfo2) {
-        File file = new File(fileInfo2.path);
-        File[] listFiles;
+    public boolean openItem(FileInfo2 fileInfo) {
+        File file = new File(fileInfo.path);
+        File[] children;
         int length;
         if (!file.exists()) {
             Toast.makeText(fragment.getActivity(), fragment.getString(R.string.cy), Toast.LENGTH_SHORT).show();
             return true;
-        } else if (fileInfo2.extra1Flag) {
+        } else if (fileInfo.extra1Flag) {
             // A folder sends its direct children only. If the listing fails nothing is sent; an
             // empty folder sends an empty list.
-            listFiles = file.listFiles();
-            if (listFiles != null) {
-                ArrayList arrayList = new ArrayList();
-                length = listFiles.length;
+            children = file.listFiles();
+            if (children != null) {
+                ArrayList paths = new ArrayList();
+                length = children.length;
                 int i = 0;
                 while (i < length) {
-                    arrayList.add(listFiles[i].getAbsolutePath());
+                    paths.add(children[i].getAbsolutePath());
                     i++;
                 }
-                this.fragment.sendFiles(arrayList);
+                this.fragment.sendFiles(paths);
             }
             return false;
         } else {
@@ -410,16 +409,16 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
         // Strips every DateGroup and GroupHeader so only file pairs remain, then regroups them.
         // The empty state is updated before and after.
         fragment.updateEmptyState();
-        List<Object> items2 = getItems2();
-        if (items2 != null) {
-            ArrayList<Object> collection = new ArrayList<>();
-            for (Object pair : items2) {
-                if (!(pair instanceof Pair)) {
-                    collection.add(pair);
+        List<Object> items = getItems2();
+        if (items != null) {
+            ArrayList<Object> groupRows = new ArrayList<>();
+            for (Object row : items) {
+                if (!(row instanceof Pair)) {
+                    groupRows.add(row);
                 }
             }
-            items2.removeAll(collection);
-            groupByDate(items2);
+            items.removeAll(groupRows);
+            groupByDate(items);
             fragment.updateEmptyState();
         }
     }
@@ -430,24 +429,24 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
     private void groupByDate(List<Object> list) {
         // Builds, per zeroDate with newest first: a DateGroup, a GroupHeader, then its files with
         // the last one keyed -2. For an empty list only a refresh is posted.
-        FileInfo2 fileInfo2;
+        FileInfo2 fileInfo;
         if (list != null && !list.isEmpty()) {
-            HashMap hashMap = new HashMap();
-            Iterator<Object> it = list.iterator();
-            while (it.hasNext()) {
+            HashMap dateMap = new HashMap();
+            Iterator<Object> rowIterator = list.iterator();
+            while (rowIterator.hasNext()) {
                 // Every element must be a Pair here; rebuildList removes the other kinds first.
-                Pair pair = (Pair) it.next();
-                fileInfo2 = (FileInfo2) pair.second;
-                if (hashMap.containsKey(fileInfo2.zeroDate)) {
-                    ((ArrayList) hashMap.get(fileInfo2.zeroDate)).add(fileInfo2);
+                Pair pair = (Pair) rowIterator.next();
+                fileInfo = (FileInfo2) pair.second;
+                if (dateMap.containsKey(fileInfo.zeroDate)) {
+                    ((ArrayList) dateMap.get(fileInfo.zeroDate)).add(fileInfo);
                 } else {
                     ArrayList<FileInfo2> newGroup = new ArrayList<>();
-                    newGroup.add(fileInfo2);
-                    hashMap.put(fileInfo2.zeroDate, newGroup);
+                    newGroup.add(fileInfo);
+                    dateMap.put(fileInfo.zeroDate, newGroup);
                 }
             }
             ArrayList<Map.Entry<Long, ArrayList>> entries = new ArrayList<>();
-            for (Object entry : hashMap.entrySet()) {
+            for (Object entry : dateMap.entrySet()) {
                 entries.add((Map.Entry<Long, ArrayList>) entry);
             }
             // Reversing an ascending key comparator sorts dates newest first. Keys 100, 300, 200
@@ -478,9 +477,9 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
                 dateGroup.items = (ArrayList) entry.getValue();
                 result.add(dateGroup);
                 ArrayList<Object> groupItems = new ArrayList<>();
-                Iterator it2 = ((ArrayList) entry.getValue()).iterator();
-                while (it2.hasNext()) {
-                    groupItems.add((FileInfo2) it2.next());
+                Iterator dayIterator = ((ArrayList) entry.getValue()).iterator();
+                while (dayIterator.hasNext()) {
+                    groupItems.add(dayIterator.next());
                 }
                 // Always true, since each group is created with one item.
                 if (groupItems.size() > 0) {
@@ -488,17 +487,17 @@ public class HistoryAdapter2 extends BaseRecyclerAdapter<Object> implements View
                     groupHeader.count = groupItems.size();
                     groupHeader.date = ((FileInfo2) groupItems.get(0)).zeroDate;
                     long totalSize = 0;
-                    Iterator it3 = groupItems.iterator();
-                    while (it3.hasNext()) {
-                        FileInfo2 groupItem = (FileInfo2) it3.next();
+                    Iterator sizeIterator = groupItems.iterator();
+                    while (sizeIterator.hasNext()) {
+                        FileInfo2 groupItem = (FileInfo2) sizeIterator.next();
                         // Summed sizes of the group. Sizes 1024 and 2048 give 3072 for the header.
                         totalSize += groupItem.size;
                     }
                     groupHeader.totalSize = totalSize;
                     result.add(groupHeader);
-                    Iterator it4 = groupItems.iterator();
-                    while (it4.hasNext()) {
-                        FileInfo2 groupItem = (FileInfo2) it4.next();
+                    Iterator rowItemIterator = groupItems.iterator();
+                    while (rowItemIterator.hasNext()) {
+                        FileInfo2 groupItem = (FileInfo2) rowItemIterator.next();
                         // the last item of a group is marked with -2 for its own view type
                         if (groupItems.indexOf(groupItem) == groupItems.size() - 1) {
                             result.add(Pair.create(-2, groupItem));

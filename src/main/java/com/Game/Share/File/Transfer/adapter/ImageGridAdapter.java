@@ -27,8 +27,8 @@ import app.transfer.TaskManager;
 public class ImageGridAdapter extends BaseRecyclerAdapter<FileItem> implements CompoundButton.OnCheckedChangeListener {
     private FileListFragment2 fragment;
 
-    public ImageGridAdapter(FileListFragment2 context) {
-        this.fragment = context;
+    public ImageGridAdapter(FileListFragment2 fragment) {
+        this.fragment = fragment;
     }
 
     /**

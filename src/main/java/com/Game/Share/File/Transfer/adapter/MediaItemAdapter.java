@@ -66,98 +66,83 @@ public class MediaItemAdapter extends BaseRecyclerAdapter<Object> implements Vie
         this.fragment.onPositionSelected(this.selectedItems.size());
     }
 
-    public void bindViewHolder(CommonViewHolder holder, int i) {
-        FileInfo2 fileInfo2;
-        boolean z = false;
-        Object item = getItem(i);
+    public void bindViewHolder(CommonViewHolder holder, int position) {
+        Object item = getItem(position);
         if (item instanceof DateGroup) {
             DateGroup dateGroup = (DateGroup) item;
-            // Style 2 is DateFormat.MEDIUM, formatted in the device's default locale.
-            holder.findTextView(R.id.d8).setText(DateFormat.getDateInstance(2, Locale.getDefault()).format(new Date(dateGroup.date)));
-            AppCompatCheckBox findView = (AppCompatCheckBox) holder.findView(R.id.ls);
-            // Checkboxes are visible only in select mode (0 is View.VISIBLE, 8 is View.GONE).
-            findView.setVisibility(this.selectMode ? 0 : 8);
-            findView.setOnCheckedChangeListener(null);
+            // DateFormat.MEDIUM, formatted in the device's default locale.
+            holder.findTextView(R.id.d8).setText(DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(new Date(dateGroup.date)));
+            AppCompatCheckBox checkBox = (AppCompatCheckBox) holder.findView(R.id.ls);
+            // Checkboxes are visible only in select mode.
+            checkBox.setVisibility(this.selectMode ? View.VISIBLE : View.GONE);
+            checkBox.setOnCheckedChangeListener(null);
             // An empty group counts as fully selected, because containsAll of an empty list is
             // true.
-            findView.setChecked(this.selectedItems.containsAll(dateGroup.items));
-            findView.setTag(item);
-            findView.setOnCheckedChangeListener(this);
+            checkBox.setChecked(this.selectedItems.containsAll(dateGroup.items));
+            checkBox.setTag(item);
+            checkBox.setOnCheckedChangeListener(this);
             return;
         }
-        Object obj = item;
         Glide.with(this.fragment)
-                .load(((FileInfo2) obj).path)
+                .load(((FileInfo2) item).path)
                 .apply(new RequestOptions()
                         .placeholder(R.drawable.e6))
                 .centerCrop()
                 .into(holder.findImageView(R.id.cu));
-        FileInfo2 fileInfo22 = (FileInfo2) obj;
-        AppCompatCheckBox findView2 = (AppCompatCheckBox) holder.findView(R.id.ls);
-        findView2.setVisibility(this.selectMode ? 0 : 8);
-        findView2.setOnCheckedChangeListener(null);
-        findView2.setChecked(this.selectedItems.contains(fileInfo22));
-        findView2.setTag(fileInfo22);
-        findView2.setOnCheckedChangeListener(this);
-        View findView3 = holder.findView(R.id.ot);
-        if (this.selectedItems.contains(fileInfo22)) {
-            fileInfo2 = fileInfo22;
-            // i is reused as a visibility value, 0 for VISIBLE and 8 for GONE. The ot overlay is
-            // shown only for selected items.
-            i = 0;
-        } else {
-            fileInfo2 = fileInfo22;
-            i = 8;
-        }
-        findView3.setVisibility(i);
+        FileInfo2 fileInfo = (FileInfo2) item;
+        AppCompatCheckBox checkBox = (AppCompatCheckBox) holder.findView(R.id.ls);
+        checkBox.setVisibility(this.selectMode ? View.VISIBLE : View.GONE);
+        checkBox.setOnCheckedChangeListener(null);
+        checkBox.setChecked(this.selectedItems.contains(fileInfo));
+        checkBox.setTag(fileInfo);
+        checkBox.setOnCheckedChangeListener(this);
+        View selectedOverlay = holder.findView(R.id.ot);
+        // The ot overlay is shown only for selected items.
+        selectedOverlay.setVisibility(this.selectedItems.contains(fileInfo) ? View.VISIBLE : View.GONE);
         holder.getItemView().setOnLongClickListener(this);
         holder.getItemView().setOnClickListener(this);
         // Only items of state 2 receive clicks and long clicks.
-        holder.getItemView().setClickable(fileInfo2.state == 2);
-        View itemView = holder.getItemView();
-        if (fileInfo22.state == 2) {
-            z = true;
-        }
-        itemView.setLongClickable(z);
-        holder.getItemView().setTag(fileInfo22);
-        holder.getItemView().setTag(R.id.ls, findView2);
+        holder.getItemView().setClickable(fileInfo.state == 2);
+        holder.getItemView().setLongClickable(fileInfo.state == 2);
+        holder.getItemView().setTag(fileInfo);
+        holder.getItemView().setTag(R.id.ls, checkBox);
     }
 
-    public CommonViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        LayoutInflater from = LayoutInflater.from(viewGroup.getContext());
-        if (i == 1) {
-            return new CommonViewHolder(from.inflate(R.layout.fi, viewGroup, false));
+    public CommonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        if (viewType == 1) {
+            return new CommonViewHolder(inflater.inflate(R.layout.fi, parent, false));
         }
-        return new CommonViewHolder(from.inflate(R.layout.ex, viewGroup, false));
+        return new CommonViewHolder(inflater.inflate(R.layout.ex, parent, false));
     }
 
-    public int getItemViewType(int i) {
-        if (getItem(i) instanceof DateGroup) {
+    public int getItemViewType(int position) {
+        if (getItem(position) instanceof DateGroup) {
             return 1;
         }
-        return super.getItemViewType(i);
+        return super.getItemViewType(position);
     }
 
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        Object tag = compoundButton.getTag();
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        Object tag = buttonView.getTag();
         if (tag instanceof DateGroup) {
             DateGroup dateGroup = (DateGroup) tag;
             // The group's items are removed first, so re-adding them on check creates no
             // duplicates from this group.
             this.selectedItems.removeAll(dateGroup.items);
             notifyDataSetChanged();
-            if (z) {
+            if (isChecked) {
                 this.selectedItems.addAll(dateGroup.items);
             }
             notifyDataSetChanged();
             this.fragment.onPositionSelected(this.selectedItems.size());
             return;
         }
-        FileInfo2 fileInfo2 = (FileInfo2) tag;
-        if (z) {
-            this.selectedItems.add(fileInfo2);
+        FileInfo2 fileInfo = (FileInfo2) tag;
+        if (isChecked) {
+            this.selectedItems.add(fileInfo);
         } else {
-            this.selectedItems.remove(fileInfo2);
+            this.selectedItems.remove(fileInfo);
         }
         notifyDataSetChanged();
         this.fragment.onPositionSelected(this.selectedItems.size());
@@ -175,12 +160,12 @@ public class MediaItemAdapter extends BaseRecyclerAdapter<Object> implements Vie
             }
             return;
         }
-        Object tag2 = view.getTag();
-        if (tag2 instanceof FileInfo2) {
-            FileInfo2 fileInfo2 = (FileInfo2) tag2;
+        Object rowTag = view.getTag();
+        if (rowTag instanceof FileInfo2) {
+            FileInfo2 fileInfo = (FileInfo2) rowTag;
             // State 1 entries are never opened. A path that no longer exists shows a toast instead.
-            if (fileInfo2.state != 1) {
-                File file = new File(fileInfo2.path);
+            if (fileInfo.state != 1) {
+                File file = new File(fileInfo.path);
                 if (!file.exists()) {
                     Toast.makeText(this.fragment.getActivity(), fragment.getString(R.string.cy), Toast.LENGTH_SHORT).show();
                     return;

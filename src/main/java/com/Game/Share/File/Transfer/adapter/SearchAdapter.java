@@ -58,8 +58,8 @@ public class SearchAdapter extends BaseRecyclerAdapter<TransferItem> implements 
                 // The folder's paths list may be null. Paths are compared to the full path, so the
                 // list must hold paths.
                 if (folderItem != null && folderItem.paths != null) {
-                    for (String name : folderItem.paths) {
-                        if (TextUtils.equals(name, transferItem.getId())) {
+                    for (String path : folderItem.paths) {
+                        if (TextUtils.equals(path, transferItem.getId())) {
                             return true;
                         }
                     }
@@ -133,9 +133,9 @@ public class SearchAdapter extends BaseRecyclerAdapter<TransferItem> implements 
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        Object isCheck = v.getTag(R.id.ls);
-        if (isCheck instanceof AppCompatCheckBox) {
-            ((AppCompatCheckBox) isCheck).toggle();
+        Object checkTag = v.getTag(R.id.ls);
+        if (checkTag instanceof AppCompatCheckBox) {
+            ((AppCompatCheckBox) checkTag).toggle();
         }
     }
 
@@ -156,11 +156,11 @@ public class SearchAdapter extends BaseRecyclerAdapter<TransferItem> implements 
             select(transferItem);
             if (item instanceof FileInfo) {
                 FileInfo fileInfo = (FileInfo) item;
-                String fileType = fileInfo.getDataPath();
+                String dataPath = fileInfo.getDataPath();
                 // An app without a data folder stays selected but opens no dialog; with one, the
                 // dialog offers its data folder too.
-                if (fileType != null) {
-                    FileSelectDialog dialog = new FileSelectDialog(fileInfo, fileType, activity);
+                if (dataPath != null) {
+                    FileSelectDialog dialog = new FileSelectDialog(fileInfo, dataPath, activity);
                     dialog.showDialog();
                 }
             }
@@ -184,8 +184,8 @@ public class SearchAdapter extends BaseRecyclerAdapter<TransferItem> implements 
         } else if (transferItem instanceof FileInfo) {
             TaskManager.getInstance().removeById(transferItem.getId());
         } else {
-            FileItem f = (FileItem) transferItem;
-            FolderItem folder = TaskManager.getInstance().findFolderById(f.file.getParent());
+            FileItem fileItem = (FileItem) transferItem;
+            FolderItem folder = TaskManager.getInstance().findFolderById(fileItem.file.getParent());
             // When no folder selection holds the file's parent, only the file's own path is
             // deselected.
             if (folder == null) {
@@ -197,7 +197,7 @@ public class SearchAdapter extends BaseRecyclerAdapter<TransferItem> implements 
                 if (folder.children != null) {
                     List<FileItem> files = new ArrayList<>();
                     for (FileItem item : folder.children) {
-                        if (!TextUtils.equals(item.getPath(), f.getPath())) {
+                        if (!TextUtils.equals(item.getPath(), fileItem.getPath())) {
                             files.add(item);
                         }
                     }

@@ -24,25 +24,25 @@ import app.transfer.TaskManager;
 public class SelectableFileAdapter extends BaseRecyclerAdapter<Object> implements CompoundButton.OnCheckedChangeListener, StickyItemSource {
     private int mode;
 
-    public void setMode(int i) {
-        this.mode = i;
+    public void setMode(int mode) {
+        this.mode = mode;
     }
 
     @Override
-    public void bindViewHolder(CommonViewHolder holder, int i) {
-        Object item = getItem(i);
+    public void bindViewHolder(CommonViewHolder holder, int position) {
+        Object item = getItem(position);
         if (item instanceof FileItem) {
             FileItem fileItem = (FileItem) item;
-            AppCompatCheckBox appCompatCheckBox = ((AppCompatCheckBox) holder.findView(R.id.ls));
+            AppCompatCheckBox checkBox = ((AppCompatCheckBox) holder.findView(R.id.ls));
             // The listener is detached before setChecked so that rebinding a recycled checkbox
             // does not select or unselect a file.
-            appCompatCheckBox.setOnCheckedChangeListener(null);
-            appCompatCheckBox.setChecked(TaskManager.getInstance().containsId(fileItem.getPath()));
-            appCompatCheckBox.setTag(fileItem);
-            appCompatCheckBox.setOnCheckedChangeListener(this);
+            checkBox.setOnCheckedChangeListener(null);
+            checkBox.setChecked(TaskManager.getInstance().containsId(fileItem.getPath()));
+            checkBox.setTag(fileItem);
+            checkBox.setOnCheckedChangeListener(this);
             // Stores the checkbox on the row so onClick can toggle it from a click anywhere on the
             // row.
-            holder.getItemView().setTag(R.id.ls, appCompatCheckBox);
+            holder.getItemView().setTag(R.id.ls, checkBox);
             holder.findTextView(R.id.i9).setText(fileItem.file.getName());
             holder.findTextView(R.id.mi).setText(SizeFormatter.format(fileItem.file.length()));
             holder.findImageView(R.id.cu).setImageResource(getModeIcon());
@@ -61,11 +61,11 @@ public class SelectableFileAdapter extends BaseRecyclerAdapter<Object> implement
      */
     private int getModeIcon() {
         int icon = R.mipmap.a7;
-        int i = this.mode;
-        if (i == 1) {
+        int currentMode = this.mode;
+        if (currentMode == 1) {
             icon = R.mipmap.x;
-        } else if (i != 2) {
-            if (i == 3) {
+        } else if (currentMode != 2) {
+            if (currentMode == 3) {
                 icon = R.mipmap.r;
             }
         } else {
@@ -76,8 +76,8 @@ public class SelectableFileAdapter extends BaseRecyclerAdapter<Object> implement
 
     //这里重写了父类方法
     @Override
-    public int getItemViewType(int i) {
-        return getItem(i) instanceof SectionHeader ? 1 : super.getItemViewType(i);
+    public int getItemViewType(int position) {
+        return getItem(position) instanceof SectionHeader ? 1 : super.getItemViewType(position);
     }
 
     @Override
@@ -91,21 +91,21 @@ public class SelectableFileAdapter extends BaseRecyclerAdapter<Object> implement
     }
 
     @Override
-    public CommonViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        if (i == 1) {
-            return new CommonViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.bn, viewGroup, false));
+    public CommonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == 1) {
+            return new CommonViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.bn, parent, false));
         }
-        return new CommonViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.bm, viewGroup, false));
+        return new CommonViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.bm, parent, false));
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        Object tag = compoundButton.getTag();
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        Object tag = buttonView.getTag();
         if (tag instanceof FileItem) {
             FileItem fileItem = (FileItem) tag;
-            if (z) {
+            if (isChecked) {
                 // Selecting takes the whole item, while unselecting needs only its path.
-                TaskManager.getInstance().add((FileItem) tag);
+                TaskManager.getInstance().add(fileItem);
             } else {
                 TaskManager.getInstance().removeById(fileItem.getPath());
             }

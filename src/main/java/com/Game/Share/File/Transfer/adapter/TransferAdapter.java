@@ -55,51 +55,49 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
     }
 
     @Override
-    public CommonViewHolder onCreateViewHolder(ViewGroup parent, int layerId) {
-        int res;
+    public CommonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        int layout;
         // View types come from ListItem.getViewType(). Types 1 and 4, and any value not listed,
         // use the default layout.
-        switch (layerId) {
+        switch (viewType) {
             case 0:
-                res = R.layout.d7;
+                layout = R.layout.d7;
                 break;
             case 2:
-                res = R.layout.d8;
+                layout = R.layout.d8;
                 break;
             case 3:
-                res = R.layout.d_;
+                layout = R.layout.d_;
                 break;
             case 5:
-                res = R.layout.dc;
+                layout = R.layout.dc;
                 break;
             case 6:
-                res = R.layout.ct;
+                layout = R.layout.ct;
                 break;
             case 7:
-                res = R.layout.cs;
+                layout = R.layout.cs;
                 break;
             case 8:
-                res = R.layout.cr;
+                layout = R.layout.cr;
                 break;
             case 9:
-                res = R.layout.cq;
+                layout = R.layout.cq;
                 break;
             default:
-                res = R.layout.db;
+                layout = R.layout.db;
                 break;
         }
-        View contentView = LayoutInflater.from(parent.getContext()).inflate(res, parent, false);
-        return new CommonViewHolder(contentView);
+        return new CommonViewHolder(LayoutInflater.from(parent.getContext()).inflate(layout, parent, false));
     }
 
     @Override
     public int getItemViewType(int position) {
-        ListItem item = getItem(position);
-        return item.getViewType();
+        return getItem(position).getViewType();
     }
 
     @Override
-    public void bindViewHolder(final CommonViewHolder holder, final int p) {
+    public void bindViewHolder(final CommonViewHolder holder, final int position) {
 
     }
 
@@ -152,17 +150,17 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
         // State 3 is set before the service starts, so the row shows the state 3 layout at once.
         // The service gets only the task id and has to look the task up itself.
         task.setState(3);
-        Intent i = new Intent(activity, GameSyncService.class)
+        Intent intent = new Intent(activity, GameSyncService.class)
                 .putExtra("task_id", task.getTaskId());
-        new ServiceStarter().startService(activity, i);
+        new ServiceStarter().startService(activity, intent);
     }
 
     private void bindAttachment(final Attachment attachment, CommonViewHolder holder, final int position, List<Object> payloads) {
-        ProgressBar pb = (ProgressBar) holder.findView(R.id.jc);
+        ProgressBar progressBar = (ProgressBar) holder.findView(R.id.jc);
         // Byte counts above 1024 are scaled down by 1024 before the cast, so a long size still
         // fits the int range of ProgressBar; for example, 5,242,880 bytes gives a max of 5120.
-        pb.setMax((int) (attachment.getTotalSize() > 1024 ? attachment.getTotalSize() / 1024 : attachment.getTotalSize()));
-        pb.setProgress((int) (attachment.getTotalSize() > 1024 ? attachment.getDownloaded() / 1024 : attachment.getDownloaded()));
+        progressBar.setMax((int) (attachment.getTotalSize() > 1024 ? attachment.getTotalSize() / 1024 : attachment.getTotalSize()));
+        progressBar.setProgress((int) (attachment.getTotalSize() > 1024 ? attachment.getDownloaded() / 1024 : attachment.getDownloaded()));
         holder.findTextView(R.id.mi).setText(SizeFormatter.format(attachment.getDownloaded()) + "/" + SizeFormatter.format(attachment.getTotalSize()));
         // A progress-only update of an unfinished transfer refreshes nothing else
         if ((attachment.getDownloaded() < attachment.getTotalSize()) && payloads != null && !payloads.isEmpty()) {
@@ -171,7 +169,7 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
         // Everything from here on runs only on a full bind. That includes a payload update for a
         // transfer whose downloaded count has reached the total, so the finished state always gets
         // its listeners and visibilities.
-        final TextView size = (TextView) holder.findView(R.id.bz);
+        final TextView progressStatus = (TextView) holder.findView(R.id.bz);
         final View cancel = holder.findView(R.id.bx);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -222,18 +220,18 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
         switch (attachment.getState()) {
             case -3:
             case -1:
-                pb.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 icon.setVisibility(View.GONE);
                 status.setVisibility(View.GONE);
-                size.setVisibility(View.VISIBLE);
+                progressStatus.setVisibility(View.VISIBLE);
                 queueCount.setVisibility(View.GONE);
                 cancel.setVisibility(View.GONE);
                 animContainer.setVisibility(View.GONE);
                 break;
             case -2:
-                pb.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 icon.setVisibility(View.GONE);
-                size.setVisibility(View.GONE);
+                progressStatus.setVisibility(View.GONE);
                 queueCount.setVisibility(View.GONE);
                 // For state -2, rows of type 1 show the status button and other rows show the
                 // animation container. The two are never visible together.
@@ -242,28 +240,28 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
                 animContainer.setVisibility(attachment.getType() != 1 ? View.VISIBLE : View.GONE);
                 break;
             case 1:
-                pb.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
                 icon.setVisibility(View.GONE);
                 status.setVisibility(View.GONE);
-                size.setVisibility(View.GONE);
+                progressStatus.setVisibility(View.GONE);
                 queueCount.setVisibility(View.GONE);
                 cancel.setVisibility(View.VISIBLE);
                 animContainer.setVisibility(View.GONE);
                 break;
             case 2:
-                pb.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 icon.setVisibility(attachment.getType() == 1 ? View.VISIBLE : View.GONE);
                 icon.setImageResource(R.drawable.ce);
                 status.setVisibility(View.GONE);
-                size.setVisibility(View.GONE);
+                progressStatus.setVisibility(View.GONE);
                 cancel.setVisibility(View.GONE);
                 queueCount.setVisibility(View.GONE);
                 animContainer.setVisibility(View.GONE);
                 break;
             case 3:
-                pb.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 icon.setVisibility(View.GONE);
-                size.setVisibility(View.GONE);
+                progressStatus.setVisibility(View.GONE);
                 status.setVisibility(View.GONE);
                 cancel.setVisibility(View.GONE);
                 animContainer.setVisibility(View.GONE);
@@ -274,9 +272,9 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
                 mask.setVisibility(View.GONE);
                 break;
             case 4:
-                pb.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 icon.setVisibility(View.GONE);
-                size.setVisibility(View.GONE);
+                progressStatus.setVisibility(View.GONE);
                 status.setVisibility(View.GONE);
                 cancel.setVisibility(View.GONE);
                 animContainer.setVisibility(View.GONE);
@@ -288,9 +286,9 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
                 mask.setVisibility(View.GONE);
                 break;
             case 5:
-                pb.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 icon.setVisibility(View.GONE);
-                size.setVisibility(View.GONE);
+                progressStatus.setVisibility(View.GONE);
                 status.setVisibility(View.GONE);
                 cancel.setVisibility(View.GONE);
                 animContainer.setVisibility(View.GONE);
@@ -302,10 +300,10 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
                 mask.setVisibility(View.VISIBLE);
                 break;
             default:
-                pb.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
                 icon.setVisibility(View.GONE);
                 status.setVisibility(View.GONE);
-                size.setVisibility(View.GONE);
+                progressStatus.setVisibility(View.GONE);
                 animContainer.setVisibility(View.GONE);
                 cancel.setVisibility(View.VISIBLE);
                 queueCount.setVisibility(View.GONE);
@@ -348,11 +346,11 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
         }
         TaskGroup group = TaskTracker.getInstance().findGroup(groupId);
         if (group != null) {
-            ArrayList<Task> list = group.getTasks();
-            if (list != null) {
+            ArrayList<Task> tasks = group.getTasks();
+            if (tasks != null) {
                 // Only tasks in state -2, the state hasPausedTask looks for, are moved to state 1
                 // and sent again. Tasks in any other state are left as they are.
-                for (Task task : list) {
+                for (Task task : tasks) {
                     if (task.getState() == -2) {
                         task.setState(1);
                         activity.resendSingleTask(task);
@@ -373,9 +371,9 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
         // button stays hidden.
         TaskGroup group = TaskTracker.getInstance().findGroup(summary.groupId);
         if (group != null) {
-            ArrayList<Task> list = group.getTasks();
-            if (list != null) {
-                for (Task task : list) {
+            ArrayList<Task> tasks = group.getTasks();
+            if (tasks != null) {
+                for (Task task : tasks) {
                     if (task.getState() == -2) {
                         return true;
                     }
@@ -388,9 +386,9 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
 
 
     private void bindTask(final Task task, CommonViewHolder holder, final int position, List<Object> payloads) {
-        ProgressBar pb = (ProgressBar) holder.findView(R.id.jc);
-        pb.setMax((int) (task.getTotalSize() > 1024 ? task.getTotalSize() / 1024 : task.getTotalSize()));
-        pb.setProgress((int) (task.getTotalSize() > 1024 ? task.getDownloaded() / 1024 : task.getDownloaded()));
+        ProgressBar progressBar = (ProgressBar) holder.findView(R.id.jc);
+        progressBar.setMax((int) (task.getTotalSize() > 1024 ? task.getTotalSize() / 1024 : task.getTotalSize()));
+        progressBar.setProgress((int) (task.getTotalSize() > 1024 ? task.getDownloaded() / 1024 : task.getDownloaded()));
         holder.findTextView(R.id.mi).setText(SizeFormatter.format(task.getDownloaded()) + "/" + SizeFormatter.format(task.getTotalSize()));
         // A progress-only update of an unfinished transfer refreshes nothing else
         if ((task.getDownloaded() < task.getTotalSize()) && payloads != null && !payloads.isEmpty()) {
@@ -431,13 +429,13 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
                         // A directory task with a file list is shown as a list of its direct
                         // children. If listFiles returns null, nothing is shown.
                         if (task.getFiles() != null) {
-                            ArrayList<String> imageList = new ArrayList<>();
-                            File[] files = new File(task.getPath()).listFiles();
-                            if (files != null) {
-                                for (File file : files) {
-                                    imageList.add(file.getAbsolutePath());
+                            ArrayList<String> paths = new ArrayList<>();
+                            File[] children = new File(task.getPath()).listFiles();
+                            if (children != null) {
+                                for (File child : children) {
+                                    paths.add(child.getAbsolutePath());
                                 }
-                                activity.getSessionManager().openApks(imageList);
+                                activity.getSessionManager().openApks(paths);
                             }
                         } else {
                             // A directory task without a file list is opened as a folder instead.
@@ -448,7 +446,7 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
                 }
             }
         });
-        final TextView size = (TextView) holder.findView(R.id.bz);
+        final TextView progressStatus = (TextView) holder.findView(R.id.bz);
         final View cancel = holder.findView(R.id.bx);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -464,9 +462,9 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
         switch (task.getState()) {
             case -2:
                 container.setVisibility(task.getType() == 1 ? View.GONE : View.VISIBLE);
-                pb.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 iconImage.setVisibility(View.GONE);
-                size.setVisibility(View.GONE);
+                progressStatus.setVisibility(View.GONE);
                 status.setVisibility(task.getType() == 1 ? View.VISIBLE : View.GONE);
                 status.setText(R.string.gh);
                 status.setTextColor(iconImage.getResources().getColor(R.color.ah));
@@ -475,30 +473,30 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
                 break;
             case -3:
             case -1:
-                pb.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 iconImage.setVisibility(View.GONE);
                 status.setVisibility(View.GONE);
-                size.setVisibility(View.VISIBLE);
+                progressStatus.setVisibility(View.VISIBLE);
                 cancel.setVisibility(View.GONE);
                 container.setVisibility(View.GONE);
                 break;
             case 2:
-                pb.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 iconImage.setVisibility(task.getType() == 1 ? View.VISIBLE : View.GONE);
                 iconImage.setImageResource(R.drawable.ce);
                 status.setVisibility(task.getType() == 2 ? View.VISIBLE : View.GONE);
                 status.setText(R.string.f3);
                 status.setTextColor(iconImage.getResources().getColor(R.color.ag));
                 status.setBackgroundResource(R.drawable.ao);
-                size.setVisibility(View.GONE);
+                progressStatus.setVisibility(View.GONE);
                 cancel.setVisibility(View.GONE);
                 container.setVisibility(View.GONE);
                 break;
             default:
-                pb.setVisibility(View.VISIBLE);
+                progressBar.setVisibility(View.VISIBLE);
                 iconImage.setVisibility(View.GONE);
                 status.setVisibility(View.GONE);
-                size.setVisibility(View.GONE);
+                progressStatus.setVisibility(View.GONE);
                 container.setVisibility(View.GONE);
                 cancel.setVisibility(View.VISIBLE);
         }
@@ -550,11 +548,11 @@ public class TransferAdapter extends BaseRecyclerAdapter<ListItem> {
         } else if (task.getTransferType() == 3) {
             // For type 1 the path is the APK file itself. For a finished task of another type the
             // path is a directory, and the icon is read from its base.apk.
-            Object img = task.getType() == 1 ? new ApkIconModel(task.getPath()) : task
+            Object iconModel = task.getType() == 1 ? new ApkIconModel(task.getPath()) : task
                     .getState() == 2 ? new ApkIconModel(task.getPath() + "/base.apk") : task.getIconUrl();
             if (activity.isActive()) {
                 Glide.with(activity)
-                        .load(img)
+                        .load(iconModel)
                         .apply(new RequestOptions()
                                 .placeholder(R.mipmap.ap))
                         .centerCrop()

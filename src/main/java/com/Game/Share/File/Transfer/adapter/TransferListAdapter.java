@@ -115,11 +115,11 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
      */
     @Override
     public void bindViewHolderWithPayloads(CommonViewHolder holder, int position, List<Object> payloads) {
-        Object obj = getItem(position);
-        if (obj instanceof AdItem) {
+        Object item = getItem(position);
+        if (item instanceof AdItem) {
             AdHelper.bindAd((ViewGroup) holder.findView(R.id.a4), footerView);
-        } else if (obj instanceof DirSummaryItem) {
-            DirSummaryItem dir = (DirSummaryItem) obj;
+        } else if (item instanceof DirSummaryItem) {
+            DirSummaryItem dir = (DirSummaryItem) item;
             holder.findTextView(R.id.ge).setText(activity.getString(R.string.a, dir.count, SizeFormatter.format(dir.totalSize)));
             boolean failed = hasFailedTask(dir);
             // The retry button shows only while the group has a task in state -2.
@@ -127,23 +127,23 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
             // The listener is cleared when nothing failed so a recycled row cannot resume a group
             // it no longer shows.
             holder.findView(R.id.kg).setOnClickListener(failed ? v -> onGroupClick(dir, v) : null);
-        } else if (obj instanceof FileGroupItem) {
-            final FileGroupItem header = (FileGroupItem) obj;
+        } else if (item instanceof FileGroupItem) {
+            final FileGroupItem header = (FileGroupItem) item;
             holder.findTextView(R.id.ge).setText(activity.getString(R.string.a, header.count, SizeFormatter.format(header.totalSize)));
-        } else if (obj instanceof TaskFileItem) {
-            bindTask(((TaskFileItem) obj).task, holder, position, payloads);
-        } else if (obj instanceof ApkItem) {
-            bindTask(((ApkItem) obj).task, holder, position, payloads);
-        } else if (obj instanceof AttachmentFileItem) {
-            bindAttachment(((AttachmentFileItem) obj).attachment, holder, position, payloads);
-        } else if (obj instanceof AttachmentHeaderItem2) {
-            bindAttachment(((AttachmentHeaderItem2) obj).attachment, holder, position, payloads);
-        } else if (obj instanceof AttachmentFileItem2) {
-            bindAttachment(((AttachmentFileItem2) obj).attachment, holder, position, payloads);
+        } else if (item instanceof TaskFileItem) {
+            bindTask(((TaskFileItem) item).task, holder, position, payloads);
+        } else if (item instanceof ApkItem) {
+            bindTask(((ApkItem) item).task, holder, position, payloads);
+        } else if (item instanceof AttachmentFileItem) {
+            bindAttachment(((AttachmentFileItem) item).attachment, holder, position, payloads);
+        } else if (item instanceof AttachmentHeaderItem2) {
+            bindAttachment(((AttachmentHeaderItem2) item).attachment, holder, position, payloads);
+        } else if (item instanceof AttachmentFileItem2) {
+            bindAttachment(((AttachmentFileItem2) item).attachment, holder, position, payloads);
         } else {
             // Anything not matched above is cast to AttachmentHeaderItem, so any other ListItem
             // type throws ClassCastException here.
-            bindAttachment(((AttachmentHeaderItem) obj).attachment, holder, position, payloads);
+            bindAttachment(((AttachmentHeaderItem) item).attachment, holder, position, payloads);
         }
     }
 
@@ -155,12 +155,12 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
      * With the link down (server stopped) this only opens the reconnect dialog and restarts
      * nothing.
      */
-    private void resumeGroup(String file) {
+    private void resumeGroup(String groupId) {
         if (activity.serverStopped) {
             activity.setPendingTask(null);
             activity.showProgressDialog();
         } else {
-            TaskGroup group = TaskTracker.getInstance().findGroup(file);
+            TaskGroup group = TaskTracker.getInstance().findGroup(groupId);
             if (group != null) {
                 ArrayList<Task> tasks = group.getTasks();
                 if (tasks != null) {
@@ -557,9 +557,9 @@ public class TransferListAdapter extends BaseRecyclerAdapter<ListItem> {
                     ArrayList<String> files = new ArrayList<>();
                     // Only the directory's direct children are listed, not subfolders. If
                     // listFiles returns null, nothing is opened.
-                    File[] list = new File(task.getPath()).listFiles();
-                    if (list != null) {
-                        for (File file : list) {
+                    File[] children = new File(task.getPath()).listFiles();
+                    if (children != null) {
+                        for (File file : children) {
                             files.add(file.getAbsolutePath());
                         }
                         activity.getConnectionHelper().openApks(files);

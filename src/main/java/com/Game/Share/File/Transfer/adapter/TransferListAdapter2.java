@@ -126,16 +126,16 @@ public class TransferListAdapter2 extends BaseRecyclerAdapter<Object> implements
         // Every item that is not a FileInfo2 is cast to DateGroup; any other item type throws
         // ClassCastException here.
         DateGroup dateGroup = (DateGroup) item;
-        AppCompatCheckBox checkBox2 = (AppCompatCheckBox) holder.findView(R.id.ls);
-        checkBox2.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
-        checkBox2.setTag(item);
-        checkBox2.setOnCheckedChangeListener(null);
+        AppCompatCheckBox checkBox = (AppCompatCheckBox) holder.findView(R.id.ls);
+        checkBox.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
+        checkBox.setTag(item);
+        checkBox.setOnCheckedChangeListener(null);
         // A group shows as checked only when all of its items are selected. containsAll is true
         // for a group with no items.
-        checkBox2.setChecked(isGroupSelected(dateGroup));
-        checkBox2.setOnCheckedChangeListener(this);
-        // Style 2 is DateFormat.MEDIUM in the default locale.
-        holder.findTextView(R.id.oc).setText(DateFormat.getDateInstance(2, Locale.getDefault()).format(new Date(dateGroup.date)));
+        checkBox.setChecked(isGroupSelected(dateGroup));
+        checkBox.setOnCheckedChangeListener(this);
+        // Medium date style in the default locale.
+        holder.findTextView(R.id.oc).setText(DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(new Date(dateGroup.date)));
     }
 
     private boolean isGroupSelected(DateGroup group) {
@@ -226,11 +226,11 @@ public class TransferListAdapter2 extends BaseRecyclerAdapter<Object> implements
         }
         // A group toggle first removes all of the group's items, so re-adding them on check cannot
         // create duplicates. They are added back only when the box is checked.
-        DateGroup dateItem = (DateGroup) tag;
-        selectedItems.removeAll(dateItem.items);
+        DateGroup dateGroup = (DateGroup) tag;
+        selectedItems.removeAll(dateGroup.items);
         notifyDataSetChanged();
         if (isChecked) {
-            selectedItems.addAll(dateItem.items);
+            selectedItems.addAll(dateGroup.items);
         }
         fragment.updateSelectedCount(this.selectedItems.size());
         notifyDataSetChanged();

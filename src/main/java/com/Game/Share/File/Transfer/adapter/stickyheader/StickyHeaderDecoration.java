@@ -404,10 +404,10 @@ final class StickyHeaderDecoration {
         applyMargins((ViewGroup.MarginLayoutParams) headerView.getLayoutParams());
     }
 
-    private void applyMargins(ViewGroup.MarginLayoutParams headerlp) {
+    private void applyMargins(ViewGroup.MarginLayoutParams headerParams) {
         // Vertical lists take left and right padding as margins, horizontal lists take top
         // padding; the bottom margin is always 0.
-        headerlp.setMargins(
+        headerParams.setMargins(
                 orientation == OrientationHelper.VERTICAL ? recyclerView.getPaddingLeft() : 0,
                 orientation == OrientationHelper.VERTICAL ? 0 : recyclerView.getPaddingTop(),
                 orientation == OrientationHelper.VERTICAL ? recyclerView.getPaddingRight() : 0,
