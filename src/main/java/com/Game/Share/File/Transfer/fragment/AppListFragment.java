@@ -67,9 +67,9 @@ public class AppListFragment extends BaseFragment implements BaseRecyclerAdapter
         super.onViewCreated(view, savedInstanceState);
         emptyView = view.findViewById(R.id.e4);
          TaskManager.getInstance().addListener(this);
-        RecyclerView recyService = view.findViewById(R.id.kb);
-        recyService.setLayoutManager(layoutManager = new ListLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
-        recyService.setAdapter(adapter = new FolderFileAdapter2<>(this));
+        RecyclerView recyclerView = view.findViewById(R.id.kb);
+        recyclerView.setLayoutManager(layoutManager = new ListLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
+        recyclerView.setAdapter(adapter = new FolderFileAdapter2<>(this));
         adapter.setItemClickListener(this);
         loadItems();
     }
@@ -95,16 +95,16 @@ public class AppListFragment extends BaseFragment implements BaseRecyclerAdapter
         List<FolderItem> items = FileTypeUtil.groupByFolder( list);
         FileTypeUtil.sortItems( 2, items);
         // Folders in the storage root are moved to the top
-        List<FolderItem> removed = new ArrayList<>();
+        List<FolderItem> rootFolders = new ArrayList<>();
         for (FolderItem item: items) {
             if (StoragePaths.isInStorageRoot(item.getPath())) {
-                removed.add(item);
+                rootFolders.add(item);
             }
         }
         // Moving the collected folders to the front keeps their sorted order. For example, [A,
         // B(root), C, D(root)] becomes [B, D, A, C].
-        items.removeAll(removed);
-        items.addAll(0, removed);
+        items.removeAll(rootFolders);
+        items.addAll(0, rootFolders);
         this.items = new ArrayList<FolderItem>();
         this.items.addAll(items);
         adapter.setItems(items);
@@ -123,18 +123,18 @@ public class AppListFragment extends BaseFragment implements BaseRecyclerAdapter
 
     @Override
     public void onItemClick(View view, int position) {
-        List items = adapter.getItems2();
-        Object object = adapter.getItem(position);
-        if (object instanceof FolderItem) {
-            FolderItem folderItem = (FolderItem) object;
+        List rows = adapter.getItems2();
+        Object item = adapter.getItem(position);
+        if (item instanceof FolderItem) {
+            FolderItem folderItem = (FolderItem) item;
             // The expanded flag records whether the children sit directly after the folder row.
             // Collapsing removes them by equality; expanding inserts them at position + 1.
             if (folderItem.expanded) {
-                items.removeAll(folderItem.children);
+                rows.removeAll(folderItem.children);
                 folderItem.expanded = false;
                 adapter.notifyDataSetChanged();
             } else {
-                items.addAll(position + 1, folderItem.children);
+                rows.addAll(position + 1, folderItem.children);
                 folderItem.expanded = true;
                 adapter.notifyDataSetChanged();
             }

@@ -77,12 +77,12 @@ public class AppListFragment2 extends BaseFragment implements View.OnClickListen
         RecyclerView recyclerView = view.findViewById(R.id.kb);
         // Spacing is built from 1 dp in pixels. With spanSpace at 3 px, items get 60 px spacing
         // and lines get 18 px.
-        int spanSpace = DensityUtil.dpToPx(getActivity(), 1.0F);
+        int oneDp = DensityUtil.dpToPx(getActivity(), 1.0F);
         layoutManager = new AppGridLayoutManager(getActivity(), 3, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        int itemSpacing = spanSpace * 20;
-        int lineSpacing = spanSpace * 6;
+        int itemSpacing = oneDp * 20;
+        int lineSpacing = oneDp * 6;
         recyclerView.addItemDecoration(new SpacingItemDecoration(itemSpacing, itemSpacing, lineSpacing, lineSpacing, lineSpacing));
 
         adapter = new FileItemAdapter(this);
@@ -243,10 +243,10 @@ public class AppListFragment2 extends BaseFragment implements View.OnClickListen
             // the view.
             TaskManager.getInstance().removeListener(this);
             if (items != null) {
-                for (FolderItem item : items) {
-                    FolderItem item2 = TaskManager.getInstance().findFolder(item.getId(), 5);
-                    if (item2 != null) {
-                        TaskManager.getInstance().remove(item2);
+                for (FolderItem folder : items) {
+                    FolderItem heldFolder = TaskManager.getInstance().findFolder(folder.getId(), 5);
+                    if (heldFolder != null) {
+                        TaskManager.getInstance().remove(heldFolder);
                     }
                 }
             }
@@ -255,10 +255,10 @@ public class AppListFragment2 extends BaseFragment implements View.OnClickListen
             TaskManager.getInstance().addAll(adapter.getItems2());
         } else {
             if (items != null) {
-                for (FolderItem item : items) {
-                    FolderItem item2 = TaskManager.getInstance().findFolder(item.getId(), 5);
-                    if (item2 != null) {
-                        TaskManager.getInstance().remove(item2);
+                for (FolderItem folder : items) {
+                    FolderItem heldFolder = TaskManager.getInstance().findFolder(folder.getId(), 5);
+                    if (heldFolder != null) {
+                        TaskManager.getInstance().remove(heldFolder);
                     }
                 }
             }

@@ -93,9 +93,9 @@ public class AppTabFragment extends BaseFragment implements TabGroup.OnItemSelec
         if (apkFragment != null) {
             manager.beginTransaction().show(apkFragment).commitAllowingStateLoss();
         }else{
-            FileSelectFragment2 imageListFragment =new FileSelectFragment2();
+            FileSelectFragment2 apkListFragment =new FileSelectFragment2();
             // Same pattern as showAppFragment, with the roles of the two tags swapped.
-            getChildFragmentManager().beginTransaction().add(R.id.ex,imageListFragment,"apk_frag").commitAllowingStateLoss();
+            getChildFragmentManager().beginTransaction().add(R.id.ex,apkListFragment,"apk_frag").commitAllowingStateLoss();
         }
     }
 }

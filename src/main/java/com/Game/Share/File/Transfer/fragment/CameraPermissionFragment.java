@@ -88,13 +88,13 @@ public class CameraPermissionFragment extends BaseFragment {
      * Highlight the text enclosed in quotation marks
      */
     private void highlightQuotedText() {
-        String str = hintText.getText().toString();
+        String text = hintText.getText().toString();
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.ag));
-        SpannableString spannableString = new SpannableString(str);
+        SpannableString spannableString = new SpannableString(text);
         // Example: for the text Tap "Scan", the open quote is at 4 and the close quote at 9, so
         // characters 5 to 8 ("Scan") are colored.
-        int start = findOpenQuote(str);
-        int end = findCloseQuote(str);
+        int start = findOpenQuote(text);
+        int end = findCloseQuote(text);
         // If the text holds a single straight quote, both searches find the same index, so start +
         // 1 > end and nothing is colored.
         if (start != -1 && end != -1) {
@@ -106,44 +106,44 @@ public class CameraPermissionFragment extends BaseFragment {
         }
     }
 
-    private int findOpenQuote(String str) {
+    private int findOpenQuote(String text) {
         // Quote styles are tried in a fixed order, and the first style found wins. The opening and
         // closing marks may come from different styles, such as „ with “.
-        int index = str.indexOf("\"");
+        int index = text.indexOf("\"");
         if (index == -1) {
-            index = str.indexOf("„");
+            index = text.indexOf("„");
         }
 
         if (index == -1) {
-            index = str.indexOf("«");
+            index = text.indexOf("«");
         }
 
         if (index == -1) {
-            index = str.indexOf("「");
+            index = text.indexOf("「");
         }
 
         if (index == -1) {
-            index = str.indexOf("'");
+            index = text.indexOf("'");
         }
         return index;
     }
 
-    private int findCloseQuote(String str) {
-        int index = str.lastIndexOf("\"");
+    private int findCloseQuote(String text) {
+        int index = text.lastIndexOf("\"");
         if (index == -1) {
-            index = str.lastIndexOf("“");
+            index = text.lastIndexOf("“");
         }
 
         if (index == -1) {
-            index = str.lastIndexOf("»");
+            index = text.lastIndexOf("»");
         }
 
         if (index == -1) {
-            index = str.lastIndexOf("」");
+            index = text.lastIndexOf("」");
         }
 
         if (index == -1) {
-            index = str.lastIndexOf("'");
+            index = text.lastIndexOf("'");
         }
         return index;
     }
@@ -169,16 +169,16 @@ public class CameraPermissionFragment extends BaseFragment {
      * page when the permission was already requested and denied
      */
      private void showPermissionDialog() {
-        View layout = View.inflate(getActivity(), R.layout.aw, null);
-        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(layout)
+        View dialogView = View.inflate(getActivity(), R.layout.aw, null);
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(dialogView)
                 .setCancelable(false).show();
-        layout.findViewById(R.id.cd).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.cd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        layout.findViewById(R.id.il).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.il).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {

@@ -54,8 +54,8 @@ public class CameraPreviewFragment extends BaseFragment implements OnCaptureCall
         // Roughly centers the viewfinder. For example, screen 1920, dimen.in 112, dimen.ir 300,
         // 10dp = 30 px gives (1920 + 112) / 2 - 300 + 30 = 746.
         int topMargin = (int) (1.0f * (DensityUtil.getScreenHeight(getActivity()) + getResources().getDimensionPixelSize(R.dimen.in)) / 2 - getResources().getDimensionPixelSize(R.dimen.ir) + DensityUtil.dpToPx(getActivity(), 10f));
-        RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) layoutViewfinder.getLayoutParams();
-        rlp.topMargin = topMargin;
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) layoutViewfinder.getLayoutParams();
+        layoutParams.topMargin = topMargin;
         layoutViewfinder.requestLayout();
 
         surfaceView = rootView.findViewById(R.id.nk);
@@ -92,24 +92,24 @@ public class CameraPreviewFragment extends BaseFragment implements OnCaptureCall
             captureHelper.onDestroy();
     }
 
-    private void saveScannedDevice(String address, String port, String name) {
+    private void saveScannedDevice(String address, String password, String name) {
         FragmentActivity activity = getActivity();
         if (activity instanceof ScanActivityNew) {
-            // The QR holds the receiver's network: address is its SSID and port its password
+            // The QR holds the receiver's network: address is its SSID and password is its password
             // (the literal "null" when it has none), which the connectors read.
             Device device = new Device();
             device.setSsid(address);
-            device.setPassword(port == null || port.equals("null") ? null : port);
+            device.setPassword(password == null || password.equals("null") ? null : password);
             if (name != null) {
                 device.setName(name);
             } else {
                 // Without a name, a non-IP address is parsed for a name and an avatar. IP
                 // addresses keep no name.
                 if (!IpUtils.isIpAddress(address)) {
-                    Pair<String, Integer> deviceName = DeviceNameParser.parse(address);
-                    if (deviceName != null) {
-                        device.setName(deviceName.first);
-                        device.setIconType(deviceName.second);
+                    Pair<String, Integer> nameAndIcon = DeviceNameParser.parse(address);
+                    if (nameAndIcon != null) {
+                        device.setName(nameAndIcon.first);
+                        device.setIconType(nameAndIcon.second);
                     }
                 }
             }
@@ -121,13 +121,13 @@ public class CameraPreviewFragment extends BaseFragment implements OnCaptureCall
     public boolean onResultCallback(String result) {
         if (result != null) {
             if (result != null && result.contains(":")) {
-                String[] array = result.split(":");
+                String[] parts = result.split(":");
                 // Part 0 is the SSID with newlines removed and part 1 the password. A third part
                 // becomes the name; any other part count is ignored.
-                if (array.length == 2) {
-                    saveScannedDevice(array[0].replace("\n", ""), array[1], null);
-                } else if (array.length == 3) {
-                    saveScannedDevice(array[0].replace("\n", ""), array[1], array[2]);
+                if (parts.length == 2) {
+                    saveScannedDevice(parts[0].replace("\n", ""), parts[1], null);
+                } else if (parts.length == 3) {
+                    saveScannedDevice(parts[0].replace("\n", ""), parts[1], parts[2]);
                 }
             }
         }

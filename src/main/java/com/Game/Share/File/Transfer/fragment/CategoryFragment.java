@@ -43,7 +43,7 @@ public class CategoryFragment extends BaseFragment{
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = (RecyclerView)view.findViewById(R.id.ka);
+        recyclerView = view.findViewById(R.id.ka);
         recyclerView.setLayoutManager(new MyLinearLayoutManager(view.getContext(), RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(new CategoryAdapter(buildItems(), this));
     }
@@ -53,7 +53,7 @@ public class CategoryFragment extends BaseFragment{
      * four categories always follow, in a fixed order.
      */
     private ArrayList<Object> buildItems(){
-        ArrayList<Object> array = new ArrayList<Object>();
+        ArrayList<Object> items = new ArrayList<Object>();
 
         String path = StoragePathUtil.getInternalPath();
         if(path != null){
@@ -65,7 +65,7 @@ public class CategoryFragment extends BaseFragment{
             // holds the display string.
             bean.label = path;
             bean.type = R.mipmap.a6;
-            array.add(bean);
+            items.add(bean);
         }
 
         path = StoragePathUtil.getSdCardPath();
@@ -76,7 +76,7 @@ public class CategoryFragment extends BaseFragment{
             bean.path = getString(R.string.hn);
             bean.label = path;
             bean.type = R.mipmap.ac;
-            array.add(bean);
+            items.add(bean);
         }
 
         // count is the category number (1 to 4) read by DocListFragment.loadByType and
@@ -86,29 +86,29 @@ public class CategoryFragment extends BaseFragment{
         doc.title = "doc, ppt, xls, wps, etc.";
         doc.path = getString(R.string.ci);
         doc.count = 1;
-        array.add(doc);
+        items.add(doc);
 
         doc = new DocBean();
         doc.type = R.mipmap.ab;
         doc.title = "pdf, txt, mobi, umd, ebk, chm, etc.";
         doc.path = getString(R.string.cj);
         doc.count = 2;
-        array.add(doc);
+        items.add(doc);
 
         doc = new DocBean();
         doc.type = R.mipmap.s;
         doc.title = "zip, rar, iso, 7z, etc.";
         doc.path = getString(R.string.as);
         doc.count = 3;
-        array.add(doc);
+        items.add(doc);
 
         doc = new DocBean();
         doc.type = R.mipmap.a8;
         doc.title = "files > 50MB";
         doc.path = getString(R.string.e1);
         doc.count = 4;
-        array.add(doc);
-        return array;
+        items.add(doc);
+        return items;
     }
 
     /**
@@ -128,12 +128,12 @@ public class CategoryFragment extends BaseFragment{
             fragment.setArguments(args);
         }
         if(fragment != null){
-            Fragment master = getParentFragment();
-            if(master != null){
+            Fragment parent = getParentFragment();
+            if(parent != null){
                 // commitAllowingStateLoss commits even after state is saved, though then the
                 // change can be lost on restore. addToBackStack lets DocListFragment's back link
                 // pop it.
-                master.getChildFragmentManager().beginTransaction().replace
+                parent.getChildFragmentManager().beginTransaction().replace
                     (R.id.ex, fragment).addToBackStack(null).commitAllowingStateLoss();
             }
         }
@@ -163,36 +163,36 @@ public class CategoryFragment extends BaseFragment{
         @Override
         public void onBindViewHolder(CommonViewHolder holder, int position){
             // Every non-StorageBean item is cast to DocBean, so no other type may be put in items.
-            Object object = items.get(position);
-            if(object instanceof StorageBean){
-                StorageBean store = (StorageBean)object;
-                holder.findImageView(R.id.cu).setImageResource(store.type);
-                holder.findTextView(R.id.oi).setText(store.path);
+            Object item = items.get(position);
+            if(item instanceof StorageBean){
+                StorageBean storage = (StorageBean)item;
+                holder.findImageView(R.id.cu).setImageResource(storage.type);
+                holder.findTextView(R.id.oi).setText(storage.path);
                 // Set, not appended, so a rebind does not grow the text; free/total as SavePathFragment shows it.
-                holder.findTextView(R.id.az).setText(holder.itemView.getContext().getString(R.string.ax) + ": " + SizeFormatter.format(store.freeSize) + "/" + SizeFormatter.format(store.totalSize));
+                holder.findTextView(R.id.az).setText(holder.itemView.getContext().getString(R.string.ax) + ": " + SizeFormatter.format(storage.freeSize) + "/" + SizeFormatter.format(storage.totalSize));
                 ProgressBar bar = (ProgressBar)holder.findView(R.id.jc);
                 // The bar shows the used part of the total, in kB so it fits an int.
-                bar.setMax((int)(store.totalSize / 1000L));
-                bar.setProgress((int)((store.totalSize - store.freeSize) / 1000L));
+                bar.setMax((int)(storage.totalSize / 1000L));
+                bar.setProgress((int)((storage.totalSize - storage.freeSize) / 1000L));
             }else{
-                DocBean doc = (DocBean)object;
+                DocBean doc = (DocBean)item;
                 holder.findTextView(R.id.oi).setText(doc.path);
                 holder.findTextView(R.id.az).setText(doc.title);
                 holder.findImageView(R.id.cu).setImageResource(doc.type);
-                TextView count = holder.findTextView(R.id.ct);
+                TextView countView = holder.findTextView(R.id.ct);
                 // A negative value means no cached count, so a load is started for this row. The
                 // cache comes from FileSelectActivity after an earlier CountLoader run.
-                int val = resolveCount(doc);
-                if(val < 0){
+                int cachedCount = resolveCount(doc);
+                if(cachedCount < 0){
                     //数量未知，重新统计
-                    new CountLoader(doc, count, owner).load();
+                    new CountLoader(doc, countView, owner).load();
                 }else{
-                    count.setText("(" + val + ")");
+                    countView.setText("(" + cachedCount + ")");
                 }
             }
             // The bound item is stored on the row so onClick can read it back and pass it to
             // openItem.
-            holder.itemView.setTag(object);
+            holder.itemView.setTag(item);
             holder.itemView.setOnClickListener(this);
         }
 
@@ -203,9 +203,9 @@ public class CategoryFragment extends BaseFragment{
         private int resolveCount(DocBean doc){
             FragmentActivity activity = owner.getActivity();
             if(activity == null){
-                Fragment master = owner.getParentFragment();
-                if(master != null)
-                    activity = master.getActivity();
+                Fragment parent = owner.getParentFragment();
+                if(parent != null)
+                    activity = parent.getActivity();
             }
             if(activity instanceof FileSelectActivity){
                 return ((FileSelectActivity)activity).getCategoryCount(doc.count);
@@ -227,8 +227,7 @@ public class CategoryFragment extends BaseFragment{
 
         @Override
         public void onClick(View view){
-            Object object = view.getTag();
-            owner.openItem(object);
+            owner.openItem(view.getTag());
         }
     }
 
@@ -274,7 +273,7 @@ public class CategoryFragment extends BaseFragment{
         private void loadOfficeCount(){
             new FileCategoryLoader().loadDocuments(new LoadCallback<FileItem>() {
                 @Override
-                public void onLoaded(List<FileItem> result, LoadResult<FileItem> callback){
+                public void onLoaded(List<FileItem> result, LoadResult<FileItem> loadResult){
                     updateCount(result);
                 }
             });
@@ -291,9 +290,9 @@ public class CategoryFragment extends BaseFragment{
                 countView.setText("(" + doc.flags + ")");
                 FragmentActivity activity = owner.getActivity();
                 if(activity == null){
-                    Fragment master = owner.getParentFragment();
-                    if(master != null)
-                        activity = master.getActivity();
+                    Fragment parent = owner.getParentFragment();
+                    if(parent != null)
+                        activity = parent.getActivity();
                 }
                 if(activity instanceof FileSelectActivity){
                     ((FileSelectActivity)activity).setCategoryCount(doc.count, doc.flags);
@@ -306,7 +305,7 @@ public class CategoryFragment extends BaseFragment{
         private void loadEbookCount(){
             new FileCategoryLoader().loadEbooks(new LoadCallback<FileItem>() {
                 @Override
-                public void onLoaded(List<FileItem> result, LoadResult<FileItem> callback){
+                public void onLoaded(List<FileItem> result, LoadResult<FileItem> loadResult){
                     updateCount(result);
                 }
             });
@@ -315,7 +314,7 @@ public class CategoryFragment extends BaseFragment{
         private void loadArchiveCount(){
             new FileCategoryLoader().loadArchives(new LoadCallback<FileItem>() {
                 @Override
-                public void onLoaded(List<FileItem> result, LoadResult<FileItem> callback){
+                public void onLoaded(List<FileItem> result, LoadResult<FileItem> loadResult){
                     updateCount(result);
                 }
             });
@@ -324,7 +323,7 @@ public class CategoryFragment extends BaseFragment{
         private void loadLargeCount(){
             new FileCategoryLoader().loadOtherFiles(new LoadCallback<FileItem>() {
                 @Override
-                public void onLoaded(List<FileItem> result, LoadResult<FileItem> callback){
+                public void onLoaded(List<FileItem> result, LoadResult<FileItem> loadResult){
                     updateCount(result);
                 }
             });

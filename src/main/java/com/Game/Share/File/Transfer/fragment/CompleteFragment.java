@@ -70,18 +70,18 @@ public class CompleteFragment extends BaseFragment implements View.OnClickListen
         String percentStr = formatPercent(speed / 1024);
         // Speed is turned into KB/s for the percent label, e.g. 3,000,000 B/s gives 2929 KB, which
         // falls in the up-to-3072 band and shows "70%".
-        String str = getString(R.string.ig, percentStr);
+        String speedText = getString(R.string.ig, percentStr);
 
         // The ig string must contain the percent text, otherwise the index is -1 and setSpan
         // fails.
-        int index = str.indexOf(percentStr);
+        int index = speedText.indexOf(percentStr);
 
-        SpannableString sp = new SpannableString(str);
+        SpannableString spannable = new SpannableString(speedText);
         MySizeColorSpan span = new MySizeColorSpan(Color.parseColor("#F8E71C"), DensityUtil.dpToPx(getActivity(), 23));
-        sp.setSpan(span, index, index + percentStr.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        ((TextView) view.findViewById(R.id.ms)).setText(sp);
+        spannable.setSpan(span, index, index + percentStr.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        ((TextView) view.findViewById(R.id.ms)).setText(spannable);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.kb);
+        RecyclerView recyclerView = view.findViewById(R.id.kb);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
 
         this.resultAdapter = new CompleteFileAdapter(this);

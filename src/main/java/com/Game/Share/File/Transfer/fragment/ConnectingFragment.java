@@ -51,14 +51,14 @@ public class ConnectingFragment extends BaseFragment {
         FragmentActivity activity = getActivity();
         if (activity instanceof ScanActivity) {
             // title
-            ScanActivity mainActivity = (ScanActivity) activity;
-            mainActivity.getType();
-            mainActivity.setToolbarTitle("");
+            ScanActivity scanActivity = (ScanActivity) activity;
+            scanActivity.getType();
+            scanActivity.setToolbarTitle("");
         } else {
             if (activity instanceof ScanActivityNew) {
-                ScanActivityNew mainActivity = (ScanActivityNew) activity;
-                mainActivity.stopScanning();
-                mainActivity.setTitle2("");
+                ScanActivityNew scanActivity = (ScanActivityNew) activity;
+                scanActivity.stopScanning();
+                scanActivity.setTitle2("");
             }
         }
 
@@ -77,21 +77,21 @@ public class ConnectingFragment extends BaseFragment {
             deviceName = ssid;
         }
 
-        String txt = getString(R.string.c5, deviceName);
+        String text = getString(R.string.c5, deviceName);
         // R.string.c5 must insert the name verbatim. Otherwise indexOf returns -1 and setSpan
         // rejects the range.
-        int index2 = txt.indexOf(deviceName);
-        SpannableString builder = new SpannableString(txt);
-        builder.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.ag)), index2, index2 + deviceName.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        connectingTo.setText(builder);
+        int nameIndex = text.indexOf(deviceName);
+        SpannableString spannable = new SpannableString(text);
+        spannable.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.ag)), nameIndex, nameIndex + deviceName.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        connectingTo.setText(spannable);
         // header height covers status bar, navigation bar and 50dp
         if (args.containsKey("new_connect")) {
-            View v = view.findViewById(R.id.ja);
-            v.getLayoutParams().height = DensityUtil.getStatusBarHeight(getResources()) + DensityUtil.getNavigationBarHeight(getContext()) + DensityUtil.dpToPx(getContext(), 50);
-            v.requestLayout();
+            View headerView = view.findViewById(R.id.ja);
+            headerView.getLayoutParams().height = DensityUtil.getStatusBarHeight(getResources()) + DensityUtil.getNavigationBarHeight(getContext()) + DensityUtil.dpToPx(getContext(), 50);
+            headerView.requestLayout();
         }
 
-        loadingImage = (ImageView) view.findViewById(R.id.kt);
+        loadingImage = view.findViewById(R.id.kt);
         startLoadingAnimation();
 
     }
@@ -102,10 +102,10 @@ public class ConnectingFragment extends BaseFragment {
         // The host is already attached here, so getActivity returns it.
         FragmentActivity activity = getActivity();
         if (activity instanceof ScanActivityNew) {
-            ScanActivityNew mainActivity = (ScanActivityNew) activity;
-            mainActivity.setToolbarTitleColor(Color.parseColor("#565555"));
-            mainActivity.setHomeIndicator(R.drawable.c0);
-            mainActivity.setInviteVisible(false);
+            ScanActivityNew scanActivity = (ScanActivityNew) activity;
+            scanActivity.setToolbarTitleColor(Color.parseColor("#565555"));
+            scanActivity.setHomeIndicator(R.drawable.c0);
+            scanActivity.setInviteVisible(false);
         }
     }
 

@@ -56,19 +56,19 @@ public class ConnectionDialogFragment extends BottomSheetDialogFragment implemen
      */
     public void showConnectionFragment() {
         if (connection != null && connection.isClosed()) {
-            TransferProgressFragment f = new TransferProgressFragment();
-            f.setController(connection);
-            getChildFragmentManager().beginTransaction().replace(R.id.c5, f, "frag_comp").commitAllowingStateLoss();
+            TransferProgressFragment progressFragment = new TransferProgressFragment();
+            progressFragment.setController(connection);
+            getChildFragmentManager().beginTransaction().replace(R.id.c5, progressFragment, "frag_comp").commitAllowingStateLoss();
         } else {
             if (connection != null) {
                 BaseConnector.ConnectionInfo info = connection.getConnectionInfo();
-                QrCodeFragment f = new QrCodeFragment();
+                QrCodeFragment qrFragment = new QrCodeFragment();
                 // With no ConnectionInfo the QR fragment is shown without an address or name.
                 if (info != null) {
-                    f.setAddress(info.password);
-                    f.setName(info.ssid);
+                    qrFragment.setAddress(info.password);
+                    qrFragment.setName(info.ssid);
                 }
-                getChildFragmentManager().beginTransaction().replace(R.id.c5, f, "frag_qr").commitAllowingStateLoss();
+                getChildFragmentManager().beginTransaction().replace(R.id.c5, qrFragment, "frag_qr").commitAllowingStateLoss();
             } else {
                 // Without a connection neither panel can be filled, so the sheet closes and the
                 // case is logged.
@@ -80,8 +80,7 @@ public class ConnectionDialogFragment extends BottomSheetDialogFragment implemen
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.b0, container, false);
-        return root;
+        return inflater.inflate(R.layout.b0, container, false);
     }
 
     @Override
@@ -154,24 +153,24 @@ public class ConnectionDialogFragment extends BottomSheetDialogFragment implemen
                     if (info != null) {
                         // An existing QR panel is updated in place and refreshed rather than
                         // replaced.
-                        Fragment f = getChildFragmentManager().findFragmentByTag("frag_qr");
-                        if (f == null) {
-                            f = new QrCodeFragment();
-                            ((QrCodeFragment) f).setName(info.name);
-                            ((QrCodeFragment) f).setAddress(info.password);
-                            getChildFragmentManager().beginTransaction().replace(R.id.c5, f, "frag_qr").commitAllowingStateLoss();
+                        Fragment qrFragment = getChildFragmentManager().findFragmentByTag("frag_qr");
+                        if (qrFragment == null) {
+                            qrFragment = new QrCodeFragment();
+                            ((QrCodeFragment) qrFragment).setName(info.name);
+                            ((QrCodeFragment) qrFragment).setAddress(info.password);
+                            getChildFragmentManager().beginTransaction().replace(R.id.c5, qrFragment, "frag_qr").commitAllowingStateLoss();
                         } else {
-                            ((QrCodeFragment) f).setName(info.name);
-                            ((QrCodeFragment) f).setAddress(info.password);
-                            ((QrCodeFragment) f).refreshInfo();
+                            ((QrCodeFragment) qrFragment).setName(info.name);
+                            ((QrCodeFragment) qrFragment).setAddress(info.password);
+                            ((QrCodeFragment) qrFragment).refreshInfo();
                         }
                     }
                     break;
                 case "com.inshot.inshare.receiver_closed":
                     if (getChildFragmentManager().findFragmentByTag("frag_comp") == null) {
-                        TransferProgressFragment f = new TransferProgressFragment();
-                        f.setController(connection);
-                        getChildFragmentManager().beginTransaction().replace(R.id.c5, f, "frag_comp").commitAllowingStateLoss();
+                        TransferProgressFragment progressFragment = new TransferProgressFragment();
+                        progressFragment.setController(connection);
+                        getChildFragmentManager().beginTransaction().replace(R.id.c5, progressFragment, "frag_comp").commitAllowingStateLoss();
                     }
                     break;
                 case "com.inshot.inshare.receiver_failed":

@@ -103,15 +103,15 @@ public class DeviceConnectFragment extends BaseFragment implements View.OnClickL
      * The dialog cannot be cancelled, so it closes only through one of its two buttons.
      */
     private void showCameraPermissionDialog() {
-        View view = View.inflate(getActivity(), R.layout.aw, null);
-        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(view).setCancelable(false).show();
-        view.findViewById(R.id.cd).setOnClickListener(new View.OnClickListener() {
+        View dialogView = View.inflate(getActivity(), R.layout.aw, null);
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setView(dialogView).setCancelable(false).show();
+        dialogView.findViewById(R.id.cd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        view.findViewById(R.id.il).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.il).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
@@ -194,7 +194,7 @@ public class DeviceConnectFragment extends BaseFragment implements View.OnClickL
         super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.l3).setOnClickListener(this);
         view.findViewById(R.id.il).setOnClickListener(this);
-        passwordEdit = (EditText) view.findViewById(R.id.e1);
+        passwordEdit = view.findViewById(R.id.e1);
 
         Bundle bundle = getArguments();
         // Only the presence of "new_scan" matters; its value is never read.
@@ -321,10 +321,10 @@ public class DeviceConnectFragment extends BaseFragment implements View.OnClickL
 
         private void handleFoundIntent(Context context, Intent intent) {
             if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
-                Parcelable p = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                Parcelable extra = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 // The instanceof check also rejects a missing extra.
-                if (p instanceof BluetoothDevice) {
-                    fragment.onBluetoothDeviceFound((BluetoothDevice) p);
+                if (extra instanceof BluetoothDevice) {
+                    fragment.onBluetoothDeviceFound((BluetoothDevice) extra);
                 }
             }
         }
@@ -336,11 +336,11 @@ public class DeviceConnectFragment extends BaseFragment implements View.OnClickL
      */
     @Override
     public void onGlobalLayout() {
-        Rect r = new Rect();
+        Rect visibleFrame = new Rect();
         Activity activity = getActivity();
-        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(r);
+        activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 
-        int visibleHeight = r.height();
+        int visibleHeight = visibleFrame.height();
         if (lastWindowHeight != visibleHeight) {
             if ((lastWindowHeight - visibleHeight) >= 200) {
                 lastWindowHeight = visibleHeight;

@@ -136,7 +136,7 @@ public class DeviceScanFragment extends BaseFragment implements DeviceScanListen
         }
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof SendFragment) {
-            ((SendFragment) parentFragment).setListener((DeviceScanListener) null);
+            ((SendFragment) parentFragment).setListener(null);
         }
     }
 
@@ -201,7 +201,7 @@ public class DeviceScanFragment extends BaseFragment implements DeviceScanListen
     private void rebuildDeviceViews() {
         scanView.removeAllViews();
         for (Device device : devices) {
-            View itemView = View.inflate(getActivity(), R.layout.fn, (ViewGroup) null);
+            View itemView = View.inflate(getActivity(), R.layout.fn, null);
             bindDeviceView(device, itemView);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

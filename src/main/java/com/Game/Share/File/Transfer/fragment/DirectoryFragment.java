@@ -70,18 +70,18 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
         Bundle arguments = getArguments();
         // The directory path comes from the "data" argument. Without it, nothing is listed, no
         // path bar is built and the back link does nothing.
-        final String string = arguments != null ? arguments.getString("data") : null;
-        if (arguments != null && string != null) {
-            loadFiles(string);
-            updatePathBar(string);
+        final String directory = arguments != null ? arguments.getString("data") : null;
+        if (arguments != null && directory != null) {
+            loadFiles(directory);
+            updatePathBar(directory);
         }
 
-        TextView tv_back = view.findViewById(R.id.fh);
-        tv_back.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        tv_back.setOnClickListener(new View.OnClickListener() {
+        TextView backLink = view.findViewById(R.id.fh);
+        backLink.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        backLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (string == null) return;
+                if (directory == null) return;
                 int count = 0;
                 String storageRoot = StoragePathUtil.getInternalPath();
                 String externalStorageRoot = StoragePathUtil.getSdCardPath();
@@ -90,10 +90,10 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
                 // length after a contains test, so the path is expected to start with the root.
                 // Example: root "/r", path "/r/DCIM/Camera" gives suffix "DCIM/Camera", count 2,
                 // and 3 pops.
-                if (storageRoot != null && string.contains(storageRoot)) {
-                    suffix = string.substring(storageRoot.length());
-                } else if (externalStorageRoot != null && string.contains(externalStorageRoot)) {
-                    suffix = string.substring(externalStorageRoot.length());
+                if (storageRoot != null && directory.contains(storageRoot)) {
+                    suffix = directory.substring(storageRoot.length());
+                } else if (externalStorageRoot != null && directory.contains(externalStorageRoot)) {
+                    suffix = directory.substring(externalStorageRoot.length());
                 }
                 // A path under neither root pops nothing.
                 if (suffix != null) {
@@ -139,81 +139,81 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
      * Returns null when the path is null or cannot be listed. Folders get type 7 and one level of
      * children, each with a MIME type. Grandchildren are never read.
      */
-    public List<TransferItem> buildFileList(String str) {
-        File[] fileArrListFiles;
-        if (str == null || (fileArrListFiles = new File(str).listFiles()) == null) {
+    public List<TransferItem> buildFileList(String directory) {
+        File[] files;
+        if (directory == null || (files = new File(directory).listFiles()) == null) {
             return null;
         }
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        ArrayList arrayList3 = new ArrayList();
-        for (File file : fileArrListFiles) {
+        ArrayList result = new ArrayList();
+        ArrayList folders = new ArrayList();
+        ArrayList plainFiles = new ArrayList();
+        for (File file : files) {
             if (file.isDirectory()) {
                 FolderItem folderItem = new FolderItem();
                 folderItem.path = file.getAbsolutePath();
                 folderItem.type = 7;
-                ArrayList arrayList4 = new ArrayList();
-                ArrayList arrayList5 = new ArrayList();
+                ArrayList children = new ArrayList();
+                ArrayList childPaths = new ArrayList();
                 // listFiles returns null for an unreadable subfolder, which leaves its children
                 // and paths as empty lists.
-                File[] fileArrListFiles2 = file.listFiles();
-                if (fileArrListFiles2 != null) {
-                    for (File file2 : fileArrListFiles2) {
+                File[] childFiles = file.listFiles();
+                if (childFiles != null) {
+                    for (File child : childFiles) {
                         FileItem fileItem = new FileItem();
-                        fileItem.file = file2;
+                        fileItem.file = child;
                         fileItem.info = new FileItem.FileItemInfo();
-                        fileItem.info.mimeType = MimeTypes.getMimeType(file2.getAbsolutePath());
-                        arrayList4.add(fileItem);
-                        arrayList5.add(file2.getAbsolutePath());
+                        fileItem.info.mimeType = MimeTypes.getMimeType(child.getAbsolutePath());
+                        children.add(fileItem);
+                        childPaths.add(child.getAbsolutePath());
                     }
                 }
-                folderItem.children = arrayList4;
-                folderItem.paths = arrayList5;
-                arrayList2.add(folderItem);
+                folderItem.children = children;
+                folderItem.paths = childPaths;
+                folders.add(folderItem);
             } else {
                 // Plain files get no FileItemInfo or MIME type, unlike the children of folders.
-                FileItem fileItem2 = new FileItem();
-                fileItem2.file = file;
-                arrayList3.add(fileItem2);
+                FileItem fileItem = new FileItem();
+                fileItem.file = file;
+                plainFiles.add(fileItem);
             }
         }
         // Folders first, then files, each group sorted
-        FileTypeUtil.sortItems(2, arrayList2);
-        arrayList.addAll(arrayList2);
-        FileTypeUtil.sortItems(2, arrayList3);
-        arrayList.addAll(arrayList3);
-        return arrayList;
+        FileTypeUtil.sortItems(2, folders);
+        result.addAll(folders);
+        FileTypeUtil.sortItems(2, plainFiles);
+        result.addAll(plainFiles);
+        return result;
     }
 
     /**
      * Strips the matching storage root from the path and splits the rest into segments. A path at
      * a root, or under neither root, gets only the root button.
      */
-    public void updatePathBar(String str) {
-        String str2;
-        if (str == null) {
+    public void updatePathBar(String path) {
+        String rest;
+        if (path == null) {
             return;
         }
         String storageRoot = StoragePathUtil.getInternalPath();
         String externalStorageRoot = StoragePathUtil.getSdCardPath();
-        if (storageRoot != null && str.contains(storageRoot)) {
-            str2 = str.substring(storageRoot.length());
-        } else if (externalStorageRoot == null || !str.contains(externalStorageRoot)) {
-            str2 = null;
+        if (storageRoot != null && path.contains(storageRoot)) {
+            rest = path.substring(storageRoot.length());
+        } else if (externalStorageRoot == null || !path.contains(externalStorageRoot)) {
+            rest = null;
         } else {
-            str2 = str.substring(externalStorageRoot.length());
+            rest = path.substring(externalStorageRoot.length());
         }
-        if (TextUtils.isEmpty(str2)) {
-            boolean zContains = storageRoot != null && str.contains(storageRoot);
-            buildPathButtons((String[]) null, zContains);
+        if (TextUtils.isEmpty(rest)) {
+            boolean internal = storageRoot != null && path.contains(storageRoot);
+            buildPathButtons(null, internal);
             return;
         }
-        if (str2.startsWith("/")) {
-            str2 = str2.substring(1);
+        if (rest.startsWith("/")) {
+            rest = rest.substring(1);
         }
-        String[] strArrSplit = str2.split("/");
-        boolean zContains2 = storageRoot != null && str.contains(storageRoot);
-        buildPathButtons(strArrSplit, zContains2);
+        String[] parts = rest.split("/");
+        boolean internal = storageRoot != null && path.contains(storageRoot);
+        buildPathButtons(parts, internal);
     }
 
 
@@ -224,8 +224,8 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
     private void buildPathButtons(final String[] pathParts, boolean internal) {
         pathLayout.removeViews(1, pathLayout.getChildCount() - 1);
         if (internal) {
-            View inflate = createPathItemView();
-            inflate.setOnClickListener(new View.OnClickListener() {
+            View rootButton = createPathItemView();
+            rootButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Pops one entry per segment to get back to the root. Example: parts
@@ -237,11 +237,11 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
                     }
                 }
             });
-            ((TextView) inflate.findViewById(R.id.i9)).setText(R.string.ds);
-            this.pathLayout.addView(inflate);
+            ((TextView) rootButton.findViewById(R.id.i9)).setText(R.string.ds);
+            this.pathLayout.addView(rootButton);
         } else {
-            View inflate2 = createPathItemView();
-            inflate2.setOnClickListener(new View.OnClickListener() {
+            View rootButton = createPathItemView();
+            rootButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (pathParts == null || pathParts.length == 0) return;
@@ -251,14 +251,14 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
                     }
                 }
             });
-            ((TextView) inflate2.findViewById(R.id.i9)).setText(R.string.hn);
-            this.pathLayout.addView(inflate2);
+            ((TextView) rootButton.findViewById(R.id.i9)).setText(R.string.hn);
+            this.pathLayout.addView(rootButton);
         }
         if (pathParts != null) {
             int i = 0;
-            for (final String str : pathParts) {
+            for (final String part : pathParts) {
                 View itemView = createPathItemView();
-                final int i2 = i + 1;
+                final int nextIndex = i + 1;
                 // Tag holds the 1-based depth of this segment
                 itemView.setTag(i + 1);
                 itemView.setOnClickListener(new View.OnClickListener() {
@@ -266,33 +266,33 @@ public class DirectoryFragment extends BaseFragment implements TaskManager.TaskL
                     public void onClick(View v) {
                         Object tag = v.getTag();
                         if (tag == null) return;
-                        int parseInt = Integer.parseInt(tag.toString());
+                        int depth = Integer.parseInt(tag.toString());
                         // Pops enough entries to land on this segment. Example: with 3 parts,
                         // tapping the second (tag 2) pops 1, and tapping the last pops none.
-                        int length = pathParts.length - parseInt;
+                        int pops = pathParts.length - depth;
                         FragmentManager manager = getParentFragment().getChildFragmentManager();
-                        for (int i = 0; i < length; i++) {
+                        for (int i = 0; i < pops; i++) {
                             manager.popBackStackImmediate();
                         }
                     }
                 });
-                ((TextView) itemView.findViewById(R.id.i9)).setText(str);
+                ((TextView) itemView.findViewById(R.id.i9)).setText(part);
                 this.pathLayout.addView(itemView);
-                i = i2;
+                i = nextIndex;
             }
-            // Posted so the scroll runs after the new buttons are laid out. 66 is
-            // View.FOCUS_RIGHT, which scrolls to the end so the deepest segment is visible.
+            // Posted so the scroll runs after the new buttons are laid out.
+            // View.FOCUS_RIGHT scrolls to the end so the deepest segment is visible.
             this.pathScroll.post(new Runnable() {
                 @Override
                 public void run() {
-                    pathScroll.fullScroll(66);
+                    pathScroll.fullScroll(View.FOCUS_RIGHT);
                 }
             });
         }
     }
 
     private View createPathItemView() {
-        return LayoutInflater.from(getActivity()).inflate(R.layout.bv, (ViewGroup) null, false);
+        return LayoutInflater.from(getActivity()).inflate(R.layout.bv, null, false);
     }
 
     static class VerticalLinearLayoutManager extends MyLinearLayoutManager {

@@ -64,23 +64,23 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
         super.onViewCreated(view, savedInstanceState);
         loadingView = view.findViewById(R.id.e4);
         progressView = view.findViewById(R.id.jc);
-        TextView tv = (TextView)view.findViewById(R.id.fh);
+        TextView backLink = view.findViewById(R.id.fh);
         // setFlags replaces the paint's whole flag set rather than adding to it, so underline is
         // the only flag left on this text.
-        tv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        tv.setOnClickListener(this);
+        backLink.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        backLink.setOnClickListener(this);
 
         //注册任务接口
         TaskManager.getInstance().addListener(this);
 
         //真正的列表项
-        RecyclerView rv = (RecyclerView)view.findViewById(R.id.kb);
+        RecyclerView rv = view.findViewById(R.id.kb);
         adapter = new SelectableFileAdapter();
         layoutManager = new TopSnappedStickyLayoutManager(getActivity(), adapter);
         layoutManager.setSnapEnabled(false);
         rv.setLayoutManager(layoutManager);
         rv.setAdapter(adapter);
-        infoContainer = (LinearLayout)view.findViewById(R.id.c6);
+        infoContainer = view.findViewById(R.id.c6);
         // With no arguments or no "data" parcel, nothing is loaded and the list stays empty.
         Bundle args = getArguments();
         if(args != null){
@@ -121,7 +121,7 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
     private void loadOfficeDocs(){
         new FileCategoryLoader().loadDocuments(new LoadCallback<FileItem>() {
             @Override
-            public void onLoaded(List<FileItem> result, LoadResult<FileItem> callback){
+            public void onLoaded(List<FileItem> result, LoadResult<FileItem> loadResult){
                 showDocuments(result, false);
             }
         });
@@ -130,7 +130,7 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
     private void loadEbooks(){
         new FileCategoryLoader().loadEbooks(new LoadCallback<FileItem>() {
             @Override
-            public void onLoaded(List<FileItem> result, LoadResult<FileItem> callback){
+            public void onLoaded(List<FileItem> result, LoadResult<FileItem> loadResult){
                 showDocuments(result, false);
             }
         });
@@ -139,7 +139,7 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
     private void loadArchives(){
         new FileCategoryLoader().loadArchives(new LoadCallback<FileItem>() {
             @Override
-            public void onLoaded(List<FileItem> result, LoadResult<FileItem> callback){
+            public void onLoaded(List<FileItem> result, LoadResult<FileItem> loadResult){
                 showDocuments(result, false);
             }
         });
@@ -151,7 +151,7 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
     private void loadLargeFiles(){
         new FileCategoryLoader().loadOtherFiles(new LoadCallback<FileItem>() {
             @Override
-            public void onLoaded(List<FileItem> result, LoadResult<FileItem> callback){
+            public void onLoaded(List<FileItem> result, LoadResult<FileItem> loadResult){
                 showDocuments(result, true);
             }
         });
@@ -162,10 +162,10 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
      * filesystem path.
      */
     private void addInfoHeader(DocBean bean){
-        View view = LinearLayout.inflate(getActivity(), R.layout.bv, null);
-        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        ((TextView)view.findViewById(R.id.i9)).setText(bean.path);
-        infoContainer.addView(view);
+        View headerView = LinearLayout.inflate(getActivity(), R.layout.bv, null);
+        headerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        ((TextView)headerView.findViewById(R.id.i9)).setText(bean.path);
+        infoContainer.addView(headerView);
     }
 
     private void showLoading(){
@@ -173,11 +173,11 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * This builds the adapter list from one load result. If flag is true, all items go into one
+     * This builds the adapter list from one load result. If listAll is true, all items go into one
      * unheaded list. Otherwise items are bucketed by extension, and each non-empty bucket becomes
      * a header followed by its sorted items.
      */
-    public void showDocuments(List<FileItem> list, boolean flag){
+    public void showDocuments(List<FileItem> list, boolean listAll){
         progressView.setVisibility(View.GONE);
         // For null or empty input, the progress view is hidden, loadingView is shown, and the
         // adapter's current items are left untouched.
@@ -201,7 +201,7 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
         List<FileItem> chmList = new ArrayList<FileItem>();//chm电子书文档
         List<FileItem> largeList = new ArrayList<FileItem>();//50M以上的大文件
         for(FileItem item: list){
-            if(flag){
+            if(listAll){
                 largeList.add(item);
             }else{
                 String ext = SizeFormatter.getExtension(item.getPath());
@@ -347,7 +347,7 @@ public class DocListFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onItemsChanged(TaskManager task, int opt, List<TransferItem> items){
+    public void onItemsChanged(TaskManager taskManager, int operation, List<TransferItem> items){
         // Every row is refreshed with this payload, whatever the operation or items. RecyclerView
         // passes the payload to the adapter's partial-bind path.
         adapter.notifyItemRangeChanged(0, adapter.getItemCount(), 1213);

@@ -64,11 +64,11 @@ public class FileGridFragment extends BaseFragment implements BaseRecyclerAdapte
         // Spacing is built from a 1dp pixel size. Example: at density 2, onePx is 2, giving 40px
         // spacing and a 12px value.
         int onePx = DensityUtil.dpToPx(getActivity(), 1.0F);
-        int dimensionPixelOffset = onePx * 20;
-        this.recyclerView.addItemDecoration(new GridSpacingDecoration2(dimensionPixelOffset, dimensionPixelOffset, onePx * 6));
+        int itemSpacing = onePx * 20;
+        this.recyclerView.addItemDecoration(new GridSpacingDecoration2(itemSpacing, itemSpacing, onePx * 6));
 
-        // 3 columns; orientation 1 is RecyclerView.VERTICAL.
-        this.gridLayoutManager = new FileGridLayoutManager(getActivity(), 3, 1, false);
+        // 3 columns, vertical.
+        this.gridLayoutManager = new FileGridLayoutManager(getActivity(), 3, RecyclerView.VERTICAL, false);
         this.gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -105,26 +105,26 @@ public class FileGridFragment extends BaseFragment implements BaseRecyclerAdapte
 
     public void showFiles(List<FileItem> list) {
         // The filtered list is treated as FolderItems from here on.
-        List mFiles = FileTypeUtil.groupByFolder(list);
-        FileTypeUtil.sortItems(2, mFiles);
-        ArrayList arrayList = new ArrayList();
-        ArrayList arrayList2 = new ArrayList();
-        for (FolderItem tFileItem : (List<FolderItem>) mFiles) {
-            if (StoragePaths.isInStorageRoot(tFileItem.getPath())) {
-                arrayList.add(tFileItem);
+        List folders = FileTypeUtil.groupByFolder(list);
+        FileTypeUtil.sortItems(2, folders);
+        ArrayList rootFolders = new ArrayList();
+        ArrayList screenshotFolders = new ArrayList();
+        for (FolderItem folder : (List<FolderItem>) folders) {
+            if (StoragePaths.isInStorageRoot(folder.getPath())) {
+                rootFolders.add(folder);
             }
-            if (StoragePaths.isScreenshotDir(tFileItem.getPath())) {
-                arrayList2.add(tFileItem);
+            if (StoragePaths.isScreenshotDir(folder.getPath())) {
+                screenshotFolders.add(folder);
             }
         }
         // Move the matching folders to the top, the second group ending up first
-        mFiles.removeAll(arrayList);
-        mFiles.addAll(0, arrayList);
-        mFiles.removeAll(arrayList2);
-        mFiles.addAll(0, arrayList2);
+        folders.removeAll(rootFolders);
+        folders.addAll(0, rootFolders);
+        folders.removeAll(screenshotFolders);
+        folders.addAll(0, screenshotFolders);
         this.folderItems = new ArrayList<>();
-        this.folderItems.addAll(mFiles);
-        gridAdapter.setItems(mFiles);
+        this.folderItems.addAll(folders);
+        gridAdapter.setItems(folders);
         gridAdapter.notifyDataSetChanged();
         // The empty view is shown for a null or empty load and hidden otherwise.
         if (list == null || list.isEmpty()) {
@@ -141,9 +141,9 @@ public class FileGridFragment extends BaseFragment implements BaseRecyclerAdapte
 
 
     @Override
-    public void onItemClick(View view, int i) {
-        List items2 = this.gridAdapter.getItems2();
-        Object item = this.gridAdapter.getItem(i);
+    public void onItemClick(View view, int position) {
+        List rows = this.gridAdapter.getItems2();
+        Object item = this.gridAdapter.getItem(position);
         if (item instanceof FolderItem) {
             FolderItem folderItem = (FolderItem) item;
             // Toggle the folder: collapse removes its children, expand inserts them after it
@@ -151,12 +151,12 @@ public class FileGridFragment extends BaseFragment implements BaseRecyclerAdapte
                 // Collapse removes the children by equality wherever they sit. Expand inserts them
                 // right after the folder's position. The expanded flag keeps a second expand from
                 // adding them twice.
-                items2.removeAll(folderItem.children);
+                rows.removeAll(folderItem.children);
                 folderItem.expanded = false;
                 this.gridAdapter.notifyDataSetChanged();
                 return;
             }
-            items2.addAll(i + 1, folderItem.children);
+            rows.addAll(position + 1, folderItem.children);
             folderItem.expanded = true;
             this.gridAdapter.notifyDataSetChanged();
         }

@@ -110,18 +110,18 @@ public class FileListFragment extends BaseFragment implements BaseRecyclerAdapte
 
     @Override
     public void onItemClick(View view, int position) {
-        List<Object> fileList = adapter.getItems2();
+        List<Object> rows = adapter.getItems2();
         Object item = adapter.getItem(position);
         if (item instanceof FolderItem) {
             FolderItem category = (FolderItem) item;
             if (category.expanded) {
-                fileList.removeAll(category.children);
+                rows.removeAll(category.children);
                 category.expanded = false;
                 adapter.notifyDataSetChanged();
             } else {
                 // Children are inserted directly after their folder row. Collapsing removes them
                 // by equality, which drops every equal element wherever it sits in the list.
-                fileList.addAll(position + 1, category.children);
+                rows.addAll(position + 1, category.children);
                 category.expanded = true;
                 adapter.notifyDataSetChanged();
             }

@@ -126,7 +126,7 @@ public class FileListFragment2 extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void onItemsChanged(TaskManager manager, int count, List<TransferItem> items) {
+    public void onItemsChanged(TaskManager manager, int operation, List<TransferItem> items) {
         updateCheckBoxState(manager);
         // A payload lets RecyclerView pass a partial rebind to onBindViewHolder. The adapter must
         // recognise 1213.
@@ -146,42 +146,42 @@ public class FileListFragment2 extends BaseFragment implements View.OnClickListe
                 // list getItems returned. Keys are then compared as sets. Example: one selected
                 // folder with 3 children, and those 3 files shown, gives a checked box. An empty
                 // shown list is never checked.
-                List<FolderItem> keys = new ArrayList<>();
-                List<TransferItem> selectItems = manager.getItems();
-                for (FolderItem oi : originalItems) {
-                    for (TransferItem si : selectItems) {
-                        if (si instanceof FolderItem) {
-                            if (si.getId().equals(oi.getId())) {
-                                keys.add((FolderItem) si);
+                List<FolderItem> selectedFolders = new ArrayList<>();
+                List<TransferItem> selectedItems = manager.getItems();
+                for (FolderItem group : originalItems) {
+                    for (TransferItem selected : selectedItems) {
+                        if (selected instanceof FolderItem) {
+                            if (selected.getId().equals(group.getId())) {
+                                selectedFolders.add((FolderItem) selected);
                             }
                         }
                     }
                 }
                 // Replace the selected folders by their children
-                selectItems.removeAll(keys);
+                selectedItems.removeAll(selectedFolders);
                 itemAdapter.notifyDataSetChanged();
 
                 List<FileItem> remainingChildren = new ArrayList<>();
-                for (FolderItem folder : keys) {
+                for (FolderItem folder : selectedFolders) {
                     for (FileItem item : folder.children) {
                         remainingChildren.add(item);
                     }
                 }
-                selectItems.addAll(remainingChildren);
+                selectedItems.addAll(remainingChildren);
                 itemAdapter.notifyDataSetChanged();
 
-                Set<String> oldKeys = new HashSet<>();
-                for (TransferItem it : selectItems) {
-                    oldKeys.add(it.getId());
+                Set<String> selectedKeys = new HashSet<>();
+                for (TransferItem selectedItem : selectedItems) {
+                    selectedKeys.add(selectedItem.getId());
                 }
-                List<FileItem> list = itemAdapter.getItems2();
-                Set<String> newKeys = new HashSet<>();
-                if (list != null) {
-                    for (FileItem item : list) {
-                        newKeys.add(item.getId());
+                List<FileItem> shownItems = itemAdapter.getItems2();
+                Set<String> shownKeys = new HashSet<>();
+                if (shownItems != null) {
+                    for (FileItem item : shownItems) {
+                        shownKeys.add(item.getId());
                     }
                 }
-                selectAllCheckBox.setChecked(!newKeys.isEmpty() && oldKeys.containsAll(newKeys));
+                selectAllCheckBox.setChecked(!shownKeys.isEmpty() && selectedKeys.containsAll(shownKeys));
             } else {
                 selectAllCheckBox.setChecked(false);
             }
@@ -199,38 +199,37 @@ public class FileListFragment2 extends BaseFragment implements View.OnClickListe
     }
 
     private void onSelectAllToggled(CheckBox checkBox) {
-        boolean checked = checkBox.isChecked();
-        if (checked) {
+        if (checkBox.isChecked()) {
             // The listener is off while folder entries are swapped for per-file selection, so
             // updateCheckBoxState does not run on intermediate states. addAll is called
             // after re-registering.
             TaskManager.getInstance().removeListener(this);
             if (originalItems != null) {
-                List<FolderItem> matchItems = new ArrayList<>();
+                List<FolderItem> heldFolders = new ArrayList<>();
 
-                for (FolderItem oi : originalItems) {
+                for (FolderItem group : originalItems) {
                     // Folder entries are found by the group key with kind 3 and removed in both
                     // branches, so only per-file entries remain.
-                    FolderItem it = TaskManager.getInstance().findFolder(oi.getId(), 3);
-                    if (it != null) {
-                        matchItems.add(it);
+                    FolderItem heldFolder = TaskManager.getInstance().findFolder(group.getId(), 3);
+                    if (heldFolder != null) {
+                        heldFolders.add(heldFolder);
                     }
                 }
-                TaskManager.getInstance().removeAll(matchItems);
+                TaskManager.getInstance().removeAll(heldFolders);
             }
             TaskManager.getInstance().removeAll(itemAdapter.getItems2());
             TaskManager.getInstance().addListener(this);
             TaskManager.getInstance().addAll(itemAdapter.getItems2());
         } else {
             if (originalItems != null) {
-                List<FolderItem> items = new ArrayList<>();
-                for (FolderItem oi : originalItems) {
-                    FolderItem it = TaskManager.getInstance().findFolder(oi.getId(), 3);
-                    if (it != null) {
-                        items.add(it);
+                List<FolderItem> heldFolders = new ArrayList<>();
+                for (FolderItem group : originalItems) {
+                    FolderItem heldFolder = TaskManager.getInstance().findFolder(group.getId(), 3);
+                    if (heldFolder != null) {
+                        heldFolders.add(heldFolder);
                     }
                 }
-                TaskManager.getInstance().removeAll(items);
+                TaskManager.getInstance().removeAll(heldFolders);
             }
             TaskManager.getInstance().removeAll(itemAdapter.getItems2());
         }

@@ -153,46 +153,46 @@ public class FileListFragment3 extends BaseFragment implements View.OnClickListe
         } else if (tm.containsAllIds(adapter.getItems2())) {
             selectAllCheckBox.setChecked(true);
         } else if (groups != null && !tm.getItems().isEmpty()) {
-            List<FolderItem> groups1 = new ArrayList<>();
+            List<FolderItem> selectedGroups = new ArrayList<>();
             List<TransferItem> selectedItems = tm.getItems();
             for (FolderItem group : groups) {
                 for (TransferItem selectItem : selectedItems) {
                     if (selectItem instanceof FolderItem) {
                         if (selectItem.getId().equals(group.getId())) {
-                            groups1.add((FolderItem) selectItem);
+                            selectedGroups.add((FolderItem) selectItem);
                         }
                     }
                 }
             }
 
-            selectedItems.removeAll(groups1);
+            selectedItems.removeAll(selectedGroups);
 
             adapter.notifyDataSetChanged();
             List<FileItem> files = new ArrayList<>();
-            for (FolderItem group : groups1) {
+            for (FolderItem group : selectedGroups) {
                 files.addAll(group.children);
             }
             selectedItems.addAll(files);
             adapter.notifyDataSetChanged();
 
-            Set<String> keys = new HashSet<>();
+            Set<String> selectedKeys = new HashSet<>();
             for (TransferItem selectedItem : selectedItems) {
-                keys.add(selectedItem.getId());
+                selectedKeys.add(selectedItem.getId());
             }
 
             List<FileItem> items = adapter.getItems2();
-            Set<String> keys2 = new HashSet<>();
+            Set<String> listedKeys = new HashSet<>();
             if (items != null) {
                 for (FileItem item : items) {
-                    keys2.add(item.getId());
+                    listedKeys.add(item.getId());
                 }
             }
             // An empty file list always leaves the box unchecked. Otherwise it is checked only if
             // every listed file key is among the selected keys.
-            if (keys2.isEmpty()) {
+            if (listedKeys.isEmpty()) {
                 select = false;
             } else {
-                select = keys.containsAll(keys2);
+                select = selectedKeys.containsAll(listedKeys);
             }
             selectAllCheckBox.setChecked(select);
         } else {
@@ -209,23 +209,22 @@ public class FileListFragment3 extends BaseFragment implements View.OnClickListe
     }
 
     private void onCheckBoxClicked(CheckBox checkBox) {
-        boolean checked = checkBox.isChecked();
-        if (checked) {
+        if (checkBox.isChecked()) {
             // stop listening while the selection is rebuilt
             TaskManager.getInstance().removeListener(this);
 
             if (groups != null) {
-                List<FolderItem> items2 = new ArrayList<>();
+                List<FolderItem> heldFolders = new ArrayList<>();
                 for (FolderItem group : groups) {
                     // Looks up the folder entry of each group in TaskManager with type 4. The
                     // entries found are removed before the selection is replaced.
-                    FolderItem item = TaskManager.getInstance().findFolder(group.getId(), 4);
-                    if (item != null) {
-                        items2.add(item);
+                    FolderItem heldFolder = TaskManager.getInstance().findFolder(group.getId(), 4);
+                    if (heldFolder != null) {
+                        heldFolders.add(heldFolder);
                     }
                 }
 
-                TaskManager.getInstance().removeAll(items2);
+                TaskManager.getInstance().removeAll(heldFolders);
             }
 
             TaskManager.getInstance().removeAll(adapter.getItems2());
@@ -236,14 +235,14 @@ public class FileListFragment3 extends BaseFragment implements View.OnClickListe
             TaskManager.getInstance().addAll(adapter.getItems2());
         } else {
             if (groups != null) {
-                List<FolderItem> items2 = new ArrayList<>();
+                List<FolderItem> heldFolders = new ArrayList<>();
                 for (FolderItem group : groups) {
-                    FolderItem item = TaskManager.getInstance().findFolder(group.getId(), 4);
-                    if (item != null) {
-                        items2.add(item);
+                    FolderItem heldFolder = TaskManager.getInstance().findFolder(group.getId(), 4);
+                    if (heldFolder != null) {
+                        heldFolders.add(heldFolder);
                     }
                 }
-                TaskManager.getInstance().removeAll(items2);
+                TaskManager.getInstance().removeAll(heldFolders);
 
             }
             // Both branches remove the listed files. Only the checked branch then adds them

@@ -55,16 +55,16 @@ public class FileSelectFragment2 extends BaseFragment implements View.OnClickLis
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         loadingView = view.findViewById(R.id.jc);
-        RecyclerView rv = (RecyclerView) view.findViewById(R.id.kb);
+        RecyclerView rv = view.findViewById(R.id.kb);
         // Four columns, scrolling vertically.
         gridLayoutManager = new ColumnGridLayoutManager(view.getContext(), 4, MyGridLayoutManager.VERTICAL, false);
         rv.setLayoutManager(gridLayoutManager);
         fileAdapter = new FileAdapter(this);
         rv.setAdapter(fileAdapter);
         ((TextView) view.findViewById(R.id.oi)).setText(R.string.fg);
-        countText = (TextView) view.findViewById(R.id.ct);
+        countText = view.findViewById(R.id.ct);
         //全选
-        selectAllBox = (CheckBox) view.findViewById(R.id.ls);
+        selectAllBox = view.findViewById(R.id.ls);
         selectAllBox.setOnClickListener(this);
         TaskManager.getInstance().addListener(this);
 

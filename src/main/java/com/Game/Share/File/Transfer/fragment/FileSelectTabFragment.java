@@ -25,14 +25,14 @@ public class FileSelectTabFragment extends BaseFragment implements TabGroup.OnIt
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        TabGroup tabGroup = (TabGroup) view.findViewById(R.id.nt);
+        TabGroup tabGroup = view.findViewById(R.id.nt);
         tabGroup.setOnItemSelectListener(this);
 
         FragmentActivity activity = getActivity();
 
         if (activity instanceof FileSelectActivity) {
-            FileSelectActivity historyActivity = (FileSelectActivity) activity;
-            int tabPosition = historyActivity.getTabPosition("image_");
+            FileSelectActivity fileSelectActivity = (FileSelectActivity) activity;
+            int tabPosition = fileSelectActivity.getTabPosition("image_");
             // Only position 1 is restored through the tab group. Anything else shows the file tab
             // directly.
             if (tabPosition == 1) {
@@ -46,13 +46,13 @@ public class FileSelectTabFragment extends BaseFragment implements TabGroup.OnIt
     }
 
     @Override
-    public void onTabSelected(int i, View view, TabGroup tabGroup) {
+    public void onTabSelected(int position, View view, TabGroup tabGroup) {
         FragmentActivity activity = getActivity();
         if (activity instanceof FileSelectActivity) {
-            FileSelectActivity historyActivity = (FileSelectActivity) activity;
-            historyActivity.setTabPosition("image_", i);
+            FileSelectActivity fileSelectActivity = (FileSelectActivity) activity;
+            fileSelectActivity.setTabPosition("image_", position);
         }
-        if (i == 0) {
+        if (position == 0) {
             showFileTab();
         } else {
             showImageTab();

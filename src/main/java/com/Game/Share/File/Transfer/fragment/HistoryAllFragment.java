@@ -132,7 +132,7 @@ public class HistoryAllFragment extends SelectableFragment implements View.OnCli
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        tabGroup = (TabGroup) view.findViewById(R.id.fd);
+        tabGroup = view.findViewById(R.id.fd);
         tabGroup.setOnItemSelectListener(this);
         tabGroup.setCurrentPosition(0);
 
@@ -159,8 +159,7 @@ public class HistoryAllFragment extends SelectableFragment implements View.OnCli
     }
 
     private void replaceFragment(final BaseFragment baseFragment, String tag) {
-        FragmentManager supportFragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.cm, baseFragment, tag);
         // This commit does not throw after onSaveInstanceState. A tab change made then is simply
         // missing from the restored state.

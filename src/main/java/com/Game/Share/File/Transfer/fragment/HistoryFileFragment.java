@@ -211,10 +211,10 @@ import xyz.alsanex.sharesdk.task.FileEntry;
         /**
          * 条目选中变化时通知父 Fragment
          */
-        public void onSelectionChanged(int selectedItems) {
+        public void onSelectionChanged(int count) {
             Fragment parentFragment = getParentFragment();
             if (parentFragment instanceof HistoryAllFragment) {
-                ((HistoryAllFragment) parentFragment).updateSelectionState(selectedItems, adapter.getSelectedItems(), fileType == 1);
+                ((HistoryAllFragment) parentFragment).updateSelectionState(count, adapter.getSelectedItems(), fileType == 1);
             }
         }
 
@@ -232,7 +232,7 @@ import xyz.alsanex.sharesdk.task.FileEntry;
             // In multi-select mode the selection is kept. Otherwise a null selection clears the
             // single highlighted item.
             if (!adapter.isSelectionMode()) {
-                adapter.selectItem((FileInfo2) null);
+                adapter.selectItem(null);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -297,11 +297,11 @@ import xyz.alsanex.sharesdk.task.FileEntry;
                         fileInfo.path = item.path + "/base.apk";
                         fileInfo.size = PathUtils.getFileSize(item.path + "/base.apk");
 
-                        File[] files = file.listFiles();
-                        if (files != null) {
+                        File[] children = file.listFiles();
+                        if (children != null) {
                             HashSet<FileEntry> entries = new HashSet<>();
-                            for (File f : files) {
-                                entries.add(new FileEntry(f.getAbsolutePath(), f.length(), f.getName()));
+                            for (File child : children) {
+                                entries.add(new FileEntry(child.getAbsolutePath(), child.length(), child.getName()));
                             }
                             fileInfo.splitFiles = entries;
                         }
@@ -324,10 +324,7 @@ import xyz.alsanex.sharesdk.task.FileEntry;
             // coarse location granted. Otherwise the user is sent to ConnectionCheckActivity with
             // code 1.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                boolean hasPermission = false;
-                if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    hasPermission = true;
-                }
+                boolean hasPermission = getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 // 6.0 & 6.0以上，需要先检测gps
                 if (isWifiEnable && isBlueToothEnable && AppSettingsUtil.isGpsEnabled(getActivity()) && hasPermission) {
                     // 8.0 及以上热点打开时走连接提示
@@ -505,15 +502,15 @@ import xyz.alsanex.sharesdk.task.FileEntry;
                 if (items == null) {
                     return;
                 }
-                for (Object obj : items) {
+                for (Object row : items) {
                     FileInfo2 entity = null;
-                    if (obj instanceof Pair) {
-                        entity = (FileInfo2) ((Pair) obj).second;
+                    if (row instanceof Pair) {
+                        entity = (FileInfo2) ((Pair) row).second;
                     }
                     // App records are excluded, and only the first matching row is rebound. The
                     // payload asks the adapter for a partial rebind instead of a full one.
                     if (entity != null && !entity.extra1Flag && result.path.equals(entity.path)) {
-                        adapter.notifyItemChanged(items.indexOf(obj), 4465);
+                        adapter.notifyItemChanged(items.indexOf(row), 4465);
                         break;
                     }
                 }
@@ -528,15 +525,15 @@ import xyz.alsanex.sharesdk.task.FileEntry;
                 if (items == null) {
                     return;
                 }
-                for (Object obj : items) {
+                for (Object row : items) {
                     FileInfo2 entity = null;
-                    if (obj instanceof Pair) {
-                        entity = (FileInfo2) ((Pair) obj).second;
+                    if (row instanceof Pair) {
+                        entity = (FileInfo2) ((Pair) row).second;
                     }
                     if (entity != null && TextUtils.equals(event.path, entity.path)) {
                         // 记录处理失败的路径
                         PathRegistry.add(entity.path);
-                        adapter.notifyItemChanged(items.indexOf(obj), 4465);
+                        adapter.notifyItemChanged(items.indexOf(row), 4465);
                         break;
                     }
                 }
@@ -587,28 +584,28 @@ import xyz.alsanex.sharesdk.task.FileEntry;
                 return null;
             }
             // 按日期分组
-            HashMap<Long, ArrayList> maps = new HashMap<>();
+            HashMap<Long, ArrayList> dayMap = new HashMap<>();
             for (FileInfo2 entity : entities) {
                 File file = new File(entity.path);
                 if (file.exists()) {
                     // Records are bucketed by the start of their day, so two transfers at
                     // different hours of the same day land in one group.
                     Long date = DateUtil.getDayStart(entity.date);
-                    if (maps.containsKey(date)) {
-                        maps.get(date).add(entity);
+                    if (dayMap.containsKey(date)) {
+                        dayMap.get(date).add(entity);
                     } else {
-                        ArrayList<FileInfo2> lists = new ArrayList<>();
-                        lists.add(entity);
-                        maps.put(date, lists);
+                        ArrayList<FileInfo2> dayRecords = new ArrayList<>();
+                        dayRecords.add(entity);
+                        dayMap.put(date, dayRecords);
                     }
                 }
             }
-            ArrayList<Map.Entry<Long, ArrayList>> mapList = new ArrayList<>();
-            for (Map.Entry<Long, ArrayList> m : maps.entrySet()) {
-                mapList.add(m);
+            ArrayList<Map.Entry<Long, ArrayList>> entries = new ArrayList<>();
+            for (Map.Entry<Long, ArrayList> entry : dayMap.entrySet()) {
+                entries.add(entry);
             }
             // 倒序排序
-            Collections.sort(mapList, Collections.reverseOrder(new Comparator<Map.Entry<Long, ArrayList>>() {
+            Collections.sort(entries, Collections.reverseOrder(new Comparator<Map.Entry<Long, ArrayList>>() {
                 @Override
                 public int compare(Map.Entry<Long, ArrayList> o1, Map.Entry<Long, ArrayList> o2) {
                     // null - 默认null小
@@ -630,54 +627,54 @@ import xyz.alsanex.sharesdk.task.FileEntry;
                     }
                 }
             }));
-            ArrayList<Object> dateGroup = new ArrayList<>();
-            for (Map.Entry<Long, ArrayList> next : mapList) {
-                DateGroup group = new DateGroup();
-                group.date = next.getKey();
-                group.items = next.getValue();
-                dateGroup.add(group);
+            ArrayList<Object> rows = new ArrayList<>();
+            for (Map.Entry<Long, ArrayList> entry : entries) {
+                DateGroup dateGroup = new DateGroup();
+                dateGroup.date = entry.getKey();
+                dateGroup.items = entry.getValue();
+                rows.add(dateGroup);
 
-                ArrayList<FileInfo2> infos = new ArrayList<>();
-                for (Object info : next.getValue()) {
-                    infos.add((FileInfo2) info);
+                ArrayList<FileInfo2> records = new ArrayList<>();
+                for (Object value : entry.getValue()) {
+                    records.add((FileInfo2) value);
                 }
                 // 再添加头部
-                if (infos.size() > 0) {
+                if (records.size() > 0) {
                     GroupHeader header = new GroupHeader();
                     // The header carries the count and summed size of the day. For example,
                     // records of 10, 20 and 30 bytes give count 3 and totalSize 60.
-                    header.count = infos.size();
+                    header.count = records.size();
                     long size = 0;
-                    for (FileInfo2 item : infos) {
+                    for (FileInfo2 item : records) {
                         size += item.size;
                     }
                     header.totalSize = size;
                     // The header takes its title from the first record of the day only.
-                    header.name = infos.get(0).name;
-                    dateGroup.add(header);
+                    header.name = records.get(0).name;
+                    rows.add(header);
 
-                    for (FileInfo2 item : infos) {
+                    for (FileInfo2 item : records) {
                         // 最后一项标记为 -2，其余为 1
-                        if(infos.indexOf(item) == infos.size() - 1){
-                            dateGroup.add(Pair.create(-2, item));
+                        if(records.indexOf(item) == records.size() - 1){
+                            rows.add(Pair.create(-2, item));
                         } else {
-                            dateGroup.add(Pair.create(1, item));
+                            rows.add(Pair.create(1, item));
                         }
                     }
                 }
             }
-            return dateGroup;
+            return rows;
         }
 
         @Override
         public void onItemClick(View view, int position) {
             Object item = adapter.getItem(position);
             if (item instanceof Pair) {
-                Pair<Integer, FileInfo2> itemInfo = (Pair<Integer, FileInfo2>) item;
+                Pair<Integer, FileInfo2> pair = (Pair<Integer, FileInfo2>) item;
                 // Only rows of state 2 respond to clicks, and other states are ignored.
-                if (itemInfo.second.state == 2) {
+                if (pair.second.state == 2) {
                     // 判断文件是否存在
-                    File file = new File(itemInfo.second.path);
+                    File file = new File(pair.second.path);
                     if (!file.exists()) {
                         Toast.makeText(getActivity(), getString(R.string.cy), Toast.LENGTH_SHORT).show();
                         return;

@@ -3,6 +3,7 @@ package com.Game.Share.File.Transfer.fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.Bundle;
@@ -350,23 +351,23 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
         TaskManager.getInstance().addAll(files);
         boolean wifiEnabled = WifiHelper.getInstance().isWifiEnabled();
         boolean bluetoothEnabled = AppSettingsUtil.isBluetoothEnabled();
-        // From API 23, sending needs Wi-Fi, Bluetooth, GPS and the coarse location permission (0
-        // is PERMISSION_GRANTED). From API 26, an active hotspot also leads to the check screen.
+        // From API 23, sending needs Wi-Fi, Bluetooth, GPS and the coarse location permission.
+        // From API 26, an active hotspot also leads to the check screen.
         // Below 23, only Wi-Fi and Bluetooth are checked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean hasLocationPermission = getActivity().checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0;
+            boolean hasLocationPermission = getActivity().checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
             if (!wifiEnabled || !bluetoothEnabled || !AppSettingsUtil.isGpsEnabled(getActivity()) || !hasLocationPermission) {
-                startActivity(new Intent(getActivity(), (Class<?>) ConnectionCheckActivity.class).putExtra("code", 1));
+                startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
                 return;
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && HotspotManager.getInstance().isWifiApEnabled()) {
-                startActivity(new Intent(getActivity(), (Class<?>) ConnectionCheckActivity.class).putExtra("code", 1));
+                startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
                 return;
             } else {
                 startActivity(new Intent(getActivity(), ScanActivityChooser.getActivityClass()));
                 return;
             }
         } else if (!wifiEnabled || !bluetoothEnabled) {
-            startActivity(new Intent(getActivity(), (Class<?>) ConnectionCheckActivity.class).putExtra("code", 1));
+            startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
             return;
         } else {
             startActivity(new Intent(getActivity(), ScanActivityChooser.getActivityClass()));
@@ -423,7 +424,7 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
         if (selected == null || selected.isEmpty()) {
             return;
         }
-        (new AlertDialog.Builder(this.getContext())).setTitle(R.string.cd).setMessage(R.string.cb).setNegativeButton(R.string.b2, (DialogInterface.OnClickListener) null).setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
+        (new AlertDialog.Builder(this.getContext())).setTitle(R.string.cd).setMessage(R.string.cb).setNegativeButton(R.string.b2, null).setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final Context appContext = getContext().getApplicationContext();
@@ -434,7 +435,7 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
                         for (FileInfo2 fileInfo2 : selected) {
                             File file = new File(fileInfo2.path);
                             if (SizeFormatter.deleteFile(file)) {
-                                MediaScannerConnection.scanFile(appContext, new String[]{fileInfo2.path}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
+                                MediaScannerConnection.scanFile(appContext, new String[]{fileInfo2.path}, null, null);
                             }
                             // Clause arguments are strings, so the date is converted by string
                             // concatenation.
@@ -469,7 +470,7 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
         if (selected == null || selected.isEmpty()) {
             return;
         }
-        (new AlertDialog.Builder(this.getContext())).setTitle(R.string.bd).setMessage(R.string.bc).setNegativeButton(R.string.b2, (DialogInterface.OnClickListener) null).setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
+        (new AlertDialog.Builder(this.getContext())).setTitle(R.string.bd).setMessage(R.string.bc).setNegativeButton(R.string.b2, null).setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 App.getInstance().runInBackground(new Runnable() {
@@ -509,12 +510,12 @@ public class HistoryFileFragment2 extends BaseFragment implements HistoryActivit
         setParentEmpty(isEmpty);
     }
 
-    private void setParentEmpty(boolean set) {
+    private void setParentEmpty(boolean empty) {
         Fragment parentFragment = getParentFragment();
         if (!(parentFragment instanceof HistoryVideoFragment)) {
             return;
         }
-        ((HistoryVideoFragment) parentFragment).setSelectHidden(set);
+        ((HistoryVideoFragment) parentFragment).setSelectHidden(empty);
     }
 
     /**

@@ -162,9 +162,8 @@ public class HistoryFragment extends ActionBarFragment implements View.OnClickLi
 
             @Override
             public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-                int id = item.getItemId();
                 // Menu actions go to the current list the same way as the bottom panel buttons.
-                dispatchAction(id);
+                dispatchAction(item.getItemId());
                 return false;
             }
 

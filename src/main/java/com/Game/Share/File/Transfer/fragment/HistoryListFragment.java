@@ -216,30 +216,30 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
                 // Records are keyed by the start of their day, so all transfers on one calendar
                 // day share one group.
                 Long date = DateUtil.getDayStart(info.date);
-                ArrayList<FileInfo2> entry;
+                ArrayList<FileInfo2> dayRecords;
 
                 if (map.containsKey(date)) {
-                    entry = map.get(date);
-                    entry.add(info);
+                    dayRecords = map.get(date);
+                    dayRecords.add(info);
                 } else {
-                    entry = new ArrayList<>();
-                    entry.add(info);
-                    map.put(date, entry);
+                    dayRecords = new ArrayList<>();
+                    dayRecords.add(info);
+                    map.put(date, dayRecords);
                 }
             }
         }
 
-        List<Map.Entry<Long, ArrayList<FileInfo2>>> mapList = new ArrayList<>();
+        List<Map.Entry<Long, ArrayList<FileInfo2>>> entries = new ArrayList<>();
         if (!map.isEmpty()) {
             for (Map.Entry<Long, ArrayList<FileInfo2>> entry : map.entrySet()) {
-                mapList.add(entry);
+                entries.add(entry);
             }
         }
 
         // HashMap iteration has no order, so days are sorted here. The comparator orders keys
         // ascending and reverseOrder flips it, giving the newest day first; equal keys compare as
         // 0.
-        Collections.sort(mapList, Collections.<Map.Entry<Long, ArrayList<FileInfo2>>>reverseOrder(new Comparator<Map.Entry<Long, ArrayList<FileInfo2>>>() {
+        Collections.sort(entries, Collections.<Map.Entry<Long, ArrayList<FileInfo2>>>reverseOrder(new Comparator<Map.Entry<Long, ArrayList<FileInfo2>>>() {
             @Override
             public int compare(Map.Entry<Long, ArrayList<FileInfo2>> a, Map.Entry<Long, ArrayList<FileInfo2>> b) {
                 if (a == null) {
@@ -266,47 +266,47 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
             }
         }));
 
-        final ArrayList<Object> arrayList = new ArrayList<>();
-        for (Map.Entry<Long, ArrayList<FileInfo2>> entry : mapList) {
+        final ArrayList<Object> rows = new ArrayList<>();
+        for (Map.Entry<Long, ArrayList<FileInfo2>> entry : entries) {
             DateGroup dateGroup = new DateGroup();
             dateGroup.date = entry.getKey();
             dateGroup.items = entry.getValue();
-            arrayList.add(dateGroup);
+            rows.add(dateGroup);
 
-            ArrayList<FileInfo2> list2 = new ArrayList<>();
+            ArrayList<FileInfo2> dayRecords = new ArrayList<>();
             for (FileInfo2 info : entry.getValue()) {
-                list2.add(info);
+                dayRecords.add(info);
             }
 
-            if (list2.size() > 0) {
+            if (dayRecords.size() > 0) {
                 GroupHeader groupHeader = new GroupHeader();
-                groupHeader.count = list2.size();
+                groupHeader.count = dayRecords.size();
 
                 // Example: a day with files of 100, 200 and 300 bytes gives count 3 and totalSize
                 // 600, labelled with the first file's label.
                 long total = 0;
-                for (FileInfo2 info2 : list2) {
-                    total += info2.size;
+                for (FileInfo2 record : dayRecords) {
+                    total += record.size;
                 }
 
                 groupHeader.totalSize = total;
-                groupHeader.name = list2.get(0).name;
-                arrayList.add(groupHeader);
+                groupHeader.name = dayRecords.get(0).name;
+                rows.add(groupHeader);
 
-                for (FileInfo2 info2 : list2) {
+                for (FileInfo2 record : dayRecords) {
                     // The last record of a day is tagged -2 and every other record 1, so the
                     // adapter can tell where a group ends. For three records the tags are 1, 1,
                     // -2.
-                    if (list2.indexOf(info2) == list2.size() - 1) {
-                        arrayList.add(Pair.create(-2, info2));
+                    if (dayRecords.indexOf(record) == dayRecords.size() - 1) {
+                        rows.add(Pair.create(-2, record));
                     } else {
-                        arrayList.add(Pair.create(1, info2));
+                        rows.add(Pair.create(1, record));
                     }
                 }
             }
         }
 
-        return arrayList;
+        return rows;
     }
 
     public void notifySelectionChanged(int selectedCount) {
@@ -334,8 +334,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
      * Acts only outside edit mode.
      */
     public void toggleSelectAll() {
-        boolean editMode = adapter.isEditMode();
-        if (!editMode) {
+        if (!adapter.isEditMode()) {
             adapter.selectItem(null);
             adapter.notifyDataSetChanged();
         }
@@ -369,11 +368,11 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
                     // APKs are queued as FileInfo with their package name, everything else as
                     // FileItem wrapping the file.
                     if (FileTypeUtil.isApk(file.getAbsolutePath())) {
-                        FileInfo info1 = new FileInfo();
-                        info1.name = file.getName();
-                        info1.path = file.getAbsolutePath();
-                        info1.packageName = PathUtils.getApkPackageName(file.getAbsolutePath());
-                        items.add(info1);
+                        FileInfo apkInfo = new FileInfo();
+                        apkInfo.name = file.getName();
+                        apkInfo.path = file.getAbsolutePath();
+                        apkInfo.packageName = PathUtils.getApkPackageName(file.getAbsolutePath());
+                        items.add(apkInfo);
                     } else {
                         FileItem fileItem = new FileItem();
                         fileItem.file = file;
@@ -392,8 +391,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
             // location all on; if any is off the connection check screen opens with code 1
             // instead. On O and later an active hotspot also routes to that check screen.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int checkPermission = getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-                boolean allowLocationPermission = checkPermission == PackageManager.PERMISSION_GRANTED;
+                boolean allowLocationPermission = getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
                 if (wifiEnabled && bluetoothEnabled && AppSettingsUtil.isGpsEnabled(getActivity()) && allowLocationPermission) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && HotspotManager.getInstance().isWifiApEnabled()) {
@@ -419,16 +417,16 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
      * Shows a toast as a side effect when it returns true. Callers test for an empty list first.
      */
     private boolean isAllMissing(ArrayList<FileInfo2> selectedItems) {
-        boolean empty = true;
+        boolean allMissing = true;
         for (FileInfo2 info : selectedItems) {
             File file = new File(info.path);
             if (file.exists()) {
-                empty = false;
+                allMissing = false;
                 break;
             }
         }
 
-        if (empty) {
+        if (allMissing) {
             Toast.makeText(getActivity(), getString(R.string.cy), Toast.LENGTH_SHORT).show();
             return true;
         }
@@ -486,8 +484,7 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
                                 File file = new File(info.path);
                                 // The media store is rescanned only for files actually deleted.
                                 // The record is removed even when deleting the file fails.
-                                boolean deleted = SizeFormatter.deleteFile(file);
-                                if (deleted) {
+                                if (SizeFormatter.deleteFile(file)) {
                                     MediaScannerConnection.scanFile(appContext, new String[]{info.path}, null, null);
                                 }
 
@@ -565,16 +562,16 @@ public class HistoryListFragment extends BaseFragment implements HistoryActivity
      * that case.
      */
     public void updateEmptyState() {
-        boolean state = adapter == null || adapter.getItems2() == null || adapter.getItems2().isEmpty();
-        emptyView.setVisibility(state ? View.VISIBLE : View.GONE);
+        boolean empty = adapter == null || adapter.getItems2() == null || adapter.getItems2().isEmpty();
+        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
 
-        notifyParentEmpty(state);
+        notifyParentEmpty(empty);
     }
 
-    private void notifyParentEmpty(boolean state) {
+    private void notifyParentEmpty(boolean empty) {
         Fragment fragment = getParentFragment();
         if (fragment instanceof TransferTabFragment) {
-            ((TransferTabFragment) fragment).setSelectHidden(state);
+            ((TransferTabFragment) fragment).setSelectHidden(empty);
         }
     }
 

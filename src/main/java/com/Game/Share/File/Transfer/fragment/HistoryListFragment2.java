@@ -167,14 +167,14 @@ public class HistoryListFragment2 extends BaseFragment
             public void run() {
                 // The query and the per-file existence checks stay off the UI thread. A null query
                 // result reaches the adapter as null, and updateEmptyState counts that as empty.
-                final ArrayList<Object> a = groupByDate(new TransferRecordDao().queryWhere(
+                final ArrayList<Object> rows = groupByDate(new TransferRecordDao().queryWhere(
                         "_media_type=? and _type=? and _state=?",
                         new String[]{"3", "1", "2"}));
                 App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         if (mAdapter != null) {
-                            mAdapter.setItems(a);
+                            mAdapter.setItems(rows);
                             mAdapter.notifyDataSetChanged();
                         }
                         updateEmptyState();
@@ -235,7 +235,7 @@ public class HistoryListFragment2 extends BaseFragment
         App.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
-                final ArrayList<Object> a = groupByDate(new TransferRecordDao().queryWhere(
+                final ArrayList<Object> rows = groupByDate(new TransferRecordDao().queryWhere(
                         "_media_type=? and _type=? and _state=?",
                         new String[]{"3", "2", "2"}));
                 // Same flow as loadTypeOneFiles. Only the second query argument differs.
@@ -243,7 +243,7 @@ public class HistoryListFragment2 extends BaseFragment
                     @Override
                     public void run() {
                         if (mAdapter != null) {
-                            mAdapter.setItems(a);
+                            mAdapter.setItems(rows);
                             mAdapter.notifyDataSetChanged();
                         }
                         updateEmptyState();
@@ -263,10 +263,10 @@ public class HistoryListFragment2 extends BaseFragment
     }
 
 
-    private void notifyParentEmpty(boolean visible) {
+    private void notifyParentEmpty(boolean empty) {
         Fragment parent = getParentFragment();
         if (parent instanceof TransferTabFragment2) {
-            ((TransferTabFragment2) parent).setSelectHidden(visible);
+            ((TransferTabFragment2) parent).setSelectHidden(empty);
         }
     }
 
@@ -289,7 +289,7 @@ public class HistoryListFragment2 extends BaseFragment
     public void clearSelection() {
         // Runs only outside select mode. It passes a null item to the adapter, then redraws.
         if (!mAdapter.isSelectMode()) {
-            mAdapter.selectItem((FileInfo2) null);
+            mAdapter.selectItem(null);
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -319,7 +319,7 @@ public class HistoryListFragment2 extends BaseFragment
         if (selected == null || selected.isEmpty() || isAllFilesMissing(selected)) {
             return;
         }
-        ArrayList<TransferItem> paths = new ArrayList<TransferItem>();
+        ArrayList<TransferItem> items = new ArrayList<TransferItem>();
         for (FileInfo2 item : selected) {
             File file = new File(item.path);
             if (!file.exists()) {
@@ -328,48 +328,45 @@ public class HistoryListFragment2 extends BaseFragment
             // Images are queued as FileInfo with a thumbnail path. Everything else is queued as
             // FileItem. Files missing at this point are skipped.
             if (FileTypeUtil.isImage(file.getAbsolutePath())) {
-                FileInfo b = new FileInfo();
-                b.name = file.getName();
-                b.path = file.getAbsolutePath();
-                b.thumbPath = PathUtils.getThumbPath(file.getAbsolutePath());
-                paths.add(b);
+                FileInfo imageInfo = new FileInfo();
+                imageInfo.name = file.getName();
+                imageInfo.path = file.getAbsolutePath();
+                imageInfo.thumbPath = PathUtils.getThumbPath(file.getAbsolutePath());
+                items.add(imageInfo);
             } else {
                 FileItem fileItem = new FileItem();
                 fileItem.file = file;
-                paths.add(fileItem);
+                items.add(fileItem);
             }
         }
         // Anything already queued in TaskManager is discarded before these tasks are added.
         TaskManager.getInstance().clear();
-        TaskManager.getInstance().addAll(paths);
-        WifiHelper wifiHelper = WifiHelper.getInstance();
-        boolean b2 = wifiHelper.isWifiEnabled();
-        boolean b3 = AppSettingsUtil.isBluetoothEnabled();
+        TaskManager.getInstance().addAll(items);
+        boolean wifiEnabled = WifiHelper.getInstance().isWifiEnabled();
+        boolean bluetoothEnabled = AppSettingsUtil.isBluetoothEnabled();
 
         // Scanning starts directly only when every check passes. Otherwise ConnectionCheckActivity
         // opens with code 1.
-        int i = Build.VERSION.SDK_INT;
-        if (i >= 23) {
+        int sdkInt = Build.VERSION.SDK_INT;
+        if (sdkInt >= Build.VERSION_CODES.M) {
             // checkSelfPermission exists on API 23 and later, which is why this check sits inside
             // the version guard.
-            boolean c = getActivity().checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
-            if (b2 && b3 && AppSettingsUtil.isGpsEnabled(getActivity()) && c) {
+            boolean locationGranted = getActivity().checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+            if (wifiEnabled && bluetoothEnabled && AppSettingsUtil.isGpsEnabled(getActivity()) && locationGranted) {
                 // On API 26 and later, an enabled hotspot sends the user to
                 // ConnectionCheckActivity even when all other checks pass.
-                if (i >= 26 && HotspotManager.getInstance().isWifiApEnabled()) {
+                if (sdkInt >= Build.VERSION_CODES.O && HotspotManager.getInstance().isWifiApEnabled()) {
                     startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
                 } else {
-                    Class<?> cls = ScanActivityChooser.getActivityClass();
-                    startActivity(new Intent(getActivity(), cls));
+                    startActivity(new Intent(getActivity(), ScanActivityChooser.getActivityClass()));
                 }
             } else {
                 startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
             }
         } else {
             // Below API 23 only Wi-Fi and Bluetooth are checked.
-            if (b2 && b3) {
-                Class<?> cls = ScanActivityChooser.getActivityClass();
-                startActivity(new Intent(getActivity(), cls));
+            if (wifiEnabled && bluetoothEnabled) {
+                startActivity(new Intent(getActivity(), ScanActivityChooser.getActivityClass()));
             } else {
                 startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
             }
@@ -395,15 +392,15 @@ public class HistoryListFragment2 extends BaseFragment
      * list also returns true.
      */
     private boolean isAllFilesMissing(ArrayList<FileInfo2> selected) {
-        boolean isEmpty = true;
+        boolean allMissing = true;
         for (FileInfo2 item : selected) {
             File file = new File(item.path);
             if (file.exists()) {
-                isEmpty = false;
+                allMissing = false;
                 break;
             }
         }
-        if (isEmpty) {
+        if (allMissing) {
             Toast.makeText(getActivity(), getString(R.string.cy), Toast.LENGTH_SHORT).show();
             return true;
         }
@@ -513,9 +510,9 @@ public class HistoryListFragment2 extends BaseFragment
         // missing file shows a toast instead.
         Object item = mAdapter.getItem(position);
         if (item instanceof FileInfo2) {
-            FileInfo2 i = (FileInfo2) item;
-            if (i.type == 2) {
-                File file = new File(i.path);
+            FileInfo2 fileInfo = (FileInfo2) item;
+            if (fileInfo.type == 2) {
+                File file = new File(fileInfo.path);
                 if (!file.exists()) {
                     Toast.makeText(getActivity(), getString(R.string.cy), Toast.LENGTH_SHORT).show();
                 } else {

@@ -165,9 +165,9 @@ public class HistoryListFragment3 extends ActionBarFragment implements ActionMod
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Only a HistoryActivity host gets this fragment as a back handler. Other hosts skip
         // registration.
-        FragmentActivity intact = getActivity();
-        if (intact instanceof HistoryActivity) {
-            ((HistoryActivity) intact).addBackHandler(this);
+        FragmentActivity activity = getActivity();
+        if (activity instanceof HistoryActivity) {
+            ((HistoryActivity) activity).addBackHandler(this);
         }
         return inflater.inflate(R.layout.ez, container, false);
     }
@@ -176,13 +176,13 @@ public class HistoryListFragment3 extends ActionBarFragment implements ActionMod
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         emptyView = view.findViewById(R.id.e3);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.kb);
+        RecyclerView recyclerView = view.findViewById(R.id.kb);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        DividerItemDecoration ditem = new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL);
+        DividerItemDecoration divider = new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL);
         Drawable drawable = getResources().getDrawable(R.drawable.bj);
-        ditem.setDrawable(drawable);//添加Recycler Item分割线样式
-        recyclerView.addItemDecoration(ditem);
+        divider.setDrawable(drawable);//添加Recycler Item分割线样式
+        recyclerView.addItemDecoration(divider);
 
         // The adapter is assigned before reloadData because the main-thread callback there
         // dereferences it.
@@ -198,17 +198,17 @@ public class HistoryListFragment3 extends ActionBarFragment implements ActionMod
                 // AND binds tighter than OR, so a row matches any of the three (_state, _type)
                 // pairs. For example, _state=-1 with _type 2 matches. All three pairs share
                 // _type 2, the received records (1 is sent).
-                List<FileInfo2> items = new TransferRecordDao().queryWhere("_state=? and _type=? or _state=? and _type=? or _state=? and _type=?",
+                List<FileInfo2> records = new TransferRecordDao().queryWhere("_state=? and _type=? or _state=? and _type=? or _state=? and _type=?",
                         new String[]{"-2", "2", "-1", "2", "-3", "2"});
 
                 // Grouping stays on the worker thread because it checks every path on disk.
-                final ArrayList<Object> items2 = groupFilesByDate(items);
+                final ArrayList<Object> rows = groupFilesByDate(records);
                 App.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // groupFilesByDate returns null for a null query result, and that null is
                         // passed to setItems. updateEmptyState treats it as empty.
-                        adapter.setItems(items2);
+                        adapter.setItems(rows);
                         adapter.notifyDataSetChanged();
                         updateEmptyState();
                     }
@@ -276,12 +276,12 @@ public class HistoryListFragment3 extends ActionBarFragment implements ActionMod
                 }
             }
         }
-        ArrayList<Map.Entry<Long, ArrayList<FileInfo2>>> entrys = new ArrayList<>();
-        for (Map.Entry<Long, ArrayList<FileInfo2>> e : fileMap.entrySet()) {
-            entrys.add(e);
+        ArrayList<Map.Entry<Long, ArrayList<FileInfo2>>> entries = new ArrayList<>();
+        for (Map.Entry<Long, ArrayList<FileInfo2>> entry : fileMap.entrySet()) {
+            entries.add(entry);
         }
         // Reversing an ascending key comparator gives descending day keys.
-        Collections.sort(entrys, Collections.<Map.Entry<Long, ArrayList<FileInfo2>>>reverseOrder(new Comparator<Map.Entry<Long, ArrayList<FileInfo2>>>() {
+        Collections.sort(entries, Collections.<Map.Entry<Long, ArrayList<FileInfo2>>>reverseOrder(new Comparator<Map.Entry<Long, ArrayList<FileInfo2>>>() {
             @Override
             public int compare(Map.Entry<Long, ArrayList<FileInfo2>> o1, Map.Entry<Long, ArrayList<FileInfo2>> o2) {
                 if (o1 == null) {
@@ -302,14 +302,14 @@ public class HistoryListFragment3 extends ActionBarFragment implements ActionMod
             }
         }));
 
-        ArrayList<Object> itemsTemp = new ArrayList<>();
-        for (Map.Entry<Long, ArrayList<FileInfo2>> e : entrys) {
+        ArrayList<Object> rows = new ArrayList<>();
+        for (Map.Entry<Long, ArrayList<FileInfo2>> entry : entries) {
             DateGroup dateGroup = new DateGroup();
-            dateGroup.date = e.getKey();
-            dateGroup.items = e.getValue();
-            itemsTemp.add(dateGroup);
-            itemsTemp.addAll(e.getValue());
+            dateGroup.date = entry.getKey();
+            dateGroup.items = entry.getValue();
+            rows.add(dateGroup);
+            rows.addAll(entry.getValue());
         }
-        return itemsTemp;
+        return rows;
     }
 }

@@ -154,7 +154,7 @@ public class HistoryVideoFragment extends SelectableFragment implements View.OnC
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        tabGroup = (TabGroup) view.findViewById(R.id.fd);
+        tabGroup = view.findViewById(R.id.fd);
         tabGroup.setOnItemSelectListener(this);
         tabGroup.setCurrentPosition(0);
 
@@ -182,8 +182,7 @@ public class HistoryVideoFragment extends SelectableFragment implements View.OnC
     }
 
     private void replaceFragment(final BaseFragment baseFragment, String tag) {
-        FragmentManager supportFragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.cm, baseFragment, tag);
         // The fragment can throw if a plain commit runs after state is saved. This call avoids
         // that, but then the change is not kept in the saved state.

@@ -1,5 +1,6 @@
 package com.Game.Share.File.Transfer.fragment;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,8 +58,7 @@ public class PermissionHintFragment extends BaseFragment implements View.OnClick
                         // The persisted flag tells a first request apart from a permanent denial.
                         // Both give a false rationale, and the second case can only be changed in
                         // app settings.
-                        boolean alreadyRequestPermission = PrefsHelper.getBoolean("camera_requested", false);
-                        if (alreadyRequestPermission) {
+                        if (PrefsHelper.getBoolean("camera_requested", false)) {
                             AppSettingsUtil.openAppSettings(getActivity().getPackageName(), getActivity());
                         } else {
                             requestPermissions(new String[]{"android.permission.CAMERA"}, 18);
@@ -76,12 +76,11 @@ public class PermissionHintFragment extends BaseFragment implements View.OnClick
         // 18 must match the request code used in the dialog. Requests go through the fragment, so
         // the result arrives here.
         if (requestCode == 18) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-                Fragment fragment = getParentFragment();
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                Fragment parent = getParentFragment();
                 // Swaps the parent's container R.id.c5 for the camera preview synchronously. It is
                 // allowed even after state was saved.
-                fragment.getChildFragmentManager().beginTransaction()
+                parent.getChildFragmentManager().beginTransaction()
                         .replace(R.id.c5, new CameraPreviewFragment())
                         .commitNowAllowingStateLoss();
             }

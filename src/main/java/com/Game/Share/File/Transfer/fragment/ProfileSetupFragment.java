@@ -100,11 +100,9 @@ public class ProfileSetupFragment extends BaseFragment implements TextWatcher, V
             getActivity().finish();
         } else {
             if (shareMode == 1) {
-                Intent intent = new Intent(getActivity(), EntrySelectActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getActivity(), EntrySelectActivity.class));
             } else {
-                Intent intent = new Intent(getActivity(), MainActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getActivity(), MainActivity.class));
             }
             getActivity().finish();
         }
@@ -128,9 +126,8 @@ public class ProfileSetupFragment extends BaseFragment implements TextWatcher, V
         if (!TextUtils.isEmpty(s)) {
             String result = s.toString();
             char endChar = result.charAt(result.length() - 1);
-            char[] chars = allowedChars.toCharArray();
             boolean isAllowed = false;
-            for (char ch : chars) {
+            for (char ch : allowedChars.toCharArray()) {
                 if (ch == endChar) {
                     isAllowed = true;
                     break;
@@ -172,8 +169,7 @@ public class ProfileSetupFragment extends BaseFragment implements TextWatcher, V
         if (text == null) {
             return false;
         }
-        char[] ch = text.toCharArray();
-        for (char c : ch) {
+        for (char c : text.toCharArray()) {
             if (isChineseChar(c)) {
                 return true;
             }

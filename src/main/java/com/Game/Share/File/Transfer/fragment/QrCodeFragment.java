@@ -64,7 +64,7 @@ public class QrCodeFragment extends BaseFragment {
             nameView.setText(name);
             // The user name is read here on the calling thread. Only QR encoding runs in the
             // background.
-            String mode = PrefsHelper.getString("user_name", Build.MODEL);
+            String userName = PrefsHelper.getString("user_name", Build.MODEL);
             App.getInstance().runInBackground(() -> {
                 final Bitmap bitmap;
                 if (TransferModeConfig.isNormalMode()) {
@@ -72,7 +72,7 @@ public class QrCodeFragment extends BaseFragment {
                     // mode, encoded at 600 px. The bitmap is set back on the UI thread.
                     bitmap = CodeUtils.createQRCode(name + ":" + address, 600);
                 } else {
-                    bitmap = CodeUtils.createQRCode(name + ":" + address + ":" + mode, 600);
+                    bitmap = CodeUtils.createQRCode(name + ":" + address + ":" + userName, 600);
                 }
                 App.getInstance().runOnMainThread(() -> {
                     qrImageView.setImageBitmap(bitmap);

@@ -59,7 +59,7 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
     private RippleExpandView rippleExpandView;
     private View passwordContainer;
     private View receiveFromPcView;
-    private View to_invite;
+    private View inviteView;
     public ImageView qrImage;
 
     @Override
@@ -88,8 +88,8 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
         highlightHint();
         View retry = view.findViewById(R.id.kg);
         retry.setOnClickListener(this);
-        to_invite = view.findViewById(R.id.gn);
-        to_invite.setOnClickListener(this);
+        inviteView = view.findViewById(R.id.gn);
+        inviteView.setOnClickListener(this);
         receiveFromPcView = view.findViewById(R.id.k5);
         receiveFromPcView.setOnClickListener(this);
         rippleExpandView = view.findViewById(R.id.kq);
@@ -114,32 +114,32 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * Colours and bolds the text between the first opening and last closing quote mark. For `Tap
-     * "Receive"`, s=4 and e=12, so "Receive" (5..12) is styled. In English, "scan QR code" is
+     * "Receive"`, start=4 and end=12, so "Receive" (5..12) is styled. In English, "scan QR code" is
      * styled as well. If either mark is missing, or the closing mark is not after the opening one,
      * it returns before setText, so the English phrase stays plain too.
      */
     private void highlightHint() {
         String hint = hintView.getText().toString();
         MyFontColorSpan span = new MyFontColorSpan(Color.parseColor("#F8E71C"), DensityUtil.spToPx(getContext(), 14.0F));
-        SpannableString builder = new SpannableString(hint);
-        int s = findOpenQuote(hint);
-        int e = findCloseQuote(hint);
-        if (s == -1 || e == -1 || e <= s) {
+        SpannableString spannable = new SpannableString(hint);
+        int start = findOpenQuote(hint);
+        int end = findCloseQuote(hint);
+        if (start == -1 || end == -1 || end <= start) {
             return;
         }
-        // s+1 leaves the opening mark unstyled; the end index is exclusive, so the closing mark is
+        // start+1 leaves the opening mark unstyled; the end index is exclusive, so the closing mark is
         // unstyled as well.
-        builder.setSpan(span, s + 1, e, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(span, start + 1, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if ("en".equals(LocalePrefs.toLocale(LocalePrefs.getLanguageIndex(getContext())).getLanguage())) {
-            MyFontColorSpan span1 = new MyFontColorSpan(Color.parseColor("#F8E71C"), DensityUtil.spToPx(getContext(), 14.0F));
-            String b = "scan QR code";
-            int ss = hint.indexOf(b);
-            int ee = ss + b.length();
-            if (ss != -1) {
-                builder.setSpan(span1, ss, ee, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            MyFontColorSpan phraseSpan = new MyFontColorSpan(Color.parseColor("#F8E71C"), DensityUtil.spToPx(getContext(), 14.0F));
+            String phrase = "scan QR code";
+            int phraseStart = hint.indexOf(phrase);
+            int phraseEnd = phraseStart + phrase.length();
+            if (phraseStart != -1) {
+                spannable.setSpan(phraseSpan, phraseStart, phraseEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
-        hintView.setText(builder);
+        hintView.setText(spannable);
     }
 
     /**
@@ -243,10 +243,10 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
             // The SSID tail is highlighted only on API 26 and up.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (ssid != null && ssid.startsWith("AndroidShare")) {
-                    String ssi = ssidView.getText().toString();
+                    String ssidText = ssidView.getText().toString();
                     MyFontColorSpan span = new MyFontColorSpan(android.graphics.Color.parseColor("#0270FF"), DensityUtil.spToPx(getContext(), 12.0F));
-                    SpannableString spannableString = new SpannableString(ssi);
-                    int len = ssi.length();
+                    SpannableString spannableString = new SpannableString(ssidText);
+                    int len = ssidText.length();
                     // This is only true when ssid is exactly "AndroidShare" (13 chars with the
                     // leading space). Returning here also skips the password text, the QR code and
                     // saveConnectInfo.
@@ -383,8 +383,8 @@ public class QrWaitingFragment extends BaseFragment implements View.OnClickListe
     static class MyFontColorSpan extends AbsoluteSizeSpan {
         private int color;
 
-        public MyFontColorSpan(int color, int sizeDp) {
-            super(sizeDp);
+        public MyFontColorSpan(int color, int sizePx) {
+            super(sizePx);
             this.color = color;
         }
 

@@ -38,9 +38,9 @@ public class RetryFragment extends BaseFragment implements View.OnClickListener 
         }
         // This check runs whether or not the parent matched. Results are cleared before startScan
         // so old entries don't mix with the new scan.
-        FragmentActivity intact = getActivity();
-        if (intact instanceof ScanActivity) {
-            ScanActivity scanActivity = (ScanActivity) intact;
+        FragmentActivity activity = getActivity();
+        if (activity instanceof ScanActivity) {
+            ScanActivity scanActivity = (ScanActivity) activity;
             scanActivity.clearResults();
             scanActivity.startScan();
         }

@@ -93,8 +93,7 @@ public class SavePathFragment extends BaseFragment implements View.OnClickListen
         pathText = view.findViewById(R.id.kz);
         // pathText must be found before applyStorageSelection runs, because that method writes to
         // it. That method also writes "storage" back to the preferences.
-        int storage = PrefsHelper.getInt("storage", 0);
-        applyStorageSelection(storage);
+        applyStorageSelection(PrefsHelper.getInt("storage", 0));
 
         arrowView = view.findViewById(R.id.av);
         arrowView.setOnClickListener(this);
@@ -165,8 +164,8 @@ public class SavePathFragment extends BaseFragment implements View.OnClickListen
         internalOption = inflater.inflate(R.layout.fe, null, false);
         internalOption.setBackground(null);
 
-        TextView name = internalOption.findViewById(R.id.oi);
-        name.setText(R.string.ds);
+        TextView nameText = internalOption.findViewById(R.id.oi);
+        nameText.setText(R.string.ds);
 
         internalCheck = internalOption.findViewById(R.id.ls);
         internalCheck.setChecked(storageType == 0 || StoragePathUtil.getSdCardPath() == null);
@@ -285,10 +284,10 @@ public class SavePathFragment extends BaseFragment implements View.OnClickListen
 
     public void toggleExpanded() {
         if (internalOption != null) {
-            final float invisibleOffset = getCollapsedOffset();
+            final float collapsedOffset = getCollapsedOffset();
             // Collapsed means the translation equals the offset exactly, so a panel caught
             // mid-animation takes the closing branch.
-            if (panelView.getTranslationY() == invisibleOffset) {
+            if (panelView.getTranslationY() == collapsedOffset) {
                 // expanding
                 panelView.animate().translationY(0).setDuration(200).setListener(new AnimatorListenerAdapter() {
                     @Override
@@ -325,7 +324,7 @@ public class SavePathFragment extends BaseFragment implements View.OnClickListen
                 Analytics.logEvent("Click_Receive", "SavePathOpen");
             } else {
                 // closing
-                panelView.animate().translationY(invisibleOffset).setDuration(200).setListener(new AnimatorListenerAdapter() {
+                panelView.animate().translationY(collapsedOffset).setDuration(200).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
@@ -363,8 +362,7 @@ public class SavePathFragment extends BaseFragment implements View.OnClickListen
                 getView().setBackgroundColor(Color.argb((int) (Float.parseFloat(animation.getAnimatedValue().toString()) * 255), 0, 0, 0));
             }
         });
-        int duration = 200;
-        animator.setDuration(duration);
+        animator.setDuration(200);
         animator.start();
     }
 
@@ -377,12 +375,11 @@ public class SavePathFragment extends BaseFragment implements View.OnClickListen
         if (internalOption == null) {
             return 0;
         }
-        int invisibleHeight = internalOption.getHeight();
+        int optionHeight = internalOption.getHeight();
         int topSpacing = ((LinearLayout.LayoutParams) ((LinearLayout)internalOption.getParent()).getLayoutParams()).topMargin;
 
-        int initialOffset = panelView
-                .getHeight() - ((LinearLayout) arrowView.getParent()).getHeight() - topSpacing - invisibleHeight;
-        return initialOffset;
+        return panelView
+                .getHeight() - ((LinearLayout) arrowView.getParent()).getHeight() - topSpacing - optionHeight;
     }
 
     @Override

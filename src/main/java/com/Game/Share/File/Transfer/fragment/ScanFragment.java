@@ -82,10 +82,9 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
         titleText = view.findViewById(R.id.oi);
         searchingView = view.findViewById(R.id.l5);
         emptyView = view.findViewById(R.id.ki);
-        deviceList = (RecyclerView) view.findViewById(R.id.kf);
+        deviceList = view.findViewById(R.id.kf);
         deviceAdapter = new DeviceAdapter();
-        SmoothLinearLayoutManager llm = new SmoothLinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false);
-        deviceList.setLayoutManager(llm);
+        deviceList.setLayoutManager(new SmoothLinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
         deviceList.setAdapter(deviceAdapter);
         view.findViewById(R.id.kg).setOnClickListener(this);
         View entryView = view.findViewById(R.id.lz);
@@ -162,7 +161,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
             scanView.stopScan();
         }
         if (getActivity() instanceof ScanActivityNew) {
-            ((ScanActivityNew) getActivity()).setDeviceListener((DeviceScanListener) null);
+            ((ScanActivityNew) getActivity()).setDeviceListener(null);
         }
     }
 
@@ -170,7 +169,7 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
      * Runs at most once per alignScanViewToContainer and needs captureRects to have run first. It
      * moves the scan view, which was stretched over the container, back to the size and centre it
      * had when captured. Example: a container 240 wide at left 0 and a scan view 145 wide at left
-     * 300 give sw = 145/240 ≈ 0.60. They also give x = 445 - 240 + 95/2 = 252, putting the centre
+     * 300 give scaleWidth = 145/240 ≈ 0.60. They also give x = 445 - 240 + 95/2 = 252, putting the centre
      * at 120 + 252 = 372. The 145/240 ratio is the fallback when a captured rect has zero size.
      */
     private void animateScanView() {
@@ -180,22 +179,22 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
         animationPending = false;
         int lastHeight = buttonRect.height(), lastWidth = buttonRect.width();
         int currentHeight = scanViewRect.height(), currentWidth = scanViewRect.width();
-        float sw = lastWidth == 0 ? 145.0f / 240 : currentWidth * 1.0f / lastWidth;
-        float sh = lastHeight == 0 ? 145.0f / 240 : currentHeight * 1.0f / lastHeight;
+        float scaleWidth = lastWidth == 0 ? 145.0f / 240 : currentWidth * 1.0f / lastWidth;
+        float scaleHeight = lastHeight == 0 ? 145.0f / 240 : currentHeight * 1.0f / lastHeight;
         // x, y
         int x = scanViewRect.right - buttonRect.right +
                 (lastWidth - currentWidth) / 2;
         int y = buttonRect.top - scanViewRect.top + (lastHeight - currentHeight) / 2;
 
-        ObjectAnimator ty = ObjectAnimator.ofFloat(scanView, "translationY", 0, -y);
-        ObjectAnimator tx = ObjectAnimator.ofFloat(scanView, "translationX", 0, x);
-        ObjectAnimator scaleX = ObjectAnimator.ofFloat(scanView, "scaleX", 1f, sw);
-        ObjectAnimator scaleY = ObjectAnimator.ofFloat(scanView, "scaleY", 1f, sh);
+        ObjectAnimator moveY = ObjectAnimator.ofFloat(scanView, "translationY", 0, -y);
+        ObjectAnimator moveX = ObjectAnimator.ofFloat(scanView, "translationX", 0, x);
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(scanView, "scaleX", 1f, scaleWidth);
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(scanView, "scaleY", 1f, scaleHeight);
 
-        AnimatorSet set = new AnimatorSet();
-        set.setDuration(200);
-        set.playTogether(tx, ty, scaleX, scaleY);
-        set.start();
+        AnimatorSet animatorSet = new AnimatorSet();
+        animatorSet.setDuration(200);
+        animatorSet.playTogether(moveX, moveY, scaleX, scaleY);
+        animatorSet.start();
     }
 
     /**
@@ -265,13 +264,13 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
         notifyDeviceFound();
         List<Device> devices = deviceAdapter.getDevices();
         if (devices != null) {
-            for (Device d : devices) {
-                if (TextUtils.equals(d.getAddress(), device.getAddress())) {
+            for (Device known : devices) {
+                if (TextUtils.equals(known.getAddress(), device.getAddress())) {
                     return;
                 }
                 // Addresses equal once double quotes are removed also count as duplicates, e.g.
                 // "\"AndroidShare_1\"" and "AndroidShare_1".
-                if (TextUtils.equals(d.getAddress().replaceAll("\\\"", ""),
+                if (TextUtils.equals(known.getAddress().replaceAll("\\\"", ""),
                         device.getAddress().replaceAll("\\\"", ""))) {
                     return;
                 }
@@ -307,29 +306,29 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
         if (devices == null) {
             return;
         }
-        List<Device> mNewDevices = new ArrayList<Device>(devices);
+        List<Device> newDevices = new ArrayList<Device>(devices);
         List<Device> currentDevices = deviceAdapter.getDevices();
         if (currentDevices == null) {
-            deviceAdapter.setDevices(mNewDevices);
+            deviceAdapter.setDevices(newDevices);
         } else {
             List<Device> toRemove = new ArrayList<>();
-            for (Device d : currentDevices) {
-                if (d.getType() == 0) {
-                    toRemove.add(d);
+            for (Device existing : currentDevices) {
+                if (existing.getType() == 0) {
+                    toRemove.add(existing);
                 }
             }
             currentDevices.removeAll(toRemove);
-            currentDevices.addAll(mNewDevices);
+            currentDevices.addAll(newDevices);
         }
 
         currentDevices = deviceAdapter.getDevices();
         if (currentDevices != null) {
             for (Device device : currentDevices) {
                 if (device.getType() != 1) {
-                    DeviceInfo item = findDeviceInfo(device.getAddress());
-                    if (item != null) {
-                        device.setName(item.name);
-                        device.setIconType(item.iconType);
+                    DeviceInfo info = findDeviceInfo(device.getAddress());
+                    if (info != null) {
+                        device.setName(info.name);
+                        device.setIconType(info.iconType);
                     }
                 }
             }
@@ -480,26 +479,26 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
         @Override
         public void onBindViewHolder(CommonViewHolder holder, int position) {
             Device device = devices.get(position);
-            ImageView deviceLabelView = holder.findImageView(R.id.cu);
+            ImageView deviceIconView = holder.findImageView(R.id.cu);
             TextView deviceNameView = holder.findTextView(R.id.i9);
             // A type-0 entry with an "AndroidShare" address or an IP uses the activity's record,
             // falling back to the raw address and R.mipmap.bi. Other type-0 entries use their own
             // name and icon type. Remaining types fall back to the peer's deviceName and the
             // default icon when they have no name.
             if (device.getType() == 0) {
-                String ipAddr = device.getAddress();
-                if (ipAddr.startsWith("AndroidShare") || IpUtils.isIpAddress(ipAddr)) {
-                    DeviceInfo deviceInfo = findDeviceInfo(ipAddr);
-                    deviceNameView.setText(deviceInfo != null ? deviceInfo.name : ipAddr);
-                    deviceLabelView.setImageResource(deviceInfo != null ? DeviceIcons.getIconRes(deviceInfo.iconType) : R.mipmap.bi);
+                String address = device.getAddress();
+                if (address.startsWith("AndroidShare") || IpUtils.isIpAddress(address)) {
+                    DeviceInfo deviceInfo = findDeviceInfo(address);
+                    deviceNameView.setText(deviceInfo != null ? deviceInfo.name : address);
+                    deviceIconView.setImageResource(deviceInfo != null ? DeviceIcons.getIconRes(deviceInfo.iconType) : R.mipmap.bi);
                 } else {
                     deviceNameView.setText(device.getName());
-                    deviceLabelView.setImageResource(DeviceIcons.getIconRes(device.getIconType()));
+                    deviceIconView.setImageResource(DeviceIcons.getIconRes(device.getIconType()));
                 }
             } else {
                 deviceNameView.setText(device.getName() == null ? device.getP2pDevice()
                         .deviceName : device.getName());
-                deviceLabelView.setImageResource(device.getName() != null ? DeviceIcons.getIconRes(device.getIconType())
+                deviceIconView.setImageResource(device.getName() != null ? DeviceIcons.getIconRes(device.getIconType())
                         : R.mipmap.bi);
             }
             // The device is stored as the tag so the shared click listener can find it.
@@ -514,9 +513,9 @@ public class ScanFragment extends BaseFragment implements View.OnClickListener, 
 
         @Override
         public void onClick(View v) {
-            Object o = v.getTag();
-            if (o instanceof Device) {
-                onDeviceSelected((Device) o);
+            Object tag = v.getTag();
+            if (tag instanceof Device) {
+                onDeviceSelected((Device) tag);
             }
         }
     }

@@ -37,14 +37,13 @@ public class ScanPageFragment extends BaseFragment {
         getChildFragmentManager().beginTransaction().replace(R.id.li, scanFragment)
                 .commitNowAllowingStateLoss();
         FragmentActivity activity = getActivity();
-        // Only a ScanActivityNew host gets a white title and a color value of 0, which is
-        // transparent.
+        // Only a ScanActivityNew host gets a white title and a transparent toolbar color.
         if (activity instanceof ScanActivityNew) {
-            ScanActivityNew context = (ScanActivityNew) activity;
-            context.setToolbarTitleColor(Color.WHITE);
-            context.setHomeIndicator(R.drawable.c1);
-            context.setInviteVisible(true);
-            context.setToolbarColor(0);
+            ScanActivityNew scanActivity = (ScanActivityNew) activity;
+            scanActivity.setToolbarTitleColor(Color.WHITE);
+            scanActivity.setHomeIndicator(R.drawable.c1);
+            scanActivity.setInviteVisible(true);
+            scanActivity.setToolbarColor(Color.TRANSPARENT);
         }
     }
 }

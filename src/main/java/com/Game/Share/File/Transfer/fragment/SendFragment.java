@@ -58,15 +58,15 @@ public class SendFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     public void showGuideDialog() {
-        boolean b = PrefsHelper.getBoolean("qr_scan_showed", false);
+        boolean guideShown = PrefsHelper.getBoolean("qr_scan_showed", false);
         // The guide appears at most once. It also needs the host to allow it and the fragment to
         // be active. notifyScanStarted here is paired with notifyScanDismissed in the dismiss
         // listener.
-        if (isFragmentActive() && autoShowGuide && !b) {
+        if (isFragmentActive() && autoShowGuide && !guideShown) {
             notifyScanStarted();
             guideDialog = new BottomSheetDialog(getActivity());
-            View view = View.inflate(getActivity(), R.layout.f1, null);
-            guideDialog.setContentView(view);
+            View guideView = View.inflate(getActivity(), R.layout.f1, null);
+            guideDialog.setContentView(guideView);
             guideDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -78,7 +78,7 @@ public class SendFragment extends BaseFragment implements View.OnClickListener, 
             // The flag is written right after show(), so closing the guide without acting still
             // keeps it from coming back.
             PrefsHelper.putBoolean("qr_scan_showed", true);
-            view.findViewById(R.id.l3).setOnClickListener(new View.OnClickListener() {
+            guideView.findViewById(R.id.l3).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Dismissing first fires onDismiss, so the host sees the dismissal before
@@ -88,20 +88,19 @@ public class SendFragment extends BaseFragment implements View.OnClickListener, 
                 }
             });
 
-            view.findViewById(R.id.cd).setOnClickListener(new View.OnClickListener() {
+            guideView.findViewById(R.id.cd).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     guideDialog.dismiss();
                 }
             });
 
-            view.findViewById(R.id.gm).setOnClickListener(new View.OnClickListener() {
+            guideView.findViewById(R.id.gm).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Analytics.logEvent("Click_Send", "Window_Invite");
                     if (isFragmentActive()) {
-                        Intent intent = new Intent(v.getContext(), InviteActivity.class);
-                        startActivity(intent);
+                        startActivity(new Intent(v.getContext(), InviteActivity.class));
                     }
                 }
             });
@@ -190,19 +189,19 @@ public class SendFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void showCameraPermissionDialog() {
-        View view = View.inflate(getActivity(), R.layout.aw, null);
+        View dialogView = View.inflate(getActivity(), R.layout.aw, null);
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                .setView(view)
+                .setView(dialogView)
                 .setCancelable(false)
                 .show();
-        view.findViewById(R.id.cd).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.cd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        view.findViewById(R.id.il).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.il).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getActivity() != null) {
@@ -216,8 +215,7 @@ public class SendFragment extends BaseFragment implements View.OnClickListener, 
                         PrefsHelper.putBoolean("camera_requested", true);
                     } else {
                         // Check if we've asked before
-                        boolean camera_requested = PrefsHelper.getBoolean("camera_requested", false);
-                        if (camera_requested) {
+                        if (PrefsHelper.getBoolean("camera_requested", false)) {
                             AppSettingsUtil.openAppSettings(getActivity().getPackageName(), getActivity());
                         } else {
                             requestPermissions(new String[]{Manifest.permission.CAMERA}, 18);

@@ -77,10 +77,10 @@ public class SendReceiveFragment extends ActionBarFragment implements View.OnCli
         }
     }
 
-    private void replaceFragment(BaseFragment fm, String tag) {
+    private void replaceFragment(BaseFragment fragment, String tag) {
         // commitAllowingStateLoss lets a tab switch go through after the state has been saved, at
         // the cost that this replacement may be missing when the state is restored.
-        getChildFragmentManager().beginTransaction().replace(R.id.cm, fm, tag).commitAllowingStateLoss();
+        getChildFragmentManager().beginTransaction().replace(R.id.cm, fragment, tag).commitAllowingStateLoss();
     }
 
     public void showBottomPanel(){
@@ -205,8 +205,8 @@ public class SendReceiveFragment extends ActionBarFragment implements View.OnCli
     public boolean isSendMode() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            HistoryActivity hAct = (HistoryActivity) activity;
-            return hAct.getType() == 1;
+            HistoryActivity historyActivity = (HistoryActivity) activity;
+            return historyActivity.getType() == 1;
         }
         return false;
     }
@@ -214,8 +214,8 @@ public class SendReceiveFragment extends ActionBarFragment implements View.OnCli
     public boolean hasSelection() {
         FragmentActivity activity = getActivity();
         if (activity instanceof HistoryActivity) {
-            HistoryActivity hAct = (HistoryActivity) activity;
-            return hAct.getType() > 0;
+            HistoryActivity historyActivity = (HistoryActivity) activity;
+            return historyActivity.getType() > 0;
         }
         return false;
     }
@@ -239,8 +239,8 @@ public class SendReceiveFragment extends ActionBarFragment implements View.OnCli
         // either.
         if (items == null)
             return false;
-        for (FileInfo2 r : items) {
-            File file = new File(r.path);
+        for (FileInfo2 item : items) {
+            File file = new File(item.path);
             if (file.isDirectory())
                 return true;
         }

@@ -151,18 +151,18 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
     @EventSubscribe
     public void onReceiveCheckEvent(final CheckEventBus.CheckEvent e) {
         if (e.path != null) {
-            final List<Object> objs = adapter.getItems2();
-            if (objs != null) {
-                for (final Object obj : objs) {
+            final List<Object> rows = adapter.getItems2();
+            if (rows != null) {
+                for (final Object row : rows) {
                     FileInfo2 info = null;
-                    if (obj instanceof Pair) {
-                        info = (FileInfo2) ((Pair) obj).second;
+                    if (row instanceof Pair) {
+                        info = (FileInfo2) ((Pair) row).second;
                     }
                     if (info != null && !info.extra1Flag) {
                         if (e.path.equals(info.path)) {
                             // Only the first matching file row is rebound, with a payload so the
                             // row can update in part. Directory rows never match.
-                            adapter.notifyItemChanged(objs.indexOf(obj), Integer.valueOf(0x3F24));
+                            adapter.notifyItemChanged(rows.indexOf(row), Integer.valueOf(0x3F24));
                             break;
                         }
                     }
@@ -176,18 +176,18 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
         // Only failed results are handled: the path is recorded in PathRegistry and its row
         // rebound.
         if (!e.success) {
-            final List<Object> objs = adapter.getItems2();
-            if (objs != null) {
-                for (final Object obj : objs) {
+            final List<Object> rows = adapter.getItems2();
+            if (rows != null) {
+                for (final Object row : rows) {
                     FileInfo2 info = null;
-                    if (obj instanceof Pair) {
-                        info = (FileInfo2) ((Pair) obj).second;
+                    if (row instanceof Pair) {
+                        info = (FileInfo2) ((Pair) row).second;
                     }
                     if (info != null) {
                         // TextUtils.equals also treats two null paths as a match.
                         if (TextUtils.equals(e.path, info.path)) {
                             PathRegistry.add(info.path);
-                            adapter.notifyItemChanged(objs.indexOf(obj), Integer.valueOf(0x1171));
+                            adapter.notifyItemChanged(rows.indexOf(row), Integer.valueOf(0x1171));
                             break;
                         }
                     }
@@ -224,11 +224,11 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
             public void run() {
                 final TransferRecordDao dao = new TransferRecordDao();
                 // Only records with an .apk path, type 1 and state 2.
-                final List<FileInfo2> list = dao.queryWhere(
+                final List<FileInfo2> records = dao.queryWhere(
                     "_path like ? and _type=? and _state=?",
                     new String[]{"%.apk", "1", "2"}
                 );
-                final ArrayList<Object> items = groupByDate(list);
+                final ArrayList<Object> items = groupByDate(records);
                 App.getInstance().runOnMainThread(new Runnable() {
                     @Override public void run() {
                         adapter.setItems(items);
@@ -248,11 +248,11 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
                 final TransferRecordDao dao=new TransferRecordDao();
                 // AND binds tighter than OR, so this matches either .apk paths with type 2 and
                 // state 2, or type 2 and state 2 rows with KEY_EXTRA_1 = 1, whatever the path.
-                final List<FileInfo2> list = dao.queryWhere(
+                final List<FileInfo2> records = dao.queryWhere(
                     "_path like ? and _type=? and _state=? or _type=? and _state=? and KEY_EXTRA_1=?",
                     new String[]{"%.apk", "2", "2", "2", "2", "1"}
                 );
-                final ArrayList<Object> items = groupByDate(list);
+                final ArrayList<Object> items = groupByDate(records);
                 App.getInstance().runOnMainThread(new Runnable() {
                     @Override public void run() {
                         adapter.setItems(items);
@@ -275,27 +275,27 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
         if (list == null) {
             return null;
         }
-        final HashMap<Long, ArrayList<FileInfo2>> mp = new HashMap<>();
+        final HashMap<Long, ArrayList<FileInfo2>> dayMap = new HashMap<>();
         for (final FileInfo2 info : list) {
             if (new File(info.path).exists()) {
                 final Long key = DateUtil.getDayStart(info.date);
-                if (mp.containsKey(key)) {
-                    final ArrayList<FileInfo2> li = mp.get(key);
-                    li.add(info);
+                if (dayMap.containsKey(key)) {
+                    final ArrayList<FileInfo2> dayRecords = dayMap.get(key);
+                    dayRecords.add(info);
                 } else {
-                    final ArrayList<FileInfo2> li = new ArrayList<>();
-                    li.add(info);
-                    mp.put(key, li);
+                    final ArrayList<FileInfo2> dayRecords = new ArrayList<>();
+                    dayRecords.add(info);
+                    dayMap.put(key, dayRecords);
                 }
             }
         }
-        final ArrayList<Map.Entry<Long, ArrayList<FileInfo2>>> sets = new ArrayList<>();
-        for (final Map.Entry<Long, ArrayList<FileInfo2>> m : mp.entrySet()) {
-            sets.add(m);
+        final ArrayList<Map.Entry<Long, ArrayList<FileInfo2>>> entries = new ArrayList<>();
+        for (final Map.Entry<Long, ArrayList<FileInfo2>> entry : dayMap.entrySet()) {
+            entries.add(entry);
         }
         // reverseOrder flips this ascending key comparison, so larger day keys, the newer days,
         // come first.
-        Collections.sort(sets, Collections.reverseOrder(
+        Collections.sort(entries, Collections.reverseOrder(
             new Comparator<Map.Entry<Long, ArrayList<FileInfo2>>>() {
                 @Override
                 public int compare(final Map.Entry<Long, ArrayList<FileInfo2>> m1,
@@ -320,30 +320,30 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
             }
         ));
         final ArrayList<Object> items = new ArrayList<>();
-        for (final Map.Entry<Long, ArrayList<FileInfo2>> m : sets) {
-            final DateGroup g = new DateGroup();
-            g.date = m.getKey();
-            g.items = m.getValue();
-            items.add(g);
-            final ArrayList<FileInfo2> sameName = new ArrayList<>();
-            for (FileInfo2 info : m.getValue()) {
-                sameName.add(info);
+        for (final Map.Entry<Long, ArrayList<FileInfo2>> entry : entries) {
+            final DateGroup dateGroup = new DateGroup();
+            dateGroup.date = entry.getKey();
+            dateGroup.items = entry.getValue();
+            items.add(dateGroup);
+            final ArrayList<FileInfo2> dayRecords = new ArrayList<>();
+            for (FileInfo2 info : entry.getValue()) {
+                dayRecords.add(info);
             }
             // Every bucket holds at least one record, so a header always follows its DateGroup.
-            if (sameName.size() > 0) {
-                final GroupHeader h = new GroupHeader();
-                h.count = sameName.size();
+            if (dayRecords.size() > 0) {
+                final GroupHeader header = new GroupHeader();
+                header.count = dayRecords.size();
                 long total = 0;
-                for (final FileInfo2 info : sameName) {
+                for (final FileInfo2 info : dayRecords) {
                     total += info.size;
                 }
-                h.totalSize = total;
+                header.totalSize = total;
                 // The header title is the name of the bucket's first record.
-                h.name = sameName.get(0).name;
-                items.add(h);
-                for (FileInfo2 info : sameName) {
+                header.name = dayRecords.get(0).name;
+                items.add(header);
+                for (FileInfo2 info : dayRecords) {
                     // The last record of a day is tagged -2 and the others 1.
-                    if (sameName.indexOf(info) == sameName.size() - 1) {
+                    if (dayRecords.indexOf(info) == dayRecords.size() - 1) {
                         items.add(Pair.create(-2, info));
                     } else {
                         items.add(Pair.create(1, info));
@@ -356,11 +356,11 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
     /*
      * Notify the parent fragment that the selection has changed.
      */
-    public void notifyParentSelection(final int nRecord ) {
+    public void notifyParentSelection(final int count ) {
         final Fragment parent = getParentFragment();
         if (parent instanceof HistoryFragment) {
             final ArrayList<FileInfo2> items=adapter.getSelectedItems();
-            ((HistoryFragment) parent).onSelectionChanged(nRecord, items,fileType==1);
+            ((HistoryFragment) parent).onSelectionChanged(count, items,fileType==1);
         }
     }
     /*
@@ -405,7 +405,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
         if (noFilesExist(items)) {
             return;
         }
-        final ArrayList<TransferItem> fils=new ArrayList<>();
+        final ArrayList<TransferItem> transferItems=new ArrayList<>();
         for (final FileInfo2 item : items) {
             final File file = new File(item.path);
             if (file.exists()) {
@@ -417,7 +417,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
                     if(item.extra1Flag){
                         info.children= FileInfo.listChildren(file.getAbsolutePath());
                     }
-                    fils.add(info);
+                    transferItems.add(info);
                 } else {
                     // A non-installable directory is sent as a package folder: its path points at
                     // base.apk inside it and its direct children become the entries.
@@ -426,40 +426,40 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
                         info.name=item.name;
                         info.path=item.path+"/base.apk";
                         info.modifiedTime=PathUtils.getModifiedTime(item.path+"/base.apk");
-                        final File[] all=file.listFiles();
-                        if(all!=null){
-                            final HashSet<FileEntry> set=new HashSet<>();
-                            for(final File actual:all){
-                                set.add(new FileEntry(actual.getAbsolutePath(),actual.length(),actual.getName()));
+                        final File[] children=file.listFiles();
+                        if(children!=null){
+                            final HashSet<FileEntry> entries=new HashSet<>();
+                            for(final File child:children){
+                                entries.add(new FileEntry(child.getAbsolutePath(),child.length(),child.getName()));
                             }
-                            info.children=set;
+                            info.children=entries;
                         }
-                        fils.add(info);
+                        transferItems.add(info);
                     }else {
                         // Plain files that are not installable go as a bare FileItem.
-                        final FileItem item2 = new FileItem();
-                        item2.file = file;
-                        fils.add(item2);
+                        final FileItem fileItem = new FileItem();
+                        fileItem.file = file;
+                        transferItems.add(fileItem);
                     }
                 }
             }
         }
         // Clearing first makes this selection replace anything still queued from an earlier send.
         TaskManager.getInstance().clear();
-        TaskManager.getInstance().addAll(fils);
-        final boolean wifioff  = !WifiHelper.getInstance().isWifiEnabled();
-        final boolean blueoff  = !AppSettingsUtil.isBluetoothEnabled();
-        boolean locoff = false;
+        TaskManager.getInstance().addAll(transferItems);
+        final boolean wifiOff  = !WifiHelper.getInstance().isWifiEnabled();
+        final boolean bluetoothOff  = !AppSettingsUtil.isBluetoothEnabled();
+        boolean locationReady = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean hasLoc = getActivity().checkSelfPermission(
+            boolean hasLocationPermission = getActivity().checkSelfPermission(
                     Manifest.permission.ACCESS_COARSE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED;
-            if (AppSettingsUtil.isGpsEnabled(getActivity()) && hasLoc) {
-                locoff = (true);
+            if (AppSettingsUtil.isGpsEnabled(getActivity()) && hasLocationPermission) {
+                locationReady = true;
             }
-            // locoff is true only when GPS is on and coarse location is granted, so the check
+            // locationReady is true only when GPS is on and coarse location is granted, so the check
             // screen opens if Wi-Fi, Bluetooth or location is not ready.
-            if (wifioff || blueoff || !locoff) {
+            if (wifiOff || bluetoothOff || !locationReady) {
                 startActivity(new Intent(getActivity(), ConnectionCheckActivity.class)
                         .putExtra("code", 1));
             } else {
@@ -475,7 +475,7 @@ public class TransferListFragment extends BaseFragment implements HistoryActivit
             }
         }else{
             // Below API 23 location is not checked; Wi-Fi and Bluetooth are enough.
-            if (wifioff || blueoff) {
+            if (wifiOff || bluetoothOff) {
                 startActivity(new Intent(getActivity(), ConnectionCheckActivity.class)
                         .putExtra("code", 1));
             } else{

@@ -3,6 +3,7 @@ package com.Game.Share.File.Transfer.fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,8 +58,8 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
     public int fragmentType;
     private boolean refreshOnResume = true;
 
-    public void setRefreshOnResume(boolean z) {
-        refreshOnResume = z;
+    public void setRefreshOnResume(boolean refresh) {
+        refreshOnResume = refresh;
     }
 
     @Override
@@ -89,20 +90,19 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        return layoutInflater.inflate(R.layout.ez, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.ez, container, false);
     }
 
     @Override
-    public void onViewCreated(View view, Bundle bundle) {
-        super.onViewCreated(view, bundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.emptyView = view.findViewById(R.id.e3);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.kb);
-        // 1 is LinearLayoutManager.VERTICAL, not reversed.
-        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
-        HistoryAdapter3 historyAdapter3 = new HistoryAdapter3(this);
-        this.adapter = historyAdapter3;
-        recyclerView.setAdapter(historyAdapter3);
+        RecyclerView recyclerView = view.findViewById(R.id.kb);
+        // Vertical, not reversed.
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
+        this.adapter = new HistoryAdapter3(this);
+        recyclerView.setAdapter(this.adapter);
         this.adapter.setItemClickListener(this);
         Bundle arguments = getArguments();
         if (arguments != null) {
@@ -123,8 +123,8 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
      * Type 2 loads sent records. Any other value, including 0 when the argument is missing, loads
      * received records.
      */
-    public void loadByType(int i) {
-        if (i == 2) {
+    public void loadByType(int type) {
+        if (type == 2) {
             loadSentFiles();
         } else {
             loadReceivedFiles();
@@ -136,11 +136,11 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
             public void run() {
                 // Runs the query off the main thread; the adapter and the empty view are only
                 // touched in the runnable posted back to the main thread.
-                ArrayList groupByDate = groupByDate(new TransferRecordDao().queryWhere("_media_type=? and _type=? and _state=?", new String[]{"2", "1", "2"}));
+                ArrayList rows = groupByDate(new TransferRecordDao().queryWhere("_media_type=? and _type=? and _state=?", new String[]{"2", "1", "2"}));
                 App.getInstance().runOnMainThread(new Runnable() {
                     public void run() {
                         if (adapter != null) {
-                            adapter.setItems(groupByDate);
+                            adapter.setItems(rows);
                             TransferRecordFragment.this.adapter.notifyDataSetChanged();
                         }
                         TransferRecordFragment.this.updateEmptyState();
@@ -161,28 +161,28 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
         if (list == null) {
             return null;
         }
-        HashMap hashMap = new HashMap();
-        for (FileInfo2 next : list) {
-            if (new File(next.path).exists()) {
+        HashMap dayMap = new HashMap();
+        for (FileInfo2 record : list) {
+            if (new File(record.path).exists()) {
                 // Records are bucketed by the start of their day, so all transfers from one
                 // calendar day share one key.
-                Long valueOf = DateUtil.getDayStart(next.date);
-                if (hashMap.containsKey(valueOf)) {
-                    ((ArrayList) hashMap.get(valueOf)).add(next);
+                Long dayStart = DateUtil.getDayStart(record.date);
+                if (dayMap.containsKey(dayStart)) {
+                    ((ArrayList) dayMap.get(dayStart)).add(record);
                 } else {
-                    ArrayList arrayList = new ArrayList();
-                    arrayList.add(next);
-                    hashMap.put(valueOf, arrayList);
+                    ArrayList dayRecords = new ArrayList();
+                    dayRecords.add(record);
+                    dayMap.put(dayStart, dayRecords);
                 }
             }
         }
-        ArrayList arrayList2 = new ArrayList();
-        for (Object next2 : hashMap.entrySet()) {
-            arrayList2.add(next2);
+        ArrayList entries = new ArrayList();
+        for (Object entry : dayMap.entrySet()) {
+            entries.add(entry);
         }
         // Days are compared ascending and the order is reversed, so the latest day start comes
         // first.
-        Collections.sort(arrayList2, Collections.reverseOrder(new Comparator<Map.Entry<Long, ArrayList<FileInfo2>>>() {
+        Collections.sort(entries, Collections.reverseOrder(new Comparator<Map.Entry<Long, ArrayList<FileInfo2>>>() {
             public int compare(Map.Entry<Long, ArrayList<FileInfo2>> entry, Map.Entry<Long, ArrayList<FileInfo2>> entry2) {
                 if (entry == null) {
                     return -1;
@@ -193,52 +193,52 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
                 return entry == entry2 ? 0 : entry.getKey().longValue() < entry2.getKey().longValue() ? -1 : entry.getKey().longValue() <= entry2.getKey().longValue() ? 0 : 1;
             }
         }));
-        ArrayList<Object> arrayList3 = new ArrayList<>();
-        Iterator it = arrayList2.iterator();
-        while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
+        ArrayList<Object> rows = new ArrayList<>();
+        Iterator entryIterator = entries.iterator();
+        while (entryIterator.hasNext()) {
+            Map.Entry entry = (Map.Entry) entryIterator.next();
             DateGroup dateGroup = new DateGroup();
             dateGroup.date = (Long) entry.getKey();
             dateGroup.items = (ArrayList) entry.getValue();
-            arrayList3.add(dateGroup);
-            ArrayList<Object> arrayList4 = new ArrayList<>();
-            for (FileInfo2 add : (ArrayList<FileInfo2>) entry.getValue()) {
-                arrayList4.add(add);
+            rows.add(dateGroup);
+            ArrayList<Object> records = new ArrayList<>();
+            for (FileInfo2 record : (ArrayList<FileInfo2>) entry.getValue()) {
+                records.add(record);
             }
-            if (arrayList4.size() > 0) {
+            if (records.size() > 0) {
                 GroupHeader groupHeader = new GroupHeader();
-                groupHeader.count = arrayList4.size();
-                long j = 0;
-                Iterator it2 = arrayList4.iterator();
-                while (it2.hasNext()) {
-                    j += ((FileInfo2) it2.next()).size;
+                groupHeader.count = records.size();
+                long totalSize = 0;
+                Iterator sizeIterator = records.iterator();
+                while (sizeIterator.hasNext()) {
+                    totalSize += ((FileInfo2) sizeIterator.next()).size;
                 }
-                groupHeader.totalSize = j;
-                groupHeader.name = ((FileInfo2) arrayList4.get(0)).name;
-                arrayList3.add(groupHeader);
-                Iterator it3 = arrayList4.iterator();
-                while (it3.hasNext()) {
-                    Object obj = (FileInfo2) it3.next();
+                groupHeader.totalSize = totalSize;
+                groupHeader.name = ((FileInfo2) records.get(0)).name;
+                rows.add(groupHeader);
+                Iterator recordIterator = records.iterator();
+                while (recordIterator.hasNext()) {
+                    FileInfo2 record = (FileInfo2) recordIterator.next();
                     // -2 marks the last item of a group
-                    if (arrayList4.indexOf(obj) == arrayList4.size() - 1) {
-                        arrayList3.add(Pair.create(Integer.valueOf(-2), obj));
+                    if (records.indexOf(record) == records.size() - 1) {
+                        rows.add(Pair.create(Integer.valueOf(-2), record));
                     } else {
-                        arrayList3.add(Pair.create(Integer.valueOf(1), obj));
+                        rows.add(Pair.create(Integer.valueOf(1), record));
                     }
                 }
             }
         }
-        return arrayList3;
+        return rows;
     }
 
     private void loadSentFiles() {
         App.getInstance().runInBackground(new Runnable() {
             public void run() {
-                ArrayList groupByDate = groupByDate(new TransferRecordDao().queryWhere("_media_type=? and _type=? and _state=?", new String[]{"2", "2", "2"}));
+                ArrayList rows = groupByDate(new TransferRecordDao().queryWhere("_media_type=? and _type=? and _state=?", new String[]{"2", "2", "2"}));
                 App.getInstance().runOnMainThread(new Runnable() {
                     public void run() {
                         if (adapter != null) {
-                            adapter.setItems(groupByDate);
+                            adapter.setItems(rows);
                             TransferRecordFragment.this.adapter.notifyDataSetChanged();
                         }
                         TransferRecordFragment.this.updateEmptyState();
@@ -248,11 +248,11 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
         });
     }
 
-    public void notifyParentItemSelected(int i) {
+    public void notifyParentItemSelected(int count) {
         Fragment parentFragment = getParentFragment();
         // The last argument tells the parent whether this list is of type 1.
         if (parentFragment instanceof SendReceiveFragment) {
-            ((SendReceiveFragment) parentFragment).onSelectionChanged(i, adapter.getSelectedItems(), this.fragmentType == 1);
+            ((SendReceiveFragment) parentFragment).onSelectionChanged(count, adapter.getSelectedItems(), this.fragmentType == 1);
         }
     }
 
@@ -264,21 +264,20 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
     }
 
     public void clearSelection() {
-        HistoryAdapter3 historyAdapter3 = this.adapter;
-        if (historyAdapter3 != null) {
-            historyAdapter3.clearSelection();
+        if (this.adapter != null) {
+            this.adapter.clearSelection();
             this.adapter.notifyDataSetChanged();
         }
     }
 
-    public void onActionItemClick(int i) {
-        if (i == R.id.ca) {
+    public void onActionItemClick(int actionId) {
+        if (actionId == R.id.ca) {
             confirmRemoveRecords();
-        } else if (i == R.id.de) {
+        } else if (actionId == R.id.de) {
             confirmDeleteFiles();
-        } else if (i == R.id.lx) {
+        } else if (actionId == R.id.lx) {
             sendSelectedFiles();
-        } else if (i == R.id.m9) {
+        } else if (actionId == R.id.m9) {
             shareSelectedFiles();
         }
     }
@@ -286,7 +285,7 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
     private void sendSelectedFiles() {
         ArrayList<FileInfo2> selectedItems = adapter.getSelectedItems();
         if (selectedItems != null && !selectedItems.isEmpty() && !allFilesMissing(selectedItems)) {
-            ArrayList arrayList = new ArrayList();
+            ArrayList transferItems = new ArrayList();
             Iterator<FileInfo2> it = selectedItems.iterator();
             while (it.hasNext()) {
                 File file = new File(it.next().path);
@@ -298,37 +297,33 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
                         fileInfo.name = file.getName();
                         fileInfo.path = file.getAbsolutePath();
                         fileInfo.detail = PathUtils.getThumbPath(file.getAbsolutePath());
-                        arrayList.add(fileInfo);
+                        transferItems.add(fileInfo);
                     } else {
                         FileItem fileItem = new FileItem();
                         fileItem.file = file;
-                        arrayList.add(fileItem);
+                        transferItems.add(fileItem);
                     }
                 }
             }
             // Replaces whatever was queued before with exactly the selected files that still
             // exist.
             TaskManager.getInstance().clear();
-            TaskManager.getInstance().addAll(arrayList);
-            boolean g = WifiHelper.getInstance().isWifiEnabled();
-            boolean c = AppSettingsUtil.isBluetoothEnabled();
+            TaskManager.getInstance().addAll(transferItems);
+            boolean wifiEnabled = WifiHelper.getInstance().isWifiEnabled();
+            boolean bluetoothEnabled = AppSettingsUtil.isBluetoothEnabled();
             // From API 23, scanning needs Wi-Fi, Bluetooth, GPS and the coarse location grant; if
             // any is missing the user goes to ConnectionCheckActivity first. Below API 23 only
             // Wi-Fi and Bluetooth are checked.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                boolean z = true;
-                // A result other than 0 (PERMISSION_GRANTED) means the permission is not held.
-                if (getActivity().checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != 0) {
-                    z = false;
-                }
-                if (!g || !c || !AppSettingsUtil.isGpsEnabled(getActivity()) || !z) {
+                boolean hasLocationPermission = getActivity().checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+                if (!wifiEnabled || !bluetoothEnabled || !AppSettingsUtil.isGpsEnabled(getActivity()) || !hasLocationPermission) {
                     startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && HotspotManager.getInstance().isWifiApEnabled()) {
                     startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
                 } else {
                     startActivity(new Intent(getActivity(), ScanActivityChooser.getActivityClass()));
                 }
-            } else if (!g || !c) {
+            } else if (!wifiEnabled || !bluetoothEnabled) {
                 startActivity(new Intent(getActivity(), ConnectionCheckActivity.class).putExtra("code", 1));
             } else {
                 startActivity(new Intent(getActivity(), ScanActivityChooser.getActivityClass()));
@@ -340,18 +335,18 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
      * Returns false as soon as one selected file exists. Otherwise it shows a toast and returns
      * true, which makes the calling action do nothing.
      */
-    private boolean allFilesMissing(ArrayList<FileInfo2> arrayList) {
-        Iterator<FileInfo2> it = arrayList.iterator();
-        boolean z = true;
+    private boolean allFilesMissing(ArrayList<FileInfo2> items) {
+        Iterator<FileInfo2> it = items.iterator();
+        boolean allMissing = true;
         while (true) {
             if (!it.hasNext()) {
                 break;
             } else if (new File(it.next().path).exists()) {
-                z = false;
+                allMissing = false;
                 break;
             }
         }
-        if (!z) {
+        if (!allMissing) {
             return false;
         }
         Toast.makeText(getActivity(), getString(R.string.cy), Toast.LENGTH_SHORT).show();
@@ -361,15 +356,15 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
     private void shareSelectedFiles() {
         ArrayList<FileInfo2> selectedItems = adapter.getSelectedItems();
         if (selectedItems != null && !selectedItems.isEmpty() && !allFilesMissing(selectedItems)) {
-            ArrayList<String> arrayList = new ArrayList<>();
+            ArrayList<String> paths = new ArrayList<>();
             Iterator<FileInfo2> it = selectedItems.iterator();
             while (it.hasNext()) {
-                FileInfo2 next = it.next();
-                if (new File(next.path).exists()) {
-                    arrayList.add(next.path);
+                FileInfo2 item = it.next();
+                if (new File(item.path).exists()) {
+                    paths.add(item.path);
                 }
             }
-            FileOpener.shareFiles(getActivity(), arrayList, "audio/*");
+            FileOpener.shareFiles(getActivity(), paths, "audio/*");
         }
     }
 
@@ -378,8 +373,8 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
         if (selectedItems != null && !selectedItems.isEmpty()) {
             // The selection is captured when the dialog opens; the background deletion works on
             // that list, not on a later selection.
-            new AlertDialog.Builder(getContext()).setTitle(R.string.cd).setMessage(R.string.cb).setNegativeButton(R.string.b2, (DialogInterface.OnClickListener) null).setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i) {
+            new AlertDialog.Builder(getContext()).setTitle(R.string.cd).setMessage(R.string.cb).setNegativeButton(R.string.b2, null).setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     final Context appContext = getContext().getApplicationContext();
                     App.getInstance().runInBackground(new Runnable() {
                         public void run() {
@@ -389,7 +384,7 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
                                 if (SizeFormatter.deleteFile(new File(fileInfo2.path))) {
                                     // Only after a successful delete is the media scanner told to
                                     // rescan the path, so its index drops the removed file.
-                                    MediaScannerConnection.scanFile(appContext, new String[]{fileInfo2.path}, (String[]) null, (MediaScannerConnection.OnScanCompletedListener) null);
+                                    MediaScannerConnection.scanFile(appContext, new String[]{fileInfo2.path}, null, null);
                                 }
                                 // The record is removed whether or not the file deletion
                                 // succeeded. Matching on both path and date leaves other records
@@ -419,8 +414,8 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
     private void confirmRemoveRecords() {
         final ArrayList<FileInfo2> selectedItems = adapter.getSelectedItems();
         if (selectedItems != null && !selectedItems.isEmpty()) {
-            new AlertDialog.Builder(getContext()).setTitle(R.string.bd).setMessage(R.string.bc).setNegativeButton(R.string.b2, (DialogInterface.OnClickListener) null).setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i) {
+            new AlertDialog.Builder(getContext()).setTitle(R.string.bd).setMessage(R.string.bc).setNegativeButton(R.string.b2, null).setPositiveButton(R.string.ca, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     App.getInstance().runInBackground(new Runnable() {
                         public void run() {
                             Iterator it = selectedItems.iterator();
@@ -457,32 +452,31 @@ public class TransferRecordFragment extends BaseFragment implements HistoryActiv
      */
     public void resetSelectionMode() {
         if (!adapter.isSelectionMode()) {
-            adapter.startSelection((FileInfo2) null);
+            adapter.startSelection(null);
             adapter.notifyDataSetChanged();
         }
     }
 
     /**
-     * The empty view is shown (0, VISIBLE) when the adapter has no items and hidden (8, GONE)
+     * The empty view is shown when the adapter has no items and hidden
      * otherwise. The parent is told so it can hide its select control on an empty list.
      */
     public void updateEmptyState() {
-        HistoryAdapter3 historyAdapter3 = this.adapter;
-        boolean z = historyAdapter3 == null || historyAdapter3.getItems2() == null || this.adapter.getItems2().isEmpty();
-        this.emptyView.setVisibility(z ? 0 : 8);
-        notifyParentEmptyState(z);
+        boolean empty = this.adapter == null || this.adapter.getItems2() == null || this.adapter.getItems2().isEmpty();
+        this.emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+        notifyParentEmptyState(empty);
     }
 
-    private void notifyParentEmptyState(boolean z) {
+    private void notifyParentEmptyState(boolean empty) {
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof SendReceiveFragment) {
-            ((SendReceiveFragment) parentFragment).setSelectHidden(z);
+            ((SendReceiveFragment) parentFragment).setSelectHidden(empty);
         }
     }
 
     @Override
-    public void onItemClick(View view, int i) {
-        Object item = adapter.getItem(i);
+    public void onItemClick(View view, int position) {
+        Object item = adapter.getItem(position);
         // Rows whose item is not a FileInfo2 ignore clicks.
         if (item instanceof FileInfo2) {
             FileInfo2 fileInfo2 = (FileInfo2) item;

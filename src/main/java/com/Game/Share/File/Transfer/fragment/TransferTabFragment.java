@@ -105,20 +105,20 @@ public class TransferTabFragment extends ActionBarFragment implements View.OnCli
     }
 
     private void showSendTab() {
-        HistoryListFragment f = new HistoryListFragment();
-        Bundle f2 = new Bundle();
+        HistoryListFragment listFragment = new HistoryListFragment();
+        Bundle args = new Bundle();
         // Type 1 marks the send list, and type 2 in showReceiveTab marks the receive list.
-        f2.putInt("type", 1);
-        f.setArguments(f2);
-        showTab(f, "send");
+        args.putInt("type", 1);
+        listFragment.setArguments(args);
+        showTab(listFragment, "send");
     }
 
     private void showReceiveTab() {
-        HistoryListFragment f = new HistoryListFragment();
-        Bundle f2 = new Bundle();
-        f2.putInt("type", 2);
-        f.setArguments(f2);
-        showTab(f, "receive");
+        HistoryListFragment listFragment = new HistoryListFragment();
+        Bundle args = new Bundle();
+        args.putInt("type", 2);
+        listFragment.setArguments(args);
+        showTab(listFragment, "receive");
     }
 
     public void updateSelection(int selectedCount, List<FileInfo2> items, boolean multiSelect) {
@@ -140,8 +140,8 @@ public class TransferTabFragment extends ActionBarFragment implements View.OnCli
     private boolean containsDirectory(List<FileInfo2> items) {
         if (items == null) return false;
         for (FileInfo2 item : items) {
-            File f = new File(item.path);
-            if (f.isDirectory()) {
+            File file = new File(item.path);
+            if (file.isDirectory()) {
                 return true;
             }
         }
@@ -162,8 +162,8 @@ public class TransferTabFragment extends ActionBarFragment implements View.OnCli
     public void animatePanelIn() {
         // Slides from the measured height to 0. The content view becomes visible only when the
         // slide ends, and the listeners are dropped so the animator keeps no reference.
-        ObjectAnimator translationY2 = ObjectAnimator.ofFloat(this.slidePanel, "translationY", new float[]{(float) this.slidePanel.getMeasuredHeight(), 0.0f});
-        translationY2.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator animator = ObjectAnimator.ofFloat(this.slidePanel, "translationY", new float[]{(float) this.slidePanel.getMeasuredHeight(), 0.0f});
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -171,14 +171,14 @@ public class TransferTabFragment extends ActionBarFragment implements View.OnCli
                 contentView.setVisibility(View.VISIBLE);
             }
         });
-        translationY2.setDuration(200L);
-        translationY2.start();
+        animator.setDuration(200L);
+        animator.start();
     }
 
     public void animatePanelOut() {
         // The content view is hidden as soon as the slide-out starts, not when it ends.
-        ObjectAnimator translationY = ObjectAnimator.ofFloat(this.slidePanel, "translationY", new float[]{0.0f, (float) this.slidePanel.getMeasuredHeight()});
-        translationY.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator slideOut = ObjectAnimator.ofFloat(this.slidePanel, "translationY", new float[]{0.0f, (float) this.slidePanel.getMeasuredHeight()});
+        slideOut.addListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
                 animator.removeAllListeners();
@@ -189,8 +189,8 @@ public class TransferTabFragment extends ActionBarFragment implements View.OnCli
                 contentView.setVisibility(View.GONE);
             }
         });
-        translationY.setDuration(200L);
-        translationY.start();
+        slideOut.setDuration(200L);
+        slideOut.start();
     }
 
     @Override
