@@ -7,8 +7,8 @@ import app.transfer.StoragePaths;
 public class App2 {
     private static Context context;
 
-    public static void setContext(Context context0) {
-        context = context0;
+    public static void setContext(Context appContext) {
+        context = appContext;
         StoragePaths.initDirs();
     }
 

@@ -25,10 +25,10 @@ public class BluetoothServer implements Runnable {
                     return;
                 }
                 try {
-                    BufferedOutputStream bio = new BufferedOutputStream(socket.getOutputStream());
+                    BufferedOutputStream out = new BufferedOutputStream(socket.getOutputStream());
                     byte[] bytes = BluetoothPayloadHolder.getInstance().getPayload().getBytes();
-                    bio.write(bytes, 0, bytes.length);
-                    bio.flush();
+                    out.write(bytes, 0, bytes.length);
+                    out.flush();
                 } catch (IOException clientError) {
                     clientError.printStackTrace();
                 } finally {

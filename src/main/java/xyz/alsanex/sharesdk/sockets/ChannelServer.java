@@ -79,8 +79,8 @@ public class ChannelServer extends SocketWorker {
     @Override
     public void close() throws IOException {
         if (serverChannel != null) serverChannel.close();
-        for (Map.Entry<String, SocketWorker> work : sessions.entrySet()) {
-            StreamUtils.closeQuietly(work.getValue());
+        for (Map.Entry<String, SocketWorker> entry : sessions.entrySet()) {
+            StreamUtils.closeQuietly(entry.getValue());
         }
         sessions.clear();
     }

@@ -63,8 +63,7 @@ public class FileSender extends SocketWorker {
             // The arguments are relative importance: bandwidth ranks above latency, and latency
             // above connection time.
             socket.setPerformancePreferences(0, 1, 2);
-            InetSocketAddress isa = new InetSocketAddress(host, port);
-            socket.connect(isa);
+            socket.connect(new InetSocketAddress(host, port));
             String header = buildHeaderJson();
             // buildHeaderJson returns null only when building the JSON throws.
             if (header == null) {
@@ -90,19 +89,19 @@ public class FileSender extends SocketWorker {
                 close();
                 return;
             }
-            String ret = new String(bytes, 0, len);
-            if (!ret.endsWith("_ok_")) {
+            String reply = new String(bytes, 0, len);
+            if (!reply.endsWith("_ok_")) {
                 task.setState(-2);
                 TaskEventDispatcher.dispatchTaskError(task, task.getGroupId());
                 close();
-            } else if (ret.contains("_low_mem")) {
+            } else if (reply.contains("_low_mem")) {
                 LocalBroadcastManager.getInstance(App2.getContext()).sendBroadcast(new Intent("action_storage_low").putExtra("task_id", task.getTaskId()).putExtra("side", "rec"));
                 close();
             } else {
-                if (ret.contains("_resend_")) {
+                if (reply.contains("_resend_")) {
                     // The reply "header_resend_ok_4096" sets downloaded to 4096, so sending
                     // resumes at that byte. The remainder must be a plain decimal number.
-                    task.setDownloaded(Long.parseLong(ret.replace("header_resend_ok_", "")));
+                    task.setDownloaded(Long.parseLong(reply.replace("header_resend_ok_", "")));
                 }
                 // A task with total size 0 sends no body and is marked state 2 right after the
                 // header exchange.
@@ -172,15 +171,15 @@ public class FileSender extends SocketWorker {
                     while (!stringBuffer.toString().endsWith("sub_header_ok_") && (len = bis.read(bytes)) != -1) {
                         stringBuffer.append(new String(bytes, 0, len));
                     }
-                    ret = stringBuffer.toString();
-                    if (ret.endsWith("sub_header_ok_")) {
+                    reply = stringBuffer.toString();
+                    if (reply.endsWith("sub_header_ok_")) {
                         // Given "_resend_{...}sub_header_ok_", the two markers are stripped and
                         // only the JSON between them is passed on.
-                        if (ret.startsWith("_resend_")) {
+                        if (reply.startsWith("_resend_")) {
                             // Strip the "_resend_" prefix and "sub_header_ok_" suffix to get the resume info
-                            ret = ret.substring("_resend_".length());
-                            ret = ret.substring(0, ret.length() - "sub_header_ok_".length());
-                            applyResendInfo(ret);
+                            reply = reply.substring("_resend_".length());
+                            reply = reply.substring(0, reply.length() - "sub_header_ok_".length());
+                            applyResendInfo(reply);
                         }
                     } else {
                         close();
@@ -243,10 +242,10 @@ public class FileSender extends SocketWorker {
                         if (count == -1) {
                             throw new IOException("Receiver closed before acknowledging the sub-file");
                         }
-                        ret = new String(bytes, 0, count);
-                        Log.i("fjewjfosofje", ret);
-                        if (!ret.endsWith("_ok_")) {
-                            throw new IOException("Sub-file not acknowledged: " + ret);
+                        reply = new String(bytes, 0, count);
+                        Log.i("fjewjfosofje", reply);
+                        if (!reply.endsWith("_ok_")) {
+                            throw new IOException("Sub-file not acknowledged: " + reply);
                         }
                     }
                     // "sub_body_end_" tells the receiver that no more sub-files follow.
@@ -256,8 +255,8 @@ public class FileSender extends SocketWorker {
                 // Half-closing the output signals end of stream. One final reply is then awaited
                 // before the task is marked done.
                 socket.shutdownOutput();
-                int count2 = bis.read(bytes);
-                if (count2 == -1) {
+                int replyLen = bis.read(bytes);
+                if (replyLen == -1) {
                     throw new IOException("Receiver closed before the final reply");
                 }
                 StreamUtils.closeQuietly(bos);
@@ -291,17 +290,17 @@ public class FileSender extends SocketWorker {
      * Totals change only when the task has a sub-task list. On JSONException, values set before
      * the failure stay in place.
      */
-    private void applyResendInfo(String ret) {
+    private void applyResendInfo(String resendJson) {
         try {
-            JSONObject resendInfo = new JSONObject(ret);
+            JSONObject resendInfo = new JSONObject(resendJson);
             long size = resendInfo.getLong("size");
-            long downLoaded = resendInfo.getLong("current");
+            long downloaded = resendInfo.getLong("current");
             JSONArray list = resendInfo.getJSONArray("list");
             List<SubTask> localList = task.getSubTasks();
             if (localList != null) {
                 for (int j = 0; j < list.length(); j++) {
-                    JSONObject o = list.getJSONObject(j);
-                    String id = o.getString("id");
+                    JSONObject item = list.getJSONObject(j);
+                    String id = item.getString("id");
                     if (id != null) {
                         SubTask subTask = null;
                         for (int k = 0; k < localList.size(); k++) {
@@ -313,15 +312,15 @@ public class FileSender extends SocketWorker {
                             subTask = null;
                         }
                         if (subTask != null) {
-                            long total = o.getLong("size");
-                            long cul = o.getLong("current");
+                            long total = item.getLong("size");
+                            long current = item.getLong("current");
                             subTask.setOffset(total);
-                            subTask.setLength(cul);
+                            subTask.setLength(current);
                         }
                     }
                 }
                 task.setTotalSize(size);
-                task.setDownloaded(downLoaded);
+                task.setDownloaded(downloaded);
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -334,7 +333,7 @@ public class FileSender extends SocketWorker {
     private String buildHeaderJson() {
         String name = task.getFileName();
         String id = task.getTaskId();
-        int tT = task.getTransferType();
+        int transferType = task.getTransferType();
         int mediaType = task.getMediaType();
         int type = task.getType();
         long totalSize = task.getTotalSize();
@@ -343,7 +342,7 @@ public class FileSender extends SocketWorker {
         try {
             jsonObject.put("name", name);
             jsonObject.put("id", id);
-            jsonObject.put("t_type", tT);
+            jsonObject.put("t_type", transferType);
             jsonObject.put("m_type", mediaType);
             jsonObject.put("type", type);
             jsonObject.put("size", totalSize);

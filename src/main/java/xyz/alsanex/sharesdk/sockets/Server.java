@@ -117,8 +117,8 @@ public class Server extends Service {
         BluetoothServerHolder.closeServerSocket();
     }
 
-    private void sendGroup(String s, int port, String host) {
-        TaskGroup group = TaskTracker.getInstance().findGroup(s);
+    private void sendGroup(String groupId, int port, String host) {
+        TaskGroup group = TaskTracker.getInstance().findGroup(groupId);
         if (group != null) {
             ArrayList<Task> tasks = group.getTasks();
             if (tasks != null) {
@@ -154,8 +154,8 @@ public class Server extends Service {
     /**
      * The third argument is looked up as a group id. No worker starts when no group matches.
      */
-    private void sendListHeader(String host, int port, String localPath) {
-        String json = buildTaskListJson(localPath);
+    private void sendListHeader(String host, int port, String groupId) {
+        String json = buildTaskListJson(groupId);
         if (json != null) {
             SocketGroupSender worker = new SocketGroupSender(host, port, json, this);
             sessions.add(worker);
@@ -173,9 +173,8 @@ public class Server extends Service {
             if (group == null) {
                 return null;
             }
-            String localPath = group.getGroupId();
             jsonObject = new JSONObject();
-            jsonObject.put("id", localPath);
+            jsonObject.put("id", group.getGroupId());
             jsonObject.put("size", group.getTotalSize());
             ArrayList<Task> tasks = group.getTasks();
             JSONArray jsonArray = new JSONArray();
@@ -207,12 +206,12 @@ public class Server extends Service {
 
     private JSONObject buildAttachmentJson(Attachment task) {
         try {
-            JSONObject o = new JSONObject();
+            JSONObject json = new JSONObject();
             // The owner id is an empty string when the attachment has no owning task.
-            o.put("owner_id", task.getTask() == null ? "" : task.getTask().getTaskId());
-            o.put("pkg_name", task.getFileName2());
-            o.put("name", task.getUrl());
-            return o;
+            json.put("owner_id", task.getTask() == null ? "" : task.getTask().getTaskId());
+            json.put("pkg_name", task.getFileName2());
+            json.put("name", task.getUrl());
+            return json;
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -74,7 +74,7 @@ public class SocketFileTransfer extends SocketWorker {
     @Override
     public void run() {
         try {
-            StringBuffer buffer = new StringBuffer();
+            StringBuffer receivedText = new StringBuffer();
             ByteArrayOutputStream received = new ByteArrayOutputStream();
             this.buffer.clear();
             int count;
@@ -89,12 +89,12 @@ public class SocketFileTransfer extends SocketWorker {
                 }
                 this.buffer.flip();
                 received.write(this.buffer.array(), 0, count);
-                buffer.append(new String(this.buffer.array(), 0, count));
-                if (buffer.toString().endsWith("_end_")) {
+                receivedText.append(new String(this.buffer.array(), 0, count));
+                if (receivedText.toString().endsWith("_end_")) {
                     break;
                 }
             }
-            if (!buffer.toString().endsWith("_end_")) {
+            if (!receivedText.toString().endsWith("_end_")) {
                 // 数据没有接收完整
                 close();
                 return;
@@ -118,11 +118,11 @@ public class SocketFileTransfer extends SocketWorker {
             Log.i("mfskefep", "task_info: " + Thread.currentThread().getName() + "==========" + task);
             long actualSize = 0;
             TaskDao taskDao = new TaskDao();
-            Task result = taskDao.queryTask(task.getMimeType());
-            if (result ==null) {
+            Task savedTask = taskDao.queryTask(task.getMimeType());
+            if (savedTask ==null) {
                 actualSize = task.getTotalSize();
             } else {
-                actualSize = task.getTotalSize() - result.getDownloaded();
+                actualSize = task.getTotalSize() - savedTask.getDownloaded();
             }
             if (actualSize>= StoragePathUtil.getAvailableSpace(StoragePaths.getStorageDir())) {
                 // 内存不足
@@ -136,20 +136,20 @@ public class SocketFileTransfer extends SocketWorker {
                     return;
                 }
             }
-            Log.i("mfskefep", "result: " + Thread.currentThread().getName() + "==========" + result);
-            if (task.getTransferType() == 0 && result != null) {
-                task.setPath(result.getPath());
-                task.setFileName(result.getFileName());
+            Log.i("mfskefep", "result: " + Thread.currentThread().getName() + "==========" + savedTask);
+            if (task.getTransferType() == 0 && savedTask != null) {
+                task.setPath(savedTask.getPath());
+                task.setFileName(savedTask.getFileName());
                 final File file = prepareTargetFile(task, false);
                 if (SizeFormatter.getFolderSize(file.getAbsolutePath()) == 0L) {
-                    Log.i("mfskefep", "本地清理了: " + Thread.currentThread().getName() + "==========" + result.getDownloaded());
+                    Log.i("mfskefep", "本地清理了: " + Thread.currentThread().getName() + "==========" + savedTask.getDownloaded());
                     this.buffer.put("0header_resend_ok_".getBytes());
                     this.buffer.flip();
                     channel.write(this.buffer);
                     task.setDownloaded(file.length());
                 } else {
-                    Log.i("mfskefep", "result current size: " + Thread.currentThread().getName() + "==========" + result.getDownloaded()+"/file current size: "+file.length());
-                    task.setDownloaded(task.getDownloaded()==0?result.getDownloaded():task.getDownloaded());
+                    Log.i("mfskefep", "result current size: " + Thread.currentThread().getName() + "==========" + savedTask.getDownloaded()+"/file current size: "+file.length());
+                    task.setDownloaded(task.getDownloaded()==0?savedTask.getDownloaded():task.getDownloaded());
                     this.buffer.put((task.getDownloaded() + "header_resend_ok_").getBytes());
                     this.buffer.flip();
                     channel.write(this.buffer);
@@ -235,8 +235,7 @@ public class SocketFileTransfer extends SocketWorker {
                     }
                     close();
                     if (task.getMimeType() != null) {
-                        TaskDao taskDao1 = new TaskDao();
-                        taskDao1.saveTask(task);
+                        new TaskDao().saveTask(task);
                     }
                     if (task.isFailed()) {
                         Log.i("foecosjojfs", "cancel_1111111111111: xxxxxxxxxxxxxxxxxxxxxx: " + "  " + task.getFileName());
@@ -262,7 +261,7 @@ public class SocketFileTransfer extends SocketWorker {
 
             // 接收子任务列表
             List<Byte> bytes = new ArrayList<>();
-            buffer = new StringBuffer();
+            receivedText = new StringBuffer();
             while (true) {
                 count = channel.read(this.buffer);
                 if (count == 0) {
@@ -276,13 +275,13 @@ public class SocketFileTransfer extends SocketWorker {
                 for (int i = 0; i < count; i ++) {
                     bytes.add(array[i]);
                 }
-                buffer.append(new String(array, 0, count));
-                if (buffer.toString().endsWith("_end_")) {
+                receivedText.append(new String(array, 0, count));
+                if (receivedText.toString().endsWith("_end_")) {
                     break;
                 }
                 this.buffer.clear();
             }
-            if (!buffer.toString().endsWith("_end_")) {
+            if (!receivedText.toString().endsWith("_end_")) {
                 // 数据没有接收完整
                 close();
                 return;
@@ -292,39 +291,39 @@ public class SocketFileTransfer extends SocketWorker {
                 array[i] = bytes.get(i);
             }
             json = new String(array);
-            SubTaskGroup subTask = parseSubTaskGroup(json);
-            if (subTask == null) {
+            SubTaskGroup subTaskGroup = parseSubTaskGroup(json);
+            if (subTaskGroup == null) {
                 throw new IOException("SubTask is null");
             }
             UserInfo userInfo = UserInfoHolder.getInstance().getUserInfo();
             if (userInfo != null) {
-                if (userInfo.getAppVersionCode() >= 9 && result!=null) {
+                if (userInfo.getAppVersionCode() >= 9 && savedTask!=null) {
                     SubTaskDao subTaskDao = new SubTaskDao();
-                    List<SubTask> queryTasks = subTaskDao.querySubTasks("_parent=?", new String[]{task.getMimeType()});
+                    List<SubTask> savedSubTasks = subTaskDao.querySubTasks("_parent=?", new String[]{task.getMimeType()});
                     long actualDownloaded = 0;
-                    if (queryTasks != null && subTask.subTasks != null) {
-                        for (SubTask dbInfos : subTask.subTasks) {
-                            if (dbInfos.getFileName() != null) {
-                                for (SubTask item : queryTasks) {
-                                    if (dbInfos.getFileName().equals(item.getFileName())) {
+                    if (savedSubTasks != null && subTaskGroup.subTasks != null) {
+                        for (SubTask incoming : subTaskGroup.subTasks) {
+                            if (incoming.getFileName() != null) {
+                                for (SubTask item : savedSubTasks) {
+                                    if (incoming.getFileName().equals(item.getFileName())) {
                                         String path = item.getSubTaskId();
-                                        dbInfos.setSubTaskId(path);
+                                        incoming.setSubTaskId(path);
                                         File itemFile = path == null ? null : new File(path);
                                         if (itemFile != null && itemFile.exists()) {
-                                            dbInfos.setLength(item.getLength());
+                                            incoming.setLength(item.getLength());
                                         }
                                         LogUtils.log("wjoejfods", path + "====" + item.getFileName());
                                         subTaskDao.deleteSubTasks("_original_path=? and _place_1=?", new String[]{item.getFileName(), "0"});
                                     }
                                 }
-                                actualDownloaded += dbInfos.getLength();
+                                actualDownloaded += incoming.getLength();
                             }
                         }
-                        task.setSubTasks(subTask.subTasks);
+                        task.setSubTasks(subTaskGroup.subTasks);
                         task.setDownloaded(actualDownloaded);
                         if (actualDownloaded > 0) {
-                            task.setPath(result.getPath());
-                            task.setFileName(result.getFileName());
+                            task.setPath(savedTask.getPath());
+                            task.setFileName(savedTask.getFileName());
                             File file = prepareTargetFile(task, false);
                             task.setPath(file.getAbsolutePath());
                             if (task.getFiles()!=null && !file.getName().endsWith(".apk")) {
@@ -340,16 +339,16 @@ public class SocketFileTransfer extends SocketWorker {
             // 断点续传
             if (task.getDownloaded() > 0) {
                 LogUtils.log("jfowjeofd", SizeFormatter.format(task.getDownloaded()) + "");
-                String transTask = buildTaskJson(task);
-                if (transTask != null) {
-                    byte[] data = ("_resend_" + transTask + "sub_header_ok_").getBytes();
-                    int round = data.length / this.buffer.capacity();
-                    int odd = data.length % this.buffer.capacity();
-                    if (odd != 0) {
-                        round += 1;
+                String taskJson = buildTaskJson(task);
+                if (taskJson != null) {
+                    byte[] data = ("_resend_" + taskJson + "sub_header_ok_").getBytes();
+                    int chunkCount = data.length / this.buffer.capacity();
+                    int remainder = data.length % this.buffer.capacity();
+                    if (remainder != 0) {
+                        chunkCount += 1;
                     }
-                    for (int i = 0; i < round; i++) {
-                        this.buffer.put(data, this.buffer.capacity() * i, (i == round - 1 && odd != 0) ? odd : this.buffer.capacity());
+                    for (int i = 0; i < chunkCount; i++) {
+                        this.buffer.put(data, this.buffer.capacity() * i, (i == chunkCount - 1 && remainder != 0) ? remainder : this.buffer.capacity());
                         this.buffer.flip();
                         channel.write(this.buffer);
                         this.buffer.clear();
@@ -365,17 +364,17 @@ public class SocketFileTransfer extends SocketWorker {
                 } else {
                     task.setFileName(file.getName());
                 }
-                attachSubTasks(subTask, task);
+                attachSubTasks(subTaskGroup, task);
                 this.buffer.put("sub_header_ok_".getBytes());
                 this.buffer.flip();
                 channel.write(this.buffer);
             }
             this.buffer.clear();
-            for (int i = 0; i < subTask.subTasks.size(); i++) {
+            for (int i = 0; i < subTaskGroup.subTasks.size(); i++) {
                 RandomAccessFile itemAccessFile = null;
                 try {
-                    SubTask subInfo = subTask.subTasks.get(i);
-                    String parent = task.getFiles() == null ? subTask.parent : new File(subTask.parent).getParent();
+                    SubTask subInfo = subTaskGroup.subTasks.get(i);
+                    String parent = task.getFiles() == null ? subTaskGroup.parent : new File(subTaskGroup.parent).getParent();
                     String path = subInfo.getFileName().substring(parent.length());
                     if (path.startsWith("/")) {
                         path = path.substring(1);
@@ -397,16 +396,16 @@ public class SocketFileTransfer extends SocketWorker {
                         if (subInfo.getOffset() == 0) {
                             continue;
                         }
-                        SubTask subTask1 = task.getSubTasks().get(i);
-                        subTask1.setFileName(subInfo.getFileName());
-                        subTask1.setSubTaskId(subFile.getAbsolutePath());
-                        if (subTask1.getOffset() == subTask1.getLength()) {
+                        SubTask localSubTask = task.getSubTasks().get(i);
+                        localSubTask.setFileName(subInfo.getFileName());
+                        localSubTask.setSubTaskId(subFile.getAbsolutePath());
+                        if (localSubTask.getOffset() == localSubTask.getLength()) {
                             continue;
                         }
-                        long len = subTask1.getLength();
+                        long len = localSubTask.getLength();
                         itemAccessFile = new RandomAccessFile(subFile, "rw");
-                        if (subTask1.getLength() > 0) {
-                            itemAccessFile.seek(subTask1.getLength());
+                        if (localSubTask.getLength() > 0) {
+                            itemAccessFile.seek(localSubTask.getLength());
                         }
 
                         long ts = System.currentTimeMillis();
@@ -420,7 +419,7 @@ public class SocketFileTransfer extends SocketWorker {
                                 itemAccessFile.write(this.buffer.array(), 0, count);
                                 len += count;
                                 task.setDownloaded(task.getDownloaded() + count);
-                                subTask1.setLength(subTask1.getLength() + count);
+                                localSubTask.setLength(localSubTask.getLength() + count);
                                 if ((System.currentTimeMillis() - ts) > 100) {
                                     TaskEventDispatcher.dispatchTaskAdded(task);
                                     TaskEventDispatcher.dispatchProgress(count, task, task.getGroupId());
@@ -464,8 +463,7 @@ public class SocketFileTransfer extends SocketWorker {
                     }
                     StreamUtils.closeQuietly(channel);
                     if (task.getMimeType() != null) {
-                        TaskDao taskDao1 = new TaskDao();
-                        taskDao1.saveTask(task);
+                        new TaskDao().saveTask(task);
                     }
                     if (task.getSubTasks() != null) {
                         SubTaskDao subTaskDao = new SubTaskDao();
@@ -482,7 +480,7 @@ public class SocketFileTransfer extends SocketWorker {
                     return;
                 }
             }
-            buffer = new StringBuffer();
+            receivedText = new StringBuffer();
             this.buffer.clear();
             while (true) {
                 count = channel.read(this.buffer);
@@ -493,8 +491,8 @@ public class SocketFileTransfer extends SocketWorker {
                     return;
                 }
                 this.buffer.flip();
-                buffer.append(new String(this.buffer.array(), 0, count));
-                if (!buffer.toString().endsWith("_end_")) {
+                receivedText.append(new String(this.buffer.array(), 0, count));
+                if (!receivedText.toString().endsWith("_end_")) {
                     this.buffer.clear();
                     continue;
                 }
@@ -550,10 +548,10 @@ public class SocketFileTransfer extends SocketWorker {
         return null;
     }
 
-    private void attachSubTasks(SubTaskGroup stg, Task task) {
-        if (stg != null) {
+    private void attachSubTasks(SubTaskGroup group, Task task) {
+        if (group != null) {
             List<SubTask> list = new ArrayList<>();
-            for (SubTask item : stg.subTasks) {
+            for (SubTask item : group.subTasks) {
                 SubTask copy = new SubTask();
                 copy.setState(item.getState());
                 copy.setSubTaskId(item.getSubTaskId());
@@ -654,14 +652,13 @@ public class SocketFileTransfer extends SocketWorker {
         HashSet<FileEntry> files = task.getFiles();
         String fileName = task.getFileName();
         fileName = files != null ? SizeFormatter.removeExtension(fileName) : fileName;
-        File result = new File(baseDir, fileName);
-        return result;
+        return new File(baseDir, fileName);
     }
 
     /**
      * 根据Task准备目标文件，如果指定的文件名存在且没有任何数据，则加上时间戳创建新文件
      */
-    private File prepareTargetFile(Task task, boolean exists) {
+    private File prepareTargetFile(Task task, boolean renameIfExists) {
         File baseDir = resolveBaseDir(task);
         File result = new File(baseDir, task.getFiles() == null ?
                 task.getFileName() : SizeFormatter.removeExtension(task.getFileName()));
@@ -670,7 +667,7 @@ public class SocketFileTransfer extends SocketWorker {
             parentFile.mkdirs();
         }
         // 文件存在，但是没有数据，新建一个
-        if (result.exists() && task.getDownloaded() == 0 && exists) {
+        if (result.exists() && task.getDownloaded() == 0 && renameIfExists) {
             String ext = SizeFormatter.getExtension(task.getFileName());
             String fileName = ext != null && task.getFiles() == null ? SizeFormatter.removeExtension(task.getFileName()) + "_" + System.currentTimeMillis() + "." + ext : task.getFiles() == null ?
                     task.getFileName() + "_" + System.currentTimeMillis() : SizeFormatter.removeExtension(task.getFileName()) + "_" + System.currentTimeMillis();

@@ -57,29 +57,29 @@ public class SocketGroupSender extends SocketWorker {
             // Half-closing tells the peer the request is complete while the input side stays open
             // for the reply.
             socket.shutdownOutput();
-            BufferedReader p_reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            BufferedReader replyReader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             // Only the first line of the reply is read; anything after it is ignored.
-            String heartbeat = p_reader.readLine();
+            String reply = replyReader.readLine();
             // The reply ends with the 4-character "_ok_" marker; a "_resend_" prefix carries progress JSON
-            if (heartbeat != null && heartbeat.endsWith("_ok_")) {
+            if (reply != null && reply.endsWith("_ok_")) {
                 LogUtils.log("fjlwjfljef", "receive ok from server..............");
                 socketWriter.close();
-                p_reader.close();
+                replyReader.close();
                 close();
                 // A "low_mem_" anywhere in the reply stops here, before the resend check, so no
                 // group is started.
-                if (heartbeat.contains("low_mem_")) return;
-                if (heartbeat.startsWith("_resend_")) {
+                if (reply.contains("low_mem_")) return;
+                if (reply.startsWith("_resend_")) {
                     // Strips the 8-character "_resend_" prefix, then the trailing "_ok_", e.g.
                     // "_resend_{...}_ok_" gives "{...}".
-                    String data = heartbeat.substring(8);
+                    String data = reply.substring(8);
                     applyResendProgress(data.substring(0, data.length() - 4));
                     return;
                 }
                 // A plain reply is the group id, e.g. "g1_ok_" gives "g1".
-                startGroup(heartbeat.substring(0, heartbeat.length() - 4), true);
+                startGroup(reply.substring(0, reply.length() - 4), true);
             } else {
-                LogUtils.log("fjlwjfljef", "" + heartbeat);
+                LogUtils.log("fjlwjfljef", "" + reply);
                 StreamUtils.closeQuietly(socket);
             }
         } catch (IOException e) {
@@ -88,7 +88,7 @@ public class SocketGroupSender extends SocketWorker {
         }
     }
 
-    private void startGroup(String groupId, boolean progress) throws IOException {
+    private void startGroup(String groupId, boolean resetProgress) throws IOException {
         TaskGroup group = TaskTracker.getInstance().findGroup(groupId);
         if (group == null) {
             close();
@@ -96,7 +96,7 @@ public class SocketGroupSender extends SocketWorker {
         }
         // A fresh send resets every task to zero; a resend passes false to keep the offsets just
         // applied.
-        if (progress) {
+        if (resetProgress) {
             for (Task task : group.getTasks()) {
                 task.setDownloaded(0L);
             }

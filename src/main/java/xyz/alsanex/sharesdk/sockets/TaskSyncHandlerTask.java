@@ -51,9 +51,9 @@ public class TaskSyncHandlerTask extends SocketWorker {
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
-            String res = sb.toString();
-            LogUtils.log("fowejfoe", res);
-            String groupId = extractGroupId(res);
+            String request = sb.toString();
+            LogUtils.log("fowejfoe", request);
+            String groupId = extractGroupId(request);
             if (groupId == null) {
                 close();
                 return;
@@ -67,7 +67,7 @@ public class TaskSyncHandlerTask extends SocketWorker {
                 bw.flush();
                 TaskEventDispatcher.dispatchGroupChanged(taskGroup);
             } else {
-                TaskGroup group = parseRequest(res);
+                TaskGroup group = parseRequest(request);
                 if (group != null) {
                     OutputStream os = socket.getOutputStream();
                     BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
@@ -116,11 +116,11 @@ public class TaskSyncHandlerTask extends SocketWorker {
         return null;
     }
 
-    private TaskGroup parseRequest(String res) {
-        LogUtils.log("fjodsjfoe", res);
-        if (res == null) return null;
+    private TaskGroup parseRequest(String request) {
+        LogUtils.log("fjodsjfoe", request);
+        if (request == null) return null;
         try {
-            JSONObject object = new JSONObject(res);
+            JSONObject object = new JSONObject(request);
             String groupId = object.getString("id");
             TaskGroup group = new TaskGroup(new ArrayList<>());
             group.setGroupId(groupId);
@@ -180,15 +180,15 @@ public class TaskSyncHandlerTask extends SocketWorker {
             }
             if (!attaches.isEmpty()) {
                 ArrayList<Task> tasks = group.getTasks();
-                for (Map.Entry<String, Attachment> e : attaches.entrySet()) {
+                for (Map.Entry<String, Attachment> entry : attaches.entrySet()) {
                     for (int j = 0; j < tasks.size(); j++) {
                         Task task = tasks.get(j);
                         if (task instanceof Attachment) {
                             continue;
                         }
-                        if (e.getKey().equals(task.getTaskId())) {
-                            e.getValue().setTask(task);
-                            tasks.add(j + 1, e.getValue());
+                        if (entry.getKey().equals(task.getTaskId())) {
+                            entry.getValue().setTask(task);
+                            tasks.add(j + 1, entry.getValue());
                             break;
                         }
 
@@ -205,12 +205,11 @@ public class TaskSyncHandlerTask extends SocketWorker {
         return null;
     }
 
-    private String extractGroupId(String res) {
-        if (res == null) return null;
+    private String extractGroupId(String request) {
+        if (request == null) return null;
         try {
-            JSONObject object = new JSONObject(res);
-            String groupId = object.getString("id");
-            return groupId;
+            JSONObject object = new JSONObject(request);
+            return object.getString("id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -219,7 +218,6 @@ public class TaskSyncHandlerTask extends SocketWorker {
 
     private TaskGroup findTaskGroup(String groupId) {
         if (groupId == null) return null;
-        TaskGroup taskGroup = TaskRegistry.getInstance().findGroup(groupId);
-        return taskGroup;
+        return TaskRegistry.getInstance().findGroup(groupId);
     }
 }

@@ -76,7 +76,7 @@ public class UserInfo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(userName);
         parcel.writeInt(userAvatar);
         parcel.writeString(userIp);

@@ -118,7 +118,7 @@ public class SubTask implements Parcelable,Cloneable{
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int i) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(subTaskId);
         dest.writeString(url);
         dest.writeLong(offset);

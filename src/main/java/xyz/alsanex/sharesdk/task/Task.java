@@ -187,13 +187,13 @@ public class Task implements Parcelable, Cloneable {
         return path;
     }
 
-    public void setPath(String paths){
-        this.path = paths;
+    public void setPath(String path){
+        this.path = path;
         if(fileName == null){
-            File f = new File(paths);
+            File f = new File(path);
             fileName = f.getName();
         }
-        setMediaType(MediaTypeUtils.getMediaType(paths));
+        setMediaType(MediaTypeUtils.getMediaType(path));
     }
 
     public void setTotalSize(long totalSize) {
@@ -237,8 +237,7 @@ public class Task implements Parcelable, Cloneable {
 
 
     public String getIconUrl(){
-        String url = "http://"+host+":9956/icon?id="+ taskId;
-        return url;
+        return "http://"+host+":9956/icon?id="+ taskId;
     }
 
     public boolean isReady() {
@@ -294,26 +293,26 @@ public class Task implements Parcelable, Cloneable {
         }
         if(!file.exists()){
             try {
-                boolean isOk = file.createNewFile();
-                if(isOk){
+                boolean created = file.createNewFile();
+                if(created){
                     setPath(file.getAbsolutePath());
                 }
-                return isOk;
+                return created;
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }else {
             // name taken: append the current time before the extension
             String extension = SizeFormatter.getExtension(fileName);
-            String nameNe = SizeFormatter.removeExtension(fileName);
-            file = new File(saveDir,nameNe+System.currentTimeMillis()+(extension == null ? "" : "."+extension));
+            String baseName = SizeFormatter.removeExtension(fileName);
+            file = new File(saveDir,baseName+System.currentTimeMillis()+(extension == null ? "" : "."+extension));
             try {
                 fileName = file.getName();
-                boolean isOk = file.createNewFile();
-                if(isOk){
+                boolean created = file.createNewFile();
+                if(created){
                     setPath(file.getAbsolutePath());
                 }
-                return isOk;
+                return created;
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -22,12 +22,12 @@ public class TaskEventDispatcher {
         }
     }
 
-    public static void dispatchProgress(final long downloaded, final Task task, final String intent){
+    public static void dispatchProgress(final long downloaded, final Task task, final String groupId){
         TaskScheduler.getInstance().runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 for (TaskListener listener : snapshot()) {
-                    listener.onProgress(downloaded,task,intent);
+                    listener.onProgress(downloaded,task,groupId);
                 }
             }
         });

@@ -4,9 +4,9 @@ import java.util.ArrayList;
 
 public class TaskGroupStore {
     private static ArrayList<TaskGroup> groups = new ArrayList<>();
-    public static void addGroup(TaskGroup groups){
+    public static void addGroup(TaskGroup group){
         synchronized (TaskGroupStore.class){
-            TaskGroupStore.groups.add(groups);
+            TaskGroupStore.groups.add(group);
         }
     }
     public static void clear(){
