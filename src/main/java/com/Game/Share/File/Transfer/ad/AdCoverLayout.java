@@ -25,14 +25,14 @@ public class AdCoverLayout extends FrameLayout {
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int w = getMeasuredWidth();
+        int width = getMeasuredWidth();
         // A width of zero would cap the height at zero, so the cap is skipped until a width is
         // known.
-        if (w > 0) {
-            int h = getMeasuredHeight();
-            int h2 = (int) (w * 0.75f);
-            if (h > h2) {
-                setMeasuredDimension(w, h2);
+        if (width > 0) {
+            int height = getMeasuredHeight();
+            int maxHeight = (int) (width * 0.75f);
+            if (height > maxHeight) {
+                setMeasuredDimension(width, maxHeight);
             }
         }
     }

@@ -31,9 +31,9 @@ public abstract class AdLoader<T extends Loadable> implements AdListener<T> {
                         return;
                     }
                     retryCount++;
-                    Loadable h = AdLoader.this.currentAd;
+                    Loadable staleAd = AdLoader.this.currentAd;
                     AdLoader.this.currentAd = null;
-                    h.release();
+                    staleAd.release();
                     AdLoader.this.load();
                 }
             }
@@ -55,9 +55,9 @@ public abstract class AdLoader<T extends Loadable> implements AdListener<T> {
                         return;
                     }
                     retryCount++;
-                    Loadable h = AdLoader.this.currentAd;
+                    Loadable staleAd = AdLoader.this.currentAd;
                     AdLoader.this.currentAd = null;
-                    h.release();
+                    staleAd.release();
                     AdLoader.this.load();
                 }
             }
@@ -104,9 +104,9 @@ public abstract class AdLoader<T extends Loadable> implements AdListener<T> {
 
     private void releaseExpired() {
         if (currentAd != null && currentAd.isStale()) {
-            Loadable s = currentAd;
+            Loadable expired = currentAd;
             currentAd = null;
-            s.release();
+            expired.release();
         }
     }
 

@@ -21,8 +21,8 @@ public abstract class AdPool<Ad extends AdWrapper> extends AdLoader<Ad> {
         currentAd2 = ad;
         // Runs after super.onAdLoaded. Adding or removing listeners inside this loop can throw
         // ConcurrentModificationException.
-        for (AdListener l : listeners) {
-            l.onAdLoaded(ad);
+        for (AdListener listener : listeners) {
+            listener.onAdLoaded(ad);
         }
     }
 

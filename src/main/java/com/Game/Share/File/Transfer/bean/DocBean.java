@@ -51,7 +51,7 @@ public class DocBean implements Parcelable {
      * Order here (int, String, int, int, String) must match the Parcel constructor.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int parcelFlags) {
         parcel.writeInt(type);
         parcel.writeString(path);
         parcel.writeInt(count);

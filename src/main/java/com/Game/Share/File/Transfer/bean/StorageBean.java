@@ -49,7 +49,7 @@ public class StorageBean implements Parcelable {
      * Order here (int, String, long, long, String) must match the Parcel constructor.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(type);
         parcel.writeString(path);
         parcel.writeLong(totalSize);

@@ -93,7 +93,7 @@ public class BackgroundNotificationService extends Service {
                 .putExtra("entry", intent.getBooleanExtra("entry", false));
         // Request code 12345 and FLAG_UPDATE_CURRENT reuse one pending intent per target activity,
         // so the latest "entry" value replaces the earlier one.
-        PendingIntent contentPIntent = PendingIntent.getActivity(
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(
                 BackgroundNotificationService.this, 12345,
                 contentIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -101,23 +101,23 @@ public class BackgroundNotificationService extends Service {
         RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.dt);
         // Sizes -1 and -2 select their own status text and colour. Any other size uses the default
         // text in #323232.
-        String statusStr = getString(size == -1 ? R.string.iv : size == -2 ? R.string.c7 : R.string.iz);
-        remoteViews.setTextViewText(R.id.oi, statusStr);
+        String statusText = getString(size == -1 ? R.string.iv : size == -2 ? R.string.c7 : R.string.iz);
+        remoteViews.setTextViewText(R.id.oi, statusText);
         int color = size == -1 ? getResources().getColor(R.color.ag) : Color.parseColor(size == -2 ? "#ffa700" : "#323232");
         remoteViews.setTextColor(R.id.oi, color);
-        String s1 = getResources().getString(R.string.a,
+        String summaryText = getResources().getString(R.string.a,
                 TaskGroupStore.countActiveTasks(),
                 SizeFormatter.format(TaskGroupStore.getTotalSize())
         );
-        remoteViews.setTextViewText(R.id.ge, s1);
-        String s2 = getResources().getString(R.string.gl);
+        remoteViews.setTextViewText(R.id.ge, summaryText);
+        String progressText = getResources().getString(R.string.gl);
         // Appends done over active, for example ": 3/5".
-        s2 += (": " + TaskGroupStore.countDoneTasks() + "/" + TaskGroupStore.countActiveTasks());
-        remoteViews.setTextViewText(R.id.jc, s2);
+        progressText += (": " + TaskGroupStore.countDoneTasks() + "/" + TaskGroupStore.countActiveTasks());
+        remoteViews.setTextViewText(R.id.jc, progressText);
         // The channel id "Transfer" must match the id in buildChannel().
         NotificationCompat.Builder builder = new NotificationCompat.Builder(BackgroundNotificationService.this, "Transfer");
         builder.setSmallIcon(R.mipmap.ic_launcher)
-                .setContentIntent(contentPIntent)
+                .setContentIntent(contentPendingIntent)
                 .setCustomContentView(remoteViews);
         notification = builder.build();
         notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);

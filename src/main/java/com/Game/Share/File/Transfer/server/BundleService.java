@@ -184,10 +184,10 @@ public class BundleService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && paths != null && !paths.isEmpty() && installer != null) {
             long totalBytes = 0;
             ArrayList<InstallFile> files = new ArrayList<>();
-            for (String dir : paths) {
-                File file = new File(dir);
+            for (String apkPath : paths) {
+                File file = new File(apkPath);
                 totalBytes += file.length();
-                files.add(new InstallFile(file.getName(), dir, file.length()));
+                files.add(new InstallFile(file.getName(), apkPath, file.length()));
             }
 
             PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
@@ -231,10 +231,10 @@ public class BundleService extends Service {
             try {
                 BufferedInputStream in = new BufferedInputStream(new FileInputStream(new File(file.path)));
                 try {
-                    byte[] b = new byte[4 * 1024];
+                    byte[] buffer = new byte[4 * 1024];
                     int len;
-                    while ((len = in.read(b)) != -1) {
-                        out.write(b, 0, len);
+                    while ((len = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, len);
                     }
 
                     session.fsync(out);

@@ -8,7 +8,7 @@ public class DirectService extends Service {
     private ServerController controller;
 
     @Override
-    public IBinder onBind(Intent p1) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

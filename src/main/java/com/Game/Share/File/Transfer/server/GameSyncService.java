@@ -23,7 +23,7 @@ import xyz.alsanex.sharesdk.task.Task;
 public class GameSyncService extends Service {
 
     @Override
-    public IBinder onBind(Intent p1) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -42,10 +42,10 @@ public class GameSyncService extends Service {
         if (taskGroups == null)
             return null;
         for (TaskGroup group : taskGroups) {
-            ArrayList<Task> grouped = group.getTasks();
-            if (grouped == null)
+            ArrayList<Task> tasks = group.getTasks();
+            if (tasks == null)
                 continue;
-            for (Task task : grouped) {
+            for (Task task : tasks) {
                 if (TextUtils.equals(id, task.getTaskId())) {
                     return task;
                 }

@@ -43,23 +43,23 @@ public class HotspotController extends ServerController {
                 new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED"));
     }
 
-    public void sendApInfo(String id, String pwd) {
-        Log.i("jfoemoce", "sendOpenedInfo: " + id);
+    public void sendApInfo(String ssid, String password) {
+        Log.i("jfoemoce", "sendOpenedInfo: " + ssid);
         Intent intent = new Intent("transfer.ap.status.opened");
-        intent.putExtra("ssid", id);
-        intent.putExtra("pwd", pwd);
+        intent.putExtra("ssid", ssid);
+        intent.putExtra("pwd", password);
         intent.setPackage(service.getPackageName());
         service.sendBroadcast(intent);
     }
 
-    private void openHotspot(String uuids) {
+    private void openHotspot(String ssid) {
         HotspotConfig config = HotspotManager.getInstance().getConfig();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && config instanceof HotspotManager.HotspotStarter) {
             HotspotManager.HotspotStarter starter = (HotspotManager.HotspotStarter) config;
             starter.startLocalOnly(new WifiManager.LocalOnlyHotspotCallback() {
                 @Override
-                public void onStarted(WifiManager.LocalOnlyHotspotReservation r) {
-                    super.onStarted(r);
+                public void onStarted(WifiManager.LocalOnlyHotspotReservation reservation) {
+                    super.onStarted(reservation);
                     sendApInfo(HotspotManager.getInstance().getSsid(), HotspotManager.getInstance().getPassword());
                 }
 
@@ -74,7 +74,7 @@ public class HotspotController extends ServerController {
                 }
             });
         }
-        HotspotManager.getInstance().openHotspot(uuids, "ir6N3Op3u4L9Wf");
+        HotspotManager.getInstance().openHotspot(ssid, "ir6N3Op3u4L9Wf");
     }
 
     private void closeHotspot() {

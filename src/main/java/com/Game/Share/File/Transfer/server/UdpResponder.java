@@ -48,11 +48,11 @@ public class UdpResponder implements Runnable {
                     // answer every probe so the sender can discover this device
                     byte[] data = "1".getBytes();
                     // The reply goes out from a new socket, not from port 45639.
-                    DatagramSocket reply = new DatagramSocket();
+                    DatagramSocket replySocket = new DatagramSocket();
                     try {
-                        reply.send(new DatagramPacket(data, data.length, packet.getSocketAddress()));
+                        replySocket.send(new DatagramPacket(data, data.length, packet.getSocketAddress()));
                     } finally {
-                        reply.close();
+                        replySocket.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

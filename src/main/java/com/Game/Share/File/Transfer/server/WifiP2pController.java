@@ -53,11 +53,11 @@ public class WifiP2pController extends ServerController {
         wifiManager = (WifiManager) service.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         p2pChannel = p2pManager.initialize(service.getApplicationContext(),
                 Looper.getMainLooper(), null);
-        String uuids = UUID.randomUUID().toString();
-        if (uuids.length() >= 8) {
-            uuids = uuids.substring(0, 8);
+        String deviceName = UUID.randomUUID().toString();
+        if (deviceName.length() >= 8) {
+            deviceName = deviceName.substring(0, 8);
         }
-        renameDevice(uuids.toUpperCase());
+        renameDevice(deviceName.toUpperCase());
     }
 
     private void renameDevice(final String name) {
@@ -72,8 +72,8 @@ public class WifiP2pController extends ServerController {
                 }
 
                 @Override
-                public void onFailure(int p1) {
-                    Log.i(logTag, "onSuccess: rename failed" + p1);
+                public void onFailure(int reason) {
+                    Log.i(logTag, "onSuccess: rename failed" + reason);
                 }
             });
         } catch (NoSuchMethodException e) {
@@ -134,10 +134,10 @@ public class WifiP2pController extends ServerController {
                     p2pManager.requestConnectionInfo(p2pChannel,
                             new WifiP2pManager.ConnectionInfoListener() {
                                 @Override
-                                public void onConnectionInfoAvailable(WifiP2pInfo p1) {
-                                    if (p1 != null && p1.groupOwnerAddress != null) {
+                                public void onConnectionInfoAvailable(WifiP2pInfo info) {
+                                    if (info != null && info.groupOwnerAddress != null) {
                                         Log.i("djsfpwepofk",
-                                                "connect: " + p1.groupOwnerAddress.getHostAddress() + "  " + p1.isGroupOwner);
+                                                "connect: " + info.groupOwnerAddress.getHostAddress() + "  " + info.isGroupOwner);
                                     }
                                 }
                             });
@@ -162,10 +162,9 @@ public class WifiP2pController extends ServerController {
     public void openWifiP2p() {
         Log.i(logTag, "start: called");
         if (!wifiManager.isWifiEnabled()) {
-            boolean ok;
             Log.i(logTag, "start: wifi close");
             wifiOpenPending = true;
-            ok = wifiManager.setWifiEnabled(true);
+            boolean ok = wifiManager.setWifiEnabled(true);
             if (!ok)
                 scheduleWifiRetry();
             Log.i(logTag, "start: wifi open result: " + ok);
@@ -204,8 +203,8 @@ public class WifiP2pController extends ServerController {
             }
 
             @Override
-            public void onFailure(int p1) {
-                Log.i(logTag, "remove group onFailure: " + p1);
+            public void onFailure(int reason) {
+                Log.i(logTag, "remove group onFailure: " + reason);
                 createGroup();
             }
         });
@@ -230,18 +229,18 @@ public class WifiP2pController extends ServerController {
     public void requestGroupInfo() {
         p2pManager.requestGroupInfo(p2pChannel, new WifiP2pManager.GroupInfoListener() {
             @Override
-            public void onGroupInfoAvailable(WifiP2pGroup p1) {
-                if (p1 != null) {
+            public void onGroupInfoAvailable(WifiP2pGroup groupInfo) {
+                if (groupInfo != null) {
                     groupActive = true;
-                    group = p1;
+                    group = groupInfo;
                     resetGroupRetry();
                     ReceiverInfo receiverInfo = new ReceiverInfo();
-                    receiverInfo.name = p1.getNetworkName();
-                    receiverInfo.password = p1.getPassphrase();
+                    receiverInfo.name = groupInfo.getNetworkName();
+                    receiverInfo.password = groupInfo.getPassphrase();
                     LocalBroadcastManager.getInstance(service.getApplicationContext())
                             .sendBroadcast(new Intent("transfer.p2p.status.opened")
                                     .putExtra("extra_receiver_info", receiverInfo));
-                    registerService(p1);
+                    registerService(groupInfo);
                 } else {
                     if (groupRetryCount >= 15) {
                         resetGroupRetry();
@@ -270,8 +269,8 @@ public class WifiP2pController extends ServerController {
                     }
 
                     @Override
-                    public void onFailure(int p1) {
-                        Log.i(logTag, "add service failed: " + p1);
+                    public void onFailure(int reason) {
+                        Log.i(logTag, "add service failed: " + reason);
                         p2pManager.discoverServices(p2pChannel, null);
                     }
                 });
@@ -289,8 +288,8 @@ public class WifiP2pController extends ServerController {
             }
 
             @Override
-            public void onFailure(final int p1) {
-                Log.i(logTag, "create onFailure:" + p1);
+            public void onFailure(final int reason) {
+                Log.i(logTag, "create onFailure:" + reason);
                 createHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {

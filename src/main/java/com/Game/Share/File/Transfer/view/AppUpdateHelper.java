@@ -37,13 +37,13 @@ public class AppUpdateHelper {
         // the Play Store app is installed, the intent is pinned to it; otherwise any handler of
         // the https link may open the page.
         try {
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (DeviceInfo.isAppInstalled(context, "com.android.vending")) {
-                i.setPackage("com.android.vending");
+                intent.setPackage("com.android.vending");
             }
-            context.startActivity(i);
+            context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             // If no app can handle the link, the failure is only logged and nothing opens.
             e.printStackTrace();
@@ -120,15 +120,15 @@ public class AppUpdateHelper {
             // Every key is required. A missing key or wrong type throws JSONException, which is
             // logged, and parse then returns null instead of a partial object.
             try {
-                JSONObject obj = new JSONObject(json);
-                String versionName = obj.getString("version_name");
-                int versionCode = obj.getInt("version_code");
-                String iconUrl = obj.getString("icon_url");
-                boolean forceUpdate = obj.getBoolean("force_update");
+                JSONObject versionJson = new JSONObject(json);
+                String versionName = versionJson.getString("version_name");
+                int versionCode = versionJson.getInt("version_code");
+                String iconUrl = versionJson.getString("icon_url");
+                boolean forceUpdate = versionJson.getBoolean("force_update");
                 // 文件大小
-                String size = obj.getString("size");
+                String size = versionJson.getString("size");
 
-                JSONArray updateInfoArray = obj.getJSONArray("update_info");
+                JSONArray updateInfoArray = versionJson.getJSONArray("update_info");
                 List<LocaleUpdateInfo> updateInfos = new ArrayList<LocaleUpdateInfo>();
                 for (int i = 0; i < updateInfoArray.length(); i++) {
                     // Each array element is turned back into text and parsed again as its own

@@ -2,7 +2,9 @@ package com.Game.Share.File.Transfer.view;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -63,10 +65,9 @@ public class ExpandableSheetDialog extends BottomSheetDialog {
     private void applyHeight() {
         int h = this.height;
         if (h > 0) {
-            // -1 is MATCH_PARENT and 80 is Gravity.BOTTOM. A height of 0 or less leaves the window
-            // layout as it is.
-            this.window.setLayout(-1, h);
-            this.window.setGravity(80);
+            // A height of 0 or less leaves the window layout as it is.
+            this.window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, h);
+            this.window.setGravity(Gravity.BOTTOM);
         }
     }
 

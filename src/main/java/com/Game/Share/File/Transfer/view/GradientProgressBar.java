@@ -159,10 +159,10 @@ public class GradientProgressBar extends ProgressBar {
                     return;
                 }
                 flowOffset += 4;//移动宽度
-                int nonLoadedWidth = (int) (getMeasuredWidth() * (getProgress() * 1f / getMax()));
+                int filledWidth = (int) (getMeasuredWidth() * (getProgress() * 1f / getMax()));
                 // Once the drawable passes the filled width minus its own width, it wraps to the
                 // left and the fade is re-armed.
-                if (flowOffset >= nonLoadedWidth - flowWidth) {//如果超过进度条的位值
+                if (flowOffset >= filledWidth - flowWidth) {//如果超过进度条的位值
                     flowOffset = -flowWidth;
                     flowAtStart = false;
                 }

@@ -38,7 +38,7 @@ public class PermissionTipDialog {
         View view = View.inflate(activity, R.layout.ea, null);
         // Shown before the text and listeners are set. The same inflated view is updated
         // afterwards.
-        final AlertDialog show = new AlertDialog.Builder(activity)
+        final AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setView(view)
                 .setCancelable(cancelable)
                 .show();
@@ -56,7 +56,7 @@ public class PermissionTipDialog {
         view.findViewById(R.id.il).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                show.dismiss();
+                dialog.dismiss();
             }
         });
         ((TextView) view.findViewById(R.id.f5)).setText(type == 1 ? R.string.fo : R.string.fp);

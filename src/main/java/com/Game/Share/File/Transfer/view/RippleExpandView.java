@@ -62,9 +62,9 @@ public class RippleExpandView extends View {
      */
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthPsize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightPsize = MeasureSpec.getSize(heightMeasureSpec);
-        int smallerSize = Math.min(widthPsize, heightPsize);
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+        int smallerSize = Math.min(widthSize, heightSize);
         setMeasuredDimension(smallerSize, smallerSize);
     }
 

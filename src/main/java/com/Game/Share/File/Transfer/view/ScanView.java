@@ -173,11 +173,11 @@ public class ScanView extends ViewGroup {
             View child = getChildAt(i);
             int childWidth = child.getMeasuredWidth();
             int childHeight = child.getMeasuredHeight();
-            int offset = (int) (radius - childInset);// 子view中心所在圆的半径
+            int orbitRadius = (int) (radius - childInset);// 子view中心所在圆的半径
             // x = x0 + R*cos(a)
-            double childCenterX = center.x + offset * Math.cos(Math.toRadians(angleStep * i));
+            double childCenterX = center.x + orbitRadius * Math.cos(Math.toRadians(angleStep * i));
             // y = y0 + R*sin(a)
-            double childCenterY = center.y + offset * Math.sin(Math.toRadians(angleStep * i));
+            double childCenterY = center.y + orbitRadius * Math.sin(Math.toRadians(angleStep * i));
 
             // Each child is centred on its point, so a 40px child at x = 200 spans 180 to 220.
             int left = (int) (childCenterX - childWidth / 2);

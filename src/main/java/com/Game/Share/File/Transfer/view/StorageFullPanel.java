@@ -81,25 +81,25 @@ public class StorageFullPanel implements View.OnClickListener, View.OnSystemUiVi
         if (!isActivityAlive()) {
             return;
         }
-        View decorView = LayoutInflater.from(activityRef.get()).inflate(R.layout.cl, null, false);
-        panelView = decorView;
+        View rootView = LayoutInflater.from(activityRef.get()).inflate(R.layout.cl, null, false);
+        panelView = rootView;
 
-        warningView = decorView.findViewById(R.id.ic);
-        normalView = decorView.findViewById(R.id.mp);
-        shortageText = decorView.findViewById(R.id.ey);
+        warningView = rootView.findViewById(R.id.ic);
+        normalView = rootView.findViewById(R.id.mp);
+        shortageText = rootView.findViewById(R.id.ey);
 
-        View cancelView = decorView.findViewById(R.id.dm);
+        View cancelView = rootView.findViewById(R.id.dm);
         cancelView.setOnClickListener(this);
 
-        continueButton = decorView.findViewById(R.id.cr);
+        continueButton = rootView.findViewById(R.id.cr);
         continueButton.setOnClickListener(this);
 
-        RecyclerView view = (RecyclerView) decorView.findViewById(R.id.h8);
-        view.setLayoutManager(new LinearLayoutManager(decorView.getContext(), RecyclerView.VERTICAL, false));
+        RecyclerView listView = rootView.findViewById(R.id.h8);
+        listView.setLayoutManager(new LinearLayoutManager(rootView.getContext(), RecyclerView.VERTICAL, false));
         listAdapter = new FileSelectAdapter2(this);
-        view.setAdapter(listAdapter);
+        listView.setAdapter(listAdapter);
 
-        emptyView = decorView.findViewById(R.id.ni);
+        emptyView = rootView.findViewById(R.id.ni);
 
         // Needs the views assigned above; runs before the list loads.
         updateState();
@@ -248,15 +248,15 @@ public class StorageFullPanel implements View.OnClickListener, View.OnSystemUiVi
             return;
         }
 
-        FragmentActivity context = this.activityRef.get();
-        View decorView = context.getWindow().getDecorView();
+        FragmentActivity activity = this.activityRef.get();
+        View decorView = activity.getWindow().getDecorView();
         if (decorView != null) {
             // Detach first, since adding a view that already has a parent throws.
             removePanel();
             // The bottom margin equals the navigation bar height so the panel sits above the bar.
             if (getNavBarHeight() > 0) {
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                lp.bottomMargin = DensityUtil.getNavigationBarHeight(context);
+                lp.bottomMargin = DensityUtil.getNavigationBarHeight(activity);
                 ((FrameLayout) decorView).addView(panelView, lp);
             } else {
                 ((FrameLayout) decorView).addView(panelView);
@@ -317,11 +317,11 @@ public class StorageFullPanel implements View.OnClickListener, View.OnSystemUiVi
 
     private void sendRetry() {
         if (isActivityAlive()) {
-            Object context = activityRef.get();
-            if (context instanceof SendActivity) {
-                ((SendActivity) context).sendCommand("_mem_ok:retry:" + (task != null ? task.getTaskId() : ""));
-            } else if (context instanceof ReceiveActivity) {
-                ((ReceiveActivity) context).sendCommand("_mem_ok:retry:" + (task != null ? task.getTaskId() : ""));
+            Object activity = activityRef.get();
+            if (activity instanceof SendActivity) {
+                ((SendActivity) activity).sendCommand("_mem_ok:retry:" + (task != null ? task.getTaskId() : ""));
+            } else if (activity instanceof ReceiveActivity) {
+                ((ReceiveActivity) activity).sendCommand("_mem_ok:retry:" + (task != null ? task.getTaskId() : ""));
             }
         }
     }

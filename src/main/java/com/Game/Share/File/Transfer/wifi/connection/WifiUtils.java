@@ -106,7 +106,7 @@ public class WifiUtils {
         }
         Pair<String, Integer> parsed = DeviceNameParser.parse(name);
         if (parsed != null) {
-            return new Device((String) parsed.first, name, ((Integer) parsed.second).intValue());
+            return new Device(parsed.first, name, parsed.second.intValue());
         }
         return null;
     }
@@ -181,9 +181,9 @@ public class WifiUtils {
         // Starting from the current AP configuration keeps any vendor fields this method does not
         // touch. If reflection fails, a blank configuration is used.
         try {
-            Method declaredMethod = wifiManager.getClass().getDeclaredMethod("getWifiApConfiguration");
-            declaredMethod.setAccessible(true);
-            wifiConfiguration = (WifiConfiguration) declaredMethod.invoke(wifiManager);
+            Method getApConfigMethod = wifiManager.getClass().getDeclaredMethod("getWifiApConfiguration");
+            getApConfigMethod.setAccessible(true);
+            wifiConfiguration = (WifiConfiguration) getApConfigMethod.invoke(wifiManager);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -225,11 +225,11 @@ public class WifiUtils {
         wifiConfiguration.allowedGroupCiphers.set(2);
         wifiConfiguration.hiddenSSID = false;
         try {
-            Field declaredField = WifiConfiguration.class.getDeclaredField("max_scb");
-            declaredField.setAccessible(true);
+            Field maxScbField = WifiConfiguration.class.getDeclaredField("max_scb");
+            maxScbField.setAccessible(true);
             // A max_scb of 8 matches maxConns and maxDhcpClients set on the vendor profile below.
-            declaredField.setInt(wifiConfiguration, 8);
-            declaredField.setAccessible(false);
+            maxScbField.setInt(wifiConfiguration, 8);
+            maxScbField.setAccessible(false);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -238,10 +238,10 @@ public class WifiUtils {
         // The DHCP range and gateway are written only when the field is still null, so values from
         // the existing AP configuration are kept.
         try {
-            Field declaredField2 = WifiConfiguration.class.getDeclaredField("dhcp_start_addr");
-            declaredField2.setAccessible(true);
-            if (declaredField2.get(wifiConfiguration) == null) {
-                declaredField2.set(wifiConfiguration, "192.168.43.2");
+            Field dhcpStartField = WifiConfiguration.class.getDeclaredField("dhcp_start_addr");
+            dhcpStartField.setAccessible(true);
+            if (dhcpStartField.get(wifiConfiguration) == null) {
+                dhcpStartField.set(wifiConfiguration, "192.168.43.2");
             }
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
@@ -249,10 +249,10 @@ public class WifiUtils {
             e.printStackTrace();
         }
         try {
-            Field declaredField3 = WifiConfiguration.class.getDeclaredField("dhcp_end_addr");
-            declaredField3.setAccessible(true);
-            if (declaredField3.get(wifiConfiguration) == null) {
-                declaredField3.set(wifiConfiguration, "192.168.43.254");
+            Field dhcpEndField = WifiConfiguration.class.getDeclaredField("dhcp_end_addr");
+            dhcpEndField.setAccessible(true);
+            if (dhcpEndField.get(wifiConfiguration) == null) {
+                dhcpEndField.set(wifiConfiguration, "192.168.43.254");
             }
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
@@ -260,10 +260,10 @@ public class WifiUtils {
             e.printStackTrace();
         }
         try {
-            Field declaredField4 = WifiConfiguration.class.getDeclaredField("wifi_ap_gateway");
-            declaredField4.setAccessible(true);
-            if (declaredField4.get(wifiConfiguration) == null) {
-                declaredField4.set(wifiConfiguration, "192.168.43.1");
+            Field gatewayField = WifiConfiguration.class.getDeclaredField("wifi_ap_gateway");
+            gatewayField.setAccessible(true);
+            if (gatewayField.get(wifiConfiguration) == null) {
+                gatewayField.set(wifiConfiguration, "192.168.43.1");
             }
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
@@ -273,50 +273,50 @@ public class WifiUtils {
         try {
             // All profile fields are set in one try block, in order. A missing field stops the
             // remaining assignments, but the ones before it stay set.
-            Field declaredField5 = WifiConfiguration.class.getDeclaredField("mWifiApProfile");
-            declaredField5.setAccessible(true);
-            Object obj = declaredField5.get(wifiConfiguration);
-            Field declaredField6 = obj.getClass().getDeclaredField("SSID");
-            declaredField6.setAccessible(true);
-            declaredField6.set(obj, wifiConfiguration.SSID);
-            Field declaredField7 = obj.getClass().getDeclaredField("BSSID");
-            declaredField7.setAccessible(true);
-            declaredField7.set(obj, wifiConfiguration.BSSID);
+            Field profileField = WifiConfiguration.class.getDeclaredField("mWifiApProfile");
+            profileField.setAccessible(true);
+            Object apProfile = profileField.get(wifiConfiguration);
+            Field ssidField = apProfile.getClass().getDeclaredField("SSID");
+            ssidField.setAccessible(true);
+            ssidField.set(apProfile, wifiConfiguration.SSID);
+            Field bssidField = apProfile.getClass().getDeclaredField("BSSID");
+            bssidField.setAccessible(true);
+            bssidField.set(apProfile, wifiConfiguration.BSSID);
             if (!TextUtils.isEmpty(preSharedKey)) {
-                Field declaredField8 = obj.getClass().getDeclaredField("secureType");
-                declaredField8.setAccessible(true);
-                declaredField8.set(obj, "wpa2-psk");
-                Field declaredField9 = obj.getClass().getDeclaredField("key");
-                declaredField9.setAccessible(true);
-                declaredField9.set(obj, preSharedKey);
+                Field secureTypeField = apProfile.getClass().getDeclaredField("secureType");
+                secureTypeField.setAccessible(true);
+                secureTypeField.set(apProfile, "wpa2-psk");
+                Field keyField = apProfile.getClass().getDeclaredField("key");
+                keyField.setAccessible(true);
+                keyField.set(apProfile, preSharedKey);
             } else {
-                Field declaredField10 = obj.getClass().getDeclaredField("secureType");
-                declaredField10.setAccessible(true);
-                declaredField10.set(obj, "open");
+                Field secureTypeField = apProfile.getClass().getDeclaredField("secureType");
+                secureTypeField.setAccessible(true);
+                secureTypeField.set(apProfile, "open");
             }
-            Field declaredField11 = obj.getClass().getDeclaredField("dhcpEnable");
-            declaredField11.setAccessible(true);
-            declaredField11.setInt(obj, 1);
-            Field declaredField12 = obj.getClass().getDeclaredField("maxConns");
-            declaredField12.setAccessible(true);
-            declaredField12.setInt(obj, 8);
-            Field declaredField13 = obj.getClass().getDeclaredField("maxDhcpClients");
-            declaredField13.setAccessible(true);
-            declaredField13.setInt(obj, 8);
-            Field declaredField14 = obj.getClass().getDeclaredField("ipAddress");
-            declaredField14.setAccessible(true);
-            declaredField14.set(obj, "192.168.43.1");
-            Field declaredField15 = obj.getClass().getDeclaredField("startingIP");
-            declaredField15.setAccessible(true);
+            Field dhcpEnableField = apProfile.getClass().getDeclaredField("dhcpEnable");
+            dhcpEnableField.setAccessible(true);
+            dhcpEnableField.setInt(apProfile, 1);
+            Field maxConnsField = apProfile.getClass().getDeclaredField("maxConns");
+            maxConnsField.setAccessible(true);
+            maxConnsField.setInt(apProfile, 8);
+            Field maxDhcpClientsField = apProfile.getClass().getDeclaredField("maxDhcpClients");
+            maxDhcpClientsField.setAccessible(true);
+            maxDhcpClientsField.setInt(apProfile, 8);
+            Field ipAddressField = apProfile.getClass().getDeclaredField("ipAddress");
+            ipAddressField.setAccessible(true);
+            ipAddressField.set(apProfile, "192.168.43.1");
+            Field startingIpField = apProfile.getClass().getDeclaredField("startingIP");
+            startingIpField.setAccessible(true);
             // Profile clients start at .20, while the hidden dhcp_start_addr field uses .2. Each
             // applies only on devices that have that field.
-            declaredField15.set(obj, "192.168.43.20");
-            Field declaredField16 = obj.getClass().getDeclaredField("dhcpSubnetMask");
-            declaredField16.setAccessible(true);
-            declaredField16.set(obj, "255.255.255.0");
-            Field declaredField17 = obj.getClass().getDeclaredField("hiddenSSID");
-            declaredField17.setAccessible(true);
-            declaredField17.setBoolean(obj, false);
+            startingIpField.set(apProfile, "192.168.43.20");
+            Field subnetMaskField = apProfile.getClass().getDeclaredField("dhcpSubnetMask");
+            subnetMaskField.setAccessible(true);
+            subnetMaskField.set(apProfile, "255.255.255.0");
+            Field hiddenSsidField = apProfile.getClass().getDeclaredField("hiddenSSID");
+            hiddenSsidField.setAccessible(true);
+            hiddenSsidField.setBoolean(apProfile, false);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -324,12 +324,12 @@ public class WifiUtils {
         }
         try {
             // apBand is 0 when use2GhzBand is true and 1 otherwise.
-            Field declaredField18 = WifiConfiguration.class.getDeclaredField("apBand");
-            declaredField18.setAccessible(true);
+            Field apBandField = WifiConfiguration.class.getDeclaredField("apBand");
+            apBandField.setAccessible(true);
             if (!use2GhzBand) {
-                declaredField18.setInt(wifiConfiguration, 1);
+                apBandField.setInt(wifiConfiguration, 1);
             } else {
-                declaredField18.setInt(wifiConfiguration, 0);
+                apBandField.setInt(wifiConfiguration, 0);
             }
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
@@ -337,20 +337,20 @@ public class WifiUtils {
             e.printStackTrace();
         }
         try {
-            Field declaredField19 = WifiConfiguration.class.getDeclaredField("apChannel");
-            declaredField19.setAccessible(true);
-            declaredField19.setInt(wifiConfiguration, 0);
+            Field apChannelField = WifiConfiguration.class.getDeclaredField("apChannel");
+            apChannelField.setAccessible(true);
+            apChannelField.setInt(wifiConfiguration, 0);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
         try {
-            Field declaredField20 = WifiConfiguration.class.getDeclaredField("macaddrAcl");
-            declaredField20.setAccessible(true);
+            Field macAclField = WifiConfiguration.class.getDeclaredField("macaddrAcl");
+            macAclField.setAccessible(true);
             // Unlike the DHCP fields, macaddrAcl and apChannel are always overwritten when they
             // exist.
-            declaredField20.setInt(wifiConfiguration, 3);
+            macAclField.setInt(wifiConfiguration, 3);
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
