@@ -82,31 +82,29 @@ public class WifiSession {
                     if (rest > 0) Thread.sleep(rest);
                 } catch (SocketTimeoutException e) {
                     if (++misses >= MAX_MISSES) {
-                        running = false;
-                        final WifiSessionListener currentListener = listener;
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (currentListener != null) currentListener.onConnectionChanged(false);
-                            }
-                        });
+                        reportLost();
                     }
                 }
             }
         } catch (IOException | InterruptedException e) {
             // stopped, or the link failed while still running
             if (running) {
-                running = false;
-                final WifiSessionListener currentListener = listener;
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (currentListener != null) currentListener.onConnectionChanged(false);
-                    }
-                });
+                reportLost();
             }
         } finally {
             if (socket != null) socket.close();
         }
+    }
+
+    /** Ends the loop and tells the listener, on the main thread, that the link is lost. */
+    private void reportLost() {
+        running = false;
+        final WifiSessionListener currentListener = listener;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (currentListener != null) currentListener.onConnectionChanged(false);
+            }
+        });
     }
 }
