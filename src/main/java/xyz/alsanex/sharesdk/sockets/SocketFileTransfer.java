@@ -73,6 +73,7 @@ public class SocketFileTransfer extends SocketWorker {
 
     @Override
     public void run() {
+        Task started = null;
         try {
             StringBuffer receivedText = new StringBuffer();
             ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -178,6 +179,7 @@ public class SocketFileTransfer extends SocketWorker {
 
             task.setState(1);
             TaskEventDispatcher.dispatchTaskStart(task);
+            started = task;
 
             if (task.getTotalSize() == 0) {
                 // 单个任务全部完成
@@ -504,6 +506,21 @@ public class SocketFileTransfer extends SocketWorker {
             Log.i("fjlwejf", "run: 3333333333333");
             e.printStackTrace();
             StreamUtils.closeQuietly(channel);
+            // A started task ends as in the inner catches: saved for resume, then waiting or failed.
+            if (started != null) {
+                if (started.getMimeType() != null) {
+                    new TaskDao().saveTask(started);
+                }
+                if (started.getSubTasks() != null) {
+                    new SubTaskDao().saveSubTasks(started);
+                }
+                if (started.isFailed()) {
+                    TaskEventDispatcher.dispatchTaskWaiting(started);
+                } else if (!cancelled) {
+                    started.setState(-2);
+                    TaskEventDispatcher.dispatchTaskError(started, started.getGroupId());
+                }
+            }
             return;
         }
     }

@@ -3,6 +3,7 @@ package xyz.alsanex.sharesdk.sockets;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,9 +16,12 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.UUID;
 
 import app.transfer.StoragePaths;
+import app.transfer.TaskDao;
 import xyz.alsanex.sharesdk.task.Task;
+import xyz.alsanex.sharesdk.task.TaskRegistry;
 import xyz.alsanex.sharesdk.task.TaskTracker;
 
 /** The rules the jobs rest on: what the receiver answers to a group, task or path it must not take. */
@@ -124,5 +128,24 @@ public class EngineRulesTest extends EngineHarness {
         assertArrayEquals(bytes(inside), bytes(new File(in.getPath(), "ok.txt")));
         assertFalse(new File(new File(in.getPath()).getParentFile(), "secret.txt").exists());
         assertTrue(outside.exists());
+
+        // A started folder whose sub-file list cannot be read ends failed and saved, not running.
+        final Task unread = new Task();
+        unread.setTaskId(UUID.randomUUID().toString());
+        unread.setGroupId(groupId);
+        unread.setTransferType(1);
+        unread.setTotalSize(5000);
+        unread.setFileName("unread");
+        unread.setMimeType(new File(sourceDir(), "unread").getAbsolutePath());
+        TaskRegistry.getInstance().findGroup(groupId).addTask(unread);
+        try (Socket sender = new Socket(HOST, 35541)) {
+            sender.getOutputStream().write(("{\"groupId\":\"" + groupId + "\",\"id\":\"" + unread.getTaskId() + "\"}_end_").getBytes());
+            sender.getInputStream().read(new byte[64]);
+            sender.getOutputStream().write("{}_end_".getBytes());
+            await("the unread folder to fail", () -> events.errors.contains(unread));
+        }
+        assertEquals(-2, unread.getState());
+        assertTrue(events.started.contains(unread));
+        assertNotNull(new TaskDao().queryTask(unread.getMimeType()));
     }
 }
