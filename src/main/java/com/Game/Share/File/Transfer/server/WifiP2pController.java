@@ -195,6 +195,7 @@ public class WifiP2pController extends ServerController {
 
     public void recreateGroup() {
         Log.i(logTag, "try create: ");
+        groupActive = false;
         p2pManager.removeGroup(p2pChannel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {

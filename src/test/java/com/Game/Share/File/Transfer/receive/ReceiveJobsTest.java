@@ -152,6 +152,13 @@ public class ReceiveJobsTest extends ReceiveHarness {
         assertEquals("DIRECT-xy-Receiver:p2pPass99:" + RECEIVER, decode(qr.qrImage));
         String record = String.join(" ", DirectShadow.services.get(0).getSupplicantQueryList());
         assertTrue(record, record.contains(hex("network_name=DIRECT-xy-Receiver")) && record.contains(hex("pass=p2pPass99")));
+
+        // retry while the group is up: it is removed, formed and published again
+        qr.getView().findViewById(R.id.kg).performClick();
+        assertEquals(View.VISIBLE, qr.getView().findViewById(R.id.cy).getVisibility());
+        pump("the group published again", () -> DirectShadow.services.size() == 2
+                && qr.getView().findViewById(R.id.cy).getVisibility() == View.GONE);
+        assertEquals("DIRECT-xy-Receiver:p2pPass99:" + RECEIVER, decode(qr.qrImage));
     }
 
     @Test
