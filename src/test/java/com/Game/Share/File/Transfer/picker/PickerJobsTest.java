@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.Game.Share.File.Transfer.ConnectionCheckActivity;
@@ -187,6 +188,7 @@ public class PickerJobsTest extends PickerHarness {
     public void filesTabBrowsesStorageAndDocumentCategories() {
         for (int i = 0; i < 12; i++) media(OTHER, "Documents/w" + i + ".docx", 100 + i, "application/msword", 0, null);
         File sheet = media(OTHER, "Documents/b.xls", 50, "application/vnd.ms-excel", 0, null);
+        for (int i = 0; i < 8; i++) media(OTHER, "Documents/x" + i + ".xls", 60 + i, "application/vnd.ms-excel", 0, null);
         File photo = file("DCIM/Camera/p.jpg", 10);
         File readme = file("readme.txt", 10);
         FileSelectActivity picker = openPicker();
@@ -201,7 +203,7 @@ public class PickerJobsTest extends PickerHarness {
         assertEquals((total - free) / 1000, bar.getProgress(), bar.getMax() / 100.0);
         assertTrue(bar.getProgress() > 0);
         assertEquals(5, cats.getAdapter().getItemCount());
-        waitUntil("office count", () -> text(rowAt(cats, 1), R.id.ct).equals("(13)"));
+        waitUntil("office count", () -> text(rowAt(cats, 1), R.id.ct).equals("(21)"));
 
         internal.performClick();
         idle();
@@ -234,7 +236,7 @@ public class PickerJobsTest extends PickerHarness {
         idle();
         DocListFragment docs = frag(files.getChildFragmentManager(), DocListFragment.class);
         RecyclerView drv = docs.getView().findViewById(R.id.kb);
-        waitUntil("docs", () -> drv.getAdapter().getItemCount() == 15);
+        waitUntil("docs", () -> drv.getAdapter().getItemCount() == 23);
         List<?> items = ((BaseRecyclerAdapter<?>) drv.getAdapter()).getItems2();
         assertEquals("WORD", ((SectionHeader) items.get(0)).title);
         assertEquals(12, ((SectionHeader) items.get(0)).count);
@@ -245,6 +247,14 @@ public class PickerJobsTest extends PickerHarness {
         idle();
         ViewGroup frame = (ViewGroup) drv.getParent();
         assertTrue(shows(frame.getChildAt(frame.getChildCount() - 1), "WORD"));
+        // the EXCEL header, scrolled half under the sticky WORD header, pushes it up by the overlap
+        View sticky = frame.getChildAt(frame.getChildCount() - 1);
+        ((LinearLayoutManager) drv.getLayoutManager()).scrollToPositionWithOffset(13, sticky.getHeight() / 2);
+        idle();
+        View excel = drv.getLayoutManager().findViewByPosition(13);
+        assertEquals(sticky.getHeight() / 2, excel.getTop());
+        assertTrue(shows(sticky, "WORD"));
+        assertEquals(excel.getTop() - sticky.getHeight(), sticky.getTranslationY(), 0.5f);
         assertTrue(TaskManager.getInstance().containsId(new File(sheet.getParent(), "w0.docx").getAbsolutePath()));
         assertEquals(3, TaskManager.getInstance().getItems().size());
     }

@@ -119,7 +119,7 @@ final class StickyHeaderDecoration {
     }
 
     /**
-     * Computes the overlap offsets of the following headers, then resets and shows the current header view.
+     * Resets the current header view, slides it out by the overlap of a following header, and shows it.
      */
     public void translateHeader(Map<Integer, View> itemViews) {
         if (headerView != null) {
@@ -129,6 +129,9 @@ final class StickyHeaderDecoration {
                 return;
             }
 
+            // restore original position of the sticky header view
+            resetTranslation();
+
             // check headers following the current one
             for (Map.Entry<Integer, View> entry : itemViews.entrySet()) {
                 if (entry.getKey() > currentHeaderPosition) {
@@ -136,8 +139,6 @@ final class StickyHeaderDecoration {
                 }
             }
 
-            // restore original position of the sticky header view
-            resetTranslation();
             headerView.setVisibility(View.VISIBLE);
         }
     }
