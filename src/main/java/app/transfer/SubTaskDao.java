@@ -30,8 +30,7 @@ public class SubTaskDao {
         }
         LogUtils.log("sjfoejofs", "current: " + SizeFormatter.format(total));
 
-        // Deletes rows whose _parent equals task.getMimeType(), while each row stores
-        // sub.getHash() there, so old rows are replaced only when those values are the same. This
+        // Deletes the rows whose _parent equals a sub.getHash() that is stored there again. This
         // delete runs inside the insert transaction, so a failed insert keeps the old rows.
 
         try {
@@ -42,7 +41,9 @@ public class SubTaskDao {
                     // Old rows are deleted and all rows are inserted in one transaction, so they
                     // commit together or not at all.
                     db.beginTransaction();
-                    db.delete(SubTaskTable.TABLE, SubTaskTable.parentColumn + "=?", new String[]{task.getMimeType()});
+                    for (SubTask sub : subTasks) {
+                        db.delete(SubTaskTable.TABLE, SubTaskTable.parentColumn + "=?", new String[]{sub.getHash()});
+                    }
                     for (SubTask sub : subTasks) {
                         ContentValues values = new ContentValues();
                         // Mapping: _subtask_id←url, _path←subTaskId, _parent_id←savePath,
