@@ -30,8 +30,9 @@ public class SubTaskDao {
         }
         LogUtils.log("sjfoejofs", "current: " + SizeFormatter.format(total));
 
-        // Deletes the rows whose _parent equals a sub.getHash() that is stored there again. This
-        // delete runs inside the insert transaction, so a failed insert keeps the old rows.
+        // Deletes the old rows under each sub-task's hash, the _parent key its new row is stored
+        // under. The delete runs inside the insert transaction, so a failed insert keeps the old
+        // rows.
 
         try {
             SQLiteOpenHelper helper = new TransferDbHelper(App2.getContext());
